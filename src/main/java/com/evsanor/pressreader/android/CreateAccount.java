@@ -1,0 +1,325 @@
+package com.evsanor.pressreader.android;
+
+import android.animation.ObjectAnimator;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.Toolbar;
+import android.text.Html;
+import android.text.Spannable;
+import android.text.method.LinkMovementMethod;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.evsanor.pressreader.android.core.GetIssuesResponse;
+import com.evsanor.pressreader.android.core.LocalResourceChecker;
+import com.evsanor.pressreader.android.core.ServiceAuthorizer;
+import com.evsanor.pressreader.android.core.resources.ResourceUrl;
+import com.evsanor.pressreader.android.core.util.ApiResponse;
+import com.evsanor.pressreader.android.core.util.LinkTouchMethod;
+import com.evsanor.pressreader.android.registration.RegistrationViewAnalyser;
+import com.evsanor.pressreader.android.view.AccountCreatedDialog;
+import com.evsanor.pressreader.android.view.URLSpanNoUnderline;
+
+import java.util.Locale;
+
+import rx.Observable;
+import rx.Scheduler;
+import rx.Subscriber;
+import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.c.a.t;
+import rx.schedulers.Schedulers;
+import rx.subscriptions.CompositeSubscription;
+
+/**
+ * Sign-up form activity; once an account is created it signs in with the same credentials and then
+ * either returns to the caller or shows a confirmation.
+ */
+public class CreateAccount extends RegistrationActivity2 {
+
+    protected CheckBox emailPromoBox;
+    protected CheckBox emailServiceBox;
+    protected CheckBox emailCommunicationBox;
+    protected Observable<ApiResponse> registrationRequest;
+    protected CompositeSubscription subscriptions;
+    private boolean returnToPayment;
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+
+        setContentView(AppResources.LayoutRes.create_account);
+
+        setToolbarTitle(getString(AppResources.StringIds.sign_up));
+        setupToolbar((Toolbar) findViewById(AppResources.IdRes.toolbar));
+
+        TextView gdpTxt = (TextView) findViewById(AppResources.IdRes.user_agree_text);
+        gdpTxt.setMovementMethod(LinkMovementMethod.getInstance());
+        gdpTxt.setText(URLSpanNoUnderline.a((Spannable) Html.fromHtml(getString(AppResources.StringIds.registration_agree_text))));
+
+        TextView alreadyHasAccountTxt = (TextView) findViewById(AppResources.IdRes.create_user_header);
+        // The link finishes this screen before opening sign-in, and forwards every extra from the
+        // original intent only when the payment flow is waiting for a result.
+        alreadyHasAccountTxt.setMovementMethod(LinkTouchMethod.create(new LinkTouchMethod.OnLinkClickListener() {
+            @Override
+            public final void onLinkClick() {
+                finish();
+                Intent it = AppServices.app.getNavigator().getSignInIntent(false, null);
+                if (returnToPayment) {
+                    it.putExtras(getIntent().getExtras());
+                }
+                CreateAccount.this.startActivity(it);
+            }
+        }));
+        alreadyHasAccountTxt.setText(URLSpanNoUnderline.a((Spannable) Html.fromHtml(getString(AppResources.StringIds.sign_in_now))));
+
+        ((CheckBox) findViewById(AppResources.IdRes.user_email_promo)).setText(Html.fromHtml(String.format(Locale.US, "%s<br/><font color=\"%s\">%s</font>", getString(AppResources.StringIds.email_communication_promo), getResources().getColor(android.R.color.secondary_text_dark), getString(AppResources.StringIds.email_communication_promo_description))));
+
+        ((CheckBox) findViewById(AppResources.IdRes.user_email_service)).setText(Html.fromHtml(String.format(Locale.US, "%s<br/><font color=\"%s\">%s</font>", getString(AppResources.StringIds.email_communication_account), getResources().getColor(android.R.color.secondary_text_dark), getString(AppResources.StringIds.email_communication_account_description))));
+
+        findViewById(AppResources.IdRes.registration_process_button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+                register();
+            }
+        });
+
+        final ImageView arrow = (ImageView) findViewById(AppResources.IdRes.user_email_communication_arrow);
+        if (arrow != null) {
+            arrow.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public final void onClick(View view) {
+                    View promoContainer = findViewById(AppResources.IdRes.email_promo_container);
+                    boolean show = promoContainer.getVisibility() == View.GONE;
+                    promoContainer.setVisibility(show ? View.VISIBLE : View.GONE);
+
+                    // The arrow turns 180 degrees when the container is expanded and back to 0
+                    // when it is collapsed, so it must be rotation 0 while the container starts
+                    // out GONE.
+                    ObjectAnimator rotation = ObjectAnimator.ofFloat(arrow, "rotation", show ? 0 : 180, show ? 180 : 0);
+                    rotation.setDuration(200);
+                    rotation.start();
+                }
+            });
+        }
+
+        returnToPayment = getIntent().getBooleanExtra("return_to_payment", false);
+
+        emailPromoBox = (CheckBox) findViewById(AppResources.IdRes.user_email_promo);
+        emailServiceBox = (CheckBox) findViewById(AppResources.IdRes.user_email_service);
+        emailCommunicationBox = (CheckBox) findViewById(AppResources.IdRes.user_email_communication);
+        // The master checkbox exists only in some layouts; when it is absent, none of the three
+        // linked listeners are installed.
+        if (emailCommunicationBox != null) {
+            emailCommunicationBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                @Override
+                public final void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
+                    // Checking the master box turns both child boxes on; unchecking it leaves them
+                    // as they are.
+                    if (checked) {
+                        emailPromoBox.setChecked(true);
+                        emailServiceBox.setChecked(true);
+                    }
+                }
+            });
+            emailPromoBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                @Override
+                public final void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
+                    // Despite its name, this is true when at least one child box is checked; the
+                    // master box is cleared only after both are unchecked.
+                    boolean allSelected = emailPromoBox.isChecked() || emailServiceBox.isChecked();
+                    if (!allSelected) {
+                        emailCommunicationBox.setChecked(false);
+                    }
+                }
+            });
+            emailServiceBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                @Override
+                public final void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
+                    boolean allSelected = emailPromoBox.isChecked() || emailServiceBox.isChecked();
+                    if (!allSelected) {
+                        emailCommunicationBox.setChecked(false);
+                    }
+                }
+            });
+        }
+
+        subscriptions = new CompositeSubscription();
+
+        com.evsanor.pressreader.android.registration.RegistrationConfig.load(registrationFields, AppResources.XmlRes.registration_config_base);
+
+        if (getIntent().getBooleanExtra("authorized_on_other_host", false)) {
+            showMessage("", getString(AppResources.StringIds.authorized_at, getIntent().getStringExtra("preferred_service")), new Runnable() {
+                @Override
+                public final void run() {
+                    showMessage("", getString(AppResources.StringIds.authorization_text, "newsportal.example"), null);
+                }
+            });
+        }
+
+        completeSetup();
+
+        // Asks for the soft keyboard to be shown when the window opens, so it is requested after
+        // setup has finished.
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        subscriptions.unsubscribe();
+    }
+
+    @Override
+    public final void adjustWindowHeight(WindowManager.LayoutParams windowLayoutParams, DisplayMetrics metrics) {
+        int height = ((ViewGroup)findViewById(AppResources.IdRes.registration_data)).getChildAt(0).getHeight() + getExtraHeight();
+        windowLayoutParams.height = (metrics.heightPixels > height + 50.0f * metrics.density) ? height : WindowManager.LayoutParams.WRAP_CONTENT;
+        getWindow().setAttributes(windowLayoutParams);
+    }
+
+    public final void register() {
+        // The text and checkbox values must be copied into registrationFields before validation,
+        // because validateFields and createAccount both read that map.
+        collectTextFields(AppResources.IdRes.user_email, AppResources.IdRes.user_pwd, AppResources.IdRes.user_first_name, AppResources.IdRes.user_last_name);
+        collectCheckBox(AppResources.IdRes.user_email_promo);
+        collectCheckBox(AppResources.IdRes.user_email_service);
+
+        if (RegistrationViewAnalyser.validateFields(this, findViewById(AppResources.IdRes.root_view), new int[]{AppResources.IdRes.user_email, AppResources.IdRes.user_pwd, AppResources.IdRes.user_first_name, AppResources.IdRes.user_last_name}, registrationFields)) {
+            showProgress();
+            // The request Observable is built once and then reused; each new subscribe runs the
+            // create-account call again.
+            if (registrationRequest == null) {
+                registrationRequest = Observable.create(new Observable.OnSubscribe<ApiResponse>() {
+                    @Override
+                    public final void call(Subscriber<? super ApiResponse> subscriber) {
+                        try {
+                            // Exceptions become onError, which is ignored by the subscriber below,
+                            // so a thrown failure leaves the progress indicator showing.
+                            subscriber.onNext(LocalResourceChecker.createAccount(registrationFields));
+                        }
+                        catch (Exception exception) {
+                            subscriber.onError(exception);
+                        }
+                    }
+                }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
+            }
+            Observable<ApiResponse> createAccountRequest = registrationRequest;
+            Subscription registerSubscription = createAccountRequest.subscribe(new Subscriber<ApiResponse>() {
+                @Override
+                public final void onCompleted() {
+                }
+
+                @Override
+                public final void onError(Throwable throwable) {
+                }
+
+                @Override
+                public final void onNext(ApiResponse apiResponse) {
+                    // A null response maps to an empty status, which fails the "ok" prefix check
+                    // and is shown as an error; the check ignores case and accepts any status
+                    // beginning with "ok".
+                    String status = apiResponse == null ? "" : apiResponse.getNode("status").value;
+                    if (status.toLowerCase().startsWith("ok")) {
+                        ServiceAuthorizer serviceAuthorizer = new ServiceAuthorizer(CreateAccount.this);
+                        serviceAuthorizer.authListener = new ServiceAuthorizer.AuthListener() {
+                            @Override
+                            public final void onAuthorizationResult(boolean success) {
+                                finishRegistration(success);
+                            }
+                        };
+                        serviceAuthorizer.setErrorListener(new ServiceAuthorizer.ErrorListener() {
+                            @Override
+                            public final void onError(String message) {
+                                hideProgress();
+                                showError(message);
+                            }
+                        });
+                        // Signs in with the email and password that were just registered, against
+                        // the current service; success or failure is handed to finishRegistration.
+                        serviceAuthorizer.authorizeWithBundle(registrationFields.get(AppResources.IdRes.user_email).value, registrationFields.get(AppResources.IdRes.user_pwd).value, AppServices.app.serviceManager.currentService, null);
+                    } else {
+                        hideProgress();
+                        showError(status);
+                    }
+                }
+            });
+            subscriptions.add(registerSubscription);
+        }
+    }
+
+    @Override
+    public final void cancelAndFinish() {
+        // The Observable returned by lift is discarded, so this does not change any subscription
+        // already running.
+        if (registrationRequest != null) {
+            Observable<ApiResponse> request = registrationRequest;
+            Scheduler scheduler = AndroidSchedulers.mainThread();
+            request.lift(new t(scheduler));
+        }
+        finish();
+    }
+
+    protected final void finishRegistration(final boolean success) {
+        GetIssuesResponse getIssuesResult = getIntent().getParcelableExtra("get_issues_result");
+        hideProgress();
+        // The order matters: return to payment with RESULT_OK (-1), else silently close when
+        // launched with an issues result, else show a confirmation.
+        if (returnToPayment) {
+            setResult(-1);
+            finish();
+        } else if (getIssuesResult != null) {
+            finish();
+        } else {
+            runOnUiThread(new Runnable() {
+                @Override
+                public final void run() {
+                    if (success) {
+                        CreateAccount.this.hideProgress();
+                        // A downloaded account-created image, if present, gets a non-cancellable
+                        // custom dialog; otherwise a plain alert that opens the issues screen.
+                        boolean imageExist = ResourceUrl.accountCreatedImage.getFile().exists();
+                        if (imageExist) {
+                            AccountCreatedDialog msgDialog = new AccountCreatedDialog(CreateAccount.this, ResourceUrl.accountCreatedImage.getFile().getAbsolutePath());
+                            msgDialog.setCanceledOnTouchOutside(false);
+                            msgDialog.setCancelable(false);
+                            msgDialog.settings.finishOnClose = true;
+                            msgDialog.show();
+                        } else {
+                            final Intent getIssues = AppServices.app.getNavigator().getIssuesIntent();
+                            AlertDialog.Builder b = new AlertDialog.Builder(CreateAccount.this);
+                            b.b(AppServices.app.getString(AppResources.StringIds.account_created))
+                                    .a(true)
+                                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                        @Override
+                                        public final void onCancel(DialogInterface dialogInterface) {
+                                            startActivity(getIssues);
+                                            finish();
+                                        }
+                                    })
+                                    .a(getString(AppResources.StringIds.btn_ok), new DialogInterface.OnClickListener() {
+                                        @Override
+                                        public final void onClick(DialogInterface dialogInterface, int i) {
+                                            startActivity(getIssues);
+                                            finish();
+                                        }
+                                    })
+                                    .b();
+                        }
+                    } else {
+                        // A failed authorization after a successful account creation closes the
+                        // screen without showing a message.
+                        finish();
+                    }
+                }
+            });
+        }
+    }
+}

@@ -1,0 +1,122 @@
+package com.evsanor.pressreader.android;
+
+import android.os.Bundle;
+import android.text.TextUtils;
+
+import com.evsanor.pressreader.android.core.MainThreadHandler;
+import com.evsanor.pressreader.android.core.model.Article;
+import com.evsanor.pressreader.android.core.mylibrary.LibraryIssue;
+import com.evsanor.pressreader.android.core.mylibrary.UnpackIndexTask;
+import com.evsanor.pressreader.android.pageslider.PageSliderView;
+import com.evsanor.pressreader.android.pageslider.PageSliderView$2;
+
+import java.io.File;
+import java.util.zip.ZipFile;
+
+import ep.odyssey.ReadingTracker;
+import rx.Observable;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
+import rx.schedulers.Schedulers;
+
+/**
+ * Runs on the main thread once the issue has loaded and sets up pages, menus, index and slider.
+ */
+final class NewspaperView$23 implements Action1 {
+    final NewspaperView this$0;
+
+    NewspaperView$23(NewspaperView newspaperView) {
+        this.this$0 = newspaperView;
+    }
+
+    @Override
+    public final void call(Object obj) {
+        if (!this.this$0.isFinishing()) {
+            this.this$0.loadingView.setVisibility(8);
+            Bundle extras = this.this$0.getIntent().getExtras();
+            if (extras != null) {
+                if (extras.containsKey("page_number")) {
+                    // A page_number that does not parse is ignored and the existing currentPage is
+                    // kept.
+                    try {
+                        this.this$0.currentPage = Integer.parseInt(extras.getString("page_number"));
+                    } catch (Exception e) {
+                    }
+                }
+                // article_id is read after page_number, so the article's page wins when both are
+                // present.
+                if (extras.containsKey("article_id")) {
+                    Article article = this.this$0.libraryIssue.document.findArticle(extras.getString("article_id"));
+                    if (article != null) {
+                        this.this$0.currentPage = article.page.pageNumber;
+                    }
+                }
+            }
+            this.this$0.setupPages();
+            if (this.this$0.libraryIssue.document.hasArticles()) {
+                // Document preparation runs on io, and its result is handled on the main thread.
+                // Both subscriptions live in subscriptions so they can be dropped together.
+                this.this$0.subscriptions.add(Observable.create(new NewspaperView$23$2(this)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new NewspaperView$23$1(this)));
+                if (this.this$0.libraryIssue.needsBackgroundSync()) {
+                    this.this$0.subscriptions.add(Observable.create(new NewspaperView$23$3(this)).subscribeOn(Schedulers.io()).subscribe());
+                }
+                NewspaperView.access$5700(this.this$0);
+                this.this$0.menuController.state.articlesAvailable = true;
+                this.this$0.menuController.update();
+            } else {
+                if (!PressReaderApp.App.getFeatures().isIndexSearchEnabled()) {
+                    NewspaperView.access$5300(this.this$0);
+                }
+                this.this$0.menuController.state.articlesAvailable = false;
+                this.this$0.menuController.update();
+            }
+            if (PressReaderApp.App.getFeatures().isIndexSearchEnabled()) {
+                LibraryIssue libraryIssue = this.this$0.libraryIssue;
+                File indexArchive = libraryIssue.getIndexArchive();
+                // Skips a missing or zero-length index archive, since there is nothing to unpack.
+                if (indexArchive.exists() && indexArchive.length() > 0L) {
+                    PressReaderApp.App.getTaskQueue().execute(new UnpackIndexTask(libraryIssue, "MyLibraryItem unpackIndexFiles"));
+                }
+            }
+            if (this.this$0.pageSlider != null) {
+                PageSliderView pageSlider = this.this$0.pageSlider;
+                LibraryIssue issue = this.this$0.libraryIssue;
+                ReadingTracker readingTracker = this.this$0.readingTracker;
+                pageSlider.document = issue.document;
+                pageSlider.readingTracker = readingTracker;
+                // If the thumbnails archive cannot be opened, pagesArchive stays unset and the
+                // slider still builds its pages.
+                if (issue.getThumbnailsArchive().exists()) {
+                    try {
+                        pageSlider.pagesArchive = new ZipFile(issue.getThumbnailsArchive());
+                    } catch (Throwable e) {
+                        e.printStackTrace();
+                    }
+                }
+                pageSlider.resetPages();
+                PressReaderApp.App.getTaskQueue().execute(new PageSliderView$2(pageSlider, "PageSliderView buildPages"));
+                // The listener is set after buildPages is queued, so onSliderReady sees a slider
+                // that already has its document.
+                this.this$0.pageSlider.listener = new NewspaperView$23$4(this);
+                this.this$0.pageSlider.setChangeViewModeOn(NewspaperView.access$6300(this.this$0));
+                if (!TextUtils.isEmpty(this.this$0.pendingArticleId)) {
+                    Article pendingArticle = this.this$0.libraryIssue.document.findArticle(this.this$0.pendingArticleId);
+                    if (pendingArticle != null) {
+                        this.this$0.showTextView(pendingArticle);
+                    }
+                }
+            }
+            // Checked again because the steps above can finish the activity.
+            if (!this.this$0.isFinishing()) {
+                this.this$0.controlsHider.hideAfter(0L);
+                MainThreadHandler.getInstance();
+                // Removes any pending delayedRunnable before posting the prompt 2 s later.
+                // Controls are hidden at once, then again after 4 s.
+                MainThreadHandler.handler.removeCallbacks(this.this$0.delayedRunnable);
+                MainThreadHandler.getInstance();
+                MainThreadHandler.handler.postDelayed(new NewspaperView$23$5(this), 2000L);
+                this.this$0.controlsHider.hideAfter(4000L);
+            }
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package com.evsanor.pressreader.android;
+
+import android.text.TextUtils;
+
+import com.evsanor.pressreader.android.core.model.Article;
+
+/**
+ * SmartFlow callback: always updates the bar flag and refreshes smartflow on selection, without
+ * changing pages.
+ */
+final class NewspaperView$25 extends NewspaperView.ViewCallback {
+    final NewspaperView this$0;
+
+    NewspaperView$25(NewspaperView newspaperView) {
+        this.this$0 = newspaperView;
+        newspaperView.super((byte) 0);
+    }
+
+    @Override
+    public final void onTitleChanged(String title) {
+        if (TextUtils.isEmpty(title) || title.startsWith(this.this$0.defaultTitle)) {
+            this.this$0.setTitle(this.this$0.defaultTitle);
+            this.this$0.d().a().c(true);
+            return;
+        }
+        this.this$0.setTitle(title);
+        this.this$0.d().a().c(false);
+    }
+
+    @Override
+    public final void onArticleSelected(Article article, boolean finishRequested, boolean showArticle) {
+        if (this.this$0.pageSlider.getVisibility() != 0) {
+            this.this$0.updateControls(false);
+        }
+        this.this$0.smartFlowController.refresh();
+    }
+}

@@ -1,0 +1,19 @@
+package com.evsanor.pressreader.android;
+
+import android.view.View;
+
+final class OpinionTrendsActivity$14 implements View.OnClickListener {
+    final OpinionTrendsActivity this$0;
+
+    OpinionTrendsActivity$14(OpinionTrendsActivity activity) {
+        this.this$0 = activity;
+    }
+
+    /**
+     * Selects top-growing order through the activity's static setSortMode helper.
+     */
+    @Override
+    public final void onClick(View view) {
+        OpinionTrendsActivity.setSortMode(this.this$0, OpinionTrendsActivity.SortMode.TopGrowing);
+    }
+}

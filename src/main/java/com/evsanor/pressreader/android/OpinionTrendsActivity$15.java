@@ -1,0 +1,45 @@
+package com.evsanor.pressreader.android;
+
+import android.support.v7.widget.LinearLayoutManager;
+
+import com.evsanor.pressreader.android.view.RecyclerViewEx;
+
+final class OpinionTrendsActivity$15 extends RecyclerViewEx.IdleScrollListener {
+    final OpinionTrendsActivity this$0;
+
+    OpinionTrendsActivity$15(OpinionTrendsActivity activity) {
+        this.this$0 = activity;
+        super();
+    }
+
+    @Override
+    protected final void onIdle(){
+        com.evsanor.pressreader.android.view.RecyclerViewEx.PagingAdapter adapter = (com.evsanor.pressreader.android.view.RecyclerViewEx.PagingAdapter)this.this$0.recyclerView.getCurrentList().getAdapter();
+        // Paging runs only while canLoadMore is set. A missing adapter or an empty one always
+        // triggers a load.
+        if(this.this$0.canLoadMore) {
+            if(adapter != null) {
+                if(adapter.getItemCount() == 0) {
+                    this.this$0.loadMore();
+                    return;
+                }
+
+                // In list mode the next page is requested only when l() equals the last index and
+                // no load is in flight. Otherwise it is requested only when k() is 0.
+                if(this.this$0.isListView()) {
+                    if(((LinearLayoutManager)this.this$0.recyclerView.getCurrentList().getLayoutManager()).l() == adapter.getItemCount() - 1) {
+                        if(!adapter.loading) {
+                            this.this$0.loadMore();
+                        }
+                    }
+                }
+                else if(((LinearLayoutManager)this.this$0.recyclerView.getCurrentList().getLayoutManager()).k() == 0) {
+                    this.this$0.loadMore();
+                }
+            }
+            else {
+                this.this$0.loadMore();
+            }
+        }
+    }
+}

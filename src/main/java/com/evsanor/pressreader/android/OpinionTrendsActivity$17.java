@@ -1,0 +1,19 @@
+package com.evsanor.pressreader.android;
+
+import android.view.View;
+
+final class OpinionTrendsActivity$17 implements View.OnClickListener {
+    final OpinionTrendsActivity this$0;
+
+    OpinionTrendsActivity$17(OpinionTrendsActivity activity) {
+        this.this$0 = activity;
+    }
+
+    /**
+     * Click counterpart of the touch handler: it requests the next page.
+     */
+    @Override
+    public final void onClick(View view) {
+        this.this$0.loadMore();
+    }
+}

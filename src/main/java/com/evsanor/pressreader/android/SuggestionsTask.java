@@ -1,0 +1,174 @@
+package com.evsanor.pressreader.android;
+
+import android.database.MatrixCursor;
+import android.os.AsyncTask;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.evsanor.pressreader.android.core.JsonWebRequest;
+import com.evsanor.pressreader.android.core.ServiceRegistry;
+import com.evsanor.pressreader.android.search.SearchHeaderListItem;
+import com.evsanor.pressreader.android.search.SearchListItem;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Background task that fetches search history and opinion or trend suggestions for the current
+ * query, then rebuilds the search view's suggestion dropdown on the UI thread.
+ */
+final class SuggestionsTask extends AsyncTask {
+    final OpinionTrendsActivity activity;
+    /**
+     * Filled on the worker thread by fetchSuggestions and read only afterwards in onPostExecute,
+     * so it needs no locking.
+     */
+    final List<String> history = new ArrayList<>(3);
+    private String query;
+
+    SuggestionsTask(OpinionTrendsActivity activity) {
+        this.activity = activity;
+        // The query is captured at construction, so typing after the task starts does not change
+        // what is fetched.
+        this.query = activity.searchView.getQuery().toString();
+    }
+
+    @Override
+    protected final Object doInBackground(Object[] objArr) {
+        return fetchSuggestions();
+    }
+
+    @Override
+    protected final void onPostExecute(Object obj) {
+        // Null when the opinion request was skipped because of cancellation or returned nothing;
+        // both cases are handled below.
+        JsonElement element = (JsonElement) obj;
+        if (!isCancelled()) {
+            List arrayList = new ArrayList();
+            int i;
+            int i2;
+            // History rows come first, under their own header, and only when the history request
+            // returned entries.
+            if (this.history.size() > 0) {
+                SearchHeaderListItem searchHeaderListItem = new SearchHeaderListItem(this.activity, null);
+                searchHeaderListItem.title.setText(this.activity.getString(R.string.history));
+                arrayList.add(searchHeaderListItem);
+                for (i = 0; i < this.history.size(); i++) {
+                    SearchListItem searchListItem = new SearchListItem(this.activity, null);
+                    arrayList.add(searchListItem);
+                    String str = this.history.get(i);
+                    searchListItem.text.setText(str);
+                    searchListItem.setOnClickListener2(new SuggestionsTask$1(this, str));
+                }
+            }
+            if (!(element == null || element.isJsonNull())) {
+                JsonObject asJsonObject = element.getAsJsonObject();
+                // Assumes a non-null response always carries both "Opinions" and "Trends" arrays;
+                // a missing key throws here.
+                JsonArray asJsonArray = asJsonObject.get("Opinions").getAsJsonArray();
+                SearchHeaderListItem searchHeaderListItem2;
+                if (asJsonArray.size() > 0) {
+                    searchHeaderListItem2 = new SearchHeaderListItem(this.activity, null);
+                    searchHeaderListItem2.title.setText("Popular Opinions");
+                    arrayList.add(searchHeaderListItem2);
+                    for (i2 = 0; i2 < asJsonArray.size(); i2++) {
+                        final OpinionTrendsActivity.OpinionViewHolder holder = new OpinionTrendsActivity.OpinionViewHolder(this.activity);
+                        arrayList.add(holder);
+                        JsonObject asJsonObject2 = asJsonArray.get(i2).getAsJsonObject();
+                        final OpinionTrendsActivity.OpinionItem opinion = new OpinionTrendsActivity.OpinionItem(asJsonObject2);
+                        holder.title.setText(opinion.title);
+                        holder.count.setText(String.valueOf(opinion.followers));
+                        holder.icon.setImageResource(opinion.following ? R.drawable.i_check : R.drawable.i_plus_gray);
+                        holder.followListener = new SuggestionsTask$2(this, opinion);
+                        holder.followButton.setOnClickListener(new SuggestionsTask$3(this, opinion, holder));
+                    }
+                }
+                JsonArray asJsonArray2 = asJsonObject.get("Trends").getAsJsonArray();
+                if (asJsonArray2.size() > 0) {
+                    searchHeaderListItem2 = new SearchHeaderListItem(this.activity, null);
+                    searchHeaderListItem2.title.setText("Popular tags");
+                    arrayList.add(searchHeaderListItem2);
+                    // All trend tags share one holder row, with one inflated label per tag added
+                    // to its container.
+                    OpinionTrendsActivity.TrendsViewHolder trendsHolder = new OpinionTrendsActivity.TrendsViewHolder(this.activity);
+                    arrayList.add(trendsHolder);
+                    for (int i3 = 0; i3 < asJsonArray2.size(); i3++) {
+                        String asString = asJsonArray2.get(i3).getAsJsonObject().get("Text").getAsString();
+                        SuggestionsTask$4 trendClickListener = new SuggestionsTask$4(this, asString);
+                        View inflate = LayoutInflater.from(trendsHolder.getContext()).inflate(R.layout.opinion_trend_label, trendsHolder.container, false);
+                        TextView textView = (TextView) inflate.findViewById(R.id.title);
+                        textView.setText(asString);
+                        textView.setOnClickListener(trendClickListener);
+                        trendsHolder.container.addView(inflate);
+                    }
+                }
+            }
+            // The clear-history link is added last, after every suggestion section.
+            if (this.history.size() > 0) {
+                SearchListItem searchListItem2 = new SearchListItem(this.activity, null);
+                arrayList.add(searchListItem2);
+                searchListItem2.text.setTextAppearance(this.activity, R.style.search_links);
+                searchListItem2.text.setText(this.activity.getString(R.string.clear_history));
+                searchListItem2.setOnClickListener2(new SuggestionsTask$5(this));
+            }
+            // The cursor holds only row ids, one per built item, so its count matches the item
+            // list that the adapter renders by position.
+            MatrixCursor matrixCursor = new MatrixCursor(new String[]{"_id"});
+            for (i2 = 0; i2 < arrayList.size(); i2++) {
+                matrixCursor.addRow(new Object[]{String.valueOf(i2)});
+            }
+            this.activity.searchView.setSuggestionsAdapter(new SuggestionsTask$6(this, this.activity, matrixCursor, arrayList));
+            // The dropdown is shown only when there is something to show and the search view still
+            // has focus.
+            if (arrayList.size() <= 0 || !this.activity.searchView.hasFocus()) {
+                this.activity.searchTextView.dismissDropDown();
+            } else {
+                this.activity.searchTextView.showDropDown();
+            }
+        }
+    }
+
+    /**
+     * Runs two requests in sequence: history first, then opinion search, which is skipped if the
+     * task was cancelled meanwhile.
+     */
+    private JsonElement fetchSuggestions() {
+        String str = null;
+        JsonElement result = null;
+        String format;
+        try {
+            // If encoding fails the history request is sent with no extra parameters.
+            format = String.format("SearchArea=%s&pattern=%s&rowCount=%s", new Object[]{Integer.valueOf(3), URLEncoder.encode(this.query, "UTF-8"), Integer.valueOf(3)});
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+            format = null;
+        }
+        JsonWebRequest jsonWebRequest = new JsonWebRequest("fts/GetHistory");
+        jsonWebRequest.extraParams = format;
+        JsonElement execute = jsonWebRequest.execute(ServiceRegistry.getCurrentService());
+        // Non-array responses are ignored, leaving history empty.
+        if (!(execute == null || isCancelled() || !execute.isJsonArray())) {
+            JsonArray asJsonArray = execute.getAsJsonArray();
+            for (int i = 0; i < asJsonArray.size(); i++) {
+                this.history.add(asJsonArray.get(i).getAsString());
+            }
+        }
+        if (!isCancelled()) {
+            try {
+                str = String.format("pattern=%s&rowCount=%s", new Object[]{URLEncoder.encode(this.query, "UTF-8"), Integer.valueOf(5)});
+            } catch (UnsupportedEncodingException e2) {
+                e2.printStackTrace();
+            }
+            JsonWebRequest jsonWebRequest2 = new JsonWebRequest("Opinions/SearchOpinions");
+            jsonWebRequest2.extraParams = str;
+            result = jsonWebRequest2.execute(ServiceRegistry.getCurrentService());
+        }
+        return result;
+    }
+}

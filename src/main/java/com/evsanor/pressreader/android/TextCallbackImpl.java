@@ -1,0 +1,24 @@
+package com.evsanor.pressreader.android;
+
+import rx.f_2;
+
+import com.evsanor.pressreader.android.view.suggestions.SuggestionView;
+
+/**
+ * Sends every text change from the suggestion view to the bound subscriber.
+ */
+final class TextCallbackImpl implements SuggestionView.TextCallback {
+    final TextCallbackBinder parent;
+    final f_2 subscriber;
+
+    TextCallbackImpl(TextCallbackBinder textCallbackBinder, f_2 f2) {
+        this.parent = textCallbackBinder;
+        this.subscriber = f2;
+    }
+
+    @Override
+    public final void onTextChanged(String str) {
+        // Forwards the raw string as is, with no filtering or debouncing.
+        this.subscriber.a(str);
+    }
+}

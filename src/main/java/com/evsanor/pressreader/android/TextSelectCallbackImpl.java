@@ -1,0 +1,24 @@
+package com.evsanor.pressreader.android;
+
+import rx.f_2;
+
+import com.evsanor.pressreader.android.view.suggestions.SuggestionView;
+
+/**
+ * Sends every text selected in the suggestion view to the bound subscriber.
+ */
+final class TextSelectCallbackImpl implements SuggestionView.TextSelectCallback {
+    final TextSelectCallbackBinder parent;
+    final f_2 subscriber;
+
+    TextSelectCallbackImpl(TextSelectCallbackBinder textSelectCallbackBinder, f_2 f2) {
+        this.parent = textSelectCallbackBinder;
+        this.subscriber = f2;
+    }
+
+    @Override
+    public final void onTextSelected(String str) {
+        // Forwards the selected string as is.
+        this.subscriber.a(str);
+    }
+}

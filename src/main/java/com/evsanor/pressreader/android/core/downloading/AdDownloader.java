@@ -1,0 +1,135 @@
+package com.evsanor.pressreader.android.core.downloading;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.nio.ByteBuffer;
+import java.nio.channels.Channels;
+import java.nio.channels.FileChannel;
+import java.nio.channels.ReadableByteChannel;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+
+import com.evsanor.pressreader.android.core.ads.AdSettings;
+import com.evsanor.pressreader.android.core.mylibrary.LibraryIssue;
+import com.evsanor.pressreader.android.core.util.FileUtils;
+import com.evsanor.pressreader.android.core.util.StringUtils;
+
+/**
+ * Process-wide singleton. activeIds holds issue keys whose ads are being fetched right now.
+ */
+public final class AdDownloader {
+    static AdDownloader instance = new AdDownloader();
+    public Set<String> activeIds = Collections.synchronizedSet(new HashSet<String>());
+
+    public static AdDownloader getInstance() {
+        return instance;
+    }
+
+    private AdDownloader() {
+    }
+
+    /**
+     * Returns false when ads for this key are already being fetched or the issue has no ad
+     * settings. The key is marked active before the settings check, so a missing AdSettings leaves
+     * the key in the set and later calls also return false.
+     */
+    public final boolean downloadAds(LibraryIssue issue) {
+        if (!this.activeIds.contains(issue.getKey())) {
+            this.activeIds.add(issue.getKey());
+        } else {
+            return false;
+        }
+
+        AdSettings ak = issue.adSettings;
+        if (ak == null) {
+            return false;
+        }
+
+        if (ak.hasPortraitAd()) {
+            downloadFile(issue.getPortraitAdFile(), ak.portraitAdUrl);
+        }
+
+        if (ak.hasLandscapeAd()) {
+            downloadFile(issue.getLandscapeAdFile(), ak.landscapeAdUrl);
+        }
+
+        if (!StringUtils.isBlank(ak.bannerAdUrl)) {
+            downloadFile(issue.getBannerAdFile(), ak.bannerAdUrl);
+        }
+
+        if (ak.hasTabletPortraitAd()) {
+            downloadFile(issue.getTabletPortraitAdFile(), ak.tabletPortraitAdUrl);
+        }
+
+        if (ak.hasTabletLandscapeAd()) {
+            downloadFile(issue.getTabletLandscapeAdFile(), ak.tabletLandscapeAdUrl);
+        }
+
+        if (ak.hasBackgroundAd()) {
+            downloadFile(issue.getBackgroundAdFile(), ak.backgroundAdUrl);
+        }
+
+        activeIds.remove(issue.getKey());
+        System.out.println(":::::::::: advertisement display is downloaded for " + issue.getTitle());
+
+        return true;
+    }
+
+    /**
+     * An existing file is never overwritten, and the method returns false in that case. After a
+     * failed read it still returns true and may leave a partial file behind.
+     */
+    private static boolean downloadFile(File file, String urlStr) {
+        if (file.exists()) {
+            return false;
+        }
+
+        URL url = null;
+        try {
+            url = new URL(urlStr);
+        } catch (MalformedURLException e) {
+            e.printStackTrace();
+            return false;
+        }
+
+        InputStream in = null;
+        ReadableByteChannel channel = null;
+        FileOutputStream fos = null;
+        FileChannel fileChannel = null;
+
+        try {
+            in = url.openStream();
+            channel = Channels.newChannel(in);
+            fos = new FileOutputStream(file);
+            fileChannel = fos.getChannel();
+
+            // Copies in 16 KB chunks: flip before write exposes the bytes just read, clear readies
+            // the buffer for the next read.
+            ByteBuffer buffer = ByteBuffer.allocate(16384);
+            while (channel.read(buffer) != -1) {
+                buffer.flip();
+                fileChannel.write(buffer);
+                buffer.clear();
+            }
+            buffer.flip();
+        } catch (IOException e) {
+            e.printStackTrace();
+        } finally {
+            FileUtils.closeQuietly(in);
+            FileUtils.closeQuietly(channel);
+            FileUtils.closeQuietly(fos);
+            FileUtils.closeQuietly(fileChannel);
+        }
+
+        return true;
+    }
+
+    public interface Callback {
+        void onComplete();
+    }
+}

@@ -1,0 +1,107 @@
+package com.evsanor.pressreader.android.core.downloading;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.RemoteException;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Client side of the DownloadService Messenger protocol. It registers its reply messenger on
+ * connect and receives code-5 progress messages.
+ */
+public final class DownloadServiceClient {
+    public ProgressListener listener;
+    public boolean bound;
+    Observer observer;
+    public final Messenger replyMessenger = new Messenger(new ReplyHandler());
+    public Messenger serviceMessenger;
+    public final ServiceConnection connection = new ServiceConnection() {
+        @Override
+        public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+            serviceMessenger = new Messenger(iBinder);
+            try {
+                Message message = Message.obtain(null, 1);
+                message.replyTo = replyMessenger;
+                serviceMessenger.send(message);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            } finally {
+                if (observer != null) {
+
+                }
+            }
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName componentName) {
+            serviceMessenger = null;
+        }
+    };
+    public final Context context;
+
+    public DownloadServiceClient(Context context) {
+        this.context = context;
+    }
+
+    public final void bind() {
+        // Flag 1 is Context.BIND_AUTO_CREATE, so binding starts the service if it is not running.
+        this.bound = this.context.bindService(new Intent(this.context, DownloadService.class), this.connection, 1);
+    }
+
+    /**
+     * Retries every second until the service is connected. The id is narrowed to int, so ids above
+     * Integer.MAX_VALUE wrap.
+     */
+    public final void requestDownload(final long issueId) {
+        if (this.serviceMessenger == null) {
+            new Timer().schedule(new TimerTask() {
+                @Override
+                public final void run() {
+                    DownloadServiceClient.this.requestDownload(issueId);
+                }
+            }, 1000L);
+            return;
+        }
+        try {
+            this.serviceMessenger.send(Message.obtain(null, 3, (int) issueId, 0));
+        } catch (RemoteException remoteException) {
+            remoteException.printStackTrace();
+        }
+    }
+
+    public interface ProgressListener {
+        void onProgress(long issueId);
+    }
+
+    public interface Observer {
+    }
+
+    private final class ReplyHandler extends Handler {
+        private ReplyHandler() {
+        }
+
+        public final void handleMessage(Message msg) {
+            switch (msg.what) {
+                // arg1 is the issue id as an int, widened to long for the listener.
+                case 5:
+                    if (listener != null) {
+                        listener.onProgress(msg.arg1);
+                        break;
+                    }
+                    break;
+
+                default:
+                    super.handleMessage(msg);
+                    break;
+            }
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package com.evsanor.pressreader.android.se;
+
+import android.os.Bundle;
+
+import com.evsanor.pressreader.android.base.BaseResources;
+import com.evsanor.pressreader.android.se.analytics.tracking.AnalyticsTracker;
+
+import java.util.HashMap;
+
+public class ArticleView extends com.evsanor.pressreader.android.ArticleView {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Tracks one text-view event carrying the issue cid, the issue date and the page number;
+        // the keys are read from string resources.
+        AnalyticsTracker.getInstance().track(new HashMap<String, String>() {
+            {
+                put("name", "textview");
+                // Needs issue and article, which super.onCreate is expected to have set; this is
+                // why tracking happens only after that call.
+                put(ArticleView.this.getString(BaseResources.StringRes.cid), ArticleView.this.issue.getCid());
+                put(ArticleView.this.getString(BaseResources.StringRes.issuedate), ArticleView.this.issue.formatIssueDate("yyyy - MM - dd"));
+                put(ArticleView.this.getString(BaseResources.StringRes.page), Integer.toString(ArticleView.this.article.page.number));
+            }
+        });
+    }
+}

@@ -1,0 +1,192 @@
+package com.evsanor.pressreader.android.social;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.IntentSender;
+import android.os.Bundle;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.gson.JsonObject;
+import com.evsanor.pressreader.android.core.JsonWebRequest;
+import com.evsanor.pressreader.android.core.Logger;
+import com.evsanor.pressreader.android.core.Service;
+
+import rx.b_2;
+
+public class GooglePlusAuthProvider implements SocialAuthProvider
+{
+    /**
+     * These request codes reach every provider and the file chooser, so they must differ from
+     * other codes used there, such as 1985.
+     */
+    private static final int RC_SIGN_IN = 3215;
+    private static final int RC_AUTH = 3216;
+
+    private com.google.android.gms.common.api.c googleApiClient;
+    private boolean signingIn;
+    private boolean resolving;
+
+    @Override
+    public final String getId()
+    {
+        return "google";
+    }
+
+    @Override
+    public final String getDisplayName()
+    {
+        return "Google";
+    }
+
+    @Override
+    public final String getIconUrl()
+    {
+        return null;
+    }
+
+    @Override
+    public final void signIn(final Activity activity, final Service service, final AuthCallback authCallback)
+    {
+        // signingIn blocks overlapping attempts. It is cleared on connect, on an unresolvable
+        // failure, or on a result other than RESULT_OK.
+        if (signingIn)
+            return;
+
+        signingIn = true;
+
+        googleApiClient = new com.google.android.gms.common.api.c.a_2(activity)
+            .a(new com.google.android.gms.common.api.c.b()
+            {
+                @Override
+                public void onConnected(Bundle bundle)
+                {
+                    signingIn = false;
+
+                    // With no current person, sign-in fails at once.
+                    if (com.google.android.gms.plus.c.f.a(googleApiClient) != null)
+                    {
+                        com.google.android.gms.plus.a.a.a_2 currentPerson = com.google.android.gms.plus.c.f.a(googleApiClient);
+                        JsonObject jo = new JsonObject();
+                        jo.addProperty("Provider", "google");
+                        jo.addProperty("AuthType", SocialAuthManager.AuthType.signup.name());
+                        jo.addProperty("Id", currentPerson.e());
+
+                        String email = com.google.android.gms.plus.c.g.a(googleApiClient);
+                        jo.addProperty("Email", email);
+                        // The name fields are optional and are only added when present.
+                        if (currentPerson.g() != null)
+                        {
+                            jo.addProperty("FirstName", currentPerson.g().e());
+                            jo.addProperty("LastName", currentPerson.g().d());
+                        }
+
+                        jo.addProperty("DisplayName", currentPerson.d());
+                        if (currentPerson.f() != null && currentPerson.f().e())
+                        {
+                            jo.addProperty("ProfileImageUrl", currentPerson.f().d());
+                        }
+
+                        // The profile gathered here is posted to the server, and AuthKeyCallback
+                        // turns the reply into success or failure.
+                        JsonWebRequest jwr = new JsonWebRequest("ExternalAuth/AuthPerson");
+                        jwr.jsonBody = jo;
+
+                        b_2 sub = jwr.requestAsync(service).a(rx.a.b.a_2.a());
+                        b_2.a(new AuthKeyCallback(authCallback), sub);
+                    }
+                    else
+                    {
+                        authCallback.onFailure();
+                    }
+                }
+
+                @Override
+                public void onConnectionSuspended(int i)
+                {
+                    googleApiClient.e();
+                }
+            })
+            .a(new com.google.android.gms.common.api.c.c_2()
+            {
+                @Override
+                public void onConnectionFailed(ConnectionResult connectionResult)
+                {
+                    // resolving ensures only one resolution activity is launched at a time.
+                    if (!resolving && connectionResult.a())
+                    {
+                        try
+                        {
+                            resolving = true;
+                            activity.startIntentSenderForResult(connectionResult.d.getIntentSender(), RC_SIGN_IN, null, 0, 0, 0);
+                        }
+                        catch (IntentSender.SendIntentException e)
+                        {
+                            // If the resolution cannot be launched, resolving is cleared so a
+                            // later failure can try again.
+                            resolving = false;
+                            googleApiClient.e();
+                        }
+                    }
+                    else
+                    {
+                        // Failures with no resolution, or arriving while one is already running,
+                        // show an error dialog and end the attempt.
+                        com.google.android.gms.common.c.a(connectionResult.c, activity).show();
+                        signingIn = false;
+                    }
+                }
+            })
+            .a(com.google.android.gms.plus.c.c_3)
+            .a(com.google.android.gms.plus.c.d)
+            .a(com.google.android.gms.plus.c.e)
+            .b();
+
+        googleApiClient.e();
+    }
+
+    @Override
+    public final void share(final Activity activity, final Service service, final AuthCallback callback)
+    {
+        signIn(activity, service, callback);
+    }
+
+    @Override
+    public final void onActivityResult(int requestCode, int resultCode, Intent data)
+    {
+        if (googleApiClient == null)
+            return;
+
+        switch (requestCode)
+        {
+            case RC_SIGN_IN:
+            {
+                // On RESULT_OK, signingIn stays set because the attempt continues in onConnected.
+                if (resultCode != Activity.RESULT_OK)
+                {
+                    signingIn = false;
+                }
+
+                resolving = false;
+                if (!googleApiClient.j())
+                {
+                    googleApiClient.h();
+                }
+                break;
+            }
+
+            case RC_AUTH:
+            {
+                if (resultCode == Activity.RESULT_OK)
+                {
+                    // Nothing here launches RC_AUTH; an OK result for it is only logged.
+                    Logger.instance.log(GooglePlusAuthProvider.class.getSimpleName(), "getGooglePlusToken for RC_AUTH not implemented", null);
+                }
+                else
+                {
+                    signingIn = false;
+                }
+                break;
+            }
+        }
+    }
+}
