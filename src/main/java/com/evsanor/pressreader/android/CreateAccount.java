@@ -35,7 +35,6 @@ import rx.Scheduler;
 import rx.Subscriber;
 import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
-import rx.c.a.t;
 import rx.schedulers.Schedulers;
 import rx.subscriptions.CompositeSubscription;
 
@@ -257,12 +256,12 @@ public class CreateAccount extends RegistrationActivity2 {
 
     @Override
     public final void cancelAndFinish() {
-        // The Observable returned by lift is discarded, so this does not change any subscription
-        // already running.
+        // The Observable returned by unsubscribeOn is discarded, so this does not change any
+        // subscription already running.
         if (registrationRequest != null) {
             Observable<ApiResponse> request = registrationRequest;
             Scheduler scheduler = AndroidSchedulers.mainThread();
-            request.lift(new t(scheduler));
+            request.unsubscribeOn(scheduler);
         }
         finish();
     }
@@ -295,8 +294,8 @@ public class CreateAccount extends RegistrationActivity2 {
                         } else {
                             final Intent getIssues = AppServices.app.getNavigator().getIssuesIntent();
                             AlertDialog.Builder b = new AlertDialog.Builder(CreateAccount.this);
-                            b.b(AppServices.app.getString(AppResources.StringIds.account_created))
-                                    .a(true)
+                            b.setMessage(AppServices.app.getString(AppResources.StringIds.account_created))
+                                    .setCancelable(true)
                                     .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                         @Override
                                         public final void onCancel(DialogInterface dialogInterface) {
@@ -304,14 +303,14 @@ public class CreateAccount extends RegistrationActivity2 {
                                             finish();
                                         }
                                     })
-                                    .a(getString(AppResources.StringIds.btn_ok), new DialogInterface.OnClickListener() {
+                                    .setPositiveButton(getString(AppResources.StringIds.btn_ok), new DialogInterface.OnClickListener() {
                                         @Override
                                         public final void onClick(DialogInterface dialogInterface, int i) {
                                             startActivity(getIssues);
                                             finish();
                                         }
                                     })
-                                    .b();
+                                    .show();
                         }
                     } else {
                         // A failed authorization after a successful account creation closes the

@@ -17,8 +17,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.os.RemoteException;
-import android.support.v4.view.l;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.SearchView;
 import android.text.TextUtils;
@@ -48,7 +47,6 @@ import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.google.android.gms.maps.model.RuntimeRemoteException;
 import com.google.android.gms.maps.model.VisibleRegion;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -77,7 +75,7 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Locale;
 
-public class HotSpotMapActivity extends BaseDrawerActivity implements com.google.android.gms.maps.c.e {
+public class HotSpotMapActivity extends BaseDrawerActivity implements com.google.android.gms.maps.GoogleMap.OnMyLocationChangeListener {
     private static final int MSG_LOAD_SUGGESTIONS = 1239932;
 
     ToolTipController tooltip;
@@ -90,7 +88,7 @@ public class HotSpotMapActivity extends BaseDrawerActivity implements com.google
     HotSpot selectedSpot;
     ListView listView;
     View emptyView;
-    com.google.android.gms.maps.c map;
+    com.google.android.gms.maps.GoogleMap map;
     Location lastLocation;
     List<HotSpot> clusterSpots = null;
     List<HotSpot> listSpots = null;
@@ -171,7 +169,7 @@ public class HotSpotMapActivity extends BaseDrawerActivity implements com.google
                     }
                     if (map != null) {
                         // The zoom is truncated to an int before it goes into the request key.
-                        int zoomLevel = (int) map.b();
+                        int zoomLevel = (int) map.getMaxZoomLevel();
                         clusterTask = new ClusterTask(zoomLevel);
                         clusterTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }
@@ -180,10 +178,10 @@ public class HotSpotMapActivity extends BaseDrawerActivity implements com.google
             super.handleMessage(msg);
         }
     };
-    private SearchView.c searchListener = new SearchView.c() {
+    private SearchView.OnQueryTextListener searchListener = new SearchView.OnQueryTextListener() {
 
         @Override
-        public boolean a(String newText) {
+        public boolean onQueryTextSubmit(String newText) {
             // Submitting drops any pending suggestion load so the dropdown does not reopen over
             // the results.
             handler.removeMessages(MSG_LOAD_SUGGESTIONS);
@@ -193,7 +191,7 @@ public class HotSpotMapActivity extends BaseDrawerActivity implements com.google
         }
 
         @Override
-        public boolean b(String query) {
+        public boolean onQueryTextChange(String query) {
 
             handler.removeMessages(MSG_LOAD_SUGGESTIONS);
             // Typing is debounced: each keystroke resets a one second timer, and suggestions load
@@ -395,7 +393,7 @@ public class HotSpotMapActivity extends BaseDrawerActivity implements com.google
                 // Acts as a toggle: when the drawer or the docked panel is open it collapses.
                 // Otherwise it either docks the menu into the panel, if the panel exists and is
                 // hidden, or opens the end drawer.
-                if (drawer.drawerLayout.e(Gravity.RIGHT) || (menuContainer != null && menuContainer.getVisibility() == View.VISIBLE)) {
+                if (drawer.drawerLayout.isDrawerOpen(Gravity.RIGHT) || (menuContainer != null && menuContainer.getVisibility() == View.VISIBLE)) {
                     collapseMenu();
                 } else {
                     panelExpanded = true;
@@ -410,7 +408,7 @@ public class HotSpotMapActivity extends BaseDrawerActivity implements com.google
                         findViewById(AppResources.IdRes.mapview_info).setVisibility(View.VISIBLE);
                         toggleButton.setIconDrawable(AppResources.DrawableRes.mm_expand);
                     } else {
-                        drawer.drawerLayout.c(Gravity.END);
+                        drawer.drawerLayout.openDrawer(Gravity.END);
                     }
                     tooltip.showDelayed(1000);
                 }
@@ -427,33 +425,33 @@ public class HotSpotMapActivity extends BaseDrawerActivity implements com.google
         }
 
 
-        SupportMapFragment fragment = ((SupportMapFragment) getSupportFragmentManager().a(AppResources.IdRes.mapview));
+        SupportMapFragment fragment = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(AppResources.IdRes.mapview));
         mapFragmentView = fragment.getView();
-        fragment.a(new com.google.android.gms.maps.e() {
+        fragment.getMapAsync(new com.google.android.gms.maps.OnMapReadyCallback() {
             @Override
-            public void a(com.google.android.gms.maps.c googleMap) {
+            public void onMapReady(com.google.android.gms.maps.GoogleMap googleMap) {
                 map = googleMap;
 
-                googleMap.e();
-                googleMap.a(HotSpotMapActivity.this);
+                googleMap.setMyLocationEnabled(true);
+                googleMap.setOnMyLocationChangeListener(HotSpotMapActivity.this);
 
-                com.google.android.gms.maps.i mapSettings = googleMap.f();
-                mapSettings.a();
-                mapSettings.b();
+                com.google.android.gms.maps.UiSettings mapSettings = googleMap.getUiSettings();
+                mapSettings.setZoomControlsEnabled(false);
+                mapSettings.setMyLocationButtonEnabled(false);
 
-                googleMap.a(new InfoWindowAdapter());
-                googleMap.a(new com.google.android.gms.maps.c.c_2() {
+                googleMap.setInfoWindowAdapter(new InfoWindowAdapter());
+                googleMap.setOnMapClickListener(new com.google.android.gms.maps.GoogleMap.OnMapClickListener() {
                     @Override
-                    public void a(LatLng latLng) {
+                    public void onMapClick(LatLng latLng) {
                         // A tap on empty map clears the list highlight.
                         selectedSpot = null;
                         refreshList();
                     }
                 });
 
-                googleMap.a(new com.google.android.gms.maps.c.d() {
+                googleMap.setOnMarkerClickListener(new com.google.android.gms.maps.GoogleMap.OnMarkerClickListener() {
                     @Override
-                    public boolean a(com.google.android.gms.maps.model.d marker) {
+                    public boolean onMarkerClick(com.google.android.gms.maps.model.Marker marker) {
                         // Clears the selection first so a marker that matches no current spot
                         // leaves nothing highlighted. Returning false keeps the map's default
                         // marker-click handling.
@@ -471,9 +469,9 @@ public class HotSpotMapActivity extends BaseDrawerActivity implements com.google
                     }
                 });
 
-                googleMap.a(new com.google.android.gms.maps.c.b() {
+                googleMap.setOnCameraChangeListener(new com.google.android.gms.maps.GoogleMap.OnCameraChangeListener() {
                     @Override
-                    public void a(CameraPosition cameraPosition) {
+                    public void onCameraChange(CameraPosition cameraPosition) {
                         // Each camera move reloads the clusters for the new visible area and
                         // cancels any pending load or search.
                         loadClusters(cameraPosition);
@@ -540,7 +538,7 @@ public class HotSpotMapActivity extends BaseDrawerActivity implements com.google
         inflater.inflate(AppResources.MenuRes.hotspot_map, menu);
 
         MenuItem searchItem = menu.findItem(AppResources.IdRes.menu_search);
-        searchView = (SearchView) l.a(searchItem);
+        searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
 
         // On large tablets the search view stays expanded without taking focus.
         if (DisplayUtils.isTablet() && DisplayUtils.screenSize > 3) {
@@ -559,14 +557,14 @@ public class HotSpotMapActivity extends BaseDrawerActivity implements com.google
 
         searchView.setQueryHint(PressReaderApp.App.getString(AppResources.StringIds.search_hotspots));
         searchView.setOnQueryTextListener(searchListener);
-        searchView.setOnCloseListener(new SearchView.b() {
+        searchView.setOnCloseListener(new SearchView.OnCloseListener() {
             @Override
-            public boolean a() {
+            public boolean onClose() {
                 handler.removeMessages(MSG_LOAD_SUGGESTIONS);
                 // Keeps searchQuery in step with the text still in the field when the view closes,
                 // so the cluster reload uses it.
                 searchQuery = searchView.getQuery().toString();
-                loadClusters(map.a());
+                loadClusters(map.getCameraPosition());
                 return false;
             }
         });
@@ -616,7 +614,7 @@ public class HotSpotMapActivity extends BaseDrawerActivity implements com.google
                 // submit and the keyboard is forced back open. In both cases the clusters reload
                 // without a pattern.
                 if (TextUtils.isEmpty(searchView.getQuery())) {
-                    if (searchView.a) {
+                    if (searchView.isIconfiedByDefault()) {
                         searchView.clearFocus();
                         searchView.setIconified(true);
                     }
@@ -625,13 +623,13 @@ public class HotSpotMapActivity extends BaseDrawerActivity implements com.google
                     searchView.requestFocus();
                     ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
                 }
-                loadClusters(map.a());
+                loadClusters(map.getCameraPosition());
             }
         });
 
-        searchView.setOnSuggestionListener(new SearchView.d() {
+        searchView.setOnSuggestionListener(new SearchView.OnSuggestionListener() {
             @Override
-            public boolean a(int position) {
+            public boolean onSuggestionClick(int position) {
                 // Routes a suggestion selection to the row's own click handler. Header rows and
                 // anything that is not a SearchRow return false and fall through to the default
                 // handling.
@@ -646,6 +644,11 @@ public class HotSpotMapActivity extends BaseDrawerActivity implements com.google
                     }
                 }
 
+                return false;
+            }
+
+            @Override
+            public boolean onSuggestionSelect(int position) {
                 return false;
             }
         });
@@ -669,8 +672,8 @@ public class HotSpotMapActivity extends BaseDrawerActivity implements com.google
         }
 
         if (map != null) {
-            map.d();
-            map.a((com.google.android.gms.maps.c.e) null);
+            map.clear();
+            map.setOnMyLocationChangeListener((com.google.android.gms.maps.GoogleMap.OnMyLocationChangeListener) null);
         }
 
         super.onDestroy();
@@ -736,7 +739,7 @@ public class HotSpotMapActivity extends BaseDrawerActivity implements com.google
             searchQuery = query;
 
             if (TextUtils.isEmpty(searchQuery)) {
-                loadClusters(map.a());
+                loadClusters(map.getCameraPosition());
             } else {
                 if (searchTask != null) {
                     searchTask.cancel(true);
@@ -744,7 +747,7 @@ public class HotSpotMapActivity extends BaseDrawerActivity implements com.google
 
                 // Captured before the task starts so the request uses the zoom in effect when the
                 // search was submitted.
-                final int zoomLevel = (int) map.b();
+                final int zoomLevel = (int) map.getMaxZoomLevel();
 
                 searchTask = new AsyncTask<Void, Void, LatLngBounds>() {
                     // Set only by fetchBounds on the worker thread and read in onPostExecute,
@@ -768,7 +771,7 @@ public class HotSpotMapActivity extends BaseDrawerActivity implements com.google
 
                             LatLngBounds bounds = result;
                             if (bounds != null) {
-                                double lngDelta = bounds.c_3.c - bounds.b_3.c;
+                                double lngDelta = bounds.northeast.longitude - bounds.southwest.longitude;
 
                                 // Handle bounds that cross the 180th meridian.
                                 if (lngDelta < 0) {
@@ -786,29 +789,30 @@ public class HotSpotMapActivity extends BaseDrawerActivity implements com.google
                                 double maxZoomLvl = Math.floor(Math.log(h * 360 / lngDelta / 256) / Math.log(2));
 
                                 // The result bounds are framed with a 40 dp padding only when the
-                                // computed fit zoom is above map.c(). Otherwise the camera keeps
-                                // map.c() and is centred on the user's location if it lies inside
-                                // the bounds, or else on the nearest returned spot.
-                                if (maxZoomLvl > map.c()) {
-                                    map.a(com.google.android.gms.maps.b.a(bounds, DisplayUtils.dpToPx(40)));
-                                } else if (lastLocation != null && bounds.a(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()))) {
-                                    CameraPosition.a_2 builder = new CameraPosition.a_2();
-                                    builder.a = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
-                                    builder.b = map.c();
-                                    CameraPosition position = builder.a();
-                                    map.a(com.google.android.gms.maps.b.a(position));
+                                // computed fit zoom is above map.getMinZoomLevel(). Otherwise the
+                                // camera keeps map.getMinZoomLevel() and is centred on the user's
+                                // location if it lies inside the bounds, or else on the nearest
+                                // returned spot.
+                                if (maxZoomLvl > map.getMinZoomLevel()) {
+                                    map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngBounds(bounds, DisplayUtils.dpToPx(40)));
+                                } else if (lastLocation != null && bounds.contains(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()))) {
+                                    CameraPosition.Builder builder = new CameraPosition.Builder();
+                                    builder.target(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()));
+                                    builder.zoom(map.getMinZoomLevel());
+                                    CameraPosition position = builder.build();
+                                    map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(position));
                                 } else {
-                                    CameraPosition.a_2 builder = new CameraPosition.a_2();
-                                    builder.a = new LatLng(nearest.lat, nearest.lng);
-                                    builder.b = map.c();
-                                    CameraPosition position = builder.a();
-                                    map.a(com.google.android.gms.maps.b.a(position));
+                                    CameraPosition.Builder builder = new CameraPosition.Builder();
+                                    builder.target(new LatLng(nearest.lat, nearest.lng));
+                                    builder.zoom(map.getMinZoomLevel());
+                                    CameraPosition position = builder.build();
+                                    map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(position));
                                 }
 
                             } else {
                                 // No usable bounds from the server means the visible area is
                                 // reloaded as clusters instead.
-                                loadClusters(map.a());
+                                loadClusters(map.getCameraPosition());
                             }
                         }
                     }
@@ -875,16 +879,16 @@ public class HotSpotMapActivity extends BaseDrawerActivity implements com.google
 
         // The zoom and visible region are captured on the UI thread, because the worker thread
         // reads only these final copies.
-        final float zoomLevel = cameraPosition.c_3;
-        final VisibleRegion visibleRegion = map.g().a();
+        final float zoomLevel = cameraPosition.zoom;
+        final VisibleRegion visibleRegion = map.getProjection().getVisibleRegion();
 
         searchTask = new AsyncTask<Void, Void, List<List<HotSpot>>>() {
             @Override
             protected List<List<HotSpot>> doInBackground(Void... voids) {
-                JsonElement element = fetchClusters(visibleRegion.f.c_3.b,
-                        visibleRegion.f.c_3.c,
-                        visibleRegion.f.b_3.b,
-                        visibleRegion.f.b_3.c);
+                JsonElement element = fetchClusters(visibleRegion.latLngBounds.northeast.latitude,
+                        visibleRegion.latLngBounds.northeast.longitude,
+                        visibleRegion.latLngBounds.southwest.latitude,
+                        visibleRegion.latLngBounds.southwest.longitude);
                 if (element != null && !isCancelled()) {
                     resultCount = 0;
                     JsonArray jsonArray = element.getAsJsonArray();
@@ -946,7 +950,7 @@ public class HotSpotMapActivity extends BaseDrawerActivity implements com.google
                     if (clusterSpots != null) {
                         clusterSpots.clear();
                     }
-                    map.d();
+                    map.clear();
                     // A null result keeps the previous list objects, but clusterSpots was already
                     // cleared above. The empty view is shown because the cleared list now has no
                     // entries.
@@ -968,12 +972,12 @@ public class HotSpotMapActivity extends BaseDrawerActivity implements com.google
 
                         for (int i = 0; i < clusterSpots.size(); i++) {
                             HotSpot spot = clusterSpots.get(i);
-                            spot.marker = map.a(spot.markerOptions);
+                            spot.marker = map.addMarker(spot.markerOptions);
                             // HotSpot equality compares lat, lng and title, so the previous
                             // selection is found again among freshly built spots. Markers are
                             // recreated each time, so marker identity cannot be used for this.
                             if (spot.equals(selectedSpot)) {
-                                spot.marker.b();
+                                spot.marker.showInfoWindow();
                                 listView.smoothScrollToPosition(i);
                             }
                         }
@@ -1041,12 +1045,12 @@ public class HotSpotMapActivity extends BaseDrawerActivity implements com.google
             findViewById(AppResources.IdRes.mapview_info).setVisibility(View.GONE);
             toggleButton.setIconDrawable(AppResources.DrawableRes.mm_shrink);
         } else {
-            drawer.drawerLayout.d(Gravity.END);
+            drawer.drawerLayout.closeDrawer(Gravity.END);
         }
     }
 
     @Override
-    public final void a(Location location) {
+    public final void onMyLocationChange(Location location) {
         // Same first-fix rule as the last-known lookup: the camera moves once, then only
         // lastLocation is updated.
         if (lastLocation == null && autoCenter) {
@@ -1056,12 +1060,12 @@ public class HotSpotMapActivity extends BaseDrawerActivity implements com.google
     }
 
     private void moveToLocation(Location location) {
-        CameraPosition.a_2 builder = new CameraPosition.a_2();
-        builder.a = new LatLng(location.getLatitude(), location.getLongitude());
+        CameraPosition.Builder builder = new CameraPosition.Builder();
+        builder.target(new LatLng(location.getLatitude(), location.getLongitude()));
         // Centring on the user always uses zoom level 10.
-        builder.b = 10;
-        CameraPosition position = builder.a();
-        map.a(com.google.android.gms.maps.b.a(position));
+        builder.zoom(10);
+        CameraPosition position = builder.build();
+        map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(position));
     }
 
     private void handleLaunchExtras() {
@@ -1077,7 +1081,7 @@ public class HotSpotMapActivity extends BaseDrawerActivity implements com.google
                             new LatLng(getIntent().getExtras().getDouble("northEastLat"), getIntent().getExtras().getDouble("northEastLng")));
                     // The 40 dp padding keeps edge markers clear of the view borders and matches
                     // the padding used for search results.
-                    map.a(com.google.android.gms.maps.b.a(bounds, DisplayUtils.dpToPx(40)));
+                    map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngBounds(bounds, DisplayUtils.dpToPx(40)));
                 }
 
                 String cmd_search = getIntent().getExtras().getString("search");
@@ -1130,7 +1134,7 @@ public class HotSpotMapActivity extends BaseDrawerActivity implements com.google
         String phone;
         String url;
         String description;
-        com.google.android.gms.maps.model.d marker;
+        com.google.android.gms.maps.model.Marker marker;
         LatLng position;
         LatLng bounds;
         private String id;
@@ -1173,15 +1177,15 @@ public class HotSpotMapActivity extends BaseDrawerActivity implements com.google
             }
 
             MarkerOptions markerOptions = new MarkerOptions();
-            markerOptions.c_3 = title;
+            markerOptions.title(title);
             // Icon choice: inactive spots use the off icons, active spots use restricted or on. A
             // count above 1 switches each to the multiple-location variant.
-            markerOptions.e = com.google.android.gms.maps.model.b.a((
+            markerOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource((
                     active ? (restricted ? (locationCount > 1 ? AppResources.DrawableRes.mm_hotspots_restricted : AppResources.DrawableRes.mm_hotspot_restricted) : (locationCount > 1 ? AppResources.DrawableRes.mm_hotspots_on : AppResources.DrawableRes.mm_hotspot_on)) :
-                            (locationCount > 1 ? AppResources.DrawableRes.mm_hotspots_off : AppResources.DrawableRes.mm_hotspot_off)));
+                            (locationCount > 1 ? AppResources.DrawableRes.mm_hotspots_off : AppResources.DrawableRes.mm_hotspot_off))));
             // The marker sits at the detail Lat and Lng, which can differ from the cluster corner
             // used for position.
-            markerOptions.b = new LatLng(lat, lng);
+            markerOptions.position(new LatLng(lat, lng));
             this.markerOptions = markerOptions;
         }
 
@@ -1277,11 +1281,11 @@ public class HotSpotMapActivity extends BaseDrawerActivity implements com.google
             Drawable shapeKidsViewHeaderLeft = getResources().getDrawable(AppResources.DrawableRes.abc_btn_default_mtrl_shape);
             // The second copy of the button shape is tinted green for the pressed state. The first
             // stays untinted for the normal state.
-            android.support.v4.c.a.a_2.a(shapeKidsViewHeaderLeft, getResources().getColor(AppResources.ColorRes.pressreader_main_green));
+            android.support.v4.graphics.drawable.DrawableCompat.setTint(shapeKidsViewHeaderLeft, getResources().getColor(AppResources.ColorRes.pressreader_main_green));
 
             moreTouch = new TouchHighlighter(moreButton, shapeCorrectLineLeft, shapeKidsViewHeaderLeft) {
                 @Override
-                protected void onTap(View v, com.google.android.gms.maps.model.d marker) {
+                protected void onTap(View v, com.google.android.gms.maps.model.Marker marker) {
                     HotSpot spotWrapper = null;
                     for (HotSpot spot : clusterSpots) {
                         if (marker.equals(spot.marker)) {
@@ -1290,43 +1294,39 @@ public class HotSpotMapActivity extends BaseDrawerActivity implements com.google
                         }
                     }
 
-                    com.google.android.gms.maps.model.d spotMarker = spotWrapper.marker;
-                    try {
-                        spotMarker.a.h();
-                    } catch (RemoteException e_1) {
-                        throw new RuntimeRemoteException(e_1);
-                    }
+                    com.google.android.gms.maps.model.Marker spotMarker = spotWrapper.marker;
+                    spotMarker.hideInfoWindow();
 
                     selectedSpot = null;
                     // Zooms to the cluster's SW to NE box with 40 dp padding so its individual
                     // locations can be shown. The selection is cleared because the cluster marker
                     // will be replaced.
-                    map.a(com.google.android.gms.maps.b.a(new LatLngBounds(spotWrapper.bounds, spotWrapper.position), DisplayUtils.dpToPx(40)));
+                    map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngBounds(new LatLngBounds(spotWrapper.bounds, spotWrapper.position), DisplayUtils.dpToPx(40)));
                 }
             };
             contactTouch = new TouchHighlighter(contact, null, getResources().getDrawable(AppResources.DrawableRes.abc_list_selector_background_transition_holo_dark)) {
                 @Override
-                protected void onTap(View v, com.google.android.gms.maps.model.d marker) {
+                protected void onTap(View v, com.google.android.gms.maps.model.Marker marker) {
                     onCallClick.onClick(v);
                 }
             };
             urlTouch = new TouchHighlighter(url, null, getResources().getDrawable(AppResources.DrawableRes.abc_list_selector_background_transition_holo_dark)) {
                 @Override
-                protected void onTap(View v, com.google.android.gms.maps.model.d marker) {
+                protected void onTap(View v, com.google.android.gms.maps.model.Marker marker) {
                     onWebsiteClick.onClick(v);
                 }
 
             };
             distanceTouch = new TouchHighlighter(distance, getResources().getDrawable(AppResources.DrawableRes.hotspotmap_distance_bg_dark), getResources().getDrawable(AppResources.DrawableRes.hotspotmap_distance_bg_dark_pressed)) {
                 @Override
-                protected void onTap(View v, com.google.android.gms.maps.model.d marker) {
+                protected void onTap(View v, com.google.android.gms.maps.model.Marker marker) {
                     onDirectionsClick.onClick(v);
                 }
             };
 
             descriptionTouch = new TouchHighlighter(description, null, getResources().getDrawable(AppResources.DrawableRes.abc_list_selector_background_transition_holo_dark)) {
                 @Override
-                protected void onTap(View v, com.google.android.gms.maps.model.d marker) {
+                protected void onTap(View v, com.google.android.gms.maps.model.Marker marker) {
                     // Expanding the description stores the spot in the tag. The adapter keeps it
                     // open only while the same spot's window is redrawn.
                     if (descriptionContainer.getVisibility() == View.VISIBLE) {
@@ -1343,14 +1343,14 @@ public class HotSpotMapActivity extends BaseDrawerActivity implements com.google
                         }
                         description.setTag(spotWrapper);
                     }
-                    marker.b();
+                    marker.showInfoWindow();
                 }
             };
         }
 
         /**
          * Emulates press feedback on a view inside the rendered info window. Each background
-         * change is followed by marker.b() on the current marker.
+         * change is followed by marker.showInfoWindow() on the current marker.
          */
         public abstract class TouchHighlighter implements View.OnTouchListener {
             private final Handler handler = new Handler();
@@ -1362,7 +1362,7 @@ public class HotSpotMapActivity extends BaseDrawerActivity implements com.google
                     }
                 }
             };
-            com.google.android.gms.maps.model.d marker;
+            com.google.android.gms.maps.model.Marker marker;
             private final View view;
             private final Drawable normalBackground;
             private final Drawable pressedBackground;
@@ -1392,7 +1392,7 @@ public class HotSpotMapActivity extends BaseDrawerActivity implements com.google
                                     view.setBackground(pressedBackground);
                                 }
                                 if (marker != null) {
-                                    marker.b();
+                                    marker.showInfoWindow();
                                 }
                             }
                             result = true;
@@ -1432,14 +1432,14 @@ public class HotSpotMapActivity extends BaseDrawerActivity implements com.google
                         view.setBackground(normalBackground);
                     }
                     if (marker != null) {
-                        marker.b();
+                        marker.showInfoWindow();
                     }
                     return true;
                 }
                 return false;
             }
 
-            protected abstract void onTap(View v, com.google.android.gms.maps.model.d marker);
+            protected abstract void onTap(View v, com.google.android.gms.maps.model.Marker marker);
         }
     }
 
@@ -1447,10 +1447,10 @@ public class HotSpotMapActivity extends BaseDrawerActivity implements com.google
      * Builds the info window for a marker by finding its spot in clusterSpots and filling the
      * shared views.
      */
-    private final class InfoWindowAdapter implements com.google.android.gms.maps.c.a_2 {
+    private final class InfoWindowAdapter implements com.google.android.gms.maps.GoogleMap.InfoWindowAdapter {
 
         @Override
-        public View a(com.google.android.gms.maps.model.d marker) {
+        public View getInfoWindow(com.google.android.gms.maps.model.Marker marker) {
             InfoWindowViews views = infoWindowViews;
             HotSpot spotWrapper = null;
             for (HotSpot spot : clusterSpots) {
@@ -1506,6 +1506,10 @@ public class HotSpotMapActivity extends BaseDrawerActivity implements com.google
             return infoWindowViews.view;
         }
 
+        @Override
+        public View getInfoContents(com.google.android.gms.maps.model.Marker marker) {
+            return null;
+        }
 
     }
 
@@ -1599,17 +1603,17 @@ public class HotSpotMapActivity extends BaseDrawerActivity implements com.google
                     if (item.marker != null) {
                         selectedSpot = item;
                         refreshList();
-                        item.marker.b();
-                        map.a(com.google.android.gms.maps.b.a(item.marker.a()));
+                        item.marker.showInfoWindow();
+                        map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(item.marker.getPosition()));
                         if (menuContainer == null || menuContainer.getVisibility() == View.GONE) {
                             collapseMenu();
                         }
                     } else {
-                        CameraPosition.a_2 builder = new CameraPosition.a_2();
-                        builder.a = new LatLng(item.lat, item.lng);
-                        builder.b = map.b();
-                        CameraPosition position = builder.a();
-                        map.a(com.google.android.gms.maps.b.a(position));
+                        CameraPosition.Builder builder = new CameraPosition.Builder();
+                        builder.target(new LatLng(item.lat, item.lng));
+                        builder.zoom(map.getMaxZoomLevel());
+                        CameraPosition position = builder.build();
+                        map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(position));
                     }
                 }
             });
@@ -1697,17 +1701,17 @@ public class HotSpotMapActivity extends BaseDrawerActivity implements com.google
                                 if (spot.marker != null) {
                                     selectedSpot = spot;
                                     refreshList();
-                                    spot.marker.b();
-                                    map.a(com.google.android.gms.maps.b.a(spot.marker.a()));
+                                    spot.marker.showInfoWindow();
+                                    map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(spot.marker.getPosition()));
                                     if (menuContainer == null || menuContainer.getVisibility() == View.GONE) {
                                         collapseMenu();
                                     }
                                 } else {
-                                    CameraPosition.a_2 builder = new CameraPosition.a_2();
-                                    builder.a = new LatLng(spot.lat, spot.lng);
-                                    builder.b = map.b();
-                                    CameraPosition position = builder.a();
-                                    map.a(com.google.android.gms.maps.b.a(position));
+                                    CameraPosition.Builder builder = new CameraPosition.Builder();
+                                    builder.target(new LatLng(spot.lat, spot.lng));
+                                    builder.zoom(map.getMaxZoomLevel());
+                                    CameraPosition position = builder.build();
+                                    map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(position));
                                 }
                                 searchView.clearFocus();
                             }
@@ -1736,19 +1740,19 @@ public class HotSpotMapActivity extends BaseDrawerActivity implements com.google
                     cursor.addRow(new Object[]{String.valueOf(i)});
                 }
 
-                final android.support.v4.widget.e cursorAdapter = new android.support.v4.widget.e(HotSpotMapActivity.this, cursor) {
+                final android.support.v4.widget.CursorAdapter cursorAdapter = new android.support.v4.widget.CursorAdapter(HotSpotMapActivity.this, cursor) {
                     @Override
                     public View getView(int positionCursor, View convertViewCursor, ViewGroup parentCursor) {
                         return list.get(positionCursor);
                     }
 
                     @Override
-                    public View a(Context context, Cursor cursor, ViewGroup parent) {
+                    public View newView(Context context, Cursor cursor, ViewGroup parent) {
                         return null;
                     }
 
                     @Override
-                    public void a(View view, Cursor cursor) {
+                    public void bindView(View view, Context context, Cursor cursor) {
                     }
                 };
                 searchView.setSuggestionsAdapter(cursorAdapter);
@@ -1852,7 +1856,7 @@ public class HotSpotMapActivity extends BaseDrawerActivity implements com.google
                 clusterTask.cancel(true);
             }
             if (map != null) {
-                int z = (int) map.b();
+                int z = (int) map.getMaxZoomLevel();
                 clusterTask = new ClusterTask(z);
                 clusterTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }

@@ -772,16 +772,16 @@ public class LocalStore extends BaseActivity2 implements Catalog.CatalogListener
         }
         this.localStoreData.setLibraryListener(new MyLibraryBase(this) {
             @Override
-            protected final void onLibraryChanged(final boolean changed) {
+            public final void onLibraryChanged(final boolean changed) {
                 refreshChildren();
             }
 
             @Override
-            protected final void onItemsUpdated() {
+            public final void onItemsUpdated() {
             }
 
             @Override
-            protected final void onDataChanged() {
+            public final void onDataChanged() {
                 if (viewFlipper.getCurrentView() instanceof LocalStoreMain) {
                     final LocalStoreMain store = (LocalStoreMain) viewFlipper.getCurrentView();
                     // Only the adapters on the hub are told to refresh; a detailed list

@@ -85,7 +85,7 @@ public class MyLibrary extends BaseActivity2 implements Catalog.CatalogListener,
         // none of them firing before setContentView and the first addView have run.
         libraryController = new MyLibraryBase(this) {
             @Override
-            protected void onLibraryChanged(boolean fullReload) {
+            public void onLibraryChanged(boolean fullReload) {
                 // A full reload rebuilds every page's adapter data. Otherwise each page only
                 // refreshes its visible content.
                 for (int i = 0; i < flipper.getChildCount(); i++) {
@@ -133,12 +133,12 @@ public class MyLibrary extends BaseActivity2 implements Catalog.CatalogListener,
             }
 
             @Override
-            protected void onItemsUpdated() {
+            public void onItemsUpdated() {
                 ((MyLibraryLayout) flipper.getCurrentView()).reloadContent(false, false);
             }
 
             @Override
-            protected void onDataChanged() {
+            public void onDataChanged() {
                 ((MyLibraryLayout) flipper.getCurrentView()).configureListView();
             }
         };
@@ -181,10 +181,10 @@ public class MyLibrary extends BaseActivity2 implements Catalog.CatalogListener,
         // search-results string instead of the breadcrumbs.
         if (articleView != null && articleView.getVisibility() == View.VISIBLE
                 && ArticleSource.Type.Search.equals(articleView.getArticleController().sourceType)) {
-            android.support.v7.a.a_2 actionBar = d().a();
-            actionBar.b(true);
-            actionBar.c(false);
-            actionBar.b(R.string.search_results);
+            android.support.v7.app.ActionBar actionBar = getDelegate().getSupportActionBar();
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setDisplayShowCustomEnabled(false);
+            actionBar.setTitle(R.string.search_results);
         }
     }
 
@@ -240,14 +240,14 @@ public class MyLibrary extends BaseActivity2 implements Catalog.CatalogListener,
         if (!App.getUserSettings().isAutoSendCrashReports() && App.crashOccurred
                 && !App.getUserSettings().isCrashDialogDisabled()) {
             App.crashOccurred = false;
-            new android.support.v7.a.e.a_2(this)
-                    .a(LayoutInflater.from(this).inflate(R.layout.crash_ocurred, null))
-                    .a(R.string.error_dialog_title)
-                    .a(R.string.btn_yes,
+            new android.support.v7.app.AlertDialog.Builder(this)
+                    .setView(LayoutInflater.from(this).inflate(R.layout.crash_ocurred, null))
+                    .setTitle(R.string.error_dialog_title)
+                    .setPositiveButton(R.string.btn_yes,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    if (((CheckBox) ((android.support.v7.a.e) dialog)
+                                    if (((CheckBox) ((android.support.v7.app.AlertDialog) dialog)
                                             .findViewById(R.id.dont_ask))
                                             .isChecked()) {
                                         App.getUserSettings().disableCrashDialog();
@@ -256,11 +256,11 @@ public class MyLibrary extends BaseActivity2 implements Catalog.CatalogListener,
                                     App.getCrashReporter().processReports(false);
                                 }
                             })
-                    .b(R.string.btn_no,
+                    .setNegativeButton(R.string.btn_no,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    if (((CheckBox) ((android.support.v7.a.e) dialog)
+                                    if (((CheckBox) ((android.support.v7.app.AlertDialog) dialog)
                                             .findViewById(R.id.dont_ask))
                                             .isChecked()) {
                                         App.getUserSettings().disableCrashDialog();
@@ -268,7 +268,7 @@ public class MyLibrary extends BaseActivity2 implements Catalog.CatalogListener,
                                         App.getCrashReporter().processReports(true);
                                     }
                                 }
-                            }).b();
+                            }).show();
         }
         for (int i = 0; i < flipper.getChildCount(); i++) {
             ((MyLibraryLayout) flipper.getChildAt(i)).configureListView();
@@ -385,7 +385,7 @@ public class MyLibrary extends BaseActivity2 implements Catalog.CatalogListener,
         // The search action view is kept only when search is enabled and the catalog is not
         // account-based. In every other case the field is nulled, so later null checks also mean
         // search is unavailable.
-        searchLayout = (SearchLayout) android.support.v4.view.l.a(menu.findItem(R.id.menu_search));
+        searchLayout = (SearchLayout) android.support.v4.view.MenuItemCompat.getActionView(menu.findItem(R.id.menu_search));
         MenuItem search = menu.findItem(R.id.menu_search);
         if (searchLayout != null) {
             boolean isAccountBasedCatalog = App.getServiceManager().isAccountBasedCatalog();
@@ -536,10 +536,10 @@ public class MyLibrary extends BaseActivity2 implements Catalog.CatalogListener,
                     // start twice and the choice cannot be applied twice.
                     final Holder<Boolean> handled = new Holder<Boolean>(false);
 
-                    android.support.v7.a.e.a_2 d = new android.support.v7.a.e.a_2(MyLibrary.this)
-                            .a(false)
-                            .b(R.string.dlg_confirm_transfer_internal_memory)
-                            .a(R.string.btn_yes, new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder d = new android.support.v7.app.AlertDialog.Builder(MyLibrary.this)
+                            .setCancelable(false)
+                            .setMessage(R.string.dlg_confirm_transfer_internal_memory)
+                            .setPositiveButton(R.string.btn_yes, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(final DialogInterface dialog, int which) {
                                     if (!handled.value) {
@@ -574,7 +574,7 @@ public class MyLibrary extends BaseActivity2 implements Catalog.CatalogListener,
                                     }
                                 }
                             })
-                            .b(R.string.btn_no, new DialogInterface.OnClickListener() {
+                            .setNegativeButton(R.string.btn_no, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     if (!handled.value) {
@@ -586,7 +586,7 @@ public class MyLibrary extends BaseActivity2 implements Catalog.CatalogListener,
                                     }
                                 }
                             });
-                    d.b();
+                    d.show();
                 }
             });
         }
@@ -629,19 +629,19 @@ public class MyLibrary extends BaseActivity2 implements Catalog.CatalogListener,
     public final void setEditMode(boolean isEditMode) {
         if (!isEditMode) {
             if (libraryController.actionMode != null)
-                libraryController.actionMode.c();
+                libraryController.actionMode.finish();
             clearEditSelection();
         } else {
-            final android.support.v7.view.b.a_2 callback = new android.support.v7.view.b.a_2() {
+            final android.support.v7.view.ActionMode.Callback callback = new android.support.v7.view.ActionMode.Callback() {
 
                 @Override
-                public boolean a(android.support.v7.view.b mode, Menu menu) {
+                public boolean onCreateActionMode(android.support.v7.view.ActionMode mode, Menu menu) {
                     libraryController.setActionMode(mode, menu);
 
                     libraryController.editModeActive = true;
                     ((MyLibraryLayout) flipper.getCurrentView()).configureListView();
 
-                    mode.a().inflate(R.menu.my_library_edit_mode, menu);
+                    mode.getMenuInflater().inflate(R.menu.my_library_edit_mode, menu);
                     // On Honeycomb and later tablets, the select-all and select-none items are
                     // forced onto the action bar with their text.
                     if (DisplayUtils.isTablet() && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
@@ -652,12 +652,12 @@ public class MyLibrary extends BaseActivity2 implements Catalog.CatalogListener,
                 }
 
                 @Override
-                public boolean b(android.support.v7.view.b mode, Menu menu) {
+                public boolean onPrepareActionMode(android.support.v7.view.ActionMode mode, Menu menu) {
                     return false;
                 }
 
                 @Override
-                public boolean a(android.support.v7.view.b mode, MenuItem item) {
+                public boolean onActionItemClicked(android.support.v7.view.ActionMode mode, MenuItem item) {
                     LibraryAdapter2 adapter = ((MyLibraryLayout) flipper.getCurrentView())
                             .getAdapter();
                     if (item.getItemId() == R.id.my_library_edit_toolbar_all) {
@@ -672,27 +672,27 @@ public class MyLibrary extends BaseActivity2 implements Catalog.CatalogListener,
                         if (adapter != null) {
                             // Deleting the selection always asks for confirmation first. The
                             // delete is carried out by the dialog listeners.
-                            new android.support.v7.a.e.a_2(adapter.context).a(R.string.confirmation)
-                                    .b(R.string.dlg_confirm_delete_my_library_selected_items)
-                                    .a(R.string.btn_yes,
+                            new android.support.v7.app.AlertDialog.Builder(adapter.context).setTitle(R.string.confirmation)
+                                    .setMessage(R.string.dlg_confirm_delete_my_library_selected_items)
+                                    .setPositiveButton(R.string.btn_yes,
                                             new ConfirmDeleteListener(adapter))
-                                    .b(R.string.btn_no,
+                                    .setNegativeButton(R.string.btn_no,
                                             new CancelDeleteListener(
-                                                    adapter)).b();
+                                                    adapter)).show();
                         }
                     }
                     return true;
                 }
 
                 @Override
-                public void a(android.support.v7.view.b mode) {
-                    libraryController.setActionMode((android.support.v7.view.b) null, (Menu) null);
+                public void onDestroyActionMode(android.support.v7.view.ActionMode mode) {
+                    libraryController.setActionMode((android.support.v7.view.ActionMode) null, (Menu) null);
                     libraryController.editModeActive = false;
                     clearEditSelection();
                 }
 
             };
-            d().a(callback);
+            getDelegate().startSupportActionMode(callback);
         }
     }
 

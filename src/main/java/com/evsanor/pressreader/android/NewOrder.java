@@ -223,7 +223,7 @@ public class NewOrder extends BaseActivity2 implements Catalog.CatalogListener {
 
         this.localStore.setLibrary(new MyLibraryBase(this) {
             @Override
-            protected void onLibraryChanged(boolean added) {
+            public void onLibraryChanged(boolean added) {
                 bindThumbnailData();
                 refreshSectionViews(true, false);
                 updateOkButton();
@@ -272,7 +272,7 @@ public class NewOrder extends BaseActivity2 implements Catalog.CatalogListener {
         }
         setContentView(R.layout.order);
 
-        d().a().a(true);
+        getDelegate().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         ThemeUtils.apply();
         drawerHolder.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
@@ -1675,10 +1675,10 @@ public class NewOrder extends BaseActivity2 implements Catalog.CatalogListener {
                     // The holder lets only the first button press act, so a double tap cannot
                     // start two retries or retry after cancel.
                     final Holder<Boolean> isClicked = new Holder<Boolean>(Boolean.valueOf(false));
-                    new android.support.v7.a.e.a_2(NewOrder.this)
-                            .a(R.string.error_dialog_title)
-                            .b(R.string.error_contacting_server)
-                            .a(R.string.btn_retry, new DialogInterface.OnClickListener() {
+                    new android.support.v7.app.AlertDialog.Builder(NewOrder.this)
+                            .setTitle(R.string.error_dialog_title)
+                            .setMessage(R.string.error_contacting_server)
+                            .setPositiveButton(R.string.btn_retry, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     if (!isClicked.value) {
@@ -1693,7 +1693,7 @@ public class NewOrder extends BaseActivity2 implements Catalog.CatalogListener {
                                         }
                                     }
                                 }
-                            }).b(R.string.btn_cancel, new DialogInterface.OnClickListener() {
+                            }).setNegativeButton(R.string.btn_cancel, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     if (!isClicked.value) {
@@ -1705,7 +1705,7 @@ public class NewOrder extends BaseActivity2 implements Catalog.CatalogListener {
                                         }
                                     }
                                 }
-                            }).b();
+                            }).show();
                 }
 
                 NewOrder.this.onIssuesLoaded();

@@ -23,8 +23,8 @@ final class NewspaperView$19 extends ToolTipController {
     final NewspaperView this$0;
 
     NewspaperView$19(NewspaperView newspaperView, Activity activity, View anchorView) {
-        this.this$0 = newspaperView;
         super(activity, anchorView);
+        this.this$0 = newspaperView;
     }
 
     @Override
@@ -33,9 +33,9 @@ final class NewspaperView$19 extends ToolTipController {
         this.this$0.highlightRect = null;
         PressReaderApp.App.getConfig();
         SetUtils.addAll(this.tipKeys, new String[]{"newspaper_view_switch_smartflow_invisibility", "newspaper_view_highlight_invisibility"});
-        // The smartflow switch tip is kept only when access$6300 returns true, the same flag that
-        // turns on the slider's view-mode change.
-        if (!NewspaperView.access$6300(this.this$0)) {
+        // The smartflow switch tip is kept only when isSmartFlowAvailable() returns true, the same
+        // flag that turns on the slider's view-mode change.
+        if (!this.this$0.isSmartFlowAvailable()) {
             this.tipKeys.remove("newspaper_view_switch_smartflow_invisibility");
         }
         if (this.tipKeys.contains("newspaper_view_highlight_invisibility") && this.this$0.libraryIssue.document != null && this.this$0.libraryIssue.document.hasArticles()) {

@@ -31,7 +31,7 @@ final class NewspaperView$23$4 implements PageSliderView.PageSliderListener {
                 this.this$1.this$0.articleTextView.close(false);
             }
             this.this$1.this$0.updatePageIndicator();
-            NewspaperView.access$6100(this.this$1.this$0);
+            this.this$1.this$0.restartReadingReport();
             this.this$1.this$0.updateToolbarState();
         } finally {
             this.this$1.this$0.renderView.setListener(listener);

@@ -60,7 +60,7 @@ final class NewspaperView$23 implements Action1 {
                 if (this.this$0.libraryIssue.needsBackgroundSync()) {
                     this.this$0.subscriptions.add(Observable.create(new NewspaperView$23$3(this)).subscribeOn(Schedulers.io()).subscribe());
                 }
-                NewspaperView.access$5700(this.this$0);
+                this.this$0.markGridArticles();
                 this.this$0.menuController.state.articlesAvailable = true;
                 this.this$0.menuController.update();
             } else {
@@ -98,7 +98,7 @@ final class NewspaperView$23 implements Action1 {
                 // The listener is set after buildPages is queued, so onSliderReady sees a slider
                 // that already has its document.
                 this.this$0.pageSlider.listener = new NewspaperView$23$4(this);
-                this.this$0.pageSlider.setChangeViewModeOn(NewspaperView.access$6300(this.this$0));
+                this.this$0.pageSlider.setChangeViewModeOn(this.this$0.isSmartFlowAvailable());
                 if (!TextUtils.isEmpty(this.this$0.pendingArticleId)) {
                     Article pendingArticle = this.this$0.libraryIssue.document.findArticle(this.this$0.pendingArticleId);
                     if (pendingArticle != null) {

@@ -13,8 +13,8 @@ final class NewspaperView$24 extends NewspaperView.ViewCallback {
     final NewspaperView this$0;
 
     NewspaperView$24(NewspaperView newspaperView) {
-        this.this$0 = newspaperView;
         newspaperView.super((byte) 0);
+        this.this$0 = newspaperView;
     }
 
     @Override
@@ -24,12 +24,12 @@ final class NewspaperView$24 extends NewspaperView.ViewCallback {
         if (!TextUtils.isEmpty(title) && !title.startsWith(this.this$0.defaultTitle)) {
             this.this$0.setTitle(title);
             if (DisplayUtils.isTablet()) {
-                this.this$0.d().a().c(false);
+                this.this$0.getDelegate().getSupportActionBar().setDisplayShowCustomEnabled(false);
             }
         } else {
             this.this$0.setTitle(this.this$0.defaultTitle);
             if (DisplayUtils.isTablet()) {
-                this.this$0.d().a().c(true);
+                this.this$0.getDelegate().getSupportActionBar().setDisplayShowCustomEnabled(true);
             }
         }
     }

@@ -12,19 +12,19 @@ final class NewspaperView$25 extends NewspaperView.ViewCallback {
     final NewspaperView this$0;
 
     NewspaperView$25(NewspaperView newspaperView) {
-        this.this$0 = newspaperView;
         newspaperView.super((byte) 0);
+        this.this$0 = newspaperView;
     }
 
     @Override
     public final void onTitleChanged(String title) {
         if (TextUtils.isEmpty(title) || title.startsWith(this.this$0.defaultTitle)) {
             this.this$0.setTitle(this.this$0.defaultTitle);
-            this.this$0.d().a().c(true);
+            this.this$0.getDelegate().getSupportActionBar().setDisplayShowCustomEnabled(true);
             return;
         }
         this.this$0.setTitle(title);
-        this.this$0.d().a().c(false);
+        this.this$0.getDelegate().getSupportActionBar().setDisplayShowCustomEnabled(false);
     }
 
     @Override

@@ -38,7 +38,7 @@ final class NewspaperView$3 implements TextViewDialog.TextViewListener {
 
     @Override
     public final void onCommentCountChanged(String id, int count) {
-        NewspaperView.access$4100(this.this$0, id, count);
+        this.this$0.updateArticleCommentsCount(id, count);
     }
 
     @Override

@@ -52,7 +52,7 @@ final class NewspaperView$4 implements TextViewDialog.TextViewListener {
 
     @Override
     public final void onCommentCountChanged(String id, int count) {
-        NewspaperView.access$4100(this.this$0, id, count);
+        this.this$0.updateArticleCommentsCount(id, count);
     }
 
     @Override
@@ -69,7 +69,7 @@ final class NewspaperView$4 implements TextViewDialog.TextViewListener {
     @Override
     public final void onBookmarkAdded(String text) {
         // Needs a non-null val$article, unlike onListenRequested, which handles null.
-        NewspaperView.access$4200(this.this$0, this.val$article.getKey(), text, true);
+        this.this$0.updateArticleBookmark(this.val$article.getKey(), text, true);
     }
 
     @Override

@@ -96,7 +96,7 @@ import rx.subscriptions.CompositeSubscription;
 @ActivityFinishAnnotation
 public class NewspaperView extends BaseActivity implements SearchController.Listener {
 
-    private static String pendingArticleId;
+    static String pendingArticleId;
 
     ToolTipController toolTips;
     String startArticleId;
@@ -199,7 +199,7 @@ public class NewspaperView extends BaseActivity implements SearchController.List
             title = extras.getString("my_library_text");
             // This is set only when opened from My Library, which lets the home button finish back
             // to the library (see onOptionsItemSelected).
-            getDelegate().getSupportActionBar().a(true);
+            getDelegate().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             fromMyLibrary = true;
         }
 
@@ -304,7 +304,7 @@ public class NewspaperView extends BaseActivity implements SearchController.List
 
         final ActionBar actionBar = getDelegate().getSupportActionBar();
         if (DisplayUtils.isLargeScreen()) {
-            actionBar.c(true);
+            actionBar.setDisplayShowCustomEnabled(true);
             actionBar.setCustomView(customNav);
         }
 
@@ -883,7 +883,7 @@ public class NewspaperView extends BaseActivity implements SearchController.List
         if (DisplayUtils.isLargeScreen()) {
             pagesText.setText(pageNumber);
         } else {
-            getDelegate().getSupportActionBar().b(dateString + " | " + pageNumber);
+            getDelegate().getSupportActionBar().setSubtitle(dateString + " | " + pageNumber);
         }
     }
 
@@ -938,16 +938,16 @@ public class NewspaperView extends BaseActivity implements SearchController.List
                 final String t = url;
 
                 new AlertDialog.Builder(this)
-                        .a(AppResources.StringIds.app_name)
-                        .b(getString(AppResources.StringIds.navigate_external_link, url)
+                        .setTitle(AppResources.StringIds.app_name)
+                        .setMessage(getString(AppResources.StringIds.navigate_external_link, url)
                                 .replace("PressReader", getString(AppResources.StringIds.app_name)))
-                        .b(AppResources.StringIds.btn_no, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(AppResources.StringIds.btn_no, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int i) {
                                 dialog.dismiss();
                             }
                         })
-                        .a(AppResources.StringIds.btn_yes, new DialogInterface.OnClickListener() {
+                        .setPositiveButton(AppResources.StringIds.btn_yes, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int i) {
                                 dialog.dismiss();
@@ -961,7 +961,7 @@ public class NewspaperView extends BaseActivity implements SearchController.List
                                     e.printStackTrace();
                                 }
                             }
-                        }).b();
+                        }).show();
             } else if (link.type.equalsIgnoreCase("Page")) {
                 try {
                     // A non-numeric page value throws and is caught below, leaving the view where
@@ -1073,7 +1073,7 @@ public class NewspaperView extends BaseActivity implements SearchController.List
                 return;
             }
 
-            if (getDelegate().getSupportActionBar().f()
+            if (getDelegate().getSupportActionBar().isShowing()
                     && !toolTips.popup.isShowing()
                     && PressReaderApp.App.getSettings().isFullScreen()
                     && !isArticleShown()) {
@@ -1897,9 +1897,9 @@ public class NewspaperView extends BaseActivity implements SearchController.List
                     public void run() {
                         if (storageErrorDialog == null) {
                             storageErrorDialog = new AlertDialog.Builder(NewspaperView.this)
-                                    .a(AppResources.StringIds.error_dialog_title)
-                                    .b(AppResources.StringIds.error_storage_not_available)
-                                    .a(true)
+                                    .setTitle(AppResources.StringIds.error_dialog_title)
+                                    .setMessage(AppResources.StringIds.error_storage_not_available)
+                                    .setCancelable(true)
                                     .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                         @Override
                                         public void onCancel(DialogInterface dialog) {
@@ -1909,7 +1909,7 @@ public class NewspaperView extends BaseActivity implements SearchController.List
                                             }
                                         }
                                     })
-                                    .b();
+                                    .show();
                         } else {
                             storageErrorDialog.show();
                         }
@@ -2024,7 +2024,7 @@ public class NewspaperView extends BaseActivity implements SearchController.List
 
         @Override
         public final void onSingleTap() {
-            if (getDelegate().getSupportActionBar().f())  {
+            if (getDelegate().getSupportActionBar().isShowing())  {
                 hidePageSliderAndFocus();
             } else {
                 showControls();
@@ -2221,7 +2221,7 @@ public class NewspaperView extends BaseActivity implements SearchController.List
         setBarsVisible(true);
     }
 
-    private void updateArticleCommentsCount(String articleId, int count) {
+    void updateArticleCommentsCount(String articleId, int count) {
         if (issue.index != null) {
             // One id can match several article parts; every match is updated, and the page is
             // redrawn once at the end.
@@ -2241,7 +2241,7 @@ public class NewspaperView extends BaseActivity implements SearchController.List
         }
     }
 
-    private void updateArticleBookmark(String articleId, String bookmarkId, boolean notifyArticleView) {
+    void updateArticleBookmark(String articleId, String bookmarkId, boolean notifyArticleView) {
         if (issue.index != null) {
             for (Article article : issue.index.getArticles(articleId)) {
                 article.bookmarkId = bookmarkId;
@@ -2256,7 +2256,7 @@ public class NewspaperView extends BaseActivity implements SearchController.List
     }
 
     // flags the articles found in the issue's article grid and every part of their groups
-    private void markGridArticles() {
+    void markGridArticles() {
         ArticleGrid grid = ArticleGrid.load(issue.getCid(), issue.getDate(),
                 ServiceRegistry.getService(issue.getServiceName()));
         if (grid != null && issue.index != null) {
@@ -2313,14 +2313,14 @@ public class NewspaperView extends BaseActivity implements SearchController.List
      * The current report is sent before a new one starts for this issue, and the start time is
      * reset so each page's reading time is measured on its own.
      */
-    private void restartReadingReport() {
+    void restartReadingReport() {
         sendReport();
         report = new ReadingMapReport(issue.getIssueId());
         updateReport();
         reportStartTime = System.currentTimeMillis();
     }
 
-    private boolean isSmartFlowAvailable() {
+    boolean isSmartFlowAvailable() {
         return issue != null && issue.index != null && issue.index.hasText()
                 && PressReaderApp.App.getSettings().isSmartFlowEnabled() && articleView != null
                 && !issue.isRightToLeft() && !issue.isTextDisabled();

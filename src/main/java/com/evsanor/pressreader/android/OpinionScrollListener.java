@@ -16,7 +16,7 @@ final class OpinionScrollListener extends RecyclerViewEx.LoadMoreScrollListener 
     }
 
     @Override
-    protected final void onIdle() {
+    public final void onIdle() {
         RecyclerViewEx.LoadMoreAdapter loadMoreAdapter = (RecyclerViewEx.LoadMoreAdapter) this.activity.recyclerView.getCurrentList().getAdapter();
         // With no content, only reversed mode refreshes; a normal list waits.
         if (loadMoreAdapter == null || loadMoreAdapter.getContentItemCount() == 0) {
@@ -25,10 +25,10 @@ final class OpinionScrollListener extends RecyclerViewEx.LoadMoreScrollListener 
             }
         } else if (this.activity.reversed) {
             // In reversed mode, seeing the first position means the user reached the loading end.
-            if (((LinearLayoutManager) this.activity.recyclerView.getCurrentList().getLayoutManager()).k() == 0) {
+            if (((LinearLayoutManager) this.activity.recyclerView.getCurrentList().getLayoutManager()).findFirstCompletelyVisibleItemPosition() == 0) {
                 this.activity.loadMore();
             }
-        } else if (((LinearLayoutManager) this.activity.recyclerView.getCurrentList().getLayoutManager()).l() == loadMoreAdapter.getContentItemCount() - 1 && !loadMoreAdapter.loading) {
+        } else if (((LinearLayoutManager) this.activity.recyclerView.getCurrentList().getLayoutManager()).findLastVisibleItemPosition() == loadMoreAdapter.getContentItemCount() - 1 && !loadMoreAdapter.loading) {
             this.activity.loadMore();
         }
     }

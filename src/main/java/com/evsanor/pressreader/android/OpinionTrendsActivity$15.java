@@ -8,8 +8,8 @@ final class OpinionTrendsActivity$15 extends RecyclerViewEx.IdleScrollListener {
     final OpinionTrendsActivity this$0;
 
     OpinionTrendsActivity$15(OpinionTrendsActivity activity) {
-        this.this$0 = activity;
         super();
+        this.this$0 = activity;
     }
 
     @Override
@@ -24,16 +24,17 @@ final class OpinionTrendsActivity$15 extends RecyclerViewEx.IdleScrollListener {
                     return;
                 }
 
-                // In list mode the next page is requested only when l() equals the last index and
-                // no load is in flight. Otherwise it is requested only when k() is 0.
+                // In list mode the next page is requested only when findLastVisibleItemPosition()
+                // equals the last index and no load is in flight. Otherwise it is requested only
+                // when findFirstCompletelyVisibleItemPosition() is 0.
                 if(this.this$0.isListView()) {
-                    if(((LinearLayoutManager)this.this$0.recyclerView.getCurrentList().getLayoutManager()).l() == adapter.getItemCount() - 1) {
+                    if(((LinearLayoutManager)this.this$0.recyclerView.getCurrentList().getLayoutManager()).findLastVisibleItemPosition() == adapter.getItemCount() - 1) {
                         if(!adapter.loading) {
                             this.this$0.loadMore();
                         }
                     }
                 }
-                else if(((LinearLayoutManager)this.this$0.recyclerView.getCurrentList().getLayoutManager()).k() == 0) {
+                else if(((LinearLayoutManager)this.this$0.recyclerView.getCurrentList().getLayoutManager()).findFirstCompletelyVisibleItemPosition() == 0) {
                     this.this$0.loadMore();
                 }
             }

@@ -11,7 +11,7 @@ import com.evsanor.pressreader.android.core.util.DisplayUtils;
 
 import java.util.Iterator;
 
-final class OpinionTrendsActivity$19 implements GoogleMap.c_2 {
+final class OpinionTrendsActivity$19 implements GoogleMap.OnMapClickListener {
     final OpinionTrendsActivity this$0;
 
     OpinionTrendsActivity$19(OpinionTrendsActivity activity) {
@@ -23,7 +23,7 @@ final class OpinionTrendsActivity$19 implements GoogleMap.c_2 {
      * entries are skipped, and a tap outside every circle does nothing.
      */
     @Override
-    public final void a(LatLng point) {
+    public final void onMapClick(LatLng point) {
         Iterator iterator = this.this$0.circles.iterator();
         while(true) {
             if(!iterator.hasNext()) {
@@ -46,10 +46,9 @@ final class OpinionTrendsActivity$19 implements GoogleMap.c_2 {
                 // The bounds come from offsetPoint at bearings 0, 90, 180 and 270 around the
                 // centre.
                 builder.include(OpinionTrendsActivity.offsetPoint(center, radius, 0.0)).include(OpinionTrendsActivity.offsetPoint(center, radius, 90.0)).include(OpinionTrendsActivity.offsetPoint(center, radius, 180.0)).include(OpinionTrendsActivity.offsetPoint(center, radius, 270.0));
-                com.google.android.gms.common.internal.c.a(!Double.isNaN(builder.c), "no included points");
                 // Keeps 40 dp of padding, converted to pixels, between the bounds and the map
                 // edge.
-                this.this$0.map.a(CameraUpdateFactory.newLatLngBounds(new LatLngBounds(new LatLng(builder.a, builder.c), new LatLng(builder.b, builder.d)), DisplayUtils.dpToPx(40)));
+                this.this$0.map.moveCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), DisplayUtils.dpToPx(40)));
                 // Only the first matching circle is used, even if circles overlap.
                 break;
             }

@@ -10,8 +10,8 @@ final class OpinionTrendsActivity$2 implements TextViewDialog.TextViewListener {
     final OpinionTrendsActivity this$0;
 
     OpinionTrendsActivity$2(OpinionTrendsActivity activity) {
-        this.this$0 = activity;
         super();
+        this.this$0 = activity;
     }
 
     @Override

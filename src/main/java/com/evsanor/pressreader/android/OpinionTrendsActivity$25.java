@@ -28,10 +28,10 @@ final class OpinionTrendsActivity$25 extends AsyncTask {
     final OpinionTrendsActivity this$0;
 
     OpinionTrendsActivity$25(OpinionTrendsActivity activity, float zoom, VisibleRegion region) {
+        super();
         this.this$0 = activity;
         this.val$zoom = zoom;
         this.val$region = region;
-        super();
     }
 
     @Override
@@ -46,10 +46,10 @@ final class OpinionTrendsActivity$25 extends AsyncTask {
         JsonElement element = (JsonElement)result;
         // If the task was cancelled, the current circles stay as they are.
         if(!this.isCancelled()) {
-            // The tracked list is emptied before map.d() runs. Only circles added below are
+            // The tracked list is emptied before map.clear() runs. Only circles added below are
             // tracked afterwards.
             this.this$0.circles.clear();
-            this.this$0.map.d();
+            this.this$0.map.clear();
             // A null or non-array response leaves the list empty and draws nothing.
             if(element != null && element.isJsonArray()) {
                 JsonArray array = element.getAsJsonArray();
@@ -64,12 +64,12 @@ final class OpinionTrendsActivity$25 extends AsyncTask {
                     List circles = this.this$0.circles;
                     GoogleMap map = this.this$0.map;
                     com.google.android.gms.maps.model.CircleOptions options = new com.google.android.gms.maps.model.CircleOptions();
-                    options.b = new LatLng(center.getAsJsonPrimitive("Lat").getAsDouble(), center.getAsJsonPrimitive("Lng").getAsDouble());
-                    options.c = item.getAsJsonPrimitive("Radius").getAsDouble();
-                    options.e = strokeColor;
+                    options.center(new LatLng(center.getAsJsonPrimitive("Lat").getAsDouble(), center.getAsJsonPrimitive("Lng").getAsDouble()));
+                    options.radius(item.getAsJsonPrimitive("Radius").getAsDouble());
+                    options.strokeColor(strokeColor);
                     // The stroke width is 2 dp converted to pixels.
-                    options.d = DisplayUtils.dpToPx(2);
-                    options.f = fillColor;
+                    options.strokeWidth(DisplayUtils.dpToPx(2));
+                    options.fillColor(fillColor);
                     // Every drawn circle is kept so that map taps can be matched against it.
                     circles.add(map.addCircle(options));
                 }

@@ -15,10 +15,10 @@ final class OpinionTrendsActivity$26 extends ListLayoutRecyclerView.AdapterFacto
     final OpinionTrendsActivity val$this$0;
 
     OpinionTrendsActivity$26(OpinionTrendsActivity activity, float zoom, VisibleRegion region) {
+        super();
         this.val$this$0 = activity;
         this.val$zoom = zoom;
         this.val$region = region;
-        super();
     }
 
     @Override

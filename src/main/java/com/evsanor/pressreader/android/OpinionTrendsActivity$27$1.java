@@ -7,9 +7,9 @@ final class OpinionTrendsActivity$27$1 implements View.OnClickListener {
     final OpinionTrendsActivity$27 this$1;
 
     OpinionTrendsActivity$27$1(OpinionTrendsActivity$27 outer, String query) {
+        super();
         this.this$1 = outer;
         this.val$query = query;
-        super();
     }
 
     /**

@@ -7,9 +7,9 @@ final class OpinionTrendsActivity$27$2 implements View.OnClickListener {
     final OpinionTrendsActivity$27 this$1;
 
     OpinionTrendsActivity$27$2(OpinionTrendsActivity$27 outer, OpinionTrendsActivity.OpinionItem item) {
+        super();
         this.this$1 = outer;
         this.val$item = item;
-        super();
     }
 
     /**

@@ -6,8 +6,8 @@ final class OpinionTrendsActivity$27$3$1 implements Runnable {
     final OpinionTrendsActivity$27$3 this$2;
 
     OpinionTrendsActivity$27$3$1(OpinionTrendsActivity$27$3 outer) {
-        this.this$2 = outer;
         super();
+        this.this$2 = outer;
     }
 
     /**
@@ -31,11 +31,11 @@ final class OpinionTrendsActivity$27$3$1 implements Runnable {
         }
 
         while(index < items.size()) {
-            // Items match by id using ==. Only the first match is updated, and c(index) is called
-            // for that position.
+            // Items match by id using ==. Only the first match is updated, and
+            // notifyItemChanged(index) is called for that position.
             if(items.get(index).id == this.this$2.val$item.id) {
                 items.get(index).following = this.this$2.val$item.following;
-                this.this$2.val$this$1.this$0.resultsView.getCurrentList().getAdapter().c(index);
+                this.this$2.val$this$1.this$0.resultsView.getCurrentList().getAdapter().notifyItemChanged(index);
                 break;
             }
 

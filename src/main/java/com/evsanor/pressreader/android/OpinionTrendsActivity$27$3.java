@@ -8,10 +8,10 @@ final class OpinionTrendsActivity$27$3 implements View.OnClickListener {
     final OpinionTrendsActivity.OpinionItem val$item;
 
     OpinionTrendsActivity$27$3(OpinionTrendsActivity$27 outer, OpinionTrendsActivity.OpinionItem item, OpinionTrendsActivity.OpinionViewHolder holder) {
+        super();
         this.val$this$1 = outer;
         this.val$item = item;
         this.val$holder = holder;
-        super();
     }
 
     @Override

@@ -7,9 +7,9 @@ final class OpinionTrendsActivity$27$4 implements View.OnClickListener {
     final OpinionTrendsActivity$27 this$1;
 
     OpinionTrendsActivity$27$4(OpinionTrendsActivity$27 outer, String trend) {
+        super();
         this.this$1 = outer;
         this.val$trend = trend;
-        super();
     }
 
     @Override

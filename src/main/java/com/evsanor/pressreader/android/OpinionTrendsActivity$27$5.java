@@ -6,8 +6,8 @@ final class OpinionTrendsActivity$27$5 implements View.OnClickListener {
     final OpinionTrendsActivity$27 this$1;
 
     OpinionTrendsActivity$27$5(OpinionTrendsActivity$27 outer) {
-        this.this$1 = outer;
         super();
+        this.this$1 = outer;
     }
 
     @Override

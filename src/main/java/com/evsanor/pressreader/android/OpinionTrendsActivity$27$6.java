@@ -17,13 +17,13 @@ final class OpinionTrendsActivity$27$6 extends CursorAdapter {
     final OpinionTrendsActivity$27 this$1;
 
     OpinionTrendsActivity$27$6(OpinionTrendsActivity$27 outer, Context context, Cursor cursor, List views) {
+        super(context, cursor);
         this.this$1 = outer;
         this.val$views = views;
-        super(context, cursor);
     }
 
     @Override
-    public final void bindView(View view, Cursor cursor) {
+    public final void bindView(View view, Context context, Cursor cursor) {
     }
 
     @Override

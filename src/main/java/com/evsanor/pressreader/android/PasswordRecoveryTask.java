@@ -3,7 +3,7 @@ package com.evsanor.pressreader.android;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
-import android.support.v7.a.e;
+import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 
 import com.google.gson.JsonElement;
@@ -51,33 +51,33 @@ final class PasswordRecoveryTask extends AsyncTask<String, Void, JsonElement> {
         // On success a confirmation is shown, the recovered name is put into the login field, and
         // the switcher returns to the login page.
         if (response != null) {
-            new e.a_2(authorization)
-                .a(AppResources.StringIds.password_recovery)
-                .b(AppResources.StringIds.password_recovery_success)
-                .a(authorization.getString(AppResources.StringIds.btn_ok), new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(authorization)
+                .setTitle(AppResources.StringIds.password_recovery)
+                .setMessage(AppResources.StringIds.password_recovery_success)
+                .setPositiveButton(authorization.getString(AppResources.StringIds.btn_ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // The dialog is dismissed only while the activity is still alive.
                         if (!authorization.isFinishing()) {
                             dialog.dismiss();
                         }
                     }
-                }).b();
+                }).show();
 
             ((EditText) authorization.findViewById(AppResources.IdRes.authorization_user_name)).setText(userName);
             authorization.viewSwitcher.setInAnimation(authorization, AppResources.AnimRes.slide_right_in);
             authorization.viewSwitcher.setOutAnimation(authorization, AppResources.AnimRes.slide_right_out);
             authorization.viewSwitcher.showPrevious();
         } else {
-            new e.a_2(authorization)
-                .a(AppResources.StringIds.error_dialog_title)
-                .b(request.error != null ? request.error.getMessage() : authorization.getString(AppResources.StringIds.error_connection))
-                .a(authorization.getString(AppResources.StringIds.btn_ok), new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(authorization)
+                .setTitle(AppResources.StringIds.error_dialog_title)
+                .setMessage(request.error != null ? request.error.getMessage() : authorization.getString(AppResources.StringIds.error_connection))
+                .setPositiveButton(authorization.getString(AppResources.StringIds.btn_ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         if (!authorization.isFinishing()) {
                             dialog.dismiss();
                         }
                     }
-                }).b();
+                }).show();
         }
     }
 }

@@ -102,18 +102,18 @@ public class PaymentOptions extends RegistrationActivity2
         setToolbar(toolbar);
 
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(getApplicationContext());
-        mLayoutManager.a(LinearLayoutManager.VERTICAL);
+        mLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         productsView = (RecyclerView)findViewById(AppResources.IdRes.products_items_view);
         productsView.setHasFixedSize(true);
         productsView.setLayoutManager(mLayoutManager);
-        productsView.a(new SpacingDecoration(15));
+        productsView.addItemDecoration(new SpacingDecoration(15));
 
         subscriptions = new CompositeSubscription();
 
         issuesResponse = getIntent().getParcelableExtra("get_issues_result");
 
         Subscription load = loadPaymentData()
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1() {
                     @Override
                     public void call(final Object obj) {
@@ -172,7 +172,7 @@ public class PaymentOptions extends RegistrationActivity2
                                                     OwnedPurchases.PurchaseData e = owned.purchases.get(productId);
                                                     if (e != null) {
                                                         purchaseToken = e.purchaseToken;
-                                                        if (billingService.b(3, getPackageName(), purchaseToken) == 0) {
+                                                        if (billingService.consumePurchase(3, getPackageName(), purchaseToken) == 0) {
                                                             continue;
                                                         }
                                                         return;
@@ -201,7 +201,7 @@ public class PaymentOptions extends RegistrationActivity2
                         refreshProducts();
                     }
                 });
-        subscriptions.a(load);
+        subscriptions.add(load);
 
         if (PressReaderApp.app.getSettings().hasInApp) {
             Intent serviceIntent =
@@ -254,8 +254,8 @@ public class PaymentOptions extends RegistrationActivity2
                         subscriber.onNext(LocalResourceChecker.checkLocalResources(service));
                     }
                 })
-                .b(Schedulers.io())
-                .a(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1() {
                     @Override
                     public void call(Object obj) {
@@ -277,7 +277,7 @@ public class PaymentOptions extends RegistrationActivity2
                     }
                 });
 
-        subscriptions.a(serviceCheck);
+        subscriptions.add(serviceCheck);
     }
 
     private void showServiceProducts(final ServiceStatus status, final Service service)
@@ -302,7 +302,7 @@ public class PaymentOptions extends RegistrationActivity2
                     }
                     else {
                         Subscription load = loadPaymentData()
-                                .a(AndroidSchedulers.mainThread())
+                                .observeOn(AndroidSchedulers.mainThread())
                                 .subscribe(new Action1() {
                                     @Override
                                     public void call(final Object obj) {
@@ -360,7 +360,7 @@ public class PaymentOptions extends RegistrationActivity2
                                                                     OwnedPurchases.PurchaseData e = owned.purchases.get(productId);
                                                                     if (e != null) {
                                                                         purchaseToken = e.purchaseToken;
-                                                                        if (billingService.b(3, getPackageName(), purchaseToken) == 0) {
+                                                                        if (billingService.consumePurchase(3, getPackageName(), purchaseToken) == 0) {
                                                                             continue;
                                                                         }
                                                                         return;
@@ -390,7 +390,7 @@ public class PaymentOptions extends RegistrationActivity2
                                         dispatchPendingAction();
                                     }
                                 });
-                        subscriptions.a(load);
+                        subscriptions.add(load);
                     }
                 }
                 else {
@@ -407,11 +407,11 @@ public class PaymentOptions extends RegistrationActivity2
 
     final Observable<PaymentData> loadPaymentData() {
         Observable<List<SubscriptionPlan>> loadPlans = SubscriptionPlan.fetchPlans()
-                .b(Schedulers.io());
+                .subscribeOn(Schedulers.io());
 
         Observable<SparseArray<RegistrationField>> loadAuth = LocalResourceChecker
                 .loadServiceDetails(issuesResponse.service)
-                .b(Schedulers.io());
+                .subscribeOn(Schedulers.io());
 
         final String[] skus = new String[issuesResponse.products.size()];
         for (int i = 0; i < issuesResponse.products.size(); i++) {
@@ -444,16 +444,16 @@ public class PaymentOptions extends RegistrationActivity2
                             }
 
                             subscriber.onNext((Object) map);
-                            subscriber.l_();
+                            subscriber.onCompleted();
                         }
                         catch (Exception ex) {
                             subscriber.onError(ex);
                         }
                     }
                 })
-                .b(Schedulers.io());
+                .subscribeOn(Schedulers.io());
 
-        return Observable.a(loadPlans, loadAuth, loadProducts, new Func3() {
+        return Observable.zip(loadPlans, loadAuth, loadProducts, new Func3() {
             @Override
             public Object call(Object p1, Object p2, Object p3) {
                 List<SubscriptionPlan> plans = (List<SubscriptionPlan>)p1;
@@ -487,15 +487,15 @@ public class PaymentOptions extends RegistrationActivity2
             this.plans = plans;
             this.billingInfos = infos;
 
-            Observable.a((Iterable<SubscriptionPlan>)plans)
-                    .a(new Func1() {
+            Observable.from((Iterable<SubscriptionPlan>)plans)
+                    .filter(new Func1() {
                         @Override
                         public Object call(Object obj) {
                             SubscriptionPlan plan = (SubscriptionPlan)obj;
                             return plan.getKey();
                         }
                     })
-                    .c()
+                    .first()
                     .subscribe(new Action1() {
                         @Override
                         public void call(Object obj) {
@@ -511,7 +511,7 @@ public class PaymentOptions extends RegistrationActivity2
     {
         int itemHeight = 15;
         RecyclerView.LayoutManager lm = productsView.getLayoutManager();
-        int itemCount = lm.t();
+        int itemCount = lm.getItemCount();
 
         int contentHeight = productsView.getHeight() + getActionBarHeight() + (itemCount + 2) * itemHeight;
         int screenHeight = metrics.heightPixels;
@@ -619,7 +619,7 @@ public class PaymentOptions extends RegistrationActivity2
             unbindService(billingConnection);
         }
 
-        subscriptions.b();
+        subscriptions.unsubscribe();
     }
 
     public final boolean ensureAuthorized()

@@ -26,7 +26,7 @@ public class RegistrationActivity extends BaseActivity
 
 		registrationFragment = (RegistrationFragment)createFragment();
 		registrationFragment.setArguments(getIntent().getExtras());
-		getSupportFragmentManager().a().a(AppResources.IdRes.content, registrationFragment).d();
+		getSupportFragmentManager().beginTransaction().add(AppResources.IdRes.content, registrationFragment).commit();
 	}
 
 	public Fragment createFragment() {

@@ -1,6 +1,6 @@
 package com.evsanor.pressreader.android;
 
-import rx.f_2;
+import rx.Subscriber;
 
 import com.evsanor.pressreader.android.view.suggestions.SuggestionView;
 
@@ -8,7 +8,7 @@ import com.evsanor.pressreader.android.view.suggestions.SuggestionView;
  * Subscribe hook that connects the suggestion view's text-change callback to the subscriber passed
  * to call.
  */
-final class TextCallbackBinder implements rx.b_2.a_2 {
+final class TextCallbackBinder implements rx.Observable.OnSubscribe {
     final OpinionTrendsActivity activity;
     final SuggestionView suggestionView;
 
@@ -20,6 +20,6 @@ final class TextCallbackBinder implements rx.b_2.a_2 {
     @Override
     public final void call(Object obj) {
         // Replaces any earlier callback, so only the latest subscriber receives text.
-        this.suggestionView.textCallback = new TextCallbackImpl(this, (f_2) obj);
+        this.suggestionView.textCallback = new TextCallbackImpl(this, (Subscriber) obj);
     }
 }

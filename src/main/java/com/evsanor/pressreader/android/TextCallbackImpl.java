@@ -1,6 +1,6 @@
 package com.evsanor.pressreader.android;
 
-import rx.f_2;
+import rx.Subscriber;
 
 import com.evsanor.pressreader.android.view.suggestions.SuggestionView;
 
@@ -9,9 +9,9 @@ import com.evsanor.pressreader.android.view.suggestions.SuggestionView;
  */
 final class TextCallbackImpl implements SuggestionView.TextCallback {
     final TextCallbackBinder parent;
-    final f_2 subscriber;
+    final Subscriber subscriber;
 
-    TextCallbackImpl(TextCallbackBinder textCallbackBinder, f_2 f2) {
+    TextCallbackImpl(TextCallbackBinder textCallbackBinder, Subscriber f2) {
         this.parent = textCallbackBinder;
         this.subscriber = f2;
     }
@@ -19,6 +19,6 @@ final class TextCallbackImpl implements SuggestionView.TextCallback {
     @Override
     public final void onTextChanged(String str) {
         // Forwards the raw string as is, with no filtering or debouncing.
-        this.subscriber.a(str);
+        this.subscriber.onNext(str);
     }
 }

@@ -1,6 +1,6 @@
 package com.evsanor.pressreader.android;
 
-import rx.f_2;
+import rx.Subscriber;
 
 import com.evsanor.pressreader.android.view.suggestions.SuggestionView;
 
@@ -8,7 +8,7 @@ import com.evsanor.pressreader.android.view.suggestions.SuggestionView;
  * Subscribe hook that connects the suggestion view's text-selection callback to the subscriber
  * passed to call.
  */
-final class TextSelectCallbackBinder implements rx.b_2.a_2 {
+final class TextSelectCallbackBinder implements rx.Observable.OnSubscribe {
     final OpinionTrendsActivity activity;
     final SuggestionView suggestionView;
 
@@ -21,6 +21,6 @@ final class TextSelectCallbackBinder implements rx.b_2.a_2 {
     public final void call(Object obj) {
         // Replaces any earlier selection callback, so only the latest subscriber receives
         // selections.
-        this.suggestionView.textSelectCallback = new TextSelectCallbackImpl(this, (f_2) obj);
+        this.suggestionView.textSelectCallback = new TextSelectCallbackImpl(this, (Subscriber) obj);
     }
 }

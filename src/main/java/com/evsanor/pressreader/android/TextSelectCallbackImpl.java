@@ -1,6 +1,6 @@
 package com.evsanor.pressreader.android;
 
-import rx.f_2;
+import rx.Subscriber;
 
 import com.evsanor.pressreader.android.view.suggestions.SuggestionView;
 
@@ -9,9 +9,9 @@ import com.evsanor.pressreader.android.view.suggestions.SuggestionView;
  */
 final class TextSelectCallbackImpl implements SuggestionView.TextSelectCallback {
     final TextSelectCallbackBinder parent;
-    final f_2 subscriber;
+    final Subscriber subscriber;
 
-    TextSelectCallbackImpl(TextSelectCallbackBinder textSelectCallbackBinder, f_2 f2) {
+    TextSelectCallbackImpl(TextSelectCallbackBinder textSelectCallbackBinder, Subscriber f2) {
         this.parent = textSelectCallbackBinder;
         this.subscriber = f2;
     }
@@ -19,6 +19,6 @@ final class TextSelectCallbackImpl implements SuggestionView.TextSelectCallback 
     @Override
     public final void onTextSelected(String str) {
         // Forwards the selected string as is.
-        this.subscriber.a(str);
+        this.subscriber.onNext(str);
     }
 }

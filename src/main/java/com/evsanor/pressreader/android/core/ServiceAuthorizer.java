@@ -7,7 +7,7 @@ import android.content.DialogInterface.OnClickListener;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.sax.EndTextElementListener;
-import android.support.v7.a.e;
+import android.support.v7.app.AlertDialog;
 import android.text.Html;
 import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
@@ -180,9 +180,9 @@ public class ServiceAuthorizer extends BaseAuthorizer {
         final Holder<Boolean> handled = new Holder<Boolean>(false);
 
         try {
-            new e.a_2(activity)
-                .b(msg)
-                .a(new OnCancelListener() {
+            new AlertDialog.Builder(activity)
+                .setMessage(msg)
+                .setOnCancelListener(new OnCancelListener() {
 
                     public void onCancel(DialogInterface dialog) {
                         if (activity.isFinishing() || handled.value)
@@ -193,7 +193,7 @@ public class ServiceAuthorizer extends BaseAuthorizer {
                         cancelTask();
                     }
                 })
-                .a(activity.getString(StringIds.btn_retry), new OnClickListener() {
+                .setPositiveButton(activity.getString(StringIds.btn_retry), new OnClickListener() {
 
                     public void onClick(DialogInterface dialog, int which) {
                         if (activity.isFinishing() || handled.value)
@@ -205,7 +205,7 @@ public class ServiceAuthorizer extends BaseAuthorizer {
                                 executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[] {});
                     }
                 })
-                .b(activity.getString(StringIds.btn_cancel), new OnClickListener() {
+                .setNegativeButton(activity.getString(StringIds.btn_cancel), new OnClickListener() {
 
                     public void onClick(DialogInterface dialog, int which) {
                         if (activity.isFinishing() || handled.value)
@@ -216,7 +216,7 @@ public class ServiceAuthorizer extends BaseAuthorizer {
                         cancelTask();
                     }
                 })
-               .b();
+               .show();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -368,17 +368,17 @@ public class ServiceAuthorizer extends BaseAuthorizer {
         activity.runOnUiThread(new Runnable() {
 
             public void run() {
-                new e.a_2(activity)
-                   .a(StringIds.error_dialog_title)
-                   .b(message)
-                   .a(activity.getString(StringIds.btn_ok), new OnClickListener() {
+                new AlertDialog.Builder(activity)
+                   .setTitle(StringIds.error_dialog_title)
+                   .setMessage(message)
+                   .setPositiveButton(activity.getString(StringIds.btn_ok), new OnClickListener() {
 
                         public void onClick(DialogInterface dialog, int which) {
                             if (!activity.isFinishing())
                                 dialog.dismiss();
                         }
                     })
-                   .b();
+                   .show();
             }
         });
     }
@@ -402,12 +402,12 @@ public class ServiceAuthorizer extends BaseAuthorizer {
             Activity dialogActivity = activity.isChild() ? activity.getParent() : activity;
             // The dialog cannot be cancelled, so the listener is notified only through Yes or No;
             // both pass the original success flag on.
-            new e.a_2(dialogActivity)
-                .a(false)
-                .b(message)
-                .a(StringIds.btn_yes, new InternalStorageListener(this, handled, success))
-                .b(StringIds.btn_no, new ExternalStorageListener(this, handled, success))
-                .b();
+            new AlertDialog.Builder(dialogActivity)
+                .setCancelable(false)
+                .setMessage(message)
+                .setPositiveButton(StringIds.btn_yes, new InternalStorageListener(this, handled, success))
+                .setNegativeButton(StringIds.btn_no, new ExternalStorageListener(this, handled, success))
+                .show();
         } else {
             notifyListener(success);
         }
@@ -508,8 +508,8 @@ public class ServiceAuthorizer extends BaseAuthorizer {
                 	} else {
                 		dismissProgressDialog();
                 		final String[] options = filtered.toArray(new String[filtered.size()]);
-                        e.a_2 dialog = new e.a_2(activity)
-    	                    .a(activity.getString(StringIds.authorization_select_service));
+                        AlertDialog.Builder dialog = new AlertDialog.Builder(activity)
+    	                    .setTitle(activity.getString(StringIds.authorization_select_service));
                         OnClickListener onSelect = new OnClickListener() {
     	
     							public void onClick(DialogInterface dialog, int which) {
@@ -521,12 +521,9 @@ public class ServiceAuthorizer extends BaseAuthorizer {
                                     authorizeAccount(login, pass, domain, options[which]);
     							}
     	                    };
-                        // The item list and its click handler are set on the builder's fields
-                        // directly.
-                        dialog.a.s = options;
-                        dialog.a.u = onSelect;
+                        dialog.setItems(options, onSelect);
                         
-                        dialog.b();
+                        dialog.show();
                 	}
                 }
             }
@@ -595,10 +592,10 @@ public class ServiceAuthorizer extends BaseAuthorizer {
                 } catch (IOException e) {
                     e.printStackTrace();
                     dismissProgressDialog();
-                    e.a_2 dialog = new e.a_2(activity)
-                    .b(activity.getString(StringIds.error_connection))
-                    .a(false)
-                    .a(activity.getString(StringIds.btn_retry), new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder dialog = new AlertDialog.Builder(activity)
+                    .setMessage(activity.getString(StringIds.error_connection))
+                    .setCancelable(false)
+                    .setPositiveButton(activity.getString(StringIds.btn_retry), new DialogInterface.OnClickListener() {
 
                             public void onClick(DialogInterface dialog, int which) {
                                 if (activity.isFinishing() || handled.value)
@@ -608,7 +605,7 @@ public class ServiceAuthorizer extends BaseAuthorizer {
                                 authorizeWithBundle(login, pass, domain, bundle);
                             }
                         })
-                    .b(activity.getString(StringIds.btn_cancel), new DialogInterface.OnClickListener() {
+                    .setNegativeButton(activity.getString(StringIds.btn_cancel), new DialogInterface.OnClickListener() {
 
                             public void onClick(DialogInterface dialog, int which) {
                                 if (activity.isFinishing() || handled.value)
@@ -620,7 +617,7 @@ public class ServiceAuthorizer extends BaseAuthorizer {
                             }
                         });
                     
-                    dialog.b();
+                    dialog.show();
                 } catch (Exception e) {
                     e.printStackTrace();
                     showErrorDialog(activity.getString(StringIds.error_user_authorization));
@@ -698,10 +695,10 @@ public class ServiceAuthorizer extends BaseAuthorizer {
                     service = res.getResult();
                 } catch (IOException e) {
                     e.printStackTrace();
-                    e.a_2 dialog = new e.a_2(activity)
-                    .b(activity.getString(StringIds.error_connection))
-                    .a(false)
-                    .a(activity.getString(StringIds.btn_retry), new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder dialog = new AlertDialog.Builder(activity)
+                    .setMessage(activity.getString(StringIds.error_connection))
+                    .setCancelable(false)
+                    .setPositiveButton(activity.getString(StringIds.btn_retry), new DialogInterface.OnClickListener() {
 
                             public void onClick(DialogInterface dialog, int which) {
                                 if (activity.isFinishing() || handled.value)
@@ -711,7 +708,7 @@ public class ServiceAuthorizer extends BaseAuthorizer {
                                 authorizeAccount(login, pass, domain, serviceName);
                             }
                         })
-                        .b(activity.getString(StringIds.btn_cancel), new DialogInterface.OnClickListener() {
+                        .setNegativeButton(activity.getString(StringIds.btn_cancel), new DialogInterface.OnClickListener() {
 
                                 public void onClick(DialogInterface dialog, int which) {
                                     if (activity.isFinishing() || handled.value)
@@ -723,7 +720,7 @@ public class ServiceAuthorizer extends BaseAuthorizer {
                                 }
                         });
                     
-                    dialog.b();
+                    dialog.show();
                 } catch (HttpRequestHelper.ResponseException e) {
                     e.printStackTrace();
                     String msg = activity.getString(StringIds.error_user_authorization);
@@ -743,10 +740,10 @@ public class ServiceAuthorizer extends BaseAuthorizer {
 
                         // The message is rendered as HTML, and a link movement method is set after
                         // show() so that links in it can be followed.
-                        e dialog = new e.a_2(activity)
-                            .b(Html.fromHtml(msg))
-                            .a(false)
-                            .a(activity.getString(StringIds.btn_retry), new OnClickListener() {
+                        AlertDialog dialog = new AlertDialog.Builder(activity)
+                            .setMessage(Html.fromHtml(msg))
+                            .setCancelable(false)
+                            .setPositiveButton(activity.getString(StringIds.btn_retry), new OnClickListener() {
 
                                 public void onClick(DialogInterface dialog, int which) {
                                     if (activity.isFinishing() || handled.value)
@@ -756,7 +753,7 @@ public class ServiceAuthorizer extends BaseAuthorizer {
                                     dialog.dismiss();
                                 }
                             })
-                            .b(activity.getString(StringIds.btn_cancel), new DialogInterface.OnClickListener() {
+                            .setNegativeButton(activity.getString(StringIds.btn_cancel), new DialogInterface.OnClickListener() {
 
                                     public void onClick(DialogInterface dialog, int which) {
                                         if (activity.isFinishing() || handled.value)
@@ -767,7 +764,7 @@ public class ServiceAuthorizer extends BaseAuthorizer {
                                         cancelTask();
                                     }
                                 })
-                            .a();
+                            .create();
                         
                         dialog.show();
 
@@ -779,10 +776,10 @@ public class ServiceAuthorizer extends BaseAuthorizer {
                 } catch (Exception e) {
                     e.printStackTrace();
                     
-                    new e.a_2(activity)
-                        .b(activity.getString(StringIds.error_user_authorization))
-                        .a(false)
-                        .a(activity.getString(StringIds.btn_retry), new DialogInterface.OnClickListener() {
+                    new AlertDialog.Builder(activity)
+                        .setMessage(activity.getString(StringIds.error_user_authorization))
+                        .setCancelable(false)
+                        .setPositiveButton(activity.getString(StringIds.btn_retry), new DialogInterface.OnClickListener() {
 
                             public void onClick(DialogInterface dialog, int which) {
                                 if (activity.isFinishing() || handled.value)
@@ -792,7 +789,7 @@ public class ServiceAuthorizer extends BaseAuthorizer {
                                 dialog.dismiss();
                             }
                         })
-                        .b(activity.getString(StringIds.btn_cancel), new DialogInterface.OnClickListener() {
+                        .setNegativeButton(activity.getString(StringIds.btn_cancel), new DialogInterface.OnClickListener() {
 
                                 public void onClick(DialogInterface dialog, int which) {
                                     if (activity.isFinishing() || handled.value)
@@ -803,7 +800,7 @@ public class ServiceAuthorizer extends BaseAuthorizer {
                                     cancelTask();
                                 }
                             })
-                       .b();
+                       .show();
                 }
                 
                 // The progress dialog is closed after any error dialog has been shown, and the
@@ -870,10 +867,10 @@ public class ServiceAuthorizer extends BaseAuthorizer {
                     service = res.getResult();
                 } catch (IOException e) {
                     e.printStackTrace();
-                    e.a_2 dialog = new e.a_2(activity)
-                            .b(activity.getString(StringIds.error_connection))
-                            .a(false)
-                            .a(activity.getString(StringIds.btn_retry), new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder dialog = new AlertDialog.Builder(activity)
+                            .setMessage(activity.getString(StringIds.error_connection))
+                            .setCancelable(false)
+                            .setPositiveButton(activity.getString(StringIds.btn_retry), new DialogInterface.OnClickListener() {
 
                                 public void onClick(DialogInterface dialog, int which) {
                                     if (activity.isFinishing() || handled.value)
@@ -883,7 +880,7 @@ public class ServiceAuthorizer extends BaseAuthorizer {
                                     authorizeSocialAccount(token, verifier, serviceName);
                                 }
                             })
-                            .b(activity.getString(StringIds.btn_cancel), new DialogInterface.OnClickListener() {
+                            .setNegativeButton(activity.getString(StringIds.btn_cancel), new DialogInterface.OnClickListener() {
 
                                 public void onClick(DialogInterface dialog, int which) {
                                     if (activity.isFinishing() || handled.value)
@@ -895,7 +892,7 @@ public class ServiceAuthorizer extends BaseAuthorizer {
                                 }
                             });
                     
-                    dialog.b();
+                    dialog.show();
                 } catch (HttpRequestHelper.ResponseException e) {
                     e.printStackTrace();
                     String msg = activity.getString(StringIds.error_user_authorization);
@@ -912,10 +909,10 @@ public class ServiceAuthorizer extends BaseAuthorizer {
                             msg = e.getMessage();
 
                         if (!activity.isFinishing()) {
-                            new e.a_2(activity)
-                                    .b(msg)
-                                    .a(false)
-                                    .a(activity.getString(StringIds.btn_retry), new OnClickListener() {
+                            new AlertDialog.Builder(activity)
+                                    .setMessage(msg)
+                                    .setCancelable(false)
+                                    .setPositiveButton(activity.getString(StringIds.btn_retry), new OnClickListener() {
 
                                         public void onClick(DialogInterface dialog, int which) {
                                             if (activity.isFinishing() || handled.value)
@@ -925,7 +922,7 @@ public class ServiceAuthorizer extends BaseAuthorizer {
                                             dialog.dismiss();
                                         }
                                     })
-                                    .b(activity.getString(StringIds.btn_cancel), new DialogInterface.OnClickListener() {
+                                    .setNegativeButton(activity.getString(StringIds.btn_cancel), new DialogInterface.OnClickListener() {
 
                                         public void onClick(DialogInterface dialog, int which) {
                                             if (activity.isFinishing() || handled.value)
@@ -936,7 +933,7 @@ public class ServiceAuthorizer extends BaseAuthorizer {
                                             cancelTask();
                                         }
                                     })
-                                    .b();
+                                    .show();
 
                             PressReaderApp.instance.getAnalytics().trackPageView("/pressreader/authorize/social/" + serviceName + "/unsuccessful");
                         }
@@ -946,10 +943,10 @@ public class ServiceAuthorizer extends BaseAuthorizer {
                     e.printStackTrace();
                     
                     if (!activity.isFinishing()) {
-                        new e.a_2(activity)
-                                .b(activity.getString(StringIds.error_user_authorization))
-                                .a(false)
-                                .a(activity.getString(StringIds.btn_retry), new OnClickListener() {
+                        new AlertDialog.Builder(activity)
+                                .setMessage(activity.getString(StringIds.error_user_authorization))
+                                .setCancelable(false)
+                                .setPositiveButton(activity.getString(StringIds.btn_retry), new OnClickListener() {
 
                                     public void onClick(DialogInterface dialog, int which) {
                                         if (activity.isFinishing() || handled.value)
@@ -959,7 +956,7 @@ public class ServiceAuthorizer extends BaseAuthorizer {
                                         dialog.dismiss();
                                     }
                                 })
-                                .b(activity.getString(StringIds.btn_cancel), new DialogInterface.OnClickListener() {
+                                .setNegativeButton(activity.getString(StringIds.btn_cancel), new DialogInterface.OnClickListener() {
 
                                     public void onClick(DialogInterface dialog, int which) {
                                         if (activity.isFinishing() || handled.value)
@@ -970,7 +967,7 @@ public class ServiceAuthorizer extends BaseAuthorizer {
                                         cancelTask();
                                     }
                                 })
-                                .b();
+                                .show();
                     }
 
                     PressReaderApp.instance.getAnalytics().trackPageView("/pressreader/authorize/social/" + serviceName + "/unsuccessful");

@@ -152,13 +152,13 @@ public class LocalStoreDetailedList extends LocalStoreDetailedListBase implement
     }
 
     @Override
-    protected SearchView getSearchLayout() {
+    public SearchView getSearchLayout() {
         // The context must be a LocalStore activity.
         return ((LocalStore) getContext()).searchView;
     }
 
     @Override
-    protected void onDetachedFromWindow() {
+    public void onDetachedFromWindow() {
         this.tipView.release();
         // The panel adapter is released before the panel list, and both are released before the
         // view's own detach.
@@ -171,24 +171,24 @@ public class LocalStoreDetailedList extends LocalStoreDetailedListBase implement
     }
 
     @Override
-    protected final void onHorizontalScroll(int i) {
+    public final void onHorizontalScroll(int i) {
         if (this.listener != null) {
             this.listener.onHorizontalScroll(i);
         }
     }
 
     @Override
-    protected final NewspapersBaseAdapter.ViewMode getDefaultViewMode() {
+    public final NewspapersBaseAdapter.ViewMode getDefaultViewMode() {
         return PressReaderApp.App.getUserSettings().getViewMode("local_store_view_mode", DisplayUtils.isTablet() ? NewspapersBaseAdapter.ViewMode.Grid : NewspapersBaseAdapter.ViewMode.GridHorizontal);
     }
 
     @Override
-    protected final void setViewMode(NewspapersBaseAdapter.ViewMode viewMode) {
+    public final void setViewMode(NewspapersBaseAdapter.ViewMode viewMode) {
         PressReaderApp.App.getUserSettings().setViewMode(viewMode, "local_store_view_mode");
     }
 
     @Override
-    protected final void initialize() {
+    public final void initialize() {
         LayoutInflater.from(getContext()).inflate(DisplayUtils.isTablet() ? R.layout.local_store_detailed_tablet : R.layout.local_store_detailed_phone, this);
     }
 
@@ -439,7 +439,7 @@ public class LocalStoreDetailedList extends LocalStoreDetailedListBase implement
     }
 
     @Override
-    protected final void addMenuItems(List<MenuEntry> list, final ListOptions listOptions) {
+    public final void addMenuItems(List<MenuEntry> list, final ListOptions listOptions) {
         list.add(new MenuEntry(1, 0, getContext().getString(R.string.sorting), null, null));
         list.add(new MenuEntry(R.drawable.am_sorting_alphabet, PressReaderApp.App.getString(R.string.sort_alphabet), null, this.state.filter.sortMode.equals(NewspaperFilter.SortMode.Title), new MenuEntry.MenuClickListener() {
             @Override
@@ -466,7 +466,7 @@ public class LocalStoreDetailedList extends LocalStoreDetailedListBase implement
     }
 
     @Override
-    protected ViewFlipper getActivityViewFlipper() {
+    public ViewFlipper getActivityViewFlipper() {
         return ((LocalStore) getContext()).viewFlipper;
     }
 
@@ -516,7 +516,7 @@ public class LocalStoreDetailedList extends LocalStoreDetailedListBase implement
     }
 
     @Override
-    protected final void refresh() {
+    public final void refresh() {
         syncServices();
         AllPublicationsAdapter allPublicationsAdapter = (AllPublicationsAdapter) this.filterPanel.list.getAdapter();
         // The panel adapter is built only once. Later calls just push the current search text into

@@ -451,13 +451,13 @@ public abstract class LocalStoreDetailedListBase extends LinearLayout {
 
     public void updateBreadcrumbs() {
         final BaseActivity activity = (BaseActivity) getContext();
-        android.support.v7.a.a_2 actionBar = activity.getDelegate().a();
-        actionBar.b();
+        android.support.v7.app.ActionBar actionBar = activity.getDelegate().getSupportActionBar();
+        actionBar.show();
         if (DisplayUtils.isTablet()) {
-            actionBar.b(false);
-            actionBar.c(true);
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setDisplayShowCustomEnabled(true);
             final HorizontalScrollView scrollView = new HorizontalScrollView(getContext());
-            actionBar.a(scrollView);
+            actionBar.setCustomView(scrollView);
 
             final LinearLayout layout = new LinearLayout(getContext());
             layout.setOrientation(LinearLayout.HORIZONTAL);
@@ -520,10 +520,10 @@ public abstract class LocalStoreDetailedListBase extends LinearLayout {
                 }, 100);
             }
         } else {
-            actionBar.b(true);
-            actionBar.c(false);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setDisplayShowCustomEnabled(false);
             View page = getActivityViewFlipper().getCurrentView();
-            actionBar.a(getViewTitle(page));
+            actionBar.setTitle(getViewTitle(page));
         }
     }
 

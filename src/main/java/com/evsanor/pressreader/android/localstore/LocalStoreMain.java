@@ -96,7 +96,7 @@ public class LocalStoreMain extends LinearLayout implements Catalog.CatalogListe
 
 	private MyLibraryBase libraryWatcher = new MyLibraryBase((Activity) getContext()) {
 		@Override
-		protected final void onLibraryChanged(boolean reloadItems)
+		public final void onLibraryChanged(boolean reloadItems)
 		{
 			// The sections are rebuilt only when the downloaded or purchase list would change
 			// between shown and hidden, since that changes the stack height.
@@ -144,7 +144,7 @@ public class LocalStoreMain extends LinearLayout implements Catalog.CatalogListe
 		}
 
 		@Override
-		protected final void onItemsUpdated()
+		public final void onItemsUpdated()
 		{
 			if (downloadedList != null && downloadedList.getAdapter() != null)
 			{
@@ -154,7 +154,7 @@ public class LocalStoreMain extends LinearLayout implements Catalog.CatalogListe
 		}
 
 		@Override
-		protected final void onDataChanged()
+		public final void onDataChanged()
 		{
 			if (downloadedList != null && downloadedList.getAdapter() != null)
 			{
@@ -1198,11 +1198,11 @@ public class LocalStoreMain extends LinearLayout implements Catalog.CatalogListe
 	public void setupActionBar()
 	{
 		ActionBar actionBar = ((BaseActivity) getContext()).getDelegate().getSupportActionBar();
-		actionBar.b();
+		actionBar.show();
 		if (DisplayUtils.isTablet())
 		{
-			actionBar.b(false);
-			actionBar.c(true);
+			actionBar.setDisplayShowTitleEnabled(false);
+			actionBar.setDisplayShowCustomEnabled(true);
 
 			final HorizontalScrollView scroll = new HorizontalScrollView(getContext());
 			actionBar.setCustomView(scroll);
@@ -1259,9 +1259,9 @@ public class LocalStoreMain extends LinearLayout implements Catalog.CatalogListe
 		}
 		else
 		{
-			actionBar.b(true);
-			actionBar.c(false);
-			actionBar.a(getTitle());
+			actionBar.setDisplayShowTitleEnabled(true);
+			actionBar.setDisplayShowCustomEnabled(false);
+			actionBar.setTitle(getTitle());
 		}
 	}
 

@@ -45,13 +45,13 @@ public abstract class MyLibraryBase
   implements MyLibraryLayout.Listener
 {
   final Activity activity;
-  public android.support.v7.view.b actionMode;
+  public android.support.v7.view.ActionMode actionMode;
   private MyLibraryBase.ItemCallbacks itemCallbacks;
   /**
    * Thumbnails keyed by string, capped at 20 entries; older entries are evicted once the cap is
    * reached.
    */
-  final android.support.v4.g.f<String, Bitmap> bitmapCache = new android.support.v4.g.f(20);
+  final android.support.v4.util.LruCache<String, Bitmap> bitmapCache = new android.support.v4.util.LruCache(20);
   final DrawableCache imageLoader;
   public boolean multiSelect;
   private ContentObserver groupsObserver;
@@ -97,7 +97,7 @@ public abstract class MyLibraryBase
     this.activity.getContentResolver().registerContentObserver(MyLibrary2.GROUPS_URI, false, this.groupsObserver);
   }
 
-  public final void setActionMenu(android.support.v7.view.b paramb, Menu paramMenu)
+  public final void setActionMenu(android.support.v7.view.ActionMode paramb, Menu paramMenu)
   {
     this.actionMode = paramb;
     this.optionsMenu = paramMenu;
@@ -243,11 +243,11 @@ public abstract class MyLibraryBase
     // When external storage is unavailable and internal storage is not enabled, only an error is
     // shown, since neither downloading again nor deleting could work.
     if ((!StorageUtils.isAvailable()) && (!PressReaderApp.App.getSettings().useInternalStorage())) {
-      new android.support.v7.a.e.a_2(this.activity).a(AppResources.StringIds.error_dialog_title).b(AppResources.StringIds.error_storage_not_available).b();
+      new android.support.v7.app.AlertDialog.Builder(this.activity).setTitle(AppResources.StringIds.error_dialog_title).setMessage(AppResources.StringIds.error_storage_not_available).show();
       return;
     }
 
-    new android.support.v7.a.e.a_2(this.activity).a(AppResources.StringIds.error_dialog_title).b(AppResources.StringIds.error_missing_or_corrupted_files).a(AppResources.StringIds.btn_download, new DialogInterface.OnClickListener()
+    new android.support.v7.app.AlertDialog.Builder(this.activity).setTitle(AppResources.StringIds.error_dialog_title).setMessage(AppResources.StringIds.error_missing_or_corrupted_files).setPositiveButton(AppResources.StringIds.btn_download, new DialogInterface.OnClickListener()
     {
       public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
       {
@@ -287,7 +287,7 @@ public abstract class MyLibraryBase
         }
         .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
       }
-    }).c(AppResources.StringIds.btn_delete, new DialogInterface.OnClickListener()
+    }).setNeutralButton(AppResources.StringIds.btn_delete, new DialogInterface.OnClickListener()
     {
       public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
       {
@@ -303,7 +303,7 @@ public abstract class MyLibraryBase
         ProgressDialog progressDialog = ProgressDialog.show(MyLibraryBase.this.activity, "", MyLibraryBase.this.activity.getString(AppResources.StringIds.dlg_processing));
         new DeleteItemTask(MyLibraryBase.this, issue, progressDialog).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
       }
-    }).b(AppResources.StringIds.btn_cancel, new DialogInterface.OnClickListener()
+    }).setNegativeButton(AppResources.StringIds.btn_cancel, new DialogInterface.OnClickListener()
     {
       public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
       {
@@ -316,7 +316,7 @@ public abstract class MyLibraryBase
           localException.printStackTrace();
         }
       }
-    }).b();
+    }).show();
   }
 
   public final void openIssue(LibraryItem item, CatalogIssue issue)

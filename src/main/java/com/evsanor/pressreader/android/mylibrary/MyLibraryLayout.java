@@ -187,7 +187,7 @@ public class MyLibraryLayout extends LocalStoreDetailedListBase {
     }
 
     @Override
-    protected void initialize() {
+    public void initialize() {
         LayoutInflater.from(getContext()).inflate(DisplayUtils.isTablet() ? R.layout.local_store_detailed_tablet : R.layout.mylibrary_detailed_phone, this);
     }
 
@@ -197,7 +197,7 @@ public class MyLibraryLayout extends LocalStoreDetailedListBase {
     }
 
     @Override
-    protected SearchView getSearchLayout() {
+    public SearchView getSearchLayout() {
         return ((MyLibrary) getContext()).searchLayout;
     }
 
@@ -230,7 +230,7 @@ public class MyLibraryLayout extends LocalStoreDetailedListBase {
         } else {
             // Any open action mode is passed null before the adapter is replaced.
             if (callbacks.actionMode != null)
-                callbacks.actionMode.b(null);
+                callbacks.actionMode.setTitle(null);
             listLayout.loadAdapter(new ListLayout.AdapterFactory(){
 
                 @Override
@@ -278,7 +278,7 @@ public class MyLibraryLayout extends LocalStoreDetailedListBase {
     }
 
     @Override
-    protected void onHorizontalScroll(int direction) {
+    public void onHorizontalScroll(int direction) {
         ViewFlipper flipper = getActivityViewFlipper();
         // A horizontal swipe goes back only when the flipper holds more than one page, so the root
         // page is never popped this way.
@@ -291,7 +291,7 @@ public class MyLibraryLayout extends LocalStoreDetailedListBase {
     }
 
     @Override
-    protected void onDetachedFromWindow() {
+    public void onDetachedFromWindow() {
         // The tooltip is released before the base class detaches so no delayed tip fires on a
         // detached view.
         tooltip.release();
@@ -299,7 +299,7 @@ public class MyLibraryLayout extends LocalStoreDetailedListBase {
     }
 
     @Override
-    protected void addMenuItems(List<MenuEntry> menuEntries, final ListOptions options) {
+    public void addMenuItems(List<MenuEntry> menuEntries, final ListOptions options) {
         // Phones get an explicit Edit entry; it is absent on tablets.
         if (!DisplayUtils.isTablet()) {
             MenuEntry menuItem = new MenuEntry(0, R.drawable.i_edit_dark, getContext().getString(R.string.edit), null, new MenuEntry.MenuClickListener() {
@@ -322,11 +322,11 @@ public class MyLibraryLayout extends LocalStoreDetailedListBase {
             public void onClick(MenuEntry menuEntry, int index) {
                 options.dismiss();
                 App.init();
-                final android.support.v7.a.e.a_2 builder = AlertDialogs.create(getContext());
-                builder.a(R.string.pref_cleanup);
+                final android.support.v7.app.AlertDialog.Builder builder = AlertDialogs.create(getContext());
+                builder.setTitle(R.string.pref_cleanup);
                 final SettingsFragment.CleanupOptions cleanup = new SettingsFragment.CleanupOptions();
                 int currentIndex = cleanup.dayIndex(App.getSettings().getKeepIssues());
-                builder.a(cleanup.cleanupLabels, currentIndex, new DialogInterface.OnClickListener() {
+                builder.setSingleChoiceItems(cleanup.cleanupLabels, currentIndex, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -336,14 +336,14 @@ public class MyLibraryLayout extends LocalStoreDetailedListBase {
                         App.getSettings().setKeepIssues(days);
                     }
                 });
-                builder.b(R.string.btn_cancel, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(R.string.btn_cancel, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                builder.b();
+                builder.show();
             }
         });
         int daysCount = App.getSettings().getKeepIssues();
@@ -354,7 +354,7 @@ public class MyLibraryLayout extends LocalStoreDetailedListBase {
     }
 
     @Override
-    protected ViewFlipper getActivityViewFlipper() {
+    public ViewFlipper getActivityViewFlipper() {
         return ((MyLibrary) getContext()).flipper;
     }
 
@@ -365,12 +365,12 @@ public class MyLibraryLayout extends LocalStoreDetailedListBase {
         if (DisplayUtils.isTablet() || filterPanel.listLayout.getAdapter() == null || filterPanel.listLayout.getAdapter().getCount() < 2)
             super.updateBreadcrumbs();
         else {
-            final android.support.v7.a.a_2 actionBar = ((BaseActivity) getContext()).getActionBarHolder().getActionBar();
-            actionBar.c(true);
-            actionBar.b(false);
-            actionBar.a(R.layout.newsfeed_title);
-            ((TextView) actionBar.a().findViewById(R.id.title)).setText(R.string.downloaded);
-            actionBar.a().findViewById(R.id.title).setOnClickListener(new View.OnClickListener() {
+            final android.support.v7.app.ActionBar actionBar = ((BaseActivity) getContext()).getActionBarHolder().getActionBar();
+            actionBar.setDisplayShowCustomEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setCustomView(R.layout.newsfeed_title);
+            ((TextView) actionBar.getCustomView().findViewById(R.id.title)).setText(R.string.downloaded);
+            actionBar.getCustomView().findViewById(R.id.title).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     final ListLayout listView = new ListLayout(getContext(), null);
@@ -397,7 +397,7 @@ public class MyLibraryLayout extends LocalStoreDetailedListBase {
     }
 
     @Override
-    protected NewspapersBaseAdapter.ViewMode getDefaultViewMode() {
+    public NewspapersBaseAdapter.ViewMode getDefaultViewMode() {
         NewspapersBaseAdapter.ViewMode defaultMode = DisplayUtils.isTablet() ? NewspapersBaseAdapter.ViewMode.Grid : NewspapersBaseAdapter.ViewMode.GridHorizontal;
         // The stored view mode wins; the default is Grid on tablets and GridHorizontal on phones.
         return App.getSettings().getEnumValue("mylibrary_view_mode", defaultMode);
@@ -442,7 +442,7 @@ public class MyLibraryLayout extends LocalStoreDetailedListBase {
     }
     
     @Override
-    protected final void setViewMode(NewspapersBaseAdapter.ViewMode viewMode) {
+    public final void setViewMode(NewspapersBaseAdapter.ViewMode viewMode) {
         // The view mode is only persisted here; it is read back through getDefaultViewMode.
         App.getSettings().setEnumValue(viewMode, "mylibrary_view_mode");
     }

@@ -25,7 +25,7 @@ import com.gigya.socialize.android.GSPluginFragment;
 import com.gigya.socialize.android.event.GSDialogListener;
 import com.gigya.socialize.android.event.GSPluginListener;
 import com.gigya.socialize.android.event.GSSocializeEventListener;
-import com.janrain.android.engage.a_2$2;
+import com.janrain.android.engage.JREngage.ProviderFlowListener;
 import com.evsanor.pressreader.android.PressReaderApp;
 import com.evsanor.pressreader.android.base.BaseResources;
 import com.evsanor.pressreader.android.core.BaseAuthorizer;
@@ -46,7 +46,7 @@ public class Authorization extends com.evsanor.pressreader.android.Authorization
     /**
      * Null until the background init task assigns it; onCreate checks it to skip a second init.
      */
-    private com.janrain.android.engage.a_2 janrainEngage;
+    private com.janrain.android.engage.JREngage janrainEngage;
     // Relays progress and results of the social sign-in callbacks back to this screen.
     private Handler handler = new Handler() {
         @Override
@@ -98,7 +98,7 @@ public class Authorization extends com.evsanor.pressreader.android.Authorization
     };
 
     @Override
-    protected void onCreate(Bundle icicle) {
+    public void onCreate(Bundle icicle) {
         super.onCreate(icicle);
         // super.onCreate may already have finished the activity, and then no setup is done.
         if (!isFinishing()) {
@@ -120,7 +120,7 @@ public class Authorization extends com.evsanor.pressreader.android.Authorization
                     PressReaderApp.App.getTaskExecutor().execute(new Tasks.NamedTask("Init Janrain") {
                         @Override
                         public final void run() {
-                            Authorization.this.janrainEngage = com.janrain.android.engage.a_2.a(Authorization.this, config.janrainAppId, config.janrainTokenUrl, new JanrainAuthDelegate(Authorization.this.handler));
+                            Authorization.this.janrainEngage = com.janrain.android.engage.JREngage.initInstance(Authorization.this, config.janrainAppId, config.janrainTokenUrl, new JanrainAuthDelegate(Authorization.this.handler));
                             Authorization.this.runOnUiThread(new Runnable() {
                                 @Override
                                 public final void run() {
@@ -232,7 +232,7 @@ public class Authorization extends com.evsanor.pressreader.android.Authorization
     }
 
     @Override
-    protected final void setupSignUpLink(boolean newAccount, int viewId) {
+    public final void setupSignUpLink(boolean newAccount, int viewId) {
         super.setupSignUpLink(newAccount, viewId);
         // Links are made clickable only when the sign-up text lacks the internal register scheme.
         if (!getString(BaseResources.StringRes.sign_up_now).contains("paperhub_register://register")) {
@@ -253,7 +253,7 @@ public class Authorization extends com.evsanor.pressreader.android.Authorization
     }
 
     @Override
-    protected final void authorize(String username, String password, String serverUrl) {
+    public final void authorize(String username, String password, String serverUrl) {
         if (!isFinishing()) {
             PressReaderApp.App.getAnalytics().trackPageView("/paperhub/authorize/authorize_button");
             this.authorization = new ServiceAuthorizer(this);
@@ -351,30 +351,30 @@ public class Authorization extends com.evsanor.pressreader.android.Authorization
     protected final void updateTitle() {
         SeConfig config = (SeConfig) PressReaderApp.App.getConfig();
         if (config.janrainEnabled) {
-            com.janrain.android.engage.a_2 engage = this.janrainEngage;
+            com.janrain.android.engage.JREngage engage = this.janrainEngage;
             Boolean sessionFlag = false;
-            com.janrain.android.engage.a_2.b();
-            // The dialog is shown only when c() returns false.
-            if (!engage.c()) {
+            com.janrain.android.engage.JREngage.blockOnInitialization();
+            // The dialog is shown only when checkSessionDataError() returns false.
+            if (!engage.checkSessionDataError()) {
                 if (this == null) {
-                    com.janrain.android.utils.e.a(new RuntimeException("null fromActivity, did you initialize with an Application Context and call a deprecated signature of show*Dialog which does not take an Activity parameter?"));
+                    com.janrain.android.utils.LogUtils.throwDebugException(new RuntimeException("null fromActivity, did you initialize with an Application Context and call a deprecated signature of show*Dialog which does not take an Activity parameter?"));
                 }
                 if (sessionFlag != null) {
-                    engage.d.p = sessionFlag;
+                    engage.mSessionData.setSkipLandingPage(sessionFlag);
                 }
-                com.janrain.android.engage.session.a_2 provider = engage.d.c(null);
-                if (provider != null && provider == null && !engage.d.m) {
+                com.janrain.android.engage.session.JRProvider provider = engage.mSessionData.getProviderByName(null);
+                if (provider != null && provider == null && !engage.mSessionData.isGetMobileConfigDone()) {
                     ProgressBar bar = new ProgressBar(this);
                     bar.setIndeterminate(true);
                     AlertDialog.Builder builder = new AlertDialog.Builder(this,
-                            com.janrain.android.a_2.g.jr_progress_dialog_style);
+                            com.janrain.android.R.style.jr_progress_dialog_style);
                     builder.setView(bar);
                     Dialog dialog = builder.create();
                     dialog.setCancelable(false);
                     dialog.show();
-                    engage.e_3.add(new a_2$2(engage, this, provider, dialog));
+                    engage.mConfigFinishListeners.add(new ProviderFlowListener(engage, this, provider, dialog));
                 } else {
-                    engage.a(this, null, provider, null);
+                    engage.showDirectProviderFlowOrLandingPage(this, null, provider, null);
                 }
             }
         } else if (config.gigyaEnabled) {

@@ -21,7 +21,7 @@ import com.evsanor.pressreader.android.core.Logger$3;
 import java.util.ArrayList;
 import java.util.List;
 
-import rx.b_2;
+import rx.Observable;
 import rx.schedulers.Schedulers;
 
 /**
@@ -57,7 +57,7 @@ public class AboutFragment extends Fragment {
     public static void sendFeedback(final Activity activity) {
         Logger logger = Logger.instance;
         // Gets the log file in the background, then composes the feedback e-mail with it
-        b_2.a(new Logger$3(logger)).b(Schedulers.io()).a(rx.a.b.a_2.a()).a(new FeedbackEmailAction(activity));
+        Observable.create(new Logger$3(logger)).subscribeOn(Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new FeedbackEmailAction(activity));
     }
 
     public static void addAboutPreferences(final FragmentActivity activity, final PreferenceGroup root) {

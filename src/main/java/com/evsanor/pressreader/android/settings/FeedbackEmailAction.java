@@ -22,7 +22,7 @@ import java.util.List;
  * Receives the log file from the background lookup and opens a mailto intent with device details
  * for support.
  */
-final class FeedbackEmailAction implements rx.b.b {
+final class FeedbackEmailAction implements rx.functions.Action1 {
     final Activity activity;
 
     FeedbackEmailAction(Activity activity) {

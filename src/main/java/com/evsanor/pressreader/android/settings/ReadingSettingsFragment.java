@@ -181,11 +181,11 @@ public class ReadingSettingsFragment extends Fragment {
         sleepPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(final Preference preference) {
-                android.support.v7.a.e.a_2 builder = new android.support.v7.a.e.a_2(activity);
-                builder.a(StringIds.postpone_sleep);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(activity);
+                builder.setTitle(StringIds.postpone_sleep);
                 // A single-choice list preselected at the current index. Picking an item saves it
                 // and updates the summary.
-                builder.a(PressReaderApp.App.getUserSettings().getSleepTimeoutLabels(), PressReaderApp.App.getUserSettings().getSleepTimeoutIndex(), new DialogInterface.OnClickListener() {
+                builder.setSingleChoiceItems(PressReaderApp.App.getUserSettings().getSleepTimeoutLabels(), PressReaderApp.App.getUserSettings().getSleepTimeoutIndex(), new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -200,14 +200,14 @@ public class ReadingSettingsFragment extends Fragment {
                     }
                 });
 
-                builder.b(StringIds.btn_cancel, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(StringIds.btn_cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
 
-                builder.b();
+                builder.show();
 
                 return true;
             }

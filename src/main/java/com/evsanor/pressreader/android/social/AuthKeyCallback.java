@@ -2,12 +2,12 @@ package com.evsanor.pressreader.android.social;
 
 import com.google.gson.JsonElement;
 
-import rx.f_2;
+import rx.Subscriber;
 
 /**
  * Turns the server reply into exactly one onSuccess or onFailure call.
  */
-final class AuthKeyCallback extends f_2
+final class AuthKeyCallback extends Subscriber
 {
     final SocialAuthProvider.AuthCallback callback;
 
@@ -17,7 +17,7 @@ final class AuthKeyCallback extends f_2
     }
 
     @Override
-    public final void a(Object response)
+    public final void onNext(Object response)
     {
         JsonElement jsonResponse = (JsonElement) response;
         boolean failed = true;
@@ -39,13 +39,13 @@ final class AuthKeyCallback extends f_2
     }
 
     @Override
-    public final void l_()
+    public final void onCompleted()
     {
-        SplashWaitDialog.b();
+        SplashWaitDialog.dismiss();
     }
 
     @Override
-    public final void a(Throwable throwable)
+    public final void onError(Throwable throwable)
     {
         // A request error also ends in onFailure.
         callback.onFailure();

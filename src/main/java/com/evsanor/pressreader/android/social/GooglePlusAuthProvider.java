@@ -11,7 +11,7 @@ import com.evsanor.pressreader.android.core.JsonWebRequest;
 import com.evsanor.pressreader.android.core.Logger;
 import com.evsanor.pressreader.android.core.Service;
 
-import rx.b_2;
+import rx.Observable;
 
 public class GooglePlusAuthProvider implements SocialAuthProvider
 {
@@ -22,7 +22,7 @@ public class GooglePlusAuthProvider implements SocialAuthProvider
     private static final int RC_SIGN_IN = 3215;
     private static final int RC_AUTH = 3216;
 
-    private com.google.android.gms.common.api.c googleApiClient;
+    private com.google.android.gms.common.api.GoogleApiClient googleApiClient;
     private boolean signingIn;
     private boolean resolving;
 
@@ -54,8 +54,8 @@ public class GooglePlusAuthProvider implements SocialAuthProvider
 
         signingIn = true;
 
-        googleApiClient = new com.google.android.gms.common.api.c.a_2(activity)
-            .a(new com.google.android.gms.common.api.c.b()
+        googleApiClient = new com.google.android.gms.common.api.GoogleApiClient.Builder(activity)
+            .addConnectionCallbacks(new com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks()
             {
                 @Override
                 public void onConnected(Bundle bundle)
@@ -63,27 +63,27 @@ public class GooglePlusAuthProvider implements SocialAuthProvider
                     signingIn = false;
 
                     // With no current person, sign-in fails at once.
-                    if (com.google.android.gms.plus.c.f.a(googleApiClient) != null)
+                    if (com.google.android.gms.plus.Plus.PeopleApi.getCurrentPerson(googleApiClient) != null)
                     {
-                        com.google.android.gms.plus.a.a.a_2 currentPerson = com.google.android.gms.plus.c.f.a(googleApiClient);
+                        com.google.android.gms.plus.model.people.Person currentPerson = com.google.android.gms.plus.Plus.PeopleApi.getCurrentPerson(googleApiClient);
                         JsonObject jo = new JsonObject();
                         jo.addProperty("Provider", "google");
                         jo.addProperty("AuthType", SocialAuthManager.AuthType.signup.name());
-                        jo.addProperty("Id", currentPerson.e());
+                        jo.addProperty("Id", currentPerson.getId());
 
-                        String email = com.google.android.gms.plus.c.g.a(googleApiClient);
+                        String email = com.google.android.gms.plus.Plus.AccountApi.getAccountName(googleApiClient);
                         jo.addProperty("Email", email);
                         // The name fields are optional and are only added when present.
-                        if (currentPerson.g() != null)
+                        if (currentPerson.getName() != null)
                         {
-                            jo.addProperty("FirstName", currentPerson.g().e());
-                            jo.addProperty("LastName", currentPerson.g().d());
+                            jo.addProperty("FirstName", currentPerson.getName().getGivenName());
+                            jo.addProperty("LastName", currentPerson.getName().getFamilyName());
                         }
 
-                        jo.addProperty("DisplayName", currentPerson.d());
-                        if (currentPerson.f() != null && currentPerson.f().e())
+                        jo.addProperty("DisplayName", currentPerson.getDisplayName());
+                        if (currentPerson.getImage() != null && currentPerson.getImage().hasUrl())
                         {
-                            jo.addProperty("ProfileImageUrl", currentPerson.f().d());
+                            jo.addProperty("ProfileImageUrl", currentPerson.getImage().getUrl());
                         }
 
                         // The profile gathered here is posted to the server, and AuthKeyCallback
@@ -91,8 +91,8 @@ public class GooglePlusAuthProvider implements SocialAuthProvider
                         JsonWebRequest jwr = new JsonWebRequest("ExternalAuth/AuthPerson");
                         jwr.jsonBody = jo;
 
-                        b_2 sub = jwr.requestAsync(service).a(rx.a.b.a_2.a());
-                        b_2.a(new AuthKeyCallback(authCallback), sub);
+                        Observable sub = jwr.requestAsync(service).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread());
+                        sub.subscribe(new AuthKeyCallback(authCallback));
                     }
                     else
                     {
@@ -103,45 +103,45 @@ public class GooglePlusAuthProvider implements SocialAuthProvider
                 @Override
                 public void onConnectionSuspended(int i)
                 {
-                    googleApiClient.e();
+                    googleApiClient.connect();
                 }
             })
-            .a(new com.google.android.gms.common.api.c.c_2()
+            .addOnConnectionFailedListener(new com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener()
             {
                 @Override
                 public void onConnectionFailed(ConnectionResult connectionResult)
                 {
                     // resolving ensures only one resolution activity is launched at a time.
-                    if (!resolving && connectionResult.a())
+                    if (!resolving && connectionResult.hasResolution())
                     {
                         try
                         {
                             resolving = true;
-                            activity.startIntentSenderForResult(connectionResult.d.getIntentSender(), RC_SIGN_IN, null, 0, 0, 0);
+                            activity.startIntentSenderForResult(connectionResult.getResolution().getIntentSender(), RC_SIGN_IN, null, 0, 0, 0);
                         }
                         catch (IntentSender.SendIntentException e)
                         {
                             // If the resolution cannot be launched, resolving is cleared so a
                             // later failure can try again.
                             resolving = false;
-                            googleApiClient.e();
+                            googleApiClient.connect();
                         }
                     }
                     else
                     {
                         // Failures with no resolution, or arriving while one is already running,
                         // show an error dialog and end the attempt.
-                        com.google.android.gms.common.c.a(connectionResult.c, activity).show();
+                        com.google.android.gms.common.GooglePlayServicesUtil.getErrorDialog(connectionResult.getErrorCode(), activity, 0).show();
                         signingIn = false;
                     }
                 }
             })
-            .a(com.google.android.gms.plus.c.c_3)
-            .a(com.google.android.gms.plus.c.d)
-            .a(com.google.android.gms.plus.c.e)
-            .b();
+            .addApi(com.google.android.gms.plus.Plus.API)
+            .addScope(com.google.android.gms.plus.Plus.SCOPE_PLUS_LOGIN)
+            .addScope(com.google.android.gms.plus.Plus.SCOPE_PLUS_PROFILE)
+            .build();
 
-        googleApiClient.e();
+        googleApiClient.connect();
     }
 
     @Override
@@ -167,9 +167,9 @@ public class GooglePlusAuthProvider implements SocialAuthProvider
                 }
 
                 resolving = false;
-                if (!googleApiClient.j())
+                if (!googleApiClient.isConnecting())
                 {
-                    googleApiClient.h();
+                    googleApiClient.connect();
                 }
                 break;
             }

@@ -16,8 +16,8 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import rx.b_2;
-import rx.f_2;
+import rx.Observable;
+import rx.Subscriber;
 
 public final class SocialAuthManager
 {
@@ -34,7 +34,7 @@ public final class SocialAuthManager
         registerProvider(new FacebookAuthProvider());
 
         // Google is registered only when the availability check reports SUCCESS.
-        if (com.google.android.gms.common.c.a(PressReaderApp.instance) == ConnectionResult.SUCCESS)
+        if (com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(PressReaderApp.instance) == ConnectionResult.SUCCESS)
         {
             registerProvider(new GooglePlusAuthProvider());
         }
@@ -117,11 +117,11 @@ public final class SocialAuthManager
         JsonWebRequest jwr = new JsonWebRequest("ExternalAuth/AuthorizeToken");
         jwr.jsonBody = jo;
 
-        b_2 sub = jwr.requestAsync(service).a(rx.a.b.a_2.a());
-        b_2.a(new f_2()
+        Observable sub = jwr.requestAsync(service).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread());
+        sub.subscribe(new Subscriber()
         {
             @Override
-            public void a(Object response)
+            public void onNext(Object response)
             {
                 JsonElement jsonResponse = (JsonElement) response;
                 boolean failed = true;
@@ -142,17 +142,17 @@ public final class SocialAuthManager
             }
 
             @Override
-            public void l_()
+            public void onCompleted()
             {
-                SplashWaitDialog.b();
+                SplashWaitDialog.dismiss();
             }
 
             @Override
-            public void a(Throwable throwable)
+            public void onError(Throwable throwable)
             {
                 callback.onFailure();
             }
-        }, sub);
+        });
     }
 
     public final void onActivityResult(int requestCode, int resultCode, Intent data)

@@ -78,7 +78,7 @@ public class DrawerLayoutEx extends LinearLayout implements ServiceCatalogs.Serv
         return drawerLayoutEx;
     }
 
-    public void setDrawerListener(android.support.v7.a.b listener) {
+    public void setDrawerListener(android.support.v7.app.ActionBarDrawerToggle listener) {
         drawerLayout.setDrawerListener(listener);
     }
 
@@ -632,7 +632,7 @@ public class DrawerLayoutEx extends LinearLayout implements ServiceCatalogs.Serv
             entries.add(new MenuEntry(0, AppResources.DrawableRes.abc_ic_ab_back_mtrl_am_alpha, getContext().getString(AppResources.StringIds.sdk_exit_button_text), null, new MenuClickListener() {
                 @Override
                 public void onClick(MenuEntry entry, int position) {
-                    android.support.v4.b.g.a(getContext()).a(new Intent("PR.SDK_EXIT_APP"));
+                    android.support.v4.content.LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("PR.SDK_EXIT_APP"));
                 }
             }));
         }
@@ -719,7 +719,7 @@ public class DrawerLayoutEx extends LinearLayout implements ServiceCatalogs.Serv
 
     public final void launch(Intent intent) {
         // The drawer is closed before navigating, including when the target is the current screen.
-        drawerLayout.e(drawerContainer);
+        drawerLayout.closeDrawer(drawerContainer);
 
         // The intent must name an explicit component, because its class name is compared with the
         // current activity's. A match calls onSameScreen instead of starting a duplicate activity.

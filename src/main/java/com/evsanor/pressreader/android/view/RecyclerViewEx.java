@@ -87,7 +87,7 @@ public class RecyclerViewEx extends RecyclerView
             int childCount = v.getChildCount();
             LoadMoreAdapter adapter = (LoadMoreAdapter) v.getAdapter();
             LinearLayoutManager layoutManager = (LinearLayoutManager) v.getLayoutManager();
-            int firstVisibleItem = layoutManager.j();
+            int firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
             int total = adapter.getTotalCount();
             int current = adapter.getCurrentCount();
             // Loads when the first visible position plus twice the visible child count passes the

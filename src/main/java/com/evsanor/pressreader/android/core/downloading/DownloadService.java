@@ -11,7 +11,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
-import android.support.v4.app.y;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.evsanor.pressreader.android.AppResources;
@@ -49,7 +49,7 @@ public class DownloadService extends BaseService {
      * Volatile because the ongoing-progress builder is created and cleared from task queue
      * threads; null means notification 101 is not being shown.
      */
-    volatile y.d notificationBuilder = null;
+    volatile NotificationCompat.Builder notificationBuilder = null;
     private NetworkMonitor.NetworkConnectionListener connectionListener;
     private StorageUtils.StorageListener appStateListener;
 
@@ -179,12 +179,12 @@ public class DownloadService extends BaseService {
                                         Intent openLibraryIntent = PressReaderApp.App.getIntentFactory().getMainActivityIntent();
                                         openLibraryIntent.setAction("OPEN LIBRARY");
                                         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, openLibraryIntent, 0);
-                                        y.d builder = new y.d(DownloadService.this)
-                                                .a(getString(AppResources.StringIds.downloading_new_issue))
-                                                .a(android.R.drawable.stat_sys_download);
-                                        builder.d = pendingIntent;
-                                        builder.b(2);
-                                        builder.b(8);
+                                        NotificationCompat.Builder builder = new NotificationCompat.Builder(DownloadService.this)
+                                                .setContentTitle(getString(AppResources.StringIds.downloading_new_issue))
+                                                .setSmallIcon(android.R.drawable.stat_sys_download);
+                                        builder.setContentIntent(pendingIntent);
+                                        builder.setOngoing(true);
+                                        builder.setOnlyAlertOnce(true);
                                         notificationBuilder = builder;
                                     }
 
@@ -217,12 +217,10 @@ public class DownloadService extends BaseService {
                                         notificationManager.cancel(101);
                                         notificationBuilder = null;
                                     } else {
-                                        y.d builder = notificationBuilder;
-                                        builder.o = all;
-                                        builder.p = done;
-                                        builder.q = false;
-                                        builder.b(description.toString()).i = count;
-                                        notificationManager.notify(101, notificationBuilder.a());
+                                        NotificationCompat.Builder builder = notificationBuilder;
+                                        builder.setProgress(all, done, false);
+                                        builder.setContentText(description.toString()).setNumber(count);
+                                        notificationManager.notify(101, notificationBuilder.build());
                                     }
                                 } catch (NullPointerException e) {
                                     e.printStackTrace();
@@ -240,15 +238,15 @@ public class DownloadService extends BaseService {
                                     // completed issue's id replaces the extra in any earlier "OPEN
                                     // ITEM" intent.
                                     PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, openItemIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-                                    y.d messageNotificationBuilder = new y.d(getApplicationContext());
-                                    y.d titledBuilder = messageNotificationBuilder
-                                            .a(getString(AppResources.StringIds.download_issue_complete, downloadedItem.getTitle()))
-                                            .a(AppResources.DrawableIds.i_downloaded);
-                                    titledBuilder.b(16);
-                                    titledBuilder.b(downloadedItem.getFormattedDate(getString(AppResources.StringIds.date_format_1))).d = pendingIntent;
+                                    NotificationCompat.Builder messageNotificationBuilder = new NotificationCompat.Builder(getApplicationContext());
+                                    NotificationCompat.Builder titledBuilder = messageNotificationBuilder
+                                            .setContentTitle(getString(AppResources.StringIds.download_issue_complete, downloadedItem.getTitle()))
+                                            .setSmallIcon(AppResources.DrawableIds.i_downloaded);
+                                    titledBuilder.setAutoCancel(true);
+                                    titledBuilder.setContentText(downloadedItem.getFormattedDate(getString(AppResources.StringIds.date_format_1))).setContentIntent(pendingIntent);
 
                                     NotificationManager messageNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                                    messageNotificationManager.notify(100, messageNotificationBuilder.a());
+                                    messageNotificationManager.notify(100, messageNotificationBuilder.build());
                                 }
 
                                 // The index is advanced only after a successful send; a client
@@ -338,12 +336,12 @@ public class DownloadService extends BaseService {
                         Intent openLibraryIntent = PressReaderApp.App.getIntentFactory().getMainActivityIntent();
                         openLibraryIntent.setAction("OPEN LIBRARY");
                         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, openLibraryIntent, 0);
-                        y.d builder = new y.d(DownloadService.this)
-                                .a(getString(AppResources.StringIds.downloading_new_issue))
-                                .a(android.R.drawable.stat_sys_download);
-                        builder.d = pendingIntent;
-                        builder.b(2);
-                        builder.b(8);
+                        NotificationCompat.Builder builder = new NotificationCompat.Builder(DownloadService.this)
+                                .setContentTitle(getString(AppResources.StringIds.downloading_new_issue))
+                                .setSmallIcon(android.R.drawable.stat_sys_download);
+                        builder.setContentIntent(pendingIntent);
+                        builder.setOngoing(true);
+                        builder.setOnlyAlertOnce(true);
                         notificationBuilder = builder;
                     }
 
@@ -370,12 +368,10 @@ public class DownloadService extends BaseService {
                         notificationManager.cancel(101);
                         notificationBuilder = null;
                     } else {
-                        y.d builder = notificationBuilder;
-                        builder.o = all;
-                        builder.p = done;
-                        builder.q = false;
-                        builder.b(description.toString()).i = count;
-                        notificationManager.notify(101, notificationBuilder.a());
+                        NotificationCompat.Builder builder = notificationBuilder;
+                        builder.setProgress(all, done, false);
+                        builder.setContentText(description.toString()).setNumber(count);
+                        notificationManager.notify(101, notificationBuilder.build());
                     }
                 } catch (NullPointerException e) {
                     e.printStackTrace();

@@ -71,14 +71,14 @@ public final class ResourceUrlDownloader {
 		Log.d("ResourceUrlDownloader", "START download onlyImportant=" + onlyImportant + ", mLocalResource=" + localResource);
 		Observable<Progress> downloadOperation = onlyImportant ? importantDownload : fullDownload;
 		if (downloadOperation == null) {
-			downloadOperation = Observable.a(new Observable.OnSubscribe<Progress>() {
+			downloadOperation = Observable.create(new Observable.OnSubscribe<Progress>() {
 				@Override
 				public void call(Subscriber<? super Progress> subscriber) {
 					Log.d("ResourceUrlDownloader", Thread.currentThread().getName() + " CALL onlyImportant=" + onlyImportant + ", mLocalResource=" + localResource);
 					synchronized (ResourceUrl.resources) {
 						// Important resources are already in place: nothing to download
 						if (onlyImportant && isUpToDate(onlyImportant)) {
-							subscriber.l_();
+							subscriber.onCompleted();
 							Log.d("ResourceUrlDownloader", Thread.currentThread().getName() + " ONCOMPLETED !needDownload onlyImportant=" + onlyImportant + ", mLocalResource=" + localResource);
 							return;
 						}
@@ -133,7 +133,7 @@ public final class ResourceUrlDownloader {
 											// No bundled asset for this URL: the next URL is tried
 										}
 									}
-									subscriber.a(progress);
+									subscriber.onNext(progress);
 									if (responseCode != HttpURLConnection.HTTP_OK && stream == null)
 										continue;
 
@@ -149,7 +149,7 @@ public final class ResourceUrlDownloader {
 												while ((count = in.read(data)) >= 0) {
 													out.write(data, 0, count);
 													progress.bytesDone += count;
-													subscriber.a(progress);
+													subscriber.onNext(progress);
 												}
 											} finally {
 												FileUtils.closeQuietly(out);
@@ -163,10 +163,10 @@ public final class ResourceUrlDownloader {
 										long freeSpace = StorageUtils.getFreeSpace(StorageUtils.getStorageRoot(true));
 										if (stream != null || (connection != null && freeSpace < connection.getContentLength())) {
 											IOException exMemory = new IOException(PressReaderApp.app.getString(AppResources.StringIds.dlg_no_space_on_device));
-											subscriber.a(exMemory);
+											subscriber.onError(exMemory);
 											return;
 										}
-										subscriber.a(ex);
+										subscriber.onError(ex);
 										return;
 									} finally {
 										FileUtils.closeQuietly((Closeable) stream);
@@ -189,16 +189,16 @@ public final class ResourceUrlDownloader {
 							}
 							saveLastCheckTime(System.currentTimeMillis());
 						} catch (Exception e) {
-							subscriber.a(e);
+							subscriber.onError(e);
 							return;
 						} finally {
 							clearDownload(onlyImportant);
 						}
-						subscriber.l_();
+						subscriber.onCompleted();
 						Log.d("ResourceUrlDownloader", Thread.currentThread().getName() + " ONCOMPLETED onCompleted onlyImportant=" + onlyImportant + ", mLocalResource=" + localResource);
 					}
 				}
-			}).b(Schedulers.io());
+			}).subscribeOn(Schedulers.io());
 			if (onlyImportant) {
 				importantDownload = downloadOperation;
 			} else {

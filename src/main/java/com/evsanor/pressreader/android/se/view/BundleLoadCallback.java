@@ -54,9 +54,9 @@ final class BundleLoadCallback implements BundleManager.UpdateListener {
                 bundles = new ArrayList<CatalogBundle>();
             }
 
-            Observable.a(bundles)
-                    .a(new BundleView$7(bundleView))
-                    .a(new BundleView$6(bundleView));
+            Observable.from(bundles)
+                    .filter(new BundleView$7(bundleView))
+                    .subscribe(new BundleView$6(bundleView));
         }
 
         BundleManager.processBundles(bundleView.bundles);

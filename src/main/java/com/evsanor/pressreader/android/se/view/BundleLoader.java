@@ -76,9 +76,9 @@ final class BundleLoader implements Observable.OnSubscribe {
                     bundles = new ArrayList<CatalogBundle>();
                 }
 
-                Observable.a(bundles)
-                        .a(new BundleView$7(bundleView))
-                        .a(new BundleView$6(bundleView));
+                Observable.from(bundles)
+                        .filter(new BundleView$7(bundleView))
+                        .subscribe(new BundleView$6(bundleView));
             }
 
             BundleManager.processBundles(bundleView.bundles);
@@ -86,6 +86,6 @@ final class BundleLoader implements Observable.OnSubscribe {
             new Handler(Looper.getMainLooper()).post(new BundleListPopulator(bundleView));
         }
 
-        subscriber.l_();
+        subscriber.onCompleted();
     }
 }

@@ -75,7 +75,7 @@ public class BundleView extends LinearLayout {
         super.onDetachedFromWindow();
         // Unsubscribes the bundle load when the view leaves the window, so it no longer holds work
         // against a detached view.
-        subscriptions.b();
+        subscriptions.unsubscribe();
     }
 
     private void init(Context context) {
@@ -150,10 +150,10 @@ public class BundleView extends LinearLayout {
         listView.findViewById(R.id.bundle_list).setVisibility(GONE);
         // The loader runs on the io scheduler because it may block on the catalog latch and read
         // stored bundles.
-        subscriptions.a(Observable.create(new BundleLoader(this))
-                .b(Schedulers.io())
-                .a(AndroidSchedulers.mainThread())
-                .a(new Action1() {
+        subscriptions.add(Observable.create(new BundleLoader(this))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1() {
             @Override
             public void call(Object o) {
                 // BundleLoader updates the view itself, no items are emitted

@@ -24,7 +24,7 @@ import java.util.List;
  * The custom DrawerLayout implementation for SE
  * 
  */
-public class DrawerLayoutEx extends com.evsanor.pressreader .android.view.DrawerLayoutEx {
+public class DrawerLayoutEx extends com.evsanor.pressreader.android.view.DrawerLayoutEx {
 
     /**
      * Instantiates a new drawer layout ex.
@@ -52,7 +52,7 @@ public class DrawerLayoutEx extends com.evsanor.pressreader .android.view.Drawer
      * Builds the side menu, applying a specific style for favorite menu entries
      */
     @Override
-    protected final void buildMenu() {
+    public final void buildMenu() {
 
         // Favorites count only while online and when at least one favorite exists.
         final boolean hasFavoritePublications = NetworkMonitor.isOnline() && PressReaderApp.instance
