@@ -35,7 +35,7 @@ import com.evsanor.pressreader.android.core.GetIssuesResponse;
 import com.evsanor.pressreader.android.core.ServiceAuthorizer;
 import com.evsanor.pressreader.android.core.ServiceDialog;
 import com.evsanor.pressreader.android.core.ServiceRegistry;
-import com.evsanor.pressreader.android.core.display.DisplayUtils;
+import com.evsanor.pressreader.android.core.utils.DisplayUtils;
 import com.evsanor.pressreader.android.core.graphics.DrawableCache;
 import com.evsanor.pressreader.android.core.util.LinkTouchMethod;
 import com.evsanor.pressreader.android.social.SocialAuthManager;
@@ -57,33 +57,33 @@ public class Authorization extends RegistrationActivity2 {
         super.onCreate(savedInstanceState);
         // The screen requires a logged-in session and closes at once without one, before any
         // layout is set, so nothing below may assume views exist in that case.
-        if (!PressReaderApp.App.getSession().isLoggedIn()) {
+        if (!PressReaderApp.App.account().signedIn) {
             finish();
             return;
         }
 
-        PressReaderApp.App.getAnalytics().trackScreen("/pressreader/authorize");
+        PressReaderApp.App.getAnalytics().trackPageView("/pressreader/authorize");
 
         serverUrl = getIntent().getStringExtra("SERVER_URL");
         // A non-empty SERVER_URL extra selects service-account sign-in. This flag later hides the
         // sign-up link and password recovery and switches the user name field to plain text.
         boolean socialAccountAuthorization = !TextUtils.isEmpty(serverUrl);
-        setContentView(AppResources.LayoutRes.authorization_social);
+        setContentView(R.layout.authorization_social);
 
         // Social buttons appear only when no SERVER_URL was passed, the session allows social
         // sign-in and at least one provider is visible. Any one of these failing shows the classic
         // login footer instead.
         socialSignIn = TextUtils.isEmpty(this.serverUrl) &&
-                PressReaderApp.App.getSession().socialSignInEnabled &&
+                PressReaderApp.App.account().socialSignInEnabled &&
                 !PressReaderApp.App.getSocialAuthManager().getVisibleProviders().isEmpty();
 
         if (socialSignIn) {
             socialProvider = PressReaderApp.App.getSocialAuthManager();
 
-            ViewGroup socialContainer = (ViewGroup) findViewById(AppResources.IdRes.social_signin_container);
+            ViewGroup socialContainer = (ViewGroup) findViewById(R.id.social_signin_container);
             if (socialContainer != null) {
                 for (SocialAuthProvider provider : socialProvider.getVisibleProviders()) {
-                    View button = getLayoutInflater().inflate(AppResources.LayoutRes.authorization_social_button, socialContainer, false);
+                    View button = getLayoutInflater().inflate(R.layout.authorization_social_button, socialContainer, false);
                     socialContainer.addView(button);
                     // The provider id stored as the tag is read back as a String in the click
                     // handler to pick the provider, so it must stay a String.
@@ -92,11 +92,11 @@ public class Authorization extends RegistrationActivity2 {
                         @Override
                         public void onClick(View view) {
                             final String tag = (String) view.getTag();
-                            PressReaderApp.App.getAnalytics().trackScreen("/pressreader/authorize/social/" + tag);
+                            PressReaderApp.App.getAnalytics().trackPageView("/pressreader/authorize/social/" + tag);
                             socialProvider.getProvider(tag).signIn(Authorization.this, ServiceRegistry.getDefaultService(), new SocialAuthProvider.AuthCallback() {
                                 @Override
                                 public void onSuccess(String accessToken) {
-                                    PressReaderApp.App.getAnalytics().trackScreen("/pressreader/authorize/social/" + tag + "/successful");
+                                    PressReaderApp.App.getAnalytics().trackPageView("/pressreader/authorize/social/" + tag + "/successful");
                                     // A separate authorizer is used for social sign-in. It is not
                                     // stored in the field, so cancelling the processing dialog
                                     // does not reach it.
@@ -128,7 +128,7 @@ public class Authorization extends RegistrationActivity2 {
                                 @Override
                                 public void onFailure() {
                                     PressReaderApp.App.getDialogs().createErrorDialog(Authorization.this,
-                                        getString(AppResources.StringIds.error_dialog_title), getString(AppResources.StringIds.error_user_authorization)).show();
+                                        getString(R.string.error_dialog_title), getString(R.string.error_user_authorization)).show();
                                 }
                             });
                         }
@@ -143,16 +143,16 @@ public class Authorization extends RegistrationActivity2 {
                         // provider id falls through to an icon loaded from its URL.
                         switch (provider.getId()) {
                             case "facebook":
-                                b.setImageResource(AppResources.DrawableRes.sn_facebook);
-                                b.setColor(getResources().getColor(AppResources.ColorRes.com_facebook_button_background_color));
+                                b.setImageResource(R.drawable.sn_facebook);
+                                b.setColor(getResources().getColor(R.color.com_facebook_button_background_color));
                                 break;
                             case "google":
-                                b.setImageResource(AppResources.DrawableRes.sn_google);
-                                b.setColor(getResources().getColor(AppResources.ColorRes.google_plus_signin_bg));
+                                b.setImageResource(R.drawable.sn_google);
+                                b.setColor(getResources().getColor(R.color.google_plus_signin_bg));
                                 break;
                             case "twitter":
-                                b.setImageResource(AppResources.DrawableRes.sn_twitter);
-                                b.setColor(getResources().getColor(AppResources.ColorRes.blue));
+                                b.setImageResource(R.drawable.sn_twitter);
+                                b.setColor(getResources().getColor(R.color.blue));
                                 break;
                             default:
                                 // The icon task runs off the UI thread. It reuses a cached file
@@ -202,18 +202,18 @@ public class Authorization extends RegistrationActivity2 {
                         switch (provider.getId()) {
                             case "facebook":
                                 b.setText(provider.getDisplayName());
-                                b.setCompoundDrawablesWithIntrinsicBounds(AppResources.DrawableRes.sn_facebook, 0, 0, 0);
-                                b.setSupportBackgroundTintList(ColorStateList.valueOf(getResources().getColor(AppResources.ColorRes.com_facebook_button_background_color)));
+                                b.setCompoundDrawablesWithIntrinsicBounds(R.drawable.sn_facebook, 0, 0, 0);
+                                b.setSupportBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.com_facebook_button_background_color)));
                                 break;
                             case "google":
                                 b.setText(provider.getDisplayName());
-                                b.setCompoundDrawablesWithIntrinsicBounds(AppResources.DrawableRes.sn_google, 0, 0, 0);
-                                b.setSupportBackgroundTintList(ColorStateList.valueOf(getResources().getColor(AppResources.ColorRes.google_plus_signin_bg)));
+                                b.setCompoundDrawablesWithIntrinsicBounds(R.drawable.sn_google, 0, 0, 0);
+                                b.setSupportBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.google_plus_signin_bg)));
                                 break;
                             case "twitter":
                                 b.setText(provider.getDisplayName());
-                                b.setCompoundDrawablesWithIntrinsicBounds(AppResources.DrawableRes.sn_twitter, 0, 0, 0);
-                                b.setSupportBackgroundTintList(ColorStateList.valueOf(getResources().getColor(AppResources.ColorRes.blue)));
+                                b.setCompoundDrawablesWithIntrinsicBounds(R.drawable.sn_twitter, 0, 0, 0);
+                                b.setSupportBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.blue)));
                                 break;
                             default:
                                 b.setText(provider.getDisplayName());
@@ -259,7 +259,7 @@ public class Authorization extends RegistrationActivity2 {
 
             // This is the same container as above, cast to LinearLayout so its children can be
             // resized after layout.
-            final LinearLayout ll = (LinearLayout) findViewById(AppResources.IdRes.social_signin_container);
+            final LinearLayout ll = (LinearLayout) findViewById(R.id.social_signin_container);
             if (ll != null) {
                 ll.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                     @SuppressWarnings("deprecation")
@@ -290,32 +290,32 @@ public class Authorization extends RegistrationActivity2 {
         // The header, footer, label and divider are each optional in the layouts, so each is
         // null-checked. Their visibility follows socialSignIn, with the footer shown exactly when
         // the social header is hidden.
-        View socialHeader = findViewById(AppResources.IdRes.social_signin_header);
+        View socialHeader = findViewById(R.id.social_signin_header);
         if (socialHeader != null) {
             socialHeader.setVisibility(socialSignIn ? View.VISIBLE : View.GONE);
         }
 
-        View loginContainer = findViewById(AppResources.IdRes.footer_container);
+        View loginContainer = findViewById(R.id.footer_container);
         if (loginContainer != null) {
             loginContainer.setVisibility(socialSignIn ? View.GONE : View.VISIBLE);
         }
 
-        View signInLabel = findViewById(AppResources.IdRes.sign_in_label);
+        View signInLabel = findViewById(R.id.sign_in_label);
         if (signInLabel != null) {
             signInLabel.setVisibility(socialSignIn ? View.VISIBLE : View.GONE);
         }
 
-        View signInDivider = findViewById(AppResources.IdRes.sign_in_divider);
+        View signInDivider = findViewById(R.id.sign_in_divider);
         if (signInDivider != null) {
             signInDivider.setVisibility(socialSignIn ? View.VISIBLE : View.GONE);
         }
 
         updateTitle();
 
-        final EditText userNameField = (EditText) findViewById(AppResources.IdRes.authorization_user_name);
-        final EditText passwordField = (EditText) findViewById(AppResources.IdRes.authorization_password);
-        final EditText clientNameField = (EditText) findViewById(AppResources.IdRes.authorization_client_name);
-        Button btnAuthorize = (Button) findViewById(AppResources.IdRes.authorization_btn_authorize);
+        final EditText userNameField = (EditText) findViewById(R.id.authorization_user_name);
+        final EditText passwordField = (EditText) findViewById(R.id.authorization_password);
+        final EditText clientNameField = (EditText) findViewById(R.id.authorization_client_name);
+        Button btnAuthorize = (Button) findViewById(R.id.authorization_btn_authorize);
 
         // The field is prefilled with the stored client name, and the cursor is placed at its end
         // for editing.
@@ -340,9 +340,9 @@ public class Authorization extends RegistrationActivity2 {
                     // with the new message.
                     if (userNameField.getParent() instanceof TextInputLayout) {
                         ((TextInputLayout) userNameField.getParent()).setErrorEnabled(false);
-                        ((TextInputLayout) userNameField.getParent()).setError(getString(AppResources.StringIds.error_empty_username));
+                        ((TextInputLayout) userNameField.getParent()).setError(getString(R.string.error_empty_username));
                     } else {
-                        userNameField.setError(getString(AppResources.StringIds.error_empty_username));
+                        userNameField.setError(getString(R.string.error_empty_username));
                     }
                     userNameField.requestFocus();
                     return;
@@ -359,9 +359,9 @@ public class Authorization extends RegistrationActivity2 {
                 if (TextUtils.isEmpty(password)) {
                     if (passwordField.getParent() instanceof TextInputLayout) {
                         ((TextInputLayout) passwordField.getParent()).setErrorEnabled(false);
-                        ((TextInputLayout) passwordField.getParent()).setError(getString(AppResources.StringIds.error_empty_password));
+                        ((TextInputLayout) passwordField.getParent()).setError(getString(R.string.error_empty_password));
                     } else {
-                        passwordField.setError(getString(AppResources.StringIds.error_empty_password));
+                        passwordField.setError(getString(R.string.error_empty_password));
                     }
                     passwordField.requestFocus();
                     return;
@@ -378,9 +378,9 @@ public class Authorization extends RegistrationActivity2 {
                 if (TextUtils.isEmpty(clientName)) {
                     if (clientNameField.getParent() instanceof TextInputLayout) {
                         ((TextInputLayout) clientNameField.getParent()).setErrorEnabled(false);
-                        ((TextInputLayout) clientNameField.getParent()).setError(getString(AppResources.StringIds.error_empty_clientname));
+                        ((TextInputLayout) clientNameField.getParent()).setError(getString(R.string.error_empty_clientname));
                     } else {
-                        clientNameField.setError(getString(AppResources.StringIds.error_empty_clientname));
+                        clientNameField.setError(getString(R.string.error_empty_clientname));
                     }
                     clientNameField.requestFocus();
                     return;
@@ -416,22 +416,22 @@ public class Authorization extends RegistrationActivity2 {
         // Each layout has only one of the two header ids, and any failure while building the
         // sign-up link is swallowed so it cannot stop the screen from opening.
         try {
-            setupSignUpLink(socialAccountAuthorization, AppResources.IdRes.sign_in_header);
-            setupSignUpLink(socialAccountAuthorization, AppResources.IdRes.sign_in_header_tablet);
+            setupSignUpLink(socialAccountAuthorization, R.id.sign_in_header);
+            setupSignUpLink(socialAccountAuthorization, R.id.sign_in_header_tablet);
         } catch (Exception ex) {
         }
 
-        findViewById(AppResources.IdRes.recovery_btn_recovery).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.recovery_btn_recovery).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EditText control = (EditText) findViewById(AppResources.IdRes.recovery_user_name);
+                EditText control = (EditText) findViewById(R.id.recovery_user_name);
                 final String userName = control.getText().toString();
                 if (TextUtils.isEmpty(userName)) {
                     if (control.getParent() instanceof TextInputLayout) {
                         ((TextInputLayout) control.getParent()).setErrorEnabled(false);
-                        ((TextInputLayout) control.getParent()).setError(getString(AppResources.StringIds.error_empty_username));
+                        ((TextInputLayout) control.getParent()).setError(getString(R.string.error_empty_username));
                     } else {
-                        control.setError(getString(AppResources.StringIds.error_empty_username));
+                        control.setError(getString(R.string.error_empty_username));
                     }
                     control.requestFocus();
                     return;
@@ -465,18 +465,18 @@ public class Authorization extends RegistrationActivity2 {
         });
         // Child 0 is the login page and child 1 is the recovery page. Back navigation and the
         // recovery task rely on this order.
-        viewSwitcher = (ViewSwitcher) findViewById(AppResources.IdRes.view_switcher);
+        viewSwitcher = (ViewSwitcher) findViewById(R.id.view_switcher);
 
-        TextView btnRecovery = (TextView) findViewById(AppResources.IdRes.authorization_btn_recovery);
+        TextView btnRecovery = (TextView) findViewById(R.id.authorization_btn_recovery);
         btnRecovery.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
-                ((EditText) findViewById(AppResources.IdRes.recovery_user_name)).setText(userNameField.getText());
-                viewSwitcher.setInAnimation(Authorization.this, AppResources.AnimRes.slide_left_in);
-                viewSwitcher.setOutAnimation(Authorization.this, AppResources.AnimRes.slide_left_out);
+                ((EditText) findViewById(R.id.recovery_user_name)).setText(userNameField.getText());
+                viewSwitcher.setInAnimation(Authorization.this, R.anim.slide_left_in);
+                viewSwitcher.setOutAnimation(Authorization.this, R.anim.slide_left_out);
                 viewSwitcher.showNext();
-                setHeaderTitle(getString(AppResources.StringIds.password_recovery));
+                setHeaderTitle(getString(R.string.password_recovery));
             }
         });
         btnRecovery.setPaintFlags(btnRecovery.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
@@ -485,9 +485,9 @@ public class Authorization extends RegistrationActivity2 {
         // is hidden and the password field's compound drawables are removed.
         if (socialAccountAuthorization) {
             userNameField.setInputType(InputType.TYPE_CLASS_TEXT);
-            userNameField.setHint(AppResources.StringIds.login_id);
+            userNameField.setHint(R.string.login_id);
             passwordField.setCompoundDrawables(null, null, null, null);
-            findViewById(AppResources.IdRes.authorization_btn_recovery).setVisibility(View.GONE);
+            findViewById(R.id.authorization_btn_recovery).setVisibility(View.GONE);
         }
 
         //default result
@@ -503,18 +503,18 @@ public class Authorization extends RegistrationActivity2 {
         // The window height is the larger of the social header and the main frame. It then adds
         // scroll and container content, the status bar and a 25 dp margin; for example, at density
         // 2 that margin is 50 px.
-        int contentHeight = getViewHeight(AppResources.IdRes.social_signin_header);
-        int btnHeight = getViewHeight(AppResources.IdRes.main_frame);
+        int contentHeight = getViewHeight(R.id.social_signin_header);
+        int btnHeight = getViewHeight(R.id.main_frame);
 
         // A zero header height means the social header is gone, so the classic login footer is
         // counted with the frame instead.
         if (contentHeight == 0) {
-            btnHeight += getViewHeight(AppResources.IdRes.footer_container);
+            btnHeight += getViewHeight(R.id.footer_container);
         }
 
         windowParams.height = contentHeight > btnHeight ? contentHeight : btnHeight;
-        windowParams.height += getContentHeight(AppResources.IdRes.main_scrool_frame) +
-                getContentHeight(AppResources.IdRes.authorization_container) +
+        windowParams.height += getContentHeight(R.id.main_scrool_frame) +
+                getContentHeight(R.id.authorization_container) +
                 getStatusBarHeight() + 25 * displayMetrics.density;
 
         // The size is applied only when it fits below the screen height; otherwise the window
@@ -531,22 +531,22 @@ public class Authorization extends RegistrationActivity2 {
     public void setupSignUpLink(boolean socialAccountAuthorization, int textViewId) {
         TextView signUpLink = (TextView) findViewById(textViewId);
         if (signUpLink != null) {
-            String html = getString(AppResources.StringIds.sign_up_now);
+            String html = getString(R.string.sign_up_now);
             Spannable s1 = (Spannable) Html.fromHtml(html);
             signUpLink.setText(URLSpanNoUnderline.removeUnderline(s1));
             signUpLink.setMovementMethod(LinkTouchMethod.create(new LinkTouchMethod.OnLinkClickListener() {
                 @Override
                 public void onLinkClick() {
                     GetIssuesResponse issueResult = getIntent().getParcelableExtra("get_issues_result");
-                    startActivity(PressReaderApp.App.getNavigator().createIssuesIntent(issueResult));
+                    startActivity(PressReaderApp.App.getIntents().createIssuesIntent(issueResult));
                     finish();
                 }
             }));
             // The later visibility assignment overrides this one, so only
             // socialAccountAuthorization finally decides whether the link shows.
-            signUpLink.setVisibility(PressReaderApp.App.getSession().isSocialEnabled() ? View.GONE : View.VISIBLE);
+            signUpLink.setVisibility(PressReaderApp.App.account().isSocialEnabled() ? View.GONE : View.VISIBLE);
 
-            String r1 = getString(AppResources.StringIds.sign_up_now);
+            String r1 = getString(R.string.sign_up_now);
             Spannable s = (Spannable) Html.fromHtml(r1);
             signUpLink.setText(URLSpanNoUnderline.removeUnderline(s));
             signUpLink.setVisibility(socialAccountAuthorization ? View.GONE : View.VISIBLE);
@@ -556,7 +556,7 @@ public class Authorization extends RegistrationActivity2 {
     private void updateTitle() {
         // The welcome title appears only with social sign-in on API level 3 or higher; otherwise
         // the sign-in title is used.
-        setHeaderTitle(getString(DisplayUtils.apiLevel >= 3 && socialSignIn ? AppResources.StringIds.welcome_to_pressreader : AppResources.StringIds.sing_in));
+        setHeaderTitle(getString(DisplayUtils.screenSize >= 3 && socialSignIn ? R.string.welcome_to_pressreader : R.string.sing_in));
     }
 
     @Override
@@ -575,8 +575,8 @@ public class Authorization extends RegistrationActivity2 {
         // On the recovery page, Back slides back to login and restores the title instead of
         // closing.
         if (viewSwitcher.getDisplayedChild() > 0) {
-            viewSwitcher.setInAnimation(Authorization.this, AppResources.AnimRes.slide_right_in);
-            viewSwitcher.setOutAnimation(Authorization.this, AppResources.AnimRes.slide_right_out);
+            viewSwitcher.setInAnimation(Authorization.this, R.anim.slide_right_in);
+            viewSwitcher.setOutAnimation(Authorization.this, R.anim.slide_right_out);
             viewSwitcher.showPrevious();
             updateTitle();
         } else {
@@ -591,7 +591,7 @@ public class Authorization extends RegistrationActivity2 {
             case DIALOG_PROCESSING_ID: {
                 PressReaderApp.App.getDialogs();
                 Dialog dlg = AlertDialogs.createProgressDialog(this, "",
-                    getString(AppResources.StringIds.dlg_processing), false, false);
+                    getString(R.string.dlg_processing), false, false);
                 dlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     // Cancelling the processing dialog stops the pending username/password
@@ -636,14 +636,14 @@ public class Authorization extends RegistrationActivity2 {
      */
     public void authorize(String userName, String password, String clientId) {
         if (!isFinishing()) {
-            PressReaderApp.App.getAnalytics().trackScreen("/pressreader/authorize/authorize_button");
+            PressReaderApp.App.getAnalytics().trackPageView("/pressreader/authorize/authorize_button");
             authorization = new ServiceAuthorizer(Authorization.this);
             authorization.listener = new ServiceAuthorizer.AuthListener() {
                 @Override
                 public void onAuthorizationResult(boolean success) {
                     if (success) {
                         setResult(RESULT_OK);
-                        PressReaderApp.App.getAnalytics().trackScreen("/pressreader/authorize/authorize_button/successful");
+                        PressReaderApp.App.getAnalytics().trackPageView("/pressreader/authorize/authorize_button/successful");
                     }
                     finishAuthorization();
                 }
@@ -667,7 +667,7 @@ public class Authorization extends RegistrationActivity2 {
             @Override
             public void run() {
                 if (getIntent().getBooleanExtra("return_to_payment", false)) {
-                    PressReaderApp.App.getNavigator();
+                    PressReaderApp.App.getIntents();
                     // The payment screen gets the original issue result, a user_authorized marker
                     // and FLAG_ACTIVITY_NEW_TASK.
                     startActivity(Navigator.createPaymentIntent(getIntent().<GetIssuesResponse>getParcelableExtra("get_issues_result"))
@@ -675,7 +675,7 @@ public class Authorization extends RegistrationActivity2 {
                         .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                     finish();
                 } else if (getIntent().getBooleanExtra("toLocalStore", false)) {
-                    startActivity(PressReaderApp.App.getNavigator().createLocalStoreIntent());
+                    startActivity(PressReaderApp.App.getIntents().getPublicationsIntent());
                     finish();
                 } else {
                     finish();

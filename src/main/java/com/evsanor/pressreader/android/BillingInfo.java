@@ -47,33 +47,33 @@ public class BillingInfo extends RegistrationActivity2 {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(AppResources.LayoutRes.billing_info);
+        setContentView(R.layout.billing_info);
 
-        setToolbarTitle(getString(AppResources.StringIds.billing_information));
-        setupToolbar((Toolbar) findViewById(AppResources.IdRes.toolbar));
+        setToolbarTitle(getString(R.string.billing_information));
+        setupToolbar((Toolbar) findViewById(R.id.toolbar));
 
         setupNavigation();
 
-        setDoneButtonText(getString(AppResources.StringIds.abc_action_mode_done));
+        setDoneButtonText(getString(R.string.abc_action_mode_done));
 
-        rootView = findViewById(AppResources.IdRes.root_view);
+        rootView = findViewById(R.id.root_view);
 
-        com.evsanor.pressreader.android.registration.RegistrationConfig.load(registrationFields, AppResources.XmlRes.registration_config_base);
+        com.evsanor.pressreader.android.registration.RegistrationConfig.load(registrationFields, R.xml.registration_config_base);
 
         // May be null when the caller has no stored billing data; the form then starts empty and a
         // fresh holder is created only after a successful update.
         billingInfo = getIntent().getParcelableExtra("billing_info");
 
-        CountrySelector.setup(this, rootView, AppResources.IdRes.user_credit_card_country);
+        CountrySelector.setup(this, rootView, R.id.user_credit_card_country);
 
         if (billingInfo != null) {
             int[] ccFields = {
-                    AppResources.IdRes.payment_credit_card_holder,
-                    AppResources.IdRes.payment_credit_card_number,
-                    AppResources.IdRes.payment_credit_card_street,
-                    AppResources.IdRes.payment_credit_card_city,
-                    AppResources.IdRes.payment_credit_card_state,
-                    AppResources.IdRes.payment_credit_card_zip
+                    R.id.payment_credit_card_holder,
+                    R.id.payment_credit_card_number,
+                    R.id.payment_credit_card_street,
+                    R.id.payment_credit_card_city,
+                    R.id.payment_credit_card_state,
+                    R.id.payment_credit_card_zip
             };
             // Each view id doubles as the key into billingInfo.values, so a field id missing from
             // the map leaves that text view set to null.
@@ -86,17 +86,17 @@ public class BillingInfo extends RegistrationActivity2 {
             RegistrationViewAnalyser.setupExpirationDate(
                     this,
                     rootView,
-                    com.evsanor.pressreader.android.core.util.StringUtils.parseIntOr(billingInfo.values.get(AppResources.IdRes.payment_credit_card_expire_year), 0),
-                    com.evsanor.pressreader.android.core.util.StringUtils.parseIntOr(billingInfo.values.get(AppResources.IdRes.payment_credit_card_expire_month), 0));
+                    com.evsanor.pressreader.android.core.util.StringUtils.parseIntOr(billingInfo.values.get(R.id.payment_credit_card_expire_year), 0),
+                    com.evsanor.pressreader.android.core.util.StringUtils.parseIntOr(billingInfo.values.get(R.id.payment_credit_card_expire_month), 0));
 
-            String currentCountry = RegistrationViewAnalyser.normalizeCountry(billingInfo.values.get(AppResources.IdRes.user_credit_card_country));
+            String currentCountry = RegistrationViewAnalyser.normalizeCountry(billingInfo.values.get(R.id.user_credit_card_country));
             List<CountryInfo> countries = RegistrationViewAnalyser.getCountries();
 
             // Matches the stored country against either the country code or its name, ignoring
             // case; with no match the spinner keeps its default selection.
             for (int i = 0; i < countries.size(); i++) {
                 if (countries.get(i).code.equalsIgnoreCase(currentCountry) || countries.get(i).name.equalsIgnoreCase(currentCountry)) {
-                    EditTextSpinner ccCountry = (EditTextSpinner) rootView.findViewById(AppResources.IdRes.user_credit_card_country);
+                    EditTextSpinner ccCountry = (EditTextSpinner) rootView.findViewById(R.id.user_credit_card_country);
                     ccCountry.setSelection(i);
                     break;
                 }
@@ -108,7 +108,7 @@ public class BillingInfo extends RegistrationActivity2 {
             RegistrationViewAnalyser.setupExpirationDate(this, rootView, -1, -1);
         }
 
-        findViewById(AppResources.IdRes.billing_info_process_button).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.billing_info_process_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 BillingInfo.this.processBilling();
@@ -120,7 +120,7 @@ public class BillingInfo extends RegistrationActivity2 {
         subscriptions = new CompositeSubscription();
 
         // The zip field is left out: it is the last field and gets no advance-focus handler.
-        int[] focusNextFields = {AppResources.IdRes.payment_credit_card_holder, AppResources.IdRes.payment_credit_card_number, AppResources.IdRes.payment_credit_cvv, AppResources.IdRes.payment_credit_card_street, AppResources.IdRes.payment_credit_card_city, AppResources.IdRes.payment_credit_card_state};
+        int[] focusNextFields = {R.id.payment_credit_card_holder, R.id.payment_credit_card_number, R.id.payment_credit_cvv, R.id.payment_credit_card_street, R.id.payment_credit_card_city, R.id.payment_credit_card_state};
         for (int id : focusNextFields) {
             LabeledEditTextLayout field = (LabeledEditTextLayout) findViewById(id);
             // The next id is read once here, so changing nextFocusDown on a field later does not
@@ -150,7 +150,7 @@ public class BillingInfo extends RegistrationActivity2 {
 
     @Override
     public final void adjustWindowHeight(WindowManager.LayoutParams windowLayoutParams, DisplayMetrics metrics) {
-        int height = ((ViewGroup)findViewById(AppResources.IdRes.billing_data)).getChildAt(0).getHeight() + getExtraHeight();
+        int height = ((ViewGroup)findViewById(R.id.billing_data)).getChildAt(0).getHeight() + getExtraHeight();
         // Uses the measured content height only when the screen exceeds it by more than 50dp;
         // otherwise it falls back to WRAP_CONTENT. For example, at density 2.0 the margin is
         // 100px, so content 1000px tall is kept only on screens taller than 1100px.
@@ -160,25 +160,25 @@ public class BillingInfo extends RegistrationActivity2 {
 
     @Override
     protected final void processBilling() {
-        String cardNumber = getFieldText(AppResources.IdRes.payment_credit_card_number);
+        String cardNumber = getFieldText(R.id.payment_credit_card_number);
         // A card number is optional here; only when one is entered must its type be detectable,
         // and the detected type is stored before the full validation runs.
         if (!com.evsanor.pressreader.android.core.util.StringUtils.isBlank(cardNumber)) {
             String creditCardType = RegistrationViewAnalyser.detectCreditCardType(cardNumber);
             if (creditCardType == null) {
-                RegistrationViewAnalyser.showFieldError(((LabeledEditTextLayout) findViewById(AppResources.IdRes.payment_credit_card_number)).getTextView(), getString(AppResources.StringIds.error_credit_card_number_not_match));
+                RegistrationViewAnalyser.showFieldError(((LabeledEditTextLayout) findViewById(R.id.payment_credit_card_number)).getTextView(), getString(R.string.error_credit_card_number_not_match));
                 return;
             }
-            registrationFields.get(AppResources.IdRes.payment_credit_card_type).value = creditCardType;
+            registrationFields.get(R.id.payment_credit_card_type).value = creditCardType;
         }
         if (RegistrationViewAnalyser.validateFields(this, rootView, RegistrationViewAnalyser.billingFieldIds, registrationFields)) {
             showProgress();
             // All fields are copied into registrationFields before the request is built, since
             // buildBillingParams reads only from that map and not from the views.
-            collectTextFields(AppResources.IdRes.payment_credit_card_holder, AppResources.IdRes.payment_credit_card_number, AppResources.IdRes.payment_credit_cvv, AppResources.IdRes.payment_credit_card_street, AppResources.IdRes.payment_credit_card_city, AppResources.IdRes.payment_credit_card_state, AppResources.IdRes.payment_credit_card_zip);
-            registrationFields.get(AppResources.IdRes.user_credit_card_country).readFrom(rootView);
-            registrationFields.get(AppResources.IdRes.payment_credit_card_expire_year).readFrom(rootView);
-            registrationFields.get(AppResources.IdRes.payment_credit_card_expire_month).readFrom(rootView);
+            collectTextFields(R.id.payment_credit_card_holder, R.id.payment_credit_card_number, R.id.payment_credit_cvv, R.id.payment_credit_card_street, R.id.payment_credit_card_city, R.id.payment_credit_card_state, R.id.payment_credit_card_zip);
+            registrationFields.get(R.id.user_credit_card_country).readFrom(rootView);
+            registrationFields.get(R.id.payment_credit_card_expire_year).readFrom(rootView);
+            registrationFields.get(R.id.payment_credit_card_expire_month).readFrom(rootView);
 
             Subscription processBillingSubscription = Observable.create(new Observable.OnSubscribe<LocalResourceChecker.RegistrationResponse>() {
                 @Override
@@ -194,7 +194,7 @@ public class BillingInfo extends RegistrationActivity2 {
                     List<Pair<Integer, String>> errors = registrationResponse.errors;
                     // Despite its name, this holds the entered card number and is used only to
                     // test for blankness.
-                    String type = registrationFields.get(AppResources.IdRes.payment_credit_card_number).value;
+                    String type = registrationFields.get(R.id.payment_credit_card_number).value;
                     // Errors other than 606 are dropped, so a non-empty error list with no
                     // applicable 606 error still counts as success.
                     if (errors.size() > 0) {
@@ -247,7 +247,7 @@ public class BillingInfo extends RegistrationActivity2 {
         if (!dialogRect.contains((int) motionEvent.getX(), (int) motionEvent.getY())) {
             if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                 if (keyboardShown) {
-                    ((InputMethodManager) AppServices.app.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(findViewById(android.R.id.content).getWindowToken(), 0);
+                    ((InputMethodManager) PressReaderApp.App.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(findViewById(android.R.id.content).getWindowToken(), 0);
                 }
                 return false;
             }

@@ -55,48 +55,48 @@ public class CreateAccount extends RegistrationActivity2 {
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
 
-        setContentView(AppResources.LayoutRes.create_account);
+        setContentView(R.layout.create_account);
 
-        setToolbarTitle(getString(AppResources.StringIds.sign_up));
-        setupToolbar((Toolbar) findViewById(AppResources.IdRes.toolbar));
+        setToolbarTitle(getString(R.string.sign_up));
+        setupToolbar((Toolbar) findViewById(R.id.toolbar));
 
-        TextView gdpTxt = (TextView) findViewById(AppResources.IdRes.user_agree_text);
+        TextView gdpTxt = (TextView) findViewById(R.id.user_agree_text);
         gdpTxt.setMovementMethod(LinkMovementMethod.getInstance());
-        gdpTxt.setText(URLSpanNoUnderline.a((Spannable) Html.fromHtml(getString(AppResources.StringIds.registration_agree_text))));
+        gdpTxt.setText(URLSpanNoUnderline.a((Spannable) Html.fromHtml(getString(R.string.registration_agree_text))));
 
-        TextView alreadyHasAccountTxt = (TextView) findViewById(AppResources.IdRes.create_user_header);
+        TextView alreadyHasAccountTxt = (TextView) findViewById(R.id.create_user_header);
         // The link finishes this screen before opening sign-in, and forwards every extra from the
         // original intent only when the payment flow is waiting for a result.
         alreadyHasAccountTxt.setMovementMethod(LinkTouchMethod.create(new LinkTouchMethod.OnLinkClickListener() {
             @Override
             public final void onLinkClick() {
                 finish();
-                Intent it = AppServices.app.getNavigator().getSignInIntent(false, null);
+                Intent it = PressReaderApp.App.getIntents().createSignInIntent(false, null);
                 if (returnToPayment) {
                     it.putExtras(getIntent().getExtras());
                 }
                 CreateAccount.this.startActivity(it);
             }
         }));
-        alreadyHasAccountTxt.setText(URLSpanNoUnderline.a((Spannable) Html.fromHtml(getString(AppResources.StringIds.sign_in_now))));
+        alreadyHasAccountTxt.setText(URLSpanNoUnderline.a((Spannable) Html.fromHtml(getString(R.string.sign_in_now))));
 
-        ((CheckBox) findViewById(AppResources.IdRes.user_email_promo)).setText(Html.fromHtml(String.format(Locale.US, "%s<br/><font color=\"%s\">%s</font>", getString(AppResources.StringIds.email_communication_promo), getResources().getColor(android.R.color.secondary_text_dark), getString(AppResources.StringIds.email_communication_promo_description))));
+        ((CheckBox) findViewById(R.id.user_email_promo)).setText(Html.fromHtml(String.format(Locale.US, "%s<br/><font color=\"%s\">%s</font>", getString(R.string.email_communication_promo), getResources().getColor(android.R.color.secondary_text_dark), getString(R.string.email_communication_promo_description))));
 
-        ((CheckBox) findViewById(AppResources.IdRes.user_email_service)).setText(Html.fromHtml(String.format(Locale.US, "%s<br/><font color=\"%s\">%s</font>", getString(AppResources.StringIds.email_communication_account), getResources().getColor(android.R.color.secondary_text_dark), getString(AppResources.StringIds.email_communication_account_description))));
+        ((CheckBox) findViewById(R.id.user_email_service)).setText(Html.fromHtml(String.format(Locale.US, "%s<br/><font color=\"%s\">%s</font>", getString(R.string.email_communication_account), getResources().getColor(android.R.color.secondary_text_dark), getString(R.string.email_communication_account_description))));
 
-        findViewById(AppResources.IdRes.registration_process_button).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.registration_process_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 register();
             }
         });
 
-        final ImageView arrow = (ImageView) findViewById(AppResources.IdRes.user_email_communication_arrow);
+        final ImageView arrow = (ImageView) findViewById(R.id.user_email_communication_arrow);
         if (arrow != null) {
             arrow.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
-                    View promoContainer = findViewById(AppResources.IdRes.email_promo_container);
+                    View promoContainer = findViewById(R.id.email_promo_container);
                     boolean show = promoContainer.getVisibility() == View.GONE;
                     promoContainer.setVisibility(show ? View.VISIBLE : View.GONE);
 
@@ -112,9 +112,9 @@ public class CreateAccount extends RegistrationActivity2 {
 
         returnToPayment = getIntent().getBooleanExtra("return_to_payment", false);
 
-        emailPromoBox = (CheckBox) findViewById(AppResources.IdRes.user_email_promo);
-        emailServiceBox = (CheckBox) findViewById(AppResources.IdRes.user_email_service);
-        emailCommunicationBox = (CheckBox) findViewById(AppResources.IdRes.user_email_communication);
+        emailPromoBox = (CheckBox) findViewById(R.id.user_email_promo);
+        emailServiceBox = (CheckBox) findViewById(R.id.user_email_service);
+        emailCommunicationBox = (CheckBox) findViewById(R.id.user_email_communication);
         // The master checkbox exists only in some layouts; when it is absent, none of the three
         // linked listeners are installed.
         if (emailCommunicationBox != null) {
@@ -153,13 +153,13 @@ public class CreateAccount extends RegistrationActivity2 {
 
         subscriptions = new CompositeSubscription();
 
-        com.evsanor.pressreader.android.registration.RegistrationConfig.load(registrationFields, AppResources.XmlRes.registration_config_base);
+        com.evsanor.pressreader.android.registration.RegistrationConfig.load(registrationFields, R.xml.registration_config_base);
 
         if (getIntent().getBooleanExtra("authorized_on_other_host", false)) {
-            showMessage("", getString(AppResources.StringIds.authorized_at, getIntent().getStringExtra("preferred_service")), new Runnable() {
+            showMessage("", getString(R.string.authorized_at, getIntent().getStringExtra("preferred_service")), new Runnable() {
                 @Override
                 public final void run() {
-                    showMessage("", getString(AppResources.StringIds.authorization_text, "newsportal.example"), null);
+                    showMessage("", getString(R.string.authorization_text, "newsportal.example"), null);
                 }
             });
         }
@@ -179,7 +179,7 @@ public class CreateAccount extends RegistrationActivity2 {
 
     @Override
     public final void adjustWindowHeight(WindowManager.LayoutParams windowLayoutParams, DisplayMetrics metrics) {
-        int height = ((ViewGroup)findViewById(AppResources.IdRes.registration_data)).getChildAt(0).getHeight() + getExtraHeight();
+        int height = ((ViewGroup)findViewById(R.id.registration_data)).getChildAt(0).getHeight() + getExtraHeight();
         windowLayoutParams.height = (metrics.heightPixels > height + 50.0f * metrics.density) ? height : WindowManager.LayoutParams.WRAP_CONTENT;
         getWindow().setAttributes(windowLayoutParams);
     }
@@ -187,11 +187,11 @@ public class CreateAccount extends RegistrationActivity2 {
     public final void register() {
         // The text and checkbox values must be copied into registrationFields before validation,
         // because validateFields and createAccount both read that map.
-        collectTextFields(AppResources.IdRes.user_email, AppResources.IdRes.user_pwd, AppResources.IdRes.user_first_name, AppResources.IdRes.user_last_name);
-        collectCheckBox(AppResources.IdRes.user_email_promo);
-        collectCheckBox(AppResources.IdRes.user_email_service);
+        collectTextFields(R.id.user_email, R.id.user_pwd, R.id.user_first_name, R.id.user_last_name);
+        collectCheckBox(R.id.user_email_promo);
+        collectCheckBox(R.id.user_email_service);
 
-        if (RegistrationViewAnalyser.validateFields(this, findViewById(AppResources.IdRes.root_view), new int[]{AppResources.IdRes.user_email, AppResources.IdRes.user_pwd, AppResources.IdRes.user_first_name, AppResources.IdRes.user_last_name}, registrationFields)) {
+        if (RegistrationViewAnalyser.validateFields(this, findViewById(R.id.root_view), new int[]{R.id.user_email, R.id.user_pwd, R.id.user_first_name, R.id.user_last_name}, registrationFields)) {
             showProgress();
             // The request Observable is built once and then reused; each new subscribe runs the
             // create-account call again.
@@ -243,7 +243,7 @@ public class CreateAccount extends RegistrationActivity2 {
                         });
                         // Signs in with the email and password that were just registered, against
                         // the current service; success or failure is handed to finishRegistration.
-                        serviceAuthorizer.authorizeWithBundle(registrationFields.get(AppResources.IdRes.user_email).value, registrationFields.get(AppResources.IdRes.user_pwd).value, AppServices.app.serviceManager.currentService, null);
+                        serviceAuthorizer.authorizeWithBundle(registrationFields.get(R.id.user_email).value, registrationFields.get(R.id.user_pwd).value, PressReaderApp.App.getServiceCatalogs().currentService, null);
                     } else {
                         hideProgress();
                         showError(status);
@@ -292,9 +292,9 @@ public class CreateAccount extends RegistrationActivity2 {
                             msgDialog.settings.finishOnClose = true;
                             msgDialog.show();
                         } else {
-                            final Intent getIssues = AppServices.app.getNavigator().getIssuesIntent();
+                            final Intent getIssues = PressReaderApp.App.getIntents().getIssuesIntent();
                             AlertDialog.Builder b = new AlertDialog.Builder(CreateAccount.this);
-                            b.setMessage(AppServices.app.getString(AppResources.StringIds.account_created))
+                            b.setMessage(PressReaderApp.App.getString(R.string.account_created))
                                     .setCancelable(true)
                                     .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                         @Override
@@ -303,7 +303,7 @@ public class CreateAccount extends RegistrationActivity2 {
                                             finish();
                                         }
                                     })
-                                    .setPositiveButton(getString(AppResources.StringIds.btn_ok), new DialogInterface.OnClickListener() {
+                                    .setPositiveButton(getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
                                         @Override
                                         public final void onClick(DialogInterface dialogInterface, int i) {
                                             startActivity(getIssues);

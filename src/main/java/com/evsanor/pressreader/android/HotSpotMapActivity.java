@@ -205,11 +205,11 @@ public class HotSpotMapActivity extends BaseDrawerActivity implements com.google
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        PressReaderApp.App.tracker().trackScreen("/pressreader/HotSpotMap");
+        PressReaderApp.App.getAnalytics().trackPageView("/pressreader/HotSpotMap");
 
-        setTitle(AppResources.StringIds.hotspothub_title);
+        setTitle(R.string.hotspothub_title);
 
-        setContentView(AppResources.LayoutRes.hotspotmap_layout);
+        setContentView(R.layout.hotspotmap_layout);
 
         // Any launch extras turn off auto-centring on the user's location, so the camera set by
         // handleLaunchExtras is not overridden when the first fix arrives.
@@ -218,7 +218,7 @@ public class HotSpotMapActivity extends BaseDrawerActivity implements com.google
             autoCenter = false;
         }
 
-        tooltip = new ToolTipController(this, LayoutInflater.from(this).inflate(AppResources.LayoutRes.tooltip_hotspot_map, null)) {
+        tooltip = new ToolTipController(this, LayoutInflater.from(this).inflate(R.layout.tooltip_hotspot_map, null)) {
             @Override
             protected void init() {
                 super.init();
@@ -279,16 +279,16 @@ public class HotSpotMapActivity extends BaseDrawerActivity implements com.google
             protected void layoutTips(View root) {
                 // Tips start just under the action bar: its default height less 5 dp, scaled by
                 // density.
-                int extraPadding = (int) (getResources().getDimensionPixelOffset(AppResources.DimenRes.abc_action_bar_default_height_material) - 5 * DisplayUtils.density);
+                int extraPadding = (int) (getResources().getDimensionPixelOffset(R.dimen.abc_action_bar_default_height_material) - 5 * DisplayUtils.density);
                 ArrayList<Rect> outRects = new ArrayList<>();
                 Rect anchorBounds = new Rect();
                 Rect parentBounds = new Rect();
 
-                ToolTipView tipsGeneral = (ToolTipView) root.findViewById(AppResources.IdRes.tipsGeneral);
-                ToolTipView tipsListHeader = (ToolTipView) root.findViewById(AppResources.IdRes.tipsListHeader);
-                ToolTipView tipsDistance = (ToolTipView) root.findViewById(AppResources.IdRes.tipsDistance);
-                ToolTipView tipsLocation = (ToolTipView) root.findViewById(DisplayUtils.screenSize > 3 ? AppResources.IdRes.tipsLocation : AppResources.IdRes.tipsLocationBottom);
-                ToolTipView tipsList = (ToolTipView) root.findViewById(AppResources.IdRes.tipsList);
+                ToolTipView tipsGeneral = (ToolTipView) root.findViewById(R.id.tipsGeneral);
+                ToolTipView tipsListHeader = (ToolTipView) root.findViewById(R.id.tipsListHeader);
+                ToolTipView tipsDistance = (ToolTipView) root.findViewById(R.id.tipsDistance);
+                ToolTipView tipsLocation = (ToolTipView) root.findViewById(DisplayUtils.screenSize > 3 ? R.id.tipsLocation : R.id.tipsLocationBottom);
+                ToolTipView tipsList = (ToolTipView) root.findViewById(R.id.tipsList);
 
                 tipsListHeader.setVisibility(View.GONE);
                 tipsDistance.setVisibility(View.GONE);
@@ -310,13 +310,13 @@ public class HotSpotMapActivity extends BaseDrawerActivity implements com.google
                     ((RelativeLayout.LayoutParams) tipsListHeader.getLayoutParams()).getRules()[RelativeLayout.ALIGN_PARENT_RIGHT] = menuMargin > 0 ? RelativeLayout.TRUE : 0;
                     ((RelativeLayout.LayoutParams) tipsDistance.getLayoutParams()).getRules()[RelativeLayout.ALIGN_PARENT_RIGHT] = menuMargin > 0 ? RelativeLayout.TRUE : 0;
 
-                    tipsListHeader.getTextView().setText(AppResources.StringIds.hotspots_listheader);
+                    tipsListHeader.getTextView().setText(R.string.hotspots_listheader);
                     tipsListHeader.setArrowVisibility(false, false, true, false);
                     ((RelativeLayout.LayoutParams) tipsListHeader.getLayoutParams()).topMargin = extraPadding;
                     ((RelativeLayout.LayoutParams) tipsListHeader.getLayoutParams()).rightMargin = menuMargin;
                     tipsListHeader.setVisibility(tips.contains("hotspot_map_list_header") ? View.VISIBLE : View.GONE);
 
-                    tipsDistance.getTextView().setText(AppResources.StringIds.hotspots_distance);
+                    tipsDistance.getTextView().setText(R.string.hotspots_distance);
                     tipsDistance.setArrowVisibility(false, false, true, false);
                     ((RelativeLayout.LayoutParams) tipsDistance.getLayoutParams()).topMargin = extraPadding + tipsListHeader.getMeasuredHeight() + DisplayUtils.dpToPx(10);
                     ((RelativeLayout.LayoutParams) tipsDistance.getLayoutParams()).rightMargin = menuMargin;
@@ -326,21 +326,21 @@ public class HotSpotMapActivity extends BaseDrawerActivity implements com.google
                     // On smaller screens a single tip view shows either the list header text or,
                     // failing that, the distance text.
                     if (tips.contains("hotspot_map_list_header")) {
-                        tipsList.getTextView().setText(AppResources.StringIds.hotspots_listheader);
+                        tipsList.getTextView().setText(R.string.hotspots_listheader);
                     } else if (tips.contains("hotspot_map_distance")) {
-                        tipsList.getTextView().setText(AppResources.StringIds.hotspots_distance);
+                        tipsList.getTextView().setText(R.string.hotspots_distance);
                     }
                     ((RelativeLayout.LayoutParams) tipsList.getLayoutParams()).topMargin = DisplayUtils.dpToPx(200);
                     tipsList.setArrowVisibility(false, true, false, false, 3);
                     tipsList.setVisibility((tips.contains("hotspot_map_list_header") || tips.contains("hotspot_map_distance")) ? View.VISIBLE : View.GONE);
                 }
 
-                tipsGeneral.getTextView().setText(PressReaderApp.App.getString(AppResources.StringIds.hotspots_general, PressReaderApp.App.getString(AppResources.StringIds.app_name)));
+                tipsGeneral.getTextView().setText(PressReaderApp.App.getString(R.string.hotspots_general, PressReaderApp.App.getString(R.string.app_name)));
                 tipsGeneral.setVisibility(tips.contains("hotspot_map_general") ? View.VISIBLE : View.GONE);
-                tipsLocation.getTextView().setText(AppResources.StringIds.hotspots_current_location);
+                tipsLocation.getTextView().setText(R.string.hotspots_current_location);
 
                 if (DisplayUtils.screenSize > 3) {
-                    ViewBounds.measure(findViewById(AppResources.IdRes.mapview_mylocation), anchorBounds, parentBounds);
+                    ViewBounds.measure(findViewById(R.id.mapview_mylocation), anchorBounds, parentBounds);
                     tipsLocation.setArrowPositions(outRects, anchorBounds, parentBounds, new ToolTipView.ArrowSide[]{ToolTipView.ArrowSide.Left, ToolTipView.ArrowSide.TopEnd});
                 } else {
                     tipsLocation.setArrowVisibility(false, false, false, true, 5);
@@ -371,22 +371,22 @@ public class HotSpotMapActivity extends BaseDrawerActivity implements com.google
             }
         }
 
-        menuView = LayoutInflater.from(this).inflate(AppResources.LayoutRes.hotspotmap_menu, null);
+        menuView = LayoutInflater.from(this).inflate(R.layout.hotspotmap_menu, null);
         // Fixed 320 dp width for the menu, whether it sits in the drawer or the panel.
         menuView.setLayoutParams(new ViewGroup.LayoutParams(DisplayUtils.dpToPx(320), ViewGroup.LayoutParams.MATCH_PARENT));
-        listView = (ListView) menuView.findViewById(AppResources.IdRes.listview);
-        emptyView = menuView.findViewById(AppResources.IdRes.listview_emptyview);
+        listView = (ListView) menuView.findViewById(R.id.listview);
+        emptyView = menuView.findViewById(R.id.listview_emptyview);
 
-        View headerView = LayoutInflater.from(this).inflate(AppResources.LayoutRes.hotspotmap_listview_header, null);
-        headerText = (TextView) headerView.findViewById(AppResources.IdRes.listview_header_text);
+        View headerView = LayoutInflater.from(this).inflate(R.layout.hotspotmap_listview_header, null);
+        headerText = (TextView) headerView.findViewById(R.id.listview_header_text);
         // The header must be added before setAdapter so the list wraps the adapter in a
         // HeaderViewListAdapter. refreshList casts to that type.
         listView.addHeaderView(headerView);
         listView.setAdapter(new HotSpotListAdapter());
 
-        menuContainer = (ViewGroup) findViewById(AppResources.IdRes.listview_stub);
+        menuContainer = (ViewGroup) findViewById(R.id.listview_stub);
 
-        toggleButton = (FloatingActionButton) findViewById(AppResources.IdRes.listview_switch);
+        toggleButton = (FloatingActionButton) findViewById(R.id.listview_switch);
         toggleButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -405,8 +405,8 @@ public class HotSpotMapActivity extends BaseDrawerActivity implements com.google
                         // While the panel is docked, the end drawer is locked closed so the same
                         // menu cannot appear in both places.
                         drawer.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, Gravity.END);
-                        findViewById(AppResources.IdRes.mapview_info).setVisibility(View.VISIBLE);
-                        toggleButton.setIconDrawable(AppResources.DrawableRes.mm_expand);
+                        findViewById(R.id.mapview_info).setVisibility(View.VISIBLE);
+                        toggleButton.setIconDrawable(R.drawable.mm_expand);
                     } else {
                         drawer.drawerLayout.openDrawer(Gravity.END);
                     }
@@ -425,7 +425,7 @@ public class HotSpotMapActivity extends BaseDrawerActivity implements com.google
         }
 
 
-        SupportMapFragment fragment = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(AppResources.IdRes.mapview));
+        SupportMapFragment fragment = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.mapview));
         mapFragmentView = fragment.getView();
         fragment.getMapAsync(new com.google.android.gms.maps.OnMapReadyCallback() {
             @Override
@@ -480,18 +480,18 @@ public class HotSpotMapActivity extends BaseDrawerActivity implements com.google
 
                 updateLastKnownLocation();
 
-                mapWrapper = (MapWrapperLayout) findViewById(AppResources.IdRes.map_relative_layout);
+                mapWrapper = (MapWrapperLayout) findViewById(R.id.map_relative_layout);
 
                 // MapWrapperLayout initialization
                 mapWrapper.map = googleMap;
                 // Passed to the wrapper as a 39 dp bottom offset.
                 mapWrapper.bottomOffsetPixels = DisplayUtils.dpToPx(39);
-                View infoWindow = getLayoutInflater().inflate(AppResources.LayoutRes.hotspotmap_infowindow, null);
+                View infoWindow = getLayoutInflater().inflate(R.layout.hotspotmap_infowindow, null);
                 // One inflated info window is reused for every marker. The adapter refills it on
                 // each request.
                 infoWindowViews = new InfoWindowViews(infoWindow);
 
-                findViewById(AppResources.IdRes.mapview_mylocation).setOnClickListener(new View.OnClickListener() {
+                findViewById(R.id.mapview_mylocation).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // Asks for permission on every tap, and recentres only once a location is
@@ -510,7 +510,7 @@ public class HotSpotMapActivity extends BaseDrawerActivity implements com.google
             }
         });
 
-        View aboutButton = findViewById(AppResources.IdRes.hotspotmap_help_about);
+        View aboutButton = findViewById(R.id.hotspotmap_help_about);
         if (aboutButton != null) {
             aboutButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -535,9 +535,9 @@ public class HotSpotMapActivity extends BaseDrawerActivity implements com.google
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(AppResources.MenuRes.hotspot_map, menu);
+        inflater.inflate(R.menu.hotspot_map, menu);
 
-        MenuItem searchItem = menu.findItem(AppResources.IdRes.menu_search);
+        MenuItem searchItem = menu.findItem(R.id.menu_search);
         searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
 
         // On large tablets the search view stays expanded without taking focus.
@@ -555,7 +555,7 @@ public class HotSpotMapActivity extends BaseDrawerActivity implements com.google
             searchView.clearFocus();
         }
 
-        searchView.setQueryHint(PressReaderApp.App.getString(AppResources.StringIds.search_hotspots));
+        searchView.setQueryHint(PressReaderApp.App.getString(R.string.search_hotspots));
         searchView.setOnQueryTextListener(searchListener);
         searchView.setOnCloseListener(new SearchView.OnCloseListener() {
             @Override
@@ -590,7 +590,7 @@ public class HotSpotMapActivity extends BaseDrawerActivity implements com.google
             }
         });
 
-        searchAutoComplete = (SearchView.SearchAutoComplete) searchView.findViewById(AppResources.IdRes.search_src_text);
+        searchAutoComplete = (SearchView.SearchAutoComplete) searchView.findViewById(R.id.search_src_text);
         // Threshold 0 lets the dropdown show even with an empty field, so history can appear on
         // focus.
         searchAutoComplete.setThreshold(0);
@@ -605,7 +605,7 @@ public class HotSpotMapActivity extends BaseDrawerActivity implements com.google
             }
         });
 
-        searchView.findViewById(AppResources.IdRes.search_close_btn).setOnClickListener(new View.OnClickListener() {
+        searchView.findViewById(R.id.search_close_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 searchQuery = null;
@@ -966,7 +966,7 @@ public class HotSpotMapActivity extends BaseDrawerActivity implements com.google
                         emptyView.setVisibility(View.VISIBLE);
                         selectedSpot = null;
                     } else {
-                        headerText.setText(PressReaderApp.App.getString(AppResources.StringIds.showing_count_total, listSpots.size(), resultCount));
+                        headerText.setText(PressReaderApp.App.getString(R.string.showing_count_total, listSpots.size(), resultCount));
                         listView.setVisibility(View.VISIBLE);
                         emptyView.setVisibility(View.GONE);
 
@@ -1042,8 +1042,8 @@ public class HotSpotMapActivity extends BaseDrawerActivity implements com.google
             ((ViewGroup) menuView.getParent()).removeView(menuView);
             drawer.getSecondaryMenuContainer().addView(menuView);
 
-            findViewById(AppResources.IdRes.mapview_info).setVisibility(View.GONE);
-            toggleButton.setIconDrawable(AppResources.DrawableRes.mm_shrink);
+            findViewById(R.id.mapview_info).setVisibility(View.GONE);
+            toggleButton.setIconDrawable(R.drawable.mm_shrink);
         } else {
             drawer.drawerLayout.closeDrawer(Gravity.END);
         }
@@ -1181,8 +1181,8 @@ public class HotSpotMapActivity extends BaseDrawerActivity implements com.google
             // Icon choice: inactive spots use the off icons, active spots use restricted or on. A
             // count above 1 switches each to the multiple-location variant.
             markerOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource((
-                    active ? (restricted ? (locationCount > 1 ? AppResources.DrawableRes.mm_hotspots_restricted : AppResources.DrawableRes.mm_hotspot_restricted) : (locationCount > 1 ? AppResources.DrawableRes.mm_hotspots_on : AppResources.DrawableRes.mm_hotspot_on)) :
-                            (locationCount > 1 ? AppResources.DrawableRes.mm_hotspots_off : AppResources.DrawableRes.mm_hotspot_off))));
+                    active ? (restricted ? (locationCount > 1 ? R.drawable.mm_hotspots_restricted : R.drawable.mm_hotspot_restricted) : (locationCount > 1 ? R.drawable.mm_hotspots_on : R.drawable.mm_hotspot_on)) :
+                            (locationCount > 1 ? R.drawable.mm_hotspots_off : R.drawable.mm_hotspot_off))));
             // The marker sits at the detail Lat and Lng, which can differ from the cluster corner
             // used for position.
             markerOptions.position(new LatLng(lat, lng));
@@ -1265,23 +1265,23 @@ public class HotSpotMapActivity extends BaseDrawerActivity implements com.google
 
         public InfoWindowViews(View root) {
             view = root;
-            statusIcon = (ImageView) root.findViewById(AppResources.IdRes.status_icon);
-            title = (TextView) root.findViewById(AppResources.IdRes.title);
-            address = (TextView) root.findViewById(AppResources.IdRes.address);
-            contact = (TextView) root.findViewById(AppResources.IdRes.contact);
-            url = (TextView) root.findViewById(AppResources.IdRes.url);
-            distance = (TextView) root.findViewById(AppResources.IdRes.distance);
-            description = (TextView) root.findViewById(AppResources.IdRes.description);
-            descriptionText = (TextView) root.findViewById(AppResources.IdRes.description_text);
-            descriptionContainer = root.findViewById(AppResources.IdRes.description_text_container);
-            panel = root.findViewById(AppResources.IdRes.panel_1);
-            moreButton = (TextView) root.findViewById(AppResources.IdRes.more);
+            statusIcon = (ImageView) root.findViewById(R.id.status_icon);
+            title = (TextView) root.findViewById(R.id.title);
+            address = (TextView) root.findViewById(R.id.address);
+            contact = (TextView) root.findViewById(R.id.contact);
+            url = (TextView) root.findViewById(R.id.url);
+            distance = (TextView) root.findViewById(R.id.distance);
+            description = (TextView) root.findViewById(R.id.description);
+            descriptionText = (TextView) root.findViewById(R.id.description_text);
+            descriptionContainer = root.findViewById(R.id.description_text_container);
+            panel = root.findViewById(R.id.panel_1);
+            moreButton = (TextView) root.findViewById(R.id.more);
 
-            Drawable shapeCorrectLineLeft = getResources().getDrawable(AppResources.DrawableRes.abc_btn_default_mtrl_shape);
-            Drawable shapeKidsViewHeaderLeft = getResources().getDrawable(AppResources.DrawableRes.abc_btn_default_mtrl_shape);
+            Drawable shapeCorrectLineLeft = getResources().getDrawable(R.drawable.abc_btn_default_mtrl_shape);
+            Drawable shapeKidsViewHeaderLeft = getResources().getDrawable(R.drawable.abc_btn_default_mtrl_shape);
             // The second copy of the button shape is tinted green for the pressed state. The first
             // stays untinted for the normal state.
-            android.support.v4.graphics.drawable.DrawableCompat.setTint(shapeKidsViewHeaderLeft, getResources().getColor(AppResources.ColorRes.pressreader_main_green));
+            android.support.v4.graphics.drawable.DrawableCompat.setTint(shapeKidsViewHeaderLeft, getResources().getColor(R.color.pressreader_main_green));
 
             moreTouch = new TouchHighlighter(moreButton, shapeCorrectLineLeft, shapeKidsViewHeaderLeft) {
                 @Override
@@ -1304,27 +1304,27 @@ public class HotSpotMapActivity extends BaseDrawerActivity implements com.google
                     map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngBounds(new LatLngBounds(spotWrapper.bounds, spotWrapper.position), DisplayUtils.dpToPx(40)));
                 }
             };
-            contactTouch = new TouchHighlighter(contact, null, getResources().getDrawable(AppResources.DrawableRes.abc_list_selector_background_transition_holo_dark)) {
+            contactTouch = new TouchHighlighter(contact, null, getResources().getDrawable(R.drawable.abc_list_selector_background_transition_holo_dark)) {
                 @Override
                 protected void onTap(View v, com.google.android.gms.maps.model.Marker marker) {
                     onCallClick.onClick(v);
                 }
             };
-            urlTouch = new TouchHighlighter(url, null, getResources().getDrawable(AppResources.DrawableRes.abc_list_selector_background_transition_holo_dark)) {
+            urlTouch = new TouchHighlighter(url, null, getResources().getDrawable(R.drawable.abc_list_selector_background_transition_holo_dark)) {
                 @Override
                 protected void onTap(View v, com.google.android.gms.maps.model.Marker marker) {
                     onWebsiteClick.onClick(v);
                 }
 
             };
-            distanceTouch = new TouchHighlighter(distance, getResources().getDrawable(AppResources.DrawableRes.hotspotmap_distance_bg_dark), getResources().getDrawable(AppResources.DrawableRes.hotspotmap_distance_bg_dark_pressed)) {
+            distanceTouch = new TouchHighlighter(distance, getResources().getDrawable(R.drawable.hotspotmap_distance_bg_dark), getResources().getDrawable(R.drawable.hotspotmap_distance_bg_dark_pressed)) {
                 @Override
                 protected void onTap(View v, com.google.android.gms.maps.model.Marker marker) {
                     onDirectionsClick.onClick(v);
                 }
             };
 
-            descriptionTouch = new TouchHighlighter(description, null, getResources().getDrawable(AppResources.DrawableRes.abc_list_selector_background_transition_holo_dark)) {
+            descriptionTouch = new TouchHighlighter(description, null, getResources().getDrawable(R.drawable.abc_list_selector_background_transition_holo_dark)) {
                 @Override
                 protected void onTap(View v, com.google.android.gms.maps.model.Marker marker) {
                     // Expanding the description stores the spot in the tag. The adapter keeps it
@@ -1460,7 +1460,7 @@ public class HotSpotMapActivity extends BaseDrawerActivity implements com.google
                 }
             }
 
-            views.statusIcon.setColorFilter(getResources().getColor(spotWrapper.active ? AppResources.ColorRes.hotspot_active : AppResources.ColorRes.hotspot_inactive), PorterDuff.Mode.SRC_ATOP);
+            views.statusIcon.setColorFilter(getResources().getColor(spotWrapper.active ? R.color.hotspot_active : R.color.hotspot_inactive), PorterDuff.Mode.SRC_ATOP);
             views.title.setText(spotWrapper.title);
 
             views.address.setText(spotWrapper.address);
@@ -1474,7 +1474,7 @@ public class HotSpotMapActivity extends BaseDrawerActivity implements com.google
             views.url.setTag(spotWrapper);
             views.url.setVisibility(TextUtils.isEmpty(spotWrapper.url) ? View.GONE : View.VISIBLE);
 
-            views.distance.setText(getString(AppResources.StringIds.hotspotmap_distance, spotWrapper.distance));
+            views.distance.setText(getString(R.string.hotspotmap_distance, spotWrapper.distance));
             views.distance.setVisibility(spotWrapper.distance > 0 ? View.VISIBLE : View.GONE);
             views.distance.setTag(spotWrapper);
 
@@ -1490,7 +1490,7 @@ public class HotSpotMapActivity extends BaseDrawerActivity implements com.google
 
             // The more button shows the count of other locations in the cluster, LocationsTotal
             // minus 1, and appears only when there is more than one.
-            views.moreButton.setText(getString(AppResources.StringIds.hotspotmap_more_locations, spotWrapper.locationCount - 1));
+            views.moreButton.setText(getString(R.string.hotspotmap_more_locations, spotWrapper.locationCount - 1));
             views.moreButton.setVisibility(spotWrapper.locationCount > 1 ? View.VISIBLE : View.GONE);
 
             // Each handler needs the current marker, because the views are shared across all
@@ -1538,23 +1538,23 @@ public class HotSpotMapActivity extends BaseDrawerActivity implements com.google
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             if (convertView == null) {
-                convertView = getLayoutInflater().inflate(AppResources.LayoutRes.hotspotmap_listview_item, null);
+                convertView = getLayoutInflater().inflate(R.layout.hotspotmap_listview_item, null);
             }
 
             final HotSpot item = (HotSpot) getItem(position);
 
-            final ImageView statusIcon = (ImageView) convertView.findViewById(AppResources.IdRes.status_icon);
-            TextView title = (TextView) convertView.findViewById(AppResources.IdRes.title);
-            TextView address = (TextView) convertView.findViewById(AppResources.IdRes.address);
-            final TextView contact = (TextView) convertView.findViewById(AppResources.IdRes.contact);
-            final TextView url = (TextView) convertView.findViewById(AppResources.IdRes.url);
-            final TextView distance = (TextView) convertView.findViewById(AppResources.IdRes.distance);
-            TextView description = (TextView) convertView.findViewById(AppResources.IdRes.description);
-            TextView descriptionText = (TextView) convertView.findViewById(AppResources.IdRes.description_text);
-            final View descriptionContainer = convertView.findViewById(AppResources.IdRes.description_text_container);
-            final View panel = convertView.findViewById(AppResources.IdRes.panel_1);
+            final ImageView statusIcon = (ImageView) convertView.findViewById(R.id.status_icon);
+            TextView title = (TextView) convertView.findViewById(R.id.title);
+            TextView address = (TextView) convertView.findViewById(R.id.address);
+            final TextView contact = (TextView) convertView.findViewById(R.id.contact);
+            final TextView url = (TextView) convertView.findViewById(R.id.url);
+            final TextView distance = (TextView) convertView.findViewById(R.id.distance);
+            TextView description = (TextView) convertView.findViewById(R.id.description);
+            TextView descriptionText = (TextView) convertView.findViewById(R.id.description_text);
+            final View descriptionContainer = convertView.findViewById(R.id.description_text_container);
+            final View panel = convertView.findViewById(R.id.panel_1);
 
-            statusIcon.setColorFilter(getResources().getColor(item.active ? (item.restricted ? AppResources.ColorRes.hotspot_restricted : AppResources.ColorRes.hotspot_active) : AppResources.ColorRes.hotspot_inactive), PorterDuff.Mode.SRC_ATOP);
+            statusIcon.setColorFilter(getResources().getColor(item.active ? (item.restricted ? R.color.hotspot_restricted : R.color.hotspot_active) : R.color.hotspot_inactive), PorterDuff.Mode.SRC_ATOP);
             title.setText(item.title);
 
             address.setText(item.address);
@@ -1570,7 +1570,7 @@ public class HotSpotMapActivity extends BaseDrawerActivity implements com.google
             url.setTag(item);
             url.setOnClickListener(onWebsiteClick);
 
-            distance.setText(getString(AppResources.StringIds.hotspotmap_distance, item.distance));
+            distance.setText(getString(R.string.hotspotmap_distance, item.distance));
             distance.setVisibility(item.distance > 0 ? View.VISIBLE : View.GONE);
             distance.setTag(item);
             distance.setOnClickListener(onDirectionsClick);
@@ -1621,7 +1621,7 @@ public class HotSpotMapActivity extends BaseDrawerActivity implements com.google
             // Recycled rows must have their highlight reset, otherwise a previous selection's
             // background would remain.
             if (item.equals(selectedSpot)) {
-                convertView.setBackgroundColor(getResources().getColor(AppResources.ColorRes.grey_2));
+                convertView.setBackgroundColor(getResources().getColor(R.color.grey_2));
             } else {
                 convertView.setBackgroundDrawable(null);
             }
@@ -1664,7 +1664,7 @@ public class HotSpotMapActivity extends BaseDrawerActivity implements com.google
                 final List<View> list = new ArrayList<>();
                 if (searchHistory.size() > 0) {
                     SearchHeaderListItem sectionHeader = new SearchHeaderListItem(HotSpotMapActivity.this, null);
-                    sectionHeader.label.setText(getString(AppResources.StringIds.history));
+                    sectionHeader.label.setText(getString(R.string.history));
                     list.add(sectionHeader);
 
                     for (int i = 0; i < searchHistory.size(); i++) {
@@ -1685,7 +1685,7 @@ public class HotSpotMapActivity extends BaseDrawerActivity implements com.google
 
                 if (result != null && result.size() > 0) {
                     SearchHeaderListItem sectionHeader = new SearchHeaderListItem(HotSpotMapActivity.this, null);
-                    sectionHeader.label.setText(getString(AppResources.StringIds.hotspots));
+                    sectionHeader.label.setText(getString(R.string.hotspots));
                     list.add(sectionHeader);
 
                     for (int i = 0; i < result.size(); i++) {
@@ -1723,8 +1723,8 @@ public class HotSpotMapActivity extends BaseDrawerActivity implements com.google
                 if (searchHistory.size() > 0) {
                     SearchListItem item = new SearchListItem(HotSpotMapActivity.this, null);
                     list.add(item);
-                    item.label.setTextAppearance(HotSpotMapActivity.this, AppResources.StyleRes.search_links);
-                    item.label.setText(getString(AppResources.StringIds.clear_history));
+                    item.label.setTextAppearance(HotSpotMapActivity.this, R.style.search_links);
+                    item.label.setText(getString(R.string.clear_history));
                     item.setOnClickListener2(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {

@@ -38,7 +38,7 @@ import com.evsanor.pressreader.android.core.catalog.CountryInfo;
 import com.evsanor.pressreader.android.core.catalog.Language;
 import com.evsanor.pressreader.android.core.catalog.NewspaperFilter;
 import com.evsanor.pressreader.android.core.catalog.db.ServiceCatalog;
-import com.evsanor.pressreader.android.core.display.DisplayUtils;
+import com.evsanor.pressreader.android.core.utils.DisplayUtils;
 import com.evsanor.pressreader.android.core.hotzone.HotzoneController;
 import com.evsanor.pressreader.android.core.mylibrary.LibraryIssue;
 import com.evsanor.pressreader.android.dialog.TextViewDialog;
@@ -293,7 +293,7 @@ public class LocalStore extends BaseActivity2 implements Catalog.CatalogListener
                     // again each time the store data changes.
                     if (hasChanges || !subscriptionsLoaded) {
                         subscriptionsLoaded = true;
-                        PressReaderApp.App.getTaskQueue().submit(new Tasks.NamedTask("Subscription.loadSubscriptionsFromServer") {
+                        PressReaderApp.App.getTaskQueue().execute(new Tasks.NamedTask("Subscription.loadSubscriptionsFromServer") {
                             @Override
                             public final void run() {
                                 SubscriptionManager.loadFromServer();
@@ -333,7 +333,7 @@ public class LocalStore extends BaseActivity2 implements Catalog.CatalogListener
                 for (int times = 0; times < 10000; times += 100) {
                     // With no network the load fails at once instead of waiting, and the
                     // onLoadFailed hook is called.
-                    if (NetworkMonitor.isConnected()) {
+                    if (NetworkMonitor.isOnline()) {
                         this.services = PressReaderApp.App.getServiceCatalogs().getServices(true, false);
                         if (!this.services.isEmpty()) {
                             break;
@@ -359,7 +359,7 @@ public class LocalStore extends BaseActivity2 implements Catalog.CatalogListener
                 }
                 // If the hotzone is not active, allActive is set as soon as any one service
                 // reports an active status.
-                if (!HotzoneController.Status.Active.equals(PressReaderApp.App.getHotzoneController().status)) {
+                if (!HotzoneController.Status.Active.equals(PressReaderApp.App.getHotzone().status)) {
                     for (Service s : this.services) {
                         ServiceStatus status = LocalResourceChecker.getServiceStatus(s);
                         if (status != null && status.active) {
@@ -375,7 +375,7 @@ public class LocalStore extends BaseActivity2 implements Catalog.CatalogListener
                 // savedState can be null here after clearSavedState, which leaves the static field
                 // null.
                 for (LocalStoreState state : savedState.entries) {
-                    if (PressReaderApp.App.getServiceCatalog().getIssueCount(state.filter) == 0) {
+                    if (PressReaderApp.App.getCatalog().getIssueCount(state.filter) == 0) {
                         this.allStatesValid = false;
                         break;
                     }
@@ -388,8 +388,8 @@ public class LocalStore extends BaseActivity2 implements Catalog.CatalogListener
                 recentlyFilter.services = this.services;
                 // Only the id and the latest-date columns are requested for the recent list.
                 recentlyFilter.columns = new String[]{"cid", "date_latest"};
-                this.recentCatalogs = PressReaderApp.App.getServiceCatalog().getIssues(recentlyFilter);
-                if (PressReaderApp.App.getServiceCatalog().getCatalogCount(services) > 0) {
+                this.recentCatalogs = PressReaderApp.App.getCatalog().getIssues(recentlyFilter);
+                if (PressReaderApp.App.getCatalog().getCatalogCount(services) > 0) {
                     return true;
                 }
                 // With no catalogs yet, the overlay should say "loading" rather than "nothing
@@ -539,10 +539,10 @@ public class LocalStore extends BaseActivity2 implements Catalog.CatalogListener
                     if (!services.isEmpty()) {
                         // When the services have exactly one catalog, its issues are loaded so
                         // onPostExecute can open that catalog directly.
-                        if (PressReaderApp.App.getServiceCatalog().getCatalogCount(services) == 1) {
+                        if (PressReaderApp.App.getCatalog().getCatalogCount(services) == 1) {
                             final NewspaperFilter filter = new NewspaperFilter();
                             filter.services = localStoreData.getServices();
-                            catalogs = PressReaderApp.App.getServiceCatalog().getIssues(filter);
+                            catalogs = PressReaderApp.App.getCatalog().getIssues(filter);
                         }
                     }
                     if (!TextUtils.isEmpty(catalogId) || !TextUtils.isEmpty(regionCode) ||
@@ -594,7 +594,7 @@ public class LocalStore extends BaseActivity2 implements Catalog.CatalogListener
                                     break;
                                 case "category":
                                     if (!TextUtils.isEmpty(category)) {
-                                        for (Category section : PressReaderApp.App.getServiceCatalog().getCategories(new NewspaperFilter(), false)) {
+                                        for (Category section : PressReaderApp.App.getCatalog().getCategories(new NewspaperFilter(), false)) {
                                             // A category matches by its code, ignoring case. When
                                             // no category matches, the step is skipped.
                                             if (category.equalsIgnoreCase(section.code) || category.equalsIgnoreCase(section.code)) {
@@ -630,7 +630,7 @@ public class LocalStore extends BaseActivity2 implements Catalog.CatalogListener
                                 // A step is kept only when its filter still returns issues. A step
                                 // that would give an empty page is skipped, and the next step
                                 // builds on the last step that was kept.
-                                if (!PressReaderApp.App.getServiceCatalog().getIssues(filter).isEmpty()) {
+                                if (!PressReaderApp.App.getCatalog().getIssues(filter).isEmpty()) {
                                     filters.add(filter);
                                 }
                             }
@@ -640,7 +640,7 @@ public class LocalStore extends BaseActivity2 implements Catalog.CatalogListener
                     // extras, and is used only if it returns issues.
                     if (filterCopy != null) {
                         filters.clear();
-                        if (!PressReaderApp.App.getServiceCatalog().getIssues(filterCopy).isEmpty()) {
+                        if (!PressReaderApp.App.getCatalog().getIssues(filterCopy).isEmpty()) {
                             filters.add(filterCopy);
                         }
                     }
@@ -676,7 +676,7 @@ public class LocalStore extends BaseActivity2 implements Catalog.CatalogListener
                             // pushed for each saved entry. A parse failure falls back to an empty
                             // state.
                             if (restore_state) {
-                                final SharedPreferences prefs = PressReaderApp.App.getSettings().getPreferences();
+                                final SharedPreferences prefs = PressReaderApp.App.getUserSettings().getPreferences();
                                 final String json = prefs.getString("localstore_state", "");
                                 if (!TextUtils.isEmpty(json)) {
                                     try {
@@ -734,7 +734,7 @@ public class LocalStore extends BaseActivity2 implements Catalog.CatalogListener
             }
         }
         try {
-            final SharedPreferences prefs = PressReaderApp.App.getSettings().getPreferences();
+            final SharedPreferences prefs = PressReaderApp.App.getUserSettings().getPreferences();
             prefs.edit().putString("localstore_state", new Gson().toJson(savedState)).apply();
         } catch (Exception | NoClassDefFoundError e) {
 
@@ -875,7 +875,7 @@ public class LocalStore extends BaseActivity2 implements Catalog.CatalogListener
                         this.startActivity(intent);
                     } else if (_filter.type != NewspaperFilter.FilterType.Downloaded && _filter.type != NewspaperFilter.FilterType.PurchaseAdvices) {
                         _filter.offset = 0;
-                        _filter.viewMode = PressReaderApp.App.getSettings().getViewMode();
+                        _filter.viewMode = PressReaderApp.App.getUserSettings().getViewMode();
                         if (_filter.catalogIssue != null && _filter.catalogIssue.isGroup) {
                             _filter.groupName = _filter.catalogIssue.title;
                             _filter.title = _filter.groupName;

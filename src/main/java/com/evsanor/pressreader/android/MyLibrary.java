@@ -19,7 +19,7 @@ import android.view.ViewStub;
 import android.widget.CheckBox;
 import android.widget.ViewFlipper;
 
-import com.evsanor.pressreader.android.app.App;
+import static com.evsanor.pressreader.android.PressReaderApp.App;
 import com.evsanor.pressreader.android.core.Holder;
 import com.evsanor.pressreader.android.core.NetworkMonitor;
 import com.evsanor.pressreader.android.core.ServiceRegistry;
@@ -28,7 +28,7 @@ import com.evsanor.pressreader.android.core.StorageUtils;
 import com.evsanor.pressreader.android.core.catalog.Catalog;
 import com.evsanor.pressreader.android.core.catalog.CatalogIssue;
 import com.evsanor.pressreader.android.core.mylibrary.LibraryIssue;
-import com.evsanor.pressreader.android.core.util.DisplayUtils;
+import com.evsanor.pressreader.android.core.utils.DisplayUtils;
 import com.evsanor.pressreader.android.dialog.ArticleSource;
 import com.evsanor.pressreader.android.mylibrary.ConfirmDeleteListener;
 import com.evsanor.pressreader.android.mylibrary.CancelDeleteListener;
@@ -229,7 +229,7 @@ public class MyLibrary extends BaseActivity2 implements Catalog.CatalogListener,
         // visit cannot block the storage check.
         transferInProgress = false;
         reloadContent(StorageUtils.isNewDevice(), StorageUtils.isExternalSupported());
-        App.getAnalytics().trackPage("/pressreader/library");
+        App.getAnalytics().trackPageView("/pressreader/library");
         App.getMyLibrary().refresh();
 
         handleIntent();
@@ -309,7 +309,7 @@ public class MyLibrary extends BaseActivity2 implements Catalog.CatalogListener,
      */
     private void handleIntent() {
         if (getIntent().hasExtra("reloadCatalog")) {
-            for (Service service : App.getServiceManager().getServices(false, false)) {
+            for (Service service : App.getServiceCatalogs().getServices(false, false)) {
                 Catalog.reload(service);
             }
             getIntent().removeExtra("reloadCatalog");
@@ -344,13 +344,13 @@ public class MyLibrary extends BaseActivity2 implements Catalog.CatalogListener,
                 // A downloaded copy with the same cid and date is opened in preference to the
                 // catalog entry. Without a cid or date, only the catalog lookup is used.
                 if (!TextUtils.isEmpty(cid) && issueDate != null) {
-                    LibraryIssue issue = App.getMyLibrary().getIssue(cid, issueDate);
+                    LibraryIssue issue = App.getMyLibrary().findIssue(cid, issueDate);
                     if (issue != null) {
                         libraryController.openItem(issue, false);
                         return;
                     }
                 }
-                CatalogIssue catalogIssue = App.getCatalogRepository().findIssue((Long) null, cid);
+                CatalogIssue catalogIssue = App.getCatalog().findIssue((Long) null, cid);
                 if (catalogIssue != null) {
                     catalogIssue.issueDate = issueDate;
                     libraryController.openIssue(null, catalogIssue);
@@ -388,7 +388,7 @@ public class MyLibrary extends BaseActivity2 implements Catalog.CatalogListener,
         searchLayout = (SearchLayout) android.support.v4.view.MenuItemCompat.getActionView(menu.findItem(R.id.menu_search));
         MenuItem search = menu.findItem(R.id.menu_search);
         if (searchLayout != null) {
-            boolean isAccountBasedCatalog = App.getServiceManager().isAccountBasedCatalog();
+            boolean isAccountBasedCatalog = App.getServiceCatalogs().isAccountBasedCatalog();
             if (App.getConfig().isSearchEnabled() && !isAccountBasedCatalog) {
                 search.setVisible(true);
                 searchLayout.setVisibility(View.VISIBLE);
@@ -476,7 +476,7 @@ public class MyLibrary extends BaseActivity2 implements Catalog.CatalogListener,
         } else if (item.getItemId() == R.id.menu_add) {
             // The add item starts the catalog but does not return true, so the event still passes
             // on to super.
-            startActivity(App.getNavigator().getCatalogIntent().putExtra("restore_state", true));
+            startActivity(App.getIntents().getPublicationsIntent().putExtra("restore_state", true));
         }
 
         return super.onOptionsItemSelected(item);

@@ -67,8 +67,8 @@ import com.evsanor.pressreader.android.core.hotzone.Status;
 import com.evsanor.pressreader.android.core.hotzone.StatusListener;
 import com.evsanor.pressreader.android.core.mylibrary.LibraryIssue;
 import com.evsanor.pressreader.android.core.related.RelatedItem;
-import com.evsanor.pressreader.android.core.util.DisplayUtils;
-import com.evsanor.pressreader.android.core.util.SetUtils;
+import com.evsanor.pressreader.android.core.utils.DisplayUtils;
+import com.evsanor.pressreader.android.core.utils.SetUtils;
 import com.evsanor.pressreader.android.dialog.TextViewDialog;
 import com.evsanor.pressreader.android.localstore.IssueInfo;
 import com.evsanor.pressreader.android.localstore.LayoutMetrics;
@@ -283,7 +283,7 @@ public class NewOrder extends BaseActivity2 implements Catalog.CatalogListener {
 
         if (this.getIntent().getExtras() != null) {
             if (getIntent().getBooleanExtra("reloadCatalog", false)) {
-                for (Service srv : PressReaderApp.App.getServiceCatalogs().getAll(false, false)) {
+                for (Service srv : PressReaderApp.App.getServiceCatalogs().getServices(false, false)) {
                     Catalog.reload(srv);
                 }
             }
@@ -327,7 +327,7 @@ public class NewOrder extends BaseActivity2 implements Catalog.CatalogListener {
                 // and only while the hot zone is active. The logo is bound on the UI thread
                 // afterwards.
                 if (!isFinishing() && service != null && (service.hasSubscription() || service.isFree()) && status == Status.Active) {
-                    PressReaderApp.App.getTaskRunner().execute(new Tasks.NamedTask("getHotZoneInfo") {
+                    PressReaderApp.App.getTaskQueue().execute(new Tasks.NamedTask("getHotZoneInfo") {
                         @Override
                         public void run() {
                             hotZoneInfo = PressReaderApp.App.getHotzone().fetchHotzoneInfo(service);
@@ -536,7 +536,7 @@ public class NewOrder extends BaseActivity2 implements Catalog.CatalogListener {
             selectedNewspaper.favorite = !selectedNewspaper.favorite;
             supportInvalidateOptionsMenu();
 
-            PressReaderApp.App.getTaskRunner().execute(new Tasks.NamedTask("NewOrder addToFavortires") {
+            PressReaderApp.App.getTaskQueue().execute(new Tasks.NamedTask("NewOrder addToFavortires") {
                 @Override
                 public void run() {
                     try {
@@ -1109,7 +1109,7 @@ public class NewOrder extends BaseActivity2 implements Catalog.CatalogListener {
                 buffer.append(selectedNewspaper.provider.name);
             }
 
-            LibraryItem item = new LibraryItem(PressReaderApp.App.getLibrary().findIssue(
+            LibraryItem item = new LibraryItem(PressReaderApp.App.getMyLibrary().findIssue(
                     selectedNewspaper.cid, orderState.issueDate.date));
             thumbnail.getOrderImageTitleLayout().setData(item, buffer.toString(),
                     localStore.isInCloud(selectedNewspaper.cid, orderState.issueDate.date));
@@ -1243,7 +1243,7 @@ public class NewOrder extends BaseActivity2 implements Catalog.CatalogListener {
 
         view.setInCloud(localStore.isInCloud(issue.cid, issue.issueDate));
 
-        view.setMyLibraryGroupItem(new LibraryItem(PressReaderApp.App.getLibrary().findIssue(issue.cid, issue.issueDate)));
+        view.setMyLibraryGroupItem(new LibraryItem(PressReaderApp.App.getMyLibrary().findIssue(issue.cid, issue.issueDate)));
         ServiceStatus service = orderState.accessInfo;
         // The free badge is hidden when the hot zone is active or the service grants free access,
         // since every issue is then free.
@@ -1324,14 +1324,14 @@ public class NewOrder extends BaseActivity2 implements Catalog.CatalogListener {
                 ServiceStatus accessInfo = this.orderState.accessInfo;
                 showRemaining = accessInfo != null && !accessInfo.isExpired()
                         && accessInfo.remainingIssues > 0
-                        && accessInfo.remainingIssues < PressReaderApp.App.getSettings().issuesLimit;
+                        && accessInfo.remainingIssues < PressReaderApp.App.getUserSettings().issuesLimit;
 
                 // In a build that is not the full version, the remaining counter is never shown.
                 // Sign-in becomes an install link, but only when there is no login and the count
                 // would have shown. Otherwise sign-in is hidden.
-                if (!PressReaderApp.App.getSettings().isFullVersion()) {
+                if (!PressReaderApp.App.getUserSettings().isFullVersion()) {
                     if (showSignIn) {
-                        if (!PressReaderApp.App.getSettings().hasLogin && showRemaining) {
+                        if (!PressReaderApp.App.getUserSettings().hasLogin && showRemaining) {
                             signInButton.setText(getString(R.string.install_fullversion));
                             signInButton.setOnClickListener(new View.OnClickListener() {
                                 @Override
@@ -1459,7 +1459,7 @@ public class NewOrder extends BaseActivity2 implements Catalog.CatalogListener {
         // With retrying set, this first lookup is skipped, so the supplement scan below always
         // runs.
         if (orderState.issueDate != null && !orderState.retrying) {
-            issue = PressReaderApp.App.getLibrary().findIssue(orderState.publicationId, orderState.issueDate.date);
+            issue = PressReaderApp.App.getMyLibrary().findIssue(orderState.publicationId, orderState.issueDate.date);
             if (issue == null || issue.isInvalid()) {
                 issue = null;
             } else if (issue.isAvailableLocally()) {
@@ -1484,7 +1484,7 @@ public class NewOrder extends BaseActivity2 implements Catalog.CatalogListener {
                             anyMissing = true;
                             break;
                         }
-                        issue = PressReaderApp.App.getLibrary().findIssue(newspaper.cid, date);
+                        issue = PressReaderApp.App.getMyLibrary().findIssue(newspaper.cid, date);
                         if (issue == null || issue.isInvalid()) {
                             anyMissing = true;
                             break;
@@ -1498,7 +1498,7 @@ public class NewOrder extends BaseActivity2 implements Catalog.CatalogListener {
             if (anyMissing) {
                 state = OrderState.ORDER_STATE_DOWNLOAD;
             } else if (orderState.issueDate != null) {
-                issue = PressReaderApp.App.getLibrary().findIssue(orderState.publicationId, orderState.issueDate.date);
+                issue = PressReaderApp.App.getMyLibrary().findIssue(orderState.publicationId, orderState.issueDate.date);
                 if (issue == null || issue.isInvalid()) {
                     state = OrderState.ORDER_STATE_DOWNLOAD;
                 } else if (issue.isAvailableLocally()) {
@@ -1572,7 +1572,7 @@ public class NewOrder extends BaseActivity2 implements Catalog.CatalogListener {
             return;
         }
 
-        LibraryIssue issue = PressReaderApp.App.getLibrary().findIssue(this.orderState.publicationId, orderState.issueDate.date);
+        LibraryIssue issue = PressReaderApp.App.getMyLibrary().findIssue(this.orderState.publicationId, orderState.issueDate.date);
         // No usable library copy (missing, invalid or deleted) starts the server order flow. An
         // existing copy is either queued for download or opened straight away.
         if (issue == null || issue.isInvalid() || issue.deleted) {
@@ -1588,7 +1588,7 @@ public class NewOrder extends BaseActivity2 implements Catalog.CatalogListener {
                         runOnUi(new Runnable() {
                             @Override
                             public void run() {
-                                LibraryIssue issue = PressReaderApp.App.getLibrary().findIssue(orderState.publicationId, orderState.issueDate.date);
+                                LibraryIssue issue = PressReaderApp.App.getMyLibrary().findIssue(orderState.publicationId, orderState.issueDate.date);
                                 if (NetworkMonitor.isOnline()) {
                                     localStore.library.removeItem(issue);
                                 }
@@ -1597,12 +1597,12 @@ public class NewOrder extends BaseActivity2 implements Catalog.CatalogListener {
                                 // under "Order-PreferService-<cid>". The value -1 means no choice
                                 // was made.
                                 if (preferredServiceId > 0) {
-                                    PressReaderApp.App.getPreferences().getSharedPreferences().edit()
+                                    PressReaderApp.App.getUserSettings().getPreferences().edit()
                                             .putLong("Order-PreferService-" + orderState.publicationId, preferredServiceId)
                                             .apply();
                                 }
 
-                                PressReaderApp.App.getAnalytics().trackPage(String.format("/pressreader/store/order/%s", selectedNewspaper.title));
+                                PressReaderApp.App.getAnalytics().trackPageView(String.format("/pressreader/store/order/%s", selectedNewspaper.title));
 
                                 // The activity closes itself only when it was started for a
                                 // result. Otherwise it stays open after a successful order.
@@ -1718,7 +1718,7 @@ public class NewOrder extends BaseActivity2 implements Catalog.CatalogListener {
                 if (forceDownload) {
                     forceDownload = false;
                     if (orderState.issueDate != null && orderState.issueDate.date != null
-                            && PressReaderApp.App.getLibrary().findIssue(
+                            && PressReaderApp.App.getMyLibrary().findIssue(
                                     orderState.publicationId, orderState.issueDate.date) == null) {
                         onOkClicked();
                     }
@@ -1755,7 +1755,7 @@ public class NewOrder extends BaseActivity2 implements Catalog.CatalogListener {
                 }
 
                 dates = LocalResourceChecker.getIssueDates(orderState.publicationId, orderState.service);
-                if (PressReaderApp.App.getSettings().showRelated) {
+                if (PressReaderApp.App.getUserSettings().showRelated) {
                     Service service = orderState.service != null ? orderState.service : ServiceRegistry.getDefaultService();
                     relatedItems = LocalResourceChecker.getRelatedItems(service, orderState.publicationId);
                 }
@@ -1776,7 +1776,7 @@ public class NewOrder extends BaseActivity2 implements Catalog.CatalogListener {
             NewspaperFilter filter = new NewspaperFilter();
             filter.catalogVersion = CatalogStore.catalogVersion;
             filter.filterType = NewspaperFilter.FilterType.Recently;
-            List<CatalogIssue> recent = PressReaderApp.App.getCatalog().search(filter);
+            List<CatalogIssue> recent = PressReaderApp.App.getCatalog().getIssues(filter);
             return recent;
         }
 
@@ -1796,7 +1796,7 @@ public class NewOrder extends BaseActivity2 implements Catalog.CatalogListener {
                 }
                 filter.onlyAvailable = true;
                 filter.publicationId = NewOrder.this.orderState.publicationId;
-                List<CatalogIssue> selectedList = PressReaderApp.App.getCatalog().search(filter);
+                List<CatalogIssue> selectedList = PressReaderApp.App.getCatalog().getIssues(filter);
                 NewOrder.this.selectedNewspaper = selectedList.isEmpty() ? null : selectedList.get(0);
                 if (NewOrder.this.selectedNewspaper != null) {
                     NewOrder.this.baseNewspaper = NewOrder.this.selectedNewspaper;
@@ -1810,7 +1810,7 @@ public class NewOrder extends BaseActivity2 implements Catalog.CatalogListener {
                     // supplement lookups and sections are built around the parent.
                     if (NewOrder.this.selectedNewspaper.isSupplement()) {
                         filter.publicationId = NewOrder.this.selectedNewspaper.parentCid;
-                        selectedList = PressReaderApp.App.getCatalog().search(filter);
+                        selectedList = PressReaderApp.App.getCatalog().getIssues(filter);
                         NewOrder.this.baseNewspaper = selectedList.isEmpty() ? null : selectedList.get(0);
                     }
 
@@ -1895,9 +1895,9 @@ public class NewOrder extends BaseActivity2 implements Catalog.CatalogListener {
 
                 filter.onlyAvailable = true;
                 filter.sortMode = NewspaperFilter.SortMode.Rate;
-                supplements = PressReaderApp.App.getCatalog().search(filter);
+                supplements = PressReaderApp.App.getCatalog().getIssues(filter);
 
-                int sortOrder = PressReaderApp.App.getSettings().sortOrder;
+                int sortOrder = PressReaderApp.App.getUserSettings().sortOrder;
                 // -1 keeps the server's Rate order. 0 sorts by title in descending order, and 2
                 // sorts ascending. Any other value uses a comparator that returns 0.
                 // Collections.sort is stable, so that leaves the Rate order as is.

@@ -6,8 +6,8 @@ import android.graphics.RectF;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.evsanor.pressreader.android.core.helpers.DisplayUtils;
-import com.evsanor.pressreader.android.core.helpers.SetUtils;
+import com.evsanor.pressreader.android.core.utils.DisplayUtils;
+import com.evsanor.pressreader.android.core.utils.SetUtils;
 import com.evsanor.pressreader.android.newspaperview.ArticleBlock;
 import com.evsanor.pressreader.android.tooltips.ToolTipController;
 import com.evsanor.pressreader.android.tooltips.ToolTipView;
@@ -62,17 +62,17 @@ final class NewspaperView$19 extends ToolTipController {
 
     @Override
     protected final void bindTipViews(View view) {
-        View windowView = this.this$0.findViewById(AppResources.IdRes.newspaperview_window);
-        ToolTipView switchTipView = (ToolTipView) view.findViewById(AppResources.IdRes.tipsSwitch);
-        ToolTipView highlightTipView = (ToolTipView) view.findViewById(AppResources.IdRes.tipsHighlight);
-        switchTipView.getTextView().setText(AppResources.StringIds.tips_newspaperview_switch);
+        View windowView = this.this$0.findViewById(R.id.newspaperview_window);
+        ToolTipView switchTipView = (ToolTipView) view.findViewById(R.id.tipsSwitch);
+        ToolTipView highlightTipView = (ToolTipView) view.findViewById(R.id.tipsHighlight);
+        switchTipView.getTextView().setText(R.string.tips_newspaperview_switch);
         highlightTipView.getTextView().setMaxWidth(DisplayUtils.dpToPx(300));
-        highlightTipView.getTextView().setText(this.this$0.getString(AppResources.StringIds.tips_newspaperview_highlight) + "\n" + this.this$0.getString(AppResources.StringIds.tips_newspaperview_long_tap));
+        highlightTipView.getTextView().setText(this.this$0.getString(R.string.tips_newspaperview_highlight) + "\n" + this.this$0.getString(R.string.tips_newspaperview_long_tap));
         switchTipView.setVisibility(this.tipKeys.contains("newspaper_view_switch_smartflow_invisibility") ? 0 : 8);
         highlightTipView.setVisibility(this.tipKeys.contains("newspaper_view_highlight_invisibility") ? 0 : 8);
         // The usable area starts just under the action bar, raised by 5dp so the tip arrow can
         // reach into it.
-        int top = (int) (this.this$0.getResources().getDimensionPixelOffset(AppResources.Dimens.abc_action_bar_default_height_material) - 5.0f * DisplayUtils.density);
+        int top = (int) (this.this$0.getResources().getDimensionPixelOffset(R.dimen.abc_action_bar_default_height_material) - 5.0f * DisplayUtils.density);
         Rect rect = new Rect(0, top, windowView.getWidth(), windowView.getHeight());
         // Leaves room at the bottom for the page slider's margin plus 44dp, and 25dp more in
         // immersive mode.

@@ -31,7 +31,7 @@ final class NewspaperView$22 implements ViewTreeObserver.OnGlobalLayoutListener 
                 this.this$0.articleTextView.getArticleController().runScript("jwindow.getResults('updateActiveControl', TextViewAPI.getActiveElemetPosition())");
             } else {
                 // When the keyboard closes, the text view goes back just below the action bar.
-                this.this$0.articleTextView.setTop(this.this$0.getResources().getDimensionPixelSize(AppResources.Dimens.abc_action_bar_default_height_material));
+                this.this$0.articleTextView.setTop(this.this$0.getResources().getDimensionPixelSize(R.dimen.abc_action_bar_default_height_material));
             }
             // Updated only inside the branch, so a change seen while the text view is hidden is
             // caught again once it shows.

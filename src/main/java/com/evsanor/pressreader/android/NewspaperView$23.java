@@ -64,13 +64,13 @@ final class NewspaperView$23 implements Action1 {
                 this.this$0.menuController.state.articlesAvailable = true;
                 this.this$0.menuController.update();
             } else {
-                if (!PressReaderApp.App.getFeatures().isIndexSearchEnabled()) {
+                if (!PressReaderApp.App.getConfig().isIndexSearchEnabled()) {
                     NewspaperView.access$5300(this.this$0);
                 }
                 this.this$0.menuController.state.articlesAvailable = false;
                 this.this$0.menuController.update();
             }
-            if (PressReaderApp.App.getFeatures().isIndexSearchEnabled()) {
+            if (PressReaderApp.App.getConfig().isIndexSearchEnabled()) {
                 LibraryIssue libraryIssue = this.this$0.libraryIssue;
                 File indexArchive = libraryIssue.getIndexArchive();
                 // Skips a missing or zero-length index archive, since there is nothing to unpack.
@@ -109,11 +109,11 @@ final class NewspaperView$23 implements Action1 {
             // Checked again because the steps above can finish the activity.
             if (!this.this$0.isFinishing()) {
                 this.this$0.controlsHider.hideAfter(0L);
-                MainThreadHandler.getInstance();
+                MainThreadHandler.init();
                 // Removes any pending delayedRunnable before posting the prompt 2 s later.
                 // Controls are hidden at once, then again after 4 s.
                 MainThreadHandler.handler.removeCallbacks(this.this$0.delayedRunnable);
-                MainThreadHandler.getInstance();
+                MainThreadHandler.init();
                 MainThreadHandler.handler.postDelayed(new NewspaperView$23$5(this), 2000L);
                 this.this$0.controlsHider.hideAfter(4000L);
             }

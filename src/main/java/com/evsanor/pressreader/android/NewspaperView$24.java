@@ -2,7 +2,7 @@ package com.evsanor.pressreader.android;
 
 import android.text.TextUtils;
 
-import com.evsanor.pressreader.android.core.helpers.DisplayUtils;
+import com.evsanor.pressreader.android.core.utils.DisplayUtils;
 import com.evsanor.pressreader.android.core.model.Article;
 import com.evsanor.pressreader.android.core.model.PageInfo;
 

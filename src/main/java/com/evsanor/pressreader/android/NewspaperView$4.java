@@ -41,7 +41,7 @@ final class NewspaperView$4 implements TextViewDialog.TextViewListener {
     public final void onListenRequested() {
         // Opens the issue again for listening: it starts at the article when one is given,
         // otherwise at val$pageNumber. The result comes back with request code 3.
-        Intent intent = PressReaderApp.App.getIntentFactory().createIssueIntent(this.this$0.libraryIssue.getCid(), this.this$0.libraryIssue.getIssueDate(), this.this$0.libraryIssue.getServiceName(), this.this$0.libraryIssue.getIssueVersion(), true);
+        Intent intent = PressReaderApp.App.getIntents().createIssueIntent(this.this$0.libraryIssue.getCid(), this.this$0.libraryIssue.getIssueDate(), this.this$0.libraryIssue.getServiceName(), this.this$0.libraryIssue.getIssueVersion(), true);
         if (this.val$article != null) {
             intent.putExtra("issue_article_id", this.val$article.getId());
         } else {

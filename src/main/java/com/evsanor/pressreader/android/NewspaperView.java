@@ -46,7 +46,7 @@ import com.evsanor.pressreader.android.core.Tasks;
 import com.evsanor.pressreader.android.core.analytics.AnalyticsTracker;
 import com.evsanor.pressreader.android.core.analytics.report.reading.ReadingMapReport;
 import com.evsanor.pressreader.android.core.analytics.report.reading.ReportSource;
-import com.evsanor.pressreader.android.core.display.DisplayUtils;
+import com.evsanor.pressreader.android.core.utils.DisplayUtils;
 import com.evsanor.pressreader.android.core.model.Article;
 import com.evsanor.pressreader.android.core.model.ArticleLink;
 import com.evsanor.pressreader.android.core.model.IssueIndex;
@@ -123,7 +123,7 @@ public class NewspaperView extends BaseActivity implements SearchController.List
     ReadingTracker readingTracker;
     SearchLayout searchLayout;
     RectF rect;
-    private final boolean smartFlowAtCreate = PressReaderApp.App.getSettings().isSmartFlowEnabled();
+    private final boolean smartFlowAtCreate = PressReaderApp.App.getUserSettings().isSmartFlowEnabled();
     CompositeSubscription subscriptions = new CompositeSubscription();
 
     @Override
@@ -183,7 +183,7 @@ public class NewspaperView extends BaseActivity implements SearchController.List
             return;
         }
 
-        Logger.instance.info("NewspaperView", "Issue=" + issue.getIssueId() + " Title=" + issue.getTitle());
+        Logger.instance.log("NewspaperView", "Issue=" + issue.getIssueId() + " Title=" + issue.getTitle());
 
         if (extras != null && extras.containsKey("key_codes_file_path")) {
             KeyCodeMapper.loadKeyMap(new File(extras.getString("key_codes_file_path")));
@@ -212,16 +212,16 @@ public class NewspaperView extends BaseActivity implements SearchController.List
         textViewDialog.actionsConfig.textEnabled = true;
         textViewDialog.actionsConfig.zoomEnabled = false;
 
-        final AnalyticsTracker tracker = PressReaderApp.App.getTracker();
+        final AnalyticsTracker tracker = PressReaderApp.App.getAnalytics();
         issue.getCid();
         issue.getDate();
         tracker.trackIssueOpened();
 
-        setContentView(AppResources.LayoutRes.newspaper_view);
-        contentContainer = (ViewGroup) this.findViewById(AppResources.IdRes.newspaperview_window_content);
+        setContentView(R.layout.newspaper_view);
+        contentContainer = (ViewGroup) this.findViewById(R.id.newspaperview_window_content);
 
         toolTips = new ToolTipController(this, this,
-                LayoutInflater.from(this).inflate(AppResources.LayoutRes.tooltip_newspaper, null)) {
+                LayoutInflater.from(this).inflate(R.layout.tooltip_newspaper, null)) {
             @Override
             public void onFocusTarget(final boolean slider) {
                 if (slider) {
@@ -235,21 +235,21 @@ public class NewspaperView extends BaseActivity implements SearchController.List
 
         rightToLeft = issue.isRightToLeft();
 
-        pageSlider = (PageSliderView) findViewById(AppResources.IdRes.pageSlider);
+        pageSlider = (PageSliderView) findViewById(R.id.pageSlider);
         pageSlider.setVisibility(View.GONE);
 
         // The article web view is inflated only when search or SmartFlow can use it. SmartFlow is
         // ruled out for right-to-left or text-disabled issues, so articleView can stay null for
         // the whole lifetime of the activity.
-        if (PressReaderApp.App.getAppConfig().isSearchEnabled()
-                || (PressReaderApp.App.getSettings().isSmartFlowEnabled()
+        if (PressReaderApp.App.getConfig().isSearchEnabled()
+                || (PressReaderApp.App.getUserSettings().isSmartFlowEnabled()
                     && !issue.isRightToLeft() && !issue.isTextDisabled())) {
-            ViewStub viewStub = (ViewStub) findViewById(AppResources.IdRes.viewStubArticleHtmlWebViewRoot);
+            ViewStub viewStub = (ViewStub) findViewById(R.id.viewStubArticleHtmlWebViewRoot);
             if (viewStub != null) {
                 viewStub.inflate();
             }
 
-            articleView = (ArticleHtmlWebViewRoot) findViewById(AppResources.IdRes.articleViewHTMLRoot);
+            articleView = (ArticleHtmlWebViewRoot) findViewById(R.id.articleViewHTMLRoot);
             if (articleView != null) {
                 articleView.setVisibility(View.INVISIBLE);
                 // searchLayout is still null at this point because the options menu is created
@@ -272,9 +272,9 @@ public class NewspaperView extends BaseActivity implements SearchController.List
                     }
 
                     ((FrameLayout.LayoutParams)
-                            findViewById(AppResources.IdRes.viewStubArticleHtmlWebViewRootContainer).getLayoutParams())
+                            findViewById(R.id.viewStubArticleHtmlWebViewRootContainer).getLayoutParams())
                                         .bottomMargin = bottomMargin;
-                    ((FrameLayout.LayoutParams) findViewById(AppResources.IdRes.viewStubArticleHtmlWebViewRootContainer)
+                    ((FrameLayout.LayoutParams) findViewById(R.id.viewStubArticleHtmlWebViewRootContainer)
                                         .getLayoutParams()).topMargin = DisplayUtils.getStatusBarHeight();
 
                     // In immersive mode the system insets change whenever the bars show or hide,
@@ -296,14 +296,14 @@ public class NewspaperView extends BaseActivity implements SearchController.List
 
         setupRenderView();
 
-        View customNav = LayoutInflater.from(this).inflate(AppResources.LayoutRes.newspaper_view_top_bar, null);
+        View customNav = LayoutInflater.from(this).inflate(R.layout.newspaper_view_top_bar, null);
 
-        TextView date = (TextView) customNav.findViewById(AppResources.IdRes.date);
+        TextView date = (TextView) customNav.findViewById(R.id.date);
         date.setText(dateString);
-        pagesText = (TextView) customNav.findViewById(AppResources.IdRes.pages);
+        pagesText = (TextView) customNav.findViewById(R.id.pages);
 
         final ActionBar actionBar = getDelegate().getSupportActionBar();
-        if (DisplayUtils.isLargeScreen()) {
+        if (DisplayUtils.isTablet()) {
             actionBar.setDisplayShowCustomEnabled(true);
             actionBar.setCustomView(customNav);
         }
@@ -322,7 +322,7 @@ public class NewspaperView extends BaseActivity implements SearchController.List
             readingTracker.document = document;
         }
 
-        progressBar = findViewById(AppResources.IdRes.progress_bar);
+        progressBar = findViewById(R.id.progress_bar);
 
         // The index loads off the main thread. Everything that needs issue.index (grid marks,
         // article view, view mode, page title) waits for onNext on the main thread. Errors are
@@ -358,7 +358,7 @@ public class NewspaperView extends BaseActivity implements SearchController.List
      */
     static boolean isImmersiveEnabled() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
-                && PressReaderApp.App.getSettings().isFullScreen();
+                && PressReaderApp.App.getUserSettings().isFullScreen();
     }
 
     private void finishWithError() {
@@ -389,7 +389,7 @@ public class NewspaperView extends BaseActivity implements SearchController.List
     protected final Rect getContentInsets(boolean isFullScreen) {
         Rect rect = new Rect();
         if (isFullScreen) {
-            rect.top = getResources().getDimensionPixelOffset(AppResources.DimenRes.abc_action_bar_default_height_material);
+            rect.top = getResources().getDimensionPixelOffset(R.dimen.abc_action_bar_default_height_material);
         }
 
         if (isFullScreen && isImmersiveEnabled()) {
@@ -467,12 +467,12 @@ public class NewspaperView extends BaseActivity implements SearchController.List
             searchLayout.getSearchView().removeTextChangedListener(searchWatcher);
         }
 
-        getMenuInflater().inflate(AppResources.MenuRes.newspaper_view, menu);
+        getMenuInflater().inflate(R.menu.newspaper_view, menu);
 
-        if (!PressReaderApp.App.getAppConfig().isSearchEnabled()) {
-            menu.findItem(AppResources.IdRes.menu_search).setVisible(false);
+        if (!PressReaderApp.App.getConfig().isSearchEnabled()) {
+            menu.findItem(R.id.menu_search).setVisible(false);
         } else {
-            searchLayout = (SearchLayout) MenuItemCompat.getActionView(menu.findItem(AppResources.IdRes.menu_search));
+            searchLayout = (SearchLayout) MenuItemCompat.getActionView(menu.findItem(R.id.menu_search));
 
             if (searchLayout != null) {
                 searchLayout.restoreState();
@@ -493,7 +493,7 @@ public class NewspaperView extends BaseActivity implements SearchController.List
             }
         }
 
-        modeMenuItem = menu.findItem(AppResources.IdRes.menu_mode);
+        modeMenuItem = menu.findItem(R.id.menu_mode);
         // The single/double mode toggle makes sense only on a double-page layout in landscape, and
         // it is hidden while an article is shown.
         modeMenuItem.setVisible(
@@ -516,23 +516,23 @@ public class NewspaperView extends BaseActivity implements SearchController.List
         boolean result = true;
         hideArticleDialogs();
 
-        if (item.getItemId() ==  AppResources.IdRes.menu_actions) {
+        if (item.getItemId() ==  R.id.menu_actions) {
             showActionsMenu();
 
-        } else if (item.getItemId() == AppResources.IdRes.menu_mode) {
+        } else if (item.getItemId() == R.id.menu_mode) {
             // The toggle records the chosen mode per issue cid, so applyViewMode can restore it
             // the next time this title is opened.
             if (isSinglePage()) {
                 if (isSinglePage())   {
                     if (issue != null) {
-                        PressReaderApp.App.getSettings().setSinglePageMode(issue.getCid(), false);
+                        PressReaderApp.App.getUserSettings().setSinglePageMode(issue.getCid(), false);
                     }
                     switchToDoublePage();
                 }
             } else {
                 if (!isSinglePage()) {
                     if (issue != null) {
-                        PressReaderApp.App.getSettings().setSinglePageMode(issue.getCid(), true);
+                        PressReaderApp.App.getUserSettings().setSinglePageMode(issue.getCid(), true);
                     }
                     switchToSinglePage();
                 }
@@ -600,7 +600,7 @@ public class NewspaperView extends BaseActivity implements SearchController.List
                         // The SmartFlow setting was changed in the child activity. Since
                         // smartFlowAtCreate is fixed at construction, the activity is recreated,
                         // and the returned article id is passed on through the static field.
-                        if (smartFlowAtCreate != PressReaderApp.App.getSettings().isSmartFlowEnabled()) {
+                        if (smartFlowAtCreate != PressReaderApp.App.getUserSettings().isSmartFlowEnabled()) {
                             if (data != null) {
                                 pendingArticleId = data.getStringExtra("com.evsanor.pressreader.android.ArticleId");
                             }
@@ -697,7 +697,7 @@ public class NewspaperView extends BaseActivity implements SearchController.List
             listOptions.dismiss();
             listOptions = null;
 
-            MainThreadHandler.ensureCreated();
+            MainThreadHandler.init();
             MainThreadHandler.handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -738,7 +738,7 @@ public class NewspaperView extends BaseActivity implements SearchController.List
                     modeMenuItem.setVisible(true);
                 }
 
-                if (issue != null && PressReaderApp.App.getSettings().isSinglePageMode(issue.getCid())) {
+                if (issue != null && PressReaderApp.App.getUserSettings().isSinglePageMode(issue.getCid())) {
                     switchToSinglePage();
                 } else {
                     switchToDoublePage();
@@ -748,24 +748,24 @@ public class NewspaperView extends BaseActivity implements SearchController.List
     }
 
     private void setupRenderView() {
-        ViewStub viewStub = (ViewStub) findViewById(AppResources.IdRes.viewStub);
+        ViewStub viewStub = (ViewStub) findViewById(R.id.viewStub);
 
         if (viewStub != null) {
             // Screen size class 3 or higher gets a layout containing a ViewSwitcher with both
             // render views. Smaller screens get only the single view, so viewSwitcher stays null.
             if (DisplayUtils.screenSize >= 3) {
-                viewStub.setLayoutResource(AppResources.LayoutRes.newspaper_view_doublepage);
+                viewStub.setLayoutResource(R.layout.newspaper_view_doublepage);
             } else {
-                viewStub.setLayoutResource(AppResources.LayoutRes.newspaper_view_singlepage);
+                viewStub.setLayoutResource(R.layout.newspaper_view_singlepage);
             }
 
             viewStub.inflate();
         }
 
-        viewSwitcher = (ViewSwitcher) findViewById(AppResources.IdRes.newspaper_view_switcher);
+        viewSwitcher = (ViewSwitcher) findViewById(R.id.newspaper_view_switcher);
         renderView = viewSwitcher != null
                 ? (BaseRenderView) viewSwitcher.getCurrentView()
-                : (BaseRenderView) findViewById(AppResources.IdRes.newspaper_view_single);
+                : (BaseRenderView) findViewById(R.id.newspaper_view_single);
 
         final Configuration config = this.getResources().getConfiguration();
 
@@ -778,7 +778,7 @@ public class NewspaperView extends BaseActivity implements SearchController.List
             viewSwitcher.showNext();
             renderView = viewSwitcher != null
                     ? (BaseRenderView) viewSwitcher.getCurrentView()
-                    : (BaseRenderView) findViewById(AppResources.IdRes.newspaper_view_single);
+                    : (BaseRenderView) findViewById(R.id.newspaper_view_single);
         }
 
         // Without a render view nothing can be shown, so the activity ends. This method is also
@@ -803,10 +803,10 @@ public class NewspaperView extends BaseActivity implements SearchController.List
 
             // Outside full screen the bars do not overlay the page, so the view is padded by the
             // action bar height and the slider height, each plus 2 px.
-            if (!PressReaderApp.App.getSettings().isFullScreen()) {
+            if (!PressReaderApp.App.getUserSettings().isFullScreen()) {
                 renderView.setPaddingTop(
-                        getResources().getDimensionPixelOffset(AppResources.DimenRes.abc_action_bar_default_height_material) + 2,
-                        getResources().getDimensionPixelSize(AppResources.DimenRes.slider_sections_height) + 2);
+                        getResources().getDimensionPixelOffset(R.dimen.abc_action_bar_default_height_material) + 2,
+                        getResources().getDimensionPixelSize(R.dimen.slider_sections_height) + 2);
             }
 
             renderView.setVisibility(View.VISIBLE);
@@ -861,7 +861,7 @@ public class NewspaperView extends BaseActivity implements SearchController.List
                 || currentPageInfo.isFirstPage()
                 || currentPageInfo.isLastPage()) {
 
-            pageNumber = String.format(this.getString(AppResources.StringIds.title_page),
+            pageNumber = String.format(this.getString(R.string.title_page),
                     currentPageInfo.pageNumber,
                     issue.getPageCount());
         } else {
@@ -869,18 +869,18 @@ public class NewspaperView extends BaseActivity implements SearchController.List
             // issues.
             if (rightToLeft) {
                 pageNumber = String.format(
-                        this.getString(AppResources.StringIds.title_page),
+                        this.getString(R.string.title_page),
                         (currentPageInfo.pageNumber + 1) + " - " + currentPageInfo.pageNumber,
                         issue.getPageCount());
             } else {
                 pageNumber = String.format(
-                        this.getString(AppResources.StringIds.title_page),
+                        this.getString(R.string.title_page),
                         currentPageInfo.pageNumber + " - " + (currentPageInfo.pageNumber + 1),
                         issue.getPageCount());
             }
         }
 
-        if (DisplayUtils.isLargeScreen()) {
+        if (DisplayUtils.isTablet()) {
             pagesText.setText(pageNumber);
         } else {
             getDelegate().getSupportActionBar().setSubtitle(dateString + " | " + pageNumber);
@@ -896,7 +896,7 @@ public class NewspaperView extends BaseActivity implements SearchController.List
     public boolean dispatchTouchEvent(MotionEvent ev) {
 
         // Any touch cancels the pending auto-hide of the bars.
-        MainThreadHandler.ensureCreated();
+        MainThreadHandler.init();
         MainThreadHandler.handler.removeCallbacks(hideBarsRunnable);
 
         // 64 dp from the top covers the bar area, so touching the bars keeps them visible.
@@ -938,16 +938,16 @@ public class NewspaperView extends BaseActivity implements SearchController.List
                 final String t = url;
 
                 new AlertDialog.Builder(this)
-                        .setTitle(AppResources.StringIds.app_name)
-                        .setMessage(getString(AppResources.StringIds.navigate_external_link, url)
-                                .replace("PressReader", getString(AppResources.StringIds.app_name)))
-                        .setNegativeButton(AppResources.StringIds.btn_no, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.app_name)
+                        .setMessage(getString(R.string.navigate_external_link, url)
+                                .replace("PressReader", getString(R.string.app_name)))
+                        .setNegativeButton(R.string.btn_no, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int i) {
                                 dialog.dismiss();
                             }
                         })
-                        .setPositiveButton(AppResources.StringIds.btn_yes, new DialogInterface.OnClickListener() {
+                        .setPositiveButton(R.string.btn_yes, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int i) {
                                 dialog.dismiss();
@@ -994,7 +994,7 @@ public class NewspaperView extends BaseActivity implements SearchController.List
                     currentPage = pageNumber;
                     issue.setCurrentPage(pageNumber);
 
-                    final AnalyticsTracker tracker = PressReaderApp.App.getTracker();
+                    final AnalyticsTracker tracker = PressReaderApp.App.getAnalytics();
                     issue.getCid();
                     issue.getDate();
                     tracker.trackPageView(currentPage);
@@ -1018,7 +1018,7 @@ public class NewspaperView extends BaseActivity implements SearchController.List
                     currentPage = pageNumber;
                     issue.setCurrentPage(pageNumber);
 
-                    final AnalyticsTracker tracker = PressReaderApp.App.getTracker();
+                    final AnalyticsTracker tracker = PressReaderApp.App.getAnalytics();
                     issue.getCid();
                     issue.getDate();
                     tracker.trackPageView(currentPage);
@@ -1075,7 +1075,7 @@ public class NewspaperView extends BaseActivity implements SearchController.List
 
             if (getDelegate().getSupportActionBar().isShowing()
                     && !toolTips.popup.isShowing()
-                    && PressReaderApp.App.getSettings().isFullScreen()
+                    && PressReaderApp.App.getUserSettings().isFullScreen()
                     && !isArticleShown()) {
                 hidePageSliderAndFocus();
             }
@@ -1117,7 +1117,7 @@ public class NewspaperView extends BaseActivity implements SearchController.List
         if (isArticleShown()) {
             articleView.getArticleController().onBackPressed();
         } else if (pageSlider != null && pageSlider.isOpen()) {
-            if (PressReaderApp.App.getSettings().isFullScreen()) {
+            if (PressReaderApp.App.getUserSettings().isFullScreen()) {
                 hidePageSliderAndFocus();
             } else {
                 pageSlider.setSliderVisible(false, false);
@@ -1170,7 +1170,7 @@ public class NewspaperView extends BaseActivity implements SearchController.List
         if (issue.index != null
                 && issue.isAvailable()) {
 
-            if (PressReaderApp.App.getSettings().isSmartFlowEnabled()
+            if (PressReaderApp.App.getUserSettings().isSmartFlowEnabled()
                     && articleView != null
                     && !issue.isRightToLeft()
                     && !issue.isTextDisabled()) {
@@ -1179,7 +1179,7 @@ public class NewspaperView extends BaseActivity implements SearchController.List
                 autoHideBars = false;
                 setBarsVisible(true);
 
-                final AnalyticsTracker tracker = PressReaderApp.App.getTracker();
+                final AnalyticsTracker tracker = PressReaderApp.App.getAnalytics();
                 issue.getCid();
                 issue.getDate();
                 tracker.trackArticleOpened();
@@ -1220,7 +1220,7 @@ public class NewspaperView extends BaseActivity implements SearchController.List
         }
 
         if (modeMenuItem != null) {
-            modeMenuItem.setIcon(AppResources.DrawableRes.i_doublepage);
+            modeMenuItem.setIcon(R.drawable.i_doublepage);
         }
 
         BaseRenderView.RenderViewState oldRenderViewState = null;
@@ -1277,7 +1277,7 @@ public class NewspaperView extends BaseActivity implements SearchController.List
         }
 
         if (modeMenuItem != null) {
-            modeMenuItem.setIcon(AppResources.DrawableRes.i_singlepage);
+            modeMenuItem.setIcon(R.drawable.i_singlepage);
         }
 
         BaseRenderView.RenderViewState oldRenderViewState = null;
@@ -1344,7 +1344,7 @@ public class NewspaperView extends BaseActivity implements SearchController.List
         // null.
         renderView = null;
 
-        View view = findViewById(AppResources.IdRes.newspaperview_window);
+        View view = findViewById(R.id.newspaperview_window);
         if (view != null) {
             ViewUtils.unbindDrawables(view);
         }
@@ -1360,7 +1360,7 @@ public class NewspaperView extends BaseActivity implements SearchController.List
     private void releaseResources() {
         subscriptions.clear();
 
-        MainThreadHandler.ensureCreated();
+        MainThreadHandler.init();
         MainThreadHandler.handler.removeCallbacks(hideBarsRunnable);
 
         if (toolTips != null) {
@@ -1397,7 +1397,7 @@ public class NewspaperView extends BaseActivity implements SearchController.List
     @Override
     public final boolean onSearch(final SearchResults.SearchQuery query) {
         if (articleView != null) {
-            MainThreadHandler.ensureCreated();
+            MainThreadHandler.init();
             // The search result arrives from the search controller. Showing it is posted to the
             // main thread because it touches views.
             MainThreadHandler.handler.post(new Runnable() {
@@ -1419,7 +1419,7 @@ public class NewspaperView extends BaseActivity implements SearchController.List
      * activity can close while it runs.
      */
     public final void updateCommentsCount() {
-        if (!NetworkMonitor.isConnected()) {
+        if (!NetworkMonitor.isOnline()) {
             return;
         }
 
@@ -1453,7 +1453,7 @@ public class NewspaperView extends BaseActivity implements SearchController.List
             });
         }
 
-        PressReaderApp.App.getTaskQueue().add(new Tasks.NamedTask(
+        PressReaderApp.App.getTaskQueue().execute(new Tasks.NamedTask(
                 "NewspaperView updateCommentsCount") {
             @Override
             public void run() {
@@ -1550,7 +1550,7 @@ public class NewspaperView extends BaseActivity implements SearchController.List
     private void showActionsMenu() {
         // The popup is anchored to the action bar item view, which may be null when that item is
         // not laid out.
-        final View menu = findViewById(AppResources.IdRes.menu_actions);
+        final View menu = findViewById(R.id.menu_actions);
 
         if (listOptions != null) {
             listOptions.dismiss();
@@ -1562,8 +1562,8 @@ public class NewspaperView extends BaseActivity implements SearchController.List
 
         if (issue.hasAudio()) {
             list.add(new MenuEntry(0,
-                    AppResources.DrawableRes.i_radio_light,
-                    PressReaderApp.App.getString(AppResources.StringIds.btn_listen),
+                    R.drawable.i_radio_light,
+                    PressReaderApp.App.getString(R.string.btn_listen),
                     null,
                     new MenuEntry.MenuClickListener() {
                         @Override
@@ -1601,8 +1601,8 @@ public class NewspaperView extends BaseActivity implements SearchController.List
 
         if (isArticleShown()) {
             list.add(new MenuEntry(0,
-                    AppResources.DrawableRes.am_font,
-                    PressReaderApp.App.getString(AppResources.StringIds.btn_font_size), null,
+                    R.drawable.am_font,
+                    PressReaderApp.App.getString(R.string.btn_font_size), null,
                     new MenuEntry.MenuClickListener() {
                         @Override
                         public void onMenuClick(MenuEntry entry, int id) {
@@ -1613,15 +1613,15 @@ public class NewspaperView extends BaseActivity implements SearchController.List
         }
 
         if (articleView != null) {
-            if (PressReaderApp.App.getSettings().isSmartFlowEnabled()
+            if (PressReaderApp.App.getUserSettings().isSmartFlowEnabled()
                     && ServiceRegistry.getCurrentService() != null) {
 
                 boolean canTranslate = false;
                 // Translation is offered only online and with at least one non-anonymous service
                 // signed in. When no article is open, the issue must also have text and not be a
                 // sample.
-                if (!PressReaderApp.App.getServiceManager().isOffline()) {
-                    List<Service> servicesList = PressReaderApp.App.getServiceManager().getServices(false, false);
+                if (!PressReaderApp.App.getServiceCatalogs().isOffline()) {
+                    List<Service> servicesList = PressReaderApp.App.getServiceCatalogs().getServices(false, false);
                     for (Service s : servicesList) {
                         if (!s.isAnonymous()) {
                             canTranslate = true;
@@ -1630,15 +1630,15 @@ public class NewspaperView extends BaseActivity implements SearchController.List
                     }
 
                     if (canTranslate
-                            && NetworkMonitor.isConnected()
+                            && NetworkMonitor.isOnline()
                             && (articleView.getVisibility() == View.VISIBLE
                             || (!issue.isTextDisabled()
                                     && issue.hasTextContent()
                                     && !issue.isSample()))) {
 
                         list.add(new MenuEntry(0,
-                                AppResources.DrawableRes.am_translate,
-                                PressReaderApp.App.getString(AppResources.StringIds.translate),
+                                R.drawable.am_translate,
+                                PressReaderApp.App.getString(R.string.translate),
                                 null,
                                 new MenuEntry.MenuClickListener() {
                                     @Override
@@ -1673,7 +1673,7 @@ public class NewspaperView extends BaseActivity implements SearchController.List
             list.add(new MenuEntry(
                     1,
                     0,
-                    PressReaderApp.App.getString(AppResources.StringIds.table_of_contents),
+                    PressReaderApp.App.getString(R.string.table_of_contents),
                     null,
                     null));
 
@@ -1696,7 +1696,7 @@ public class NewspaperView extends BaseActivity implements SearchController.List
                 // page number; otherwise it reads "Page <label>".
                 String subTitle = ((!TextUtils.isEmpty(toc.firstPage.title) && !toc.firstPage.title.equals(
                         String.valueOf(toc.firstPage.pageNumber))) ? (toc.firstPage.title)
-                        : (PressReaderApp.App.getString(AppResources.StringIds.btn_page) + " "
+                        : (PressReaderApp.App.getString(R.string.btn_page) + " "
                         + toc.firstPage.pageLabel));
                 MenuEntry mi = new MenuEntry(0, subTitle, mainTitle, isActive, new MenuEntry.MenuClickListener() {
                     @Override
@@ -1709,7 +1709,7 @@ public class NewspaperView extends BaseActivity implements SearchController.List
                     }
                 });
 
-                mi.layoutResId = AppResources.LayoutRes.menu_list_item_light_noicon;
+                mi.layoutResId = R.layout.menu_list_item_light_noicon;
                 list.add(mi);
             }
         }
@@ -1730,14 +1730,14 @@ public class NewspaperView extends BaseActivity implements SearchController.List
         MenuEntry menuEntry;
 
         if (isArticleShown()) {
-            menuEntry = new MenuEntry(AppResources.DrawableRes.am_smartflow, getString(AppResources.StringIds.btn_text_smart),
+            menuEntry = new MenuEntry(R.drawable.am_smartflow, getString(R.string.btn_text_smart),
                     null, false, new MenuEntry.MenuClickListener() {
                 @Override
                 public void onMenuClick(MenuEntry entry, int id) {
 
                     options.dismiss();
 
-                    PressReaderApp.App.getSettings().setSmartFlowEnabled(!PressReaderApp.App.getSettings().isSmartFlowEnabled());
+                    PressReaderApp.App.getUserSettings().setSmartFlowEnabled(!PressReaderApp.App.getUserSettings().isSmartFlowEnabled());
 
                     Article toLoad = null;
                     Article current = articleView.getArticleController().currentArticle;
@@ -1762,58 +1762,58 @@ public class NewspaperView extends BaseActivity implements SearchController.List
                     recreate();
                 }
             });
-            menuEntry.valueText = PressReaderApp.App.getSettings().isSmartFlowEnabled()
-                    ? getString(AppResources.StringIds.on) : getString(AppResources.StringIds.off);
+            menuEntry.valueText = PressReaderApp.App.getUserSettings().isSmartFlowEnabled()
+                    ? getString(R.string.on) : getString(R.string.off);
             settings.add(menuEntry);
         } else {
-            menuEntry = new MenuEntry(AppResources.DrawableRes.am_smartzoom, getString(AppResources.StringIds.smart_zoom), null, false, new MenuEntry.MenuClickListener() {
+            menuEntry = new MenuEntry(R.drawable.am_smartzoom, getString(R.string.smart_zoom), null, false, new MenuEntry.MenuClickListener() {
                 @Override
                 public void onMenuClick(MenuEntry entry, int id) {
 
                     options.dismiss();
 
-                    PressReaderApp.App.getSettings().setSmartZoomEnabled(!PressReaderApp.App.getSettings().isSmartZoomEnabled());
+                    PressReaderApp.App.getUserSettings().setSmartZoomEnabled(!PressReaderApp.App.getUserSettings().isSmartZoomEnabled());
                     BaseRenderView view = currentRenderView();
                     if (view != null) {
                         view.invalidate();
                     }
                 }
             });
-            menuEntry.valueText = PressReaderApp.App.getSettings().isSmartZoomEnabled()
-                    ? getString(AppResources.StringIds.on) : getString(AppResources.StringIds.off);
+            menuEntry.valueText = PressReaderApp.App.getUserSettings().isSmartZoomEnabled()
+                    ? getString(R.string.on) : getString(R.string.off);
             settings.add(menuEntry);
         }
 
         if (!isArticleShown()) {
-            menuEntry = new MenuEntry(AppResources.DrawableRes.am_fullscreen, getString(AppResources.StringIds.full_sreen_setting), null, false, new MenuEntry.MenuClickListener() {
+            menuEntry = new MenuEntry(R.drawable.am_fullscreen, getString(R.string.full_sreen_setting), null, false, new MenuEntry.MenuClickListener() {
                 @Override
                 public void onMenuClick(MenuEntry entry, int id) {
                     options.dismiss();
 
-                    boolean isFullScreenModeOn = PressReaderApp.App.getSettings().isFullScreen();
-                    PressReaderApp.App.getSettings().setFullScreen(!isFullScreenModeOn);
+                    boolean isFullScreenModeOn = PressReaderApp.App.getUserSettings().isFullScreen();
+                    PressReaderApp.App.getUserSettings().setFullScreen(!isFullScreenModeOn);
 
                     recreate();
                 }
             });
-            menuEntry.valueText = PressReaderApp.App.getSettings().isFullScreen()
-                    ? getString(AppResources.StringIds.on) : getString(AppResources.StringIds.off);
+            menuEntry.valueText = PressReaderApp.App.getUserSettings().isFullScreen()
+                    ? getString(R.string.on) : getString(R.string.off);
             settings.add(menuEntry);
 
-            menuEntry = new MenuEntry(AppResources.DrawableRes.am_highlight, getString(AppResources.StringIds.show_highlights_full_screen), null, false, new MenuEntry.MenuClickListener() {
+            menuEntry = new MenuEntry(R.drawable.am_highlight, getString(R.string.show_highlights_full_screen), null, false, new MenuEntry.MenuClickListener() {
                 @Override
                 public void onMenuClick(MenuEntry entry, int id) {
                     options.dismiss();
 
-                    PressReaderApp.App.getSettings().setShowHighlights(!PressReaderApp.App.getSettings().showHighlights);
+                    PressReaderApp.App.getUserSettings().setShowHighlights(!PressReaderApp.App.getUserSettings().showHighlights);
                     BaseRenderView view = currentRenderView();
                     if (view != null) {
                         view.invalidate();
                     }
                 }
             });
-            menuEntry.valueText = PressReaderApp.App.getSettings().showHighlights
-                    ? getString(AppResources.StringIds.on) : getString(AppResources.StringIds.off);
+            menuEntry.valueText = PressReaderApp.App.getUserSettings().showHighlights
+                    ? getString(R.string.on) : getString(R.string.off);
             settings.add(menuEntry);
         }
         super.addSettingsItems(options, settings);
@@ -1823,7 +1823,7 @@ public class NewspaperView extends BaseActivity implements SearchController.List
             list.add(new MenuEntry(
                     1,
                     0,
-                    getString(AppResources.StringIds.main_settings),
+                    getString(R.string.main_settings),
                     null,
                     null));
             list.addAll(settings);
@@ -1853,18 +1853,18 @@ public class NewspaperView extends BaseActivity implements SearchController.List
         super.setBarsVisible(show);
 
         // When highlights show only with the bars, the page is redrawn to add or remove them.
-        if (!PressReaderApp.App.getSettings().showHighlights
+        if (!PressReaderApp.App.getUserSettings().showHighlights
                 && renderView != null) {
             renderView.postInvalidate();
         }
 
-        MainThreadHandler.ensureCreated();
+        MainThreadHandler.init();
         MainThreadHandler.handler.removeCallbacks(hideBarsRunnable);
 
         // Bars that are shown are always scheduled to hide again. Hiding them with no article open
         // also collapses any open search.
         if (show) {
-            MainThreadHandler.ensureCreated();
+            MainThreadHandler.init();
             MainThreadHandler.handler.postDelayed(hideBarsRunnable, 3000L);
 
         } else if (articleView == null
@@ -1897,8 +1897,8 @@ public class NewspaperView extends BaseActivity implements SearchController.List
                     public void run() {
                         if (storageErrorDialog == null) {
                             storageErrorDialog = new AlertDialog.Builder(NewspaperView.this)
-                                    .setTitle(AppResources.StringIds.error_dialog_title)
-                                    .setMessage(AppResources.StringIds.error_storage_not_available)
+                                    .setTitle(R.string.error_dialog_title)
+                                    .setMessage(R.string.error_storage_not_available)
                                     .setCancelable(true)
                                     .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                         @Override
@@ -2052,7 +2052,7 @@ public class NewspaperView extends BaseActivity implements SearchController.List
 
                 updatePageTitle();
 
-                final AnalyticsTracker tracker = PressReaderApp.App.getTracker();
+                final AnalyticsTracker tracker = PressReaderApp.App.getAnalytics();
                 issue.getCid();
                 issue.getDate();
                 tracker.trackPageView(currentPage);
@@ -2159,7 +2159,7 @@ public class NewspaperView extends BaseActivity implements SearchController.List
 
             // Until the page signals ready, the subscription retries every 100 ms with no limit.
             if (!ready) {
-                MainThreadHandler.ensureCreated();
+                MainThreadHandler.init();
                 MainThreadHandler.handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -2169,7 +2169,7 @@ public class NewspaperView extends BaseActivity implements SearchController.List
                 return;
             }
 
-            MainThreadHandler.ensureCreated();
+            MainThreadHandler.init();
             MainThreadHandler.handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -2192,7 +2192,7 @@ public class NewspaperView extends BaseActivity implements SearchController.List
          */
         void release() {
             listener = null;
-            MainThreadHandler.ensureCreated();
+            MainThreadHandler.init();
             MainThreadHandler.handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -2297,12 +2297,12 @@ public class NewspaperView extends BaseActivity implements SearchController.List
         if (articleView != null) {
             // SmartFlow mode needs text articles and a text-enabled left-to-right issue; otherwise
             // search-only mode is used when search is enabled, with no index passed.
-            if (PressReaderApp.App.getSettings().isSmartFlowEnabled() && !issue.index.textArticles.isEmpty()
+            if (PressReaderApp.App.getUserSettings().isSmartFlowEnabled() && !issue.index.textArticles.isEmpty()
                     && !issue.isTextDisabled() && !issue.isRightToLeft()) {
                 articleView.init(contentContainer, issue, issue.index, TextViewWebViewController.Mode.SmartFlow);
                 articleView.getArticleController().readingTracker = readingTracker;
                 articleView.listener = new ArticleViewListener();
-            } else if (PressReaderApp.App.getAppConfig().isSearchEnabled()) {
+            } else if (PressReaderApp.App.getConfig().isSearchEnabled()) {
                 articleView.init(contentContainer, issue, null, TextViewWebViewController.Mode.Search);
                 articleView.listener = new ArticleViewListener();
             }
@@ -2322,7 +2322,7 @@ public class NewspaperView extends BaseActivity implements SearchController.List
 
     boolean isSmartFlowAvailable() {
         return issue != null && issue.index != null && issue.index.hasText()
-                && PressReaderApp.App.getSettings().isSmartFlowEnabled() && articleView != null
+                && PressReaderApp.App.getUserSettings().isSmartFlowEnabled() && articleView != null
                 && !issue.isRightToLeft() && !issue.isTextDisabled();
     }
 
@@ -2330,7 +2330,7 @@ public class NewspaperView extends BaseActivity implements SearchController.List
         setTitle(title);
         if (isArticleShown()
                 && TextViewWebViewController.Mode.Search.equals(articleView.getArticleController().mode)) {
-            setTitle(AppResources.StringIds.search_results);
+            setTitle(R.string.search_results);
         }
     }
 

@@ -7,7 +7,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
-import com.evsanor.pressreader.android.core.util.DisplayUtils;
+import com.evsanor.pressreader.android.core.utils.DisplayUtils;
 
 import java.util.Iterator;
 

@@ -12,7 +12,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.evsanor.pressreader.android.core.JsonWebRequest;
 import com.evsanor.pressreader.android.core.ServiceRegistry;
-import com.evsanor.pressreader.android.core.util.DisplayUtils;
+import com.evsanor.pressreader.android.core.utils.DisplayUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;

@@ -52,9 +52,9 @@ final class PasswordRecoveryTask extends AsyncTask<String, Void, JsonElement> {
         // the switcher returns to the login page.
         if (response != null) {
             new AlertDialog.Builder(authorization)
-                .setTitle(AppResources.StringIds.password_recovery)
-                .setMessage(AppResources.StringIds.password_recovery_success)
-                .setPositiveButton(authorization.getString(AppResources.StringIds.btn_ok), new DialogInterface.OnClickListener() {
+                .setTitle(R.string.password_recovery)
+                .setMessage(R.string.password_recovery_success)
+                .setPositiveButton(authorization.getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // The dialog is dismissed only while the activity is still alive.
                         if (!authorization.isFinishing()) {
@@ -63,15 +63,15 @@ final class PasswordRecoveryTask extends AsyncTask<String, Void, JsonElement> {
                     }
                 }).show();
 
-            ((EditText) authorization.findViewById(AppResources.IdRes.authorization_user_name)).setText(userName);
-            authorization.viewSwitcher.setInAnimation(authorization, AppResources.AnimRes.slide_right_in);
-            authorization.viewSwitcher.setOutAnimation(authorization, AppResources.AnimRes.slide_right_out);
+            ((EditText) authorization.findViewById(R.id.authorization_user_name)).setText(userName);
+            authorization.viewSwitcher.setInAnimation(authorization, R.anim.slide_right_in);
+            authorization.viewSwitcher.setOutAnimation(authorization, R.anim.slide_right_out);
             authorization.viewSwitcher.showPrevious();
         } else {
             new AlertDialog.Builder(authorization)
-                .setTitle(AppResources.StringIds.error_dialog_title)
-                .setMessage(request.error != null ? request.error.getMessage() : authorization.getString(AppResources.StringIds.error_connection))
-                .setPositiveButton(authorization.getString(AppResources.StringIds.btn_ok), new DialogInterface.OnClickListener() {
+                .setTitle(R.string.error_dialog_title)
+                .setMessage(request.error != null ? request.error.getMessage() : authorization.getString(R.string.error_connection))
+                .setPositiveButton(authorization.getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         if (!authorization.isFinishing()) {
                             dialog.dismiss();

@@ -94,16 +94,16 @@ public class PaymentOptions extends RegistrationActivity2
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutRes.payment_options);
+        setContentView(R.layout.payment_options);
 
-        setToolbarTitle(getString(AppResources.StringIds.select_product));
+        setToolbarTitle(getString(R.string.select_product));
 
-        Toolbar toolbar = (Toolbar) findViewById(AppResources.IdRes.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setToolbar(toolbar);
 
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(getApplicationContext());
         mLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
-        productsView = (RecyclerView)findViewById(AppResources.IdRes.products_items_view);
+        productsView = (RecyclerView)findViewById(R.id.products_items_view);
         productsView.setHasFixedSize(true);
         productsView.setLayoutManager(mLayoutManager);
         productsView.addItemDecoration(new SpacingDecoration(15));
@@ -121,7 +121,7 @@ public class PaymentOptions extends RegistrationActivity2
 
                         billingInfo = RegistrationViewAnalyser.analyse(loaded.billingInfos);
                         paymentData = loaded;
-                        findViewById(AppResources.IdRes.products_loading_view).setVisibility(View.GONE);
+                        findViewById(R.id.products_loading_view).setVisibility(View.GONE);
                         productsView.setVisibility(View.VISIBLE);
                         @SuppressLint("HandlerLeak") final Handler handler = new Handler() {
                             @Override
@@ -130,7 +130,7 @@ public class PaymentOptions extends RegistrationActivity2
                                 pendingAction = -1;
                                 switch (msg.what) {
                                     case 0:
-                                        PressReaderApp.app.getIntents();
+                                        PressReaderApp.App.getIntents();
                                         startActivity(ReaderIntents.home());
                                         finish();
                                         break;
@@ -186,14 +186,14 @@ public class PaymentOptions extends RegistrationActivity2
                                         break;
                                     }
                                     case 5:
-                                        startActivity(PressReaderApp.app.getIntents().signIn(false, null));
+                                        startActivity(PressReaderApp.App.getIntents().createSignInIntent(false, null));
                                         finish();
                                         break;
                                 }
                             }
                         };
 
-                        PlanRegistrationAdapter adapter = PressReaderApp.app.getSettings().isNewRegistrationFlow() ?
+                        PlanRegistrationAdapter adapter = PressReaderApp.App.getUserSettings().isNewRegistrationFlow() ?
                                 new AuthenticatedPlanRegistrationAdapter(handler, loaded.selectedPlan, issuesResponse) :
                                 new PlanRegistrationAdapter(handler, loaded.selectedPlan, issuesResponse);
                         productsView.setAdapter(adapter);
@@ -203,7 +203,7 @@ public class PaymentOptions extends RegistrationActivity2
                 });
         subscriptions.add(load);
 
-        if (PressReaderApp.app.getSettings().hasInApp) {
+        if (PressReaderApp.App.getUserSettings().hasInApp) {
             Intent serviceIntent =
                     new Intent("com.android.vending.billing.InAppBillingService.BIND");
             serviceIntent.setPackage("com.android.vending");
@@ -228,7 +228,7 @@ public class PaymentOptions extends RegistrationActivity2
                 }
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.setTitle(AppResources.StringIds.authorization_select_service)
+                builder.setTitle(R.string.authorization_select_service)
                         .setItems(titles, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
@@ -243,7 +243,7 @@ public class PaymentOptions extends RegistrationActivity2
 
     private void loadServiceCatalog(final Service service)
     {
-        findViewById(AppResources.IdRes.products_loading_view).setVisibility(View.VISIBLE);
+        findViewById(R.id.products_loading_view).setVisibility(View.VISIBLE);
         productsView.setVisibility(View.GONE);
 
         Subscription serviceCheck = Observable
@@ -285,12 +285,12 @@ public class PaymentOptions extends RegistrationActivity2
         NewspaperFilter filter = new NewspaperFilter();
         filter.setService(service);
         filter.sortFields = new String[]{"cid", "date_latest"};
-        final List<CatalogIssue> list = PressReaderApp.app.getCatalog().loadIssues(filter);
+        final List<CatalogIssue> list = PressReaderApp.App.getCatalog().getIssues(filter);
 
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                findViewById(AppResources.IdRes.products_loading_view).setVisibility(View.GONE);
+                findViewById(R.id.products_loading_view).setVisibility(View.GONE);
                 productsView.setVisibility(View.VISIBLE);
 
                 if (service.name.equals("PressDisplay.com")) {
@@ -310,7 +310,7 @@ public class PaymentOptions extends RegistrationActivity2
 
                                         billingInfo = RegistrationViewAnalyser.analyse(loaded.billingInfos);
                                         paymentData = loaded;
-                                        findViewById(AppResources.IdRes.products_loading_view).setVisibility(View.GONE);
+                                        findViewById(R.id.products_loading_view).setVisibility(View.GONE);
                                         productsView.setVisibility(View.VISIBLE);
                                         final Handler handler = new Handler() {
                                             @Override
@@ -318,7 +318,7 @@ public class PaymentOptions extends RegistrationActivity2
                                                 pendingAction = -1;
                                                 switch (msg.what) {
                                                     case 0:
-                                                        PressReaderApp.app.getIntents();
+                                                        PressReaderApp.App.getIntents();
                                                         startActivity(ReaderIntents.home());
                                                         finish();
                                                         break;
@@ -374,14 +374,14 @@ public class PaymentOptions extends RegistrationActivity2
                                                         break;
                                                     }
                                                     case 5:
-                                                        startActivity(PressReaderApp.app.getIntents().signIn(false, null));
+                                                        startActivity(PressReaderApp.App.getIntents().createSignInIntent(false, null));
                                                         finish();
                                                         break;
                                                 }
                                             }
                                         };
 
-                                        PlanRegistrationAdapter adapter = PressReaderApp.app.getSettings().isNewRegistrationFlow() ?
+                                        PlanRegistrationAdapter adapter = PressReaderApp.App.getUserSettings().isNewRegistrationFlow() ?
                                                 new AuthenticatedPlanRegistrationAdapter(handler, loaded.selectedPlan, issuesResponse) :
                                                 new PlanRegistrationAdapter(handler, loaded.selectedPlan, issuesResponse);
                                         productsView.setAdapter(adapter);
@@ -394,7 +394,7 @@ public class PaymentOptions extends RegistrationActivity2
                     }
                 }
                 else {
-                    Intent result = PressReaderApp.app.getIntents().signUp(issuesResponse)
+                    Intent result = PressReaderApp.App.getIntents().createSignUpIntent(issuesResponse)
                             .putExtra("return_to_payment", true)
                             .putExtra("authorized_on_other_host", true)
                             .putExtra("preferred_service", service.name);
@@ -523,14 +523,14 @@ public class PaymentOptions extends RegistrationActivity2
     }
 
     final void startPlanRegistration() {
-        PressReaderApp.app.getIntents();
+        PressReaderApp.App.getIntents();
 
         startActivityForResult(ReaderIntents.registration(
                 selectedPlan, billingInfo, issuesResponse.service), 2000);
     }
 
     final void startPaymentConfirmation() {
-        PressReaderApp.app.getIntents();
+        PressReaderApp.App.getIntents();
 
         String cid = issuesResponse.getCid();
         String title = issuesResponse.getTitle();
@@ -539,7 +539,7 @@ public class PaymentOptions extends RegistrationActivity2
         Service service = issuesResponse.service;
         RegistrationViewAnalyser.BillingInfoUiData auth = billingInfo;
 
-        Intent intent = new Intent(PressReaderApp.app, PaymentConfirmation.class)
+        Intent intent = new Intent(PressReaderApp.App, PaymentConfirmation.class)
                 .putExtra("selected_cid", cid)
                 .putExtra("selected_title", title)
                 .putExtra("selected_date", date)
@@ -551,12 +551,12 @@ public class PaymentOptions extends RegistrationActivity2
     }
 
     final void startSubscriptionPlans() {
-        PressReaderApp.app.getIntents();
+        PressReaderApp.App.getIntents();
 
         ArrayList<SubscriptionPlan> parcel = (ArrayList<SubscriptionPlan>) paymentData.plans;
         String selected = issuesResponse.subscriptionId;
 
-        Intent intent = new Intent(PressReaderApp.app, SubscriptionPlans.class)
+        Intent intent = new Intent(PressReaderApp.App, SubscriptionPlans.class)
                 .putExtra("selected_subscription", selected)
                 .putParcelableArrayListExtra("subscription_list", parcel);
 
@@ -568,7 +568,7 @@ public class PaymentOptions extends RegistrationActivity2
     {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 2001 && resultCode == RESULT_OK) {
-            PressReaderApp.app.getIntents();
+            PressReaderApp.App.getIntents();
             SubscriptionPlan plan = (SubscriptionPlan)data.getParcelableExtra("selected_subscription");
 
             startActivityForResult(ReaderIntents.registration(
@@ -626,7 +626,7 @@ public class PaymentOptions extends RegistrationActivity2
     {
         Service primary = ServiceRegistry.getService(issuesResponse.service.name);
         if ((primary != null) ? !primary.isAuthorized() : !(issuesResponse.service.isAuthorized())) {
-            startActivityForResult(PressReaderApp.app.getIntents().authorize(issuesResponse), 2002);
+            startActivityForResult(PressReaderApp.App.getIntents().authorize(issuesResponse), 2002);
 
             return false;
         }
@@ -656,7 +656,7 @@ public class PaymentOptions extends RegistrationActivity2
 
     protected final IssueOrderHelper createPurchaseHandler(Service service)
     {
-        IssueOrderHelper helper = PressReaderApp.app.createIssueOrderHelper(this);
+        IssueOrderHelper helper = PressReaderApp.App.createOrderHelper(this);
         helper.setIssue(issuesResponse.getCid() + issuesResponse.getDate().replace("-", ""), service);
         helper.resultListener = new IssueOrderHelper.CompletionListener() {
             @Override
@@ -670,12 +670,12 @@ public class PaymentOptions extends RegistrationActivity2
         helper.setOrderListener(new IssueOrderHelper.OrderListener() {
             @Override
             public void onSignUp(GetIssuesResponse forIssue) {
-                startActivity(PressReaderApp.app.getIntents().signUp(forIssue));
+                startActivity(PressReaderApp.App.getIntents().createSignUpIntent(forIssue));
             }
 
             @Override
             public void onSignIn(GetIssuesResponse forIssue) {
-                startActivity(PressReaderApp.app.getIntents().signIn(false, forIssue));
+                startActivity(PressReaderApp.App.getIntents().createSignInIntent(false, forIssue));
             }
         });
 

@@ -15,18 +15,18 @@ public class RegistrationActivity extends BaseActivity
 	{
 		super.onCreate(savedInstanceState);
 
-		setContentView(AppResources.LayoutRes.registration);
+		setContentView(R.layout.registration);
 
 		{
 			boolean updateMode = getIntent().getBooleanExtra("update_mode", false);
-			int title = updateMode ? AppResources.StringIds.update_account : AppResources.StringIds.sign_up;
+			int title = updateMode ? R.string.update_account : R.string.sign_up;
 			this.setTitle(title);
 		}
 
 
 		registrationFragment = (RegistrationFragment)createFragment();
 		registrationFragment.setArguments(getIntent().getExtras());
-		getSupportFragmentManager().beginTransaction().add(AppResources.IdRes.content, registrationFragment).commit();
+		getSupportFragmentManager().beginTransaction().add(R.id.content, registrationFragment).commit();
 	}
 
 	public Fragment createFragment() {

@@ -14,7 +14,7 @@ import android.text.util.Linkify;
 import android.util.SparseArray;
 import android.widget.TextView;
 
-import com.evsanor.pressreader.android.AppResources;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.PressReaderApp;
 import com.evsanor.pressreader.android.ReaderIntents;
 import com.evsanor.pressreader.android.core.account.AccountState;
@@ -125,7 +125,7 @@ public class IssueOrderHelper
 
         processing = true;
         PressReaderApp.App.prepareUi();
-        final ProgressDialog dialog = ProgressDialogs.show(activity, PressReaderApp.App.getText(AppResources.StringIds.dlg_processing));
+        final ProgressDialog dialog = ProgressDialogs.show(activity, PressReaderApp.App.getText(R.string.dlg_processing));
         new AsyncTask<Void, Void, ServiceStatus>()
         {
             @Override
@@ -166,7 +166,7 @@ public class IssueOrderHelper
                 {
                     e.printStackTrace();
                 }
-                handleOrderResult(status, PressReaderApp.App.hotzone().status);
+                handleOrderResult(status, PressReaderApp.App.getHotzone().status);
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
@@ -180,9 +180,9 @@ public class IssueOrderHelper
         if (!activity.isFinishing())
         {
             new AlertDialog.Builder(activity)
-                    .setTitle(PressReaderApp.App.getString(AppResources.StringIds.account_status))
-                    .setMessage(PressReaderApp.App.getString(AppResources.StringIds.dlg_inactive_subscription))
-                    .setPositiveButton(PressReaderApp.App.getString(AppResources.StringIds.btn_ok), new DialogInterface.OnClickListener()
+                    .setTitle(PressReaderApp.App.getString(R.string.account_status))
+                    .setMessage(PressReaderApp.App.getString(R.string.dlg_inactive_subscription))
+                    .setPositiveButton(PressReaderApp.App.getString(R.string.btn_ok), new DialogInterface.OnClickListener()
                     {
                         @Override
                         public final void onClick(DialogInterface dialog, int which)
@@ -226,7 +226,7 @@ public class IssueOrderHelper
         // prompts.
         if (orderContext != null && orderContext.service != null)
 		{
-            CatalogIssue issue = PressReaderApp.App.catalog().findIssue(orderContext.service.id, orderContext.publicationId);
+            CatalogIssue issue = PressReaderApp.App.getCatalog().findIssue(orderContext.service.id, orderContext.publicationId);
             owned = issue != null && issue.owned;
         }
         final Holder<Boolean> done = new Holder<Boolean>(false);
@@ -239,17 +239,17 @@ public class IssueOrderHelper
             if (!owned && status.credits > 0 && status.subscribed && !status.isExpired() && hz != HotzoneController.Status.Active
                     && PressReaderApp.App.account().trialAllowed)
             {
-                String message = PressReaderApp.App.getString(AppResources.StringIds.subscription_plan) + "\t\t"
-                        + PressReaderApp.App.getString(AppResources.StringIds.trial_subscription) + "\n\n"
-                        + PressReaderApp.App.getString(AppResources.StringIds.remaining_credits) + "\t\t"
-                        + PressReaderApp.App.getString(AppResources.StringIds.remaining_credits_format, status.credits);
+                String message = PressReaderApp.App.getString(R.string.subscription_plan) + "\t\t"
+                        + PressReaderApp.App.getString(R.string.trial_subscription) + "\n\n"
+                        + PressReaderApp.App.getString(R.string.remaining_credits) + "\t\t"
+                        + PressReaderApp.App.getString(R.string.remaining_credits_format, status.credits);
                 // If the activity is finishing, no dialog is shown but the method still returns,
                 // so processing stays true.
                 if (!activity.isFinishing())
                 {
-                    new AlertDialog.Builder(activity).setTitle(PressReaderApp.App.getString(AppResources.StringIds.account_status))
+                    new AlertDialog.Builder(activity).setTitle(PressReaderApp.App.getString(R.string.account_status))
                             .setMessage(message).setCancelable(true)
-                            .setPositiveButton(PressReaderApp.App.getString(AppResources.StringIds.btn_confirm), new DialogInterface.OnClickListener()
+                            .setPositiveButton(PressReaderApp.App.getString(R.string.btn_confirm), new DialogInterface.OnClickListener()
                             {
                                 @Override
                                 public final void onClick(DialogInterface dialog, int which)
@@ -262,7 +262,7 @@ public class IssueOrderHelper
                                     }
                                 }
                             })
-                            .setNegativeButton(PressReaderApp.App.getString(AppResources.StringIds.btn_cancel), new DialogInterface.OnClickListener()
+                            .setNegativeButton(PressReaderApp.App.getString(R.string.btn_cancel), new DialogInterface.OnClickListener()
                             {
                                 @Override
                                 public final void onClick(DialogInterface dialog, int which)
@@ -296,9 +296,9 @@ public class IssueOrderHelper
         {
             if (!activity.isFinishing())
             {
-                new AlertDialog.Builder(activity).setTitle(AppResources.StringIds.error_dialog_title)
-                        .setMessage(AppResources.StringIds.error_contacting_server)
-                        .setPositiveButton(AppResources.StringIds.btn_retry, new DialogInterface.OnClickListener()
+                new AlertDialog.Builder(activity).setTitle(R.string.error_dialog_title)
+                        .setMessage(R.string.error_contacting_server)
+                        .setPositiveButton(R.string.btn_retry, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int which)
@@ -318,7 +318,7 @@ public class IssueOrderHelper
                                 }
                             }
                         })
-                        .setNegativeButton(AppResources.StringIds.btn_cancel, new DialogInterface.OnClickListener()
+                        .setNegativeButton(R.string.btn_cancel, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int which)
@@ -352,9 +352,9 @@ public class IssueOrderHelper
     public void showErrorMessage(String message, boolean retry)
     {
         TextView tv = (TextView) new AlertDialog.Builder(activity)
-                .setTitle(PressReaderApp.App.getString(AppResources.StringIds.error_dialog_title))
+                .setTitle(PressReaderApp.App.getString(R.string.error_dialog_title))
                 .setMessage(Html.fromHtml(message))
-                .setPositiveButton(PressReaderApp.App.getString(AppResources.StringIds.btn_ok), new DialogInterface.OnClickListener()
+                .setPositiveButton(PressReaderApp.App.getString(R.string.btn_ok), new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(DialogInterface dialog, int which)
@@ -380,7 +380,7 @@ public class IssueOrderHelper
     protected final void fetchIssue()
     {
         PressReaderApp.App.prepareUi();
-        final ProgressDialog dialog = ProgressDialogs.show(activity, PressReaderApp.App.getText(AppResources.StringIds.dlg_processing));
+        final ProgressDialog dialog = ProgressDialogs.show(activity, PressReaderApp.App.getText(R.string.dlg_processing));
         new AsyncTask<Void, Void, GetIssuesResponse>()
         {
             // Set in the background thread by requestIssue and read in onPostExecute. A
@@ -420,7 +420,7 @@ public class IssueOrderHelper
                     }
 
                     HashMap<String, String> redirectParams = response == null ? null : response.fields;
-                    String errorMsg = PressReaderApp.App.getString(AppResources.StringIds.error_ordering_issue);
+                    String errorMsg = PressReaderApp.App.getString(R.string.error_ordering_issue);
                     final AccountState account = PressReaderApp.App.account();
                     boolean dlg = false;
 
@@ -451,7 +451,7 @@ public class IssueOrderHelper
                                         }
                                         // Uses "price-formatted" as it is; if it is missing, the
                                         // message shows "null".
-                                        confirmPurchase(String.format(PressReaderApp.App.getString(AppResources.StringIds.dlg_confirm_issue_purchase), redirectParams.get("price-formatted")), response);
+                                        confirmPurchase(String.format(PressReaderApp.App.getString(R.string.dlg_confirm_issue_purchase), redirectParams.get("price-formatted")), response);
                                         return;
                                     }
 
@@ -461,7 +461,7 @@ public class IssueOrderHelper
 
                                     processing = false;
 
-                                    PressReaderApp.App.readerIntents();
+                                    PressReaderApp.App.getIntents();
                                     activity.startActivity(ReaderIntents.issueIntent(response));
                                     return;
                                 }
@@ -486,7 +486,7 @@ public class IssueOrderHelper
                                     if (resultListener != null)
                                         resultListener.onFinished(false);
 
-                                    PressReaderApp.App.readerIntents();
+                                    PressReaderApp.App.getIntents();
                                     activity.startActivity(ReaderIntents.issueIntent(response));
                                     return;
                                 }
@@ -496,10 +496,10 @@ public class IssueOrderHelper
                             else if (redirectParams.get("result").equals("-1") && redirectParams.get("request-access-result").equals("1"))
                             {
                                 new AlertDialog.Builder(activity)
-                                    .setTitle(PressReaderApp.App.getString(AppResources.StringIds.account_status))
-                                    .setMessage(PressReaderApp.App.getString(AppResources.StringIds.error_inactive_subscription))
+                                    .setTitle(PressReaderApp.App.getString(R.string.account_status))
+                                    .setMessage(PressReaderApp.App.getString(R.string.error_inactive_subscription))
                                     .setCancelable(true)
-                                    .setPositiveButton(PressReaderApp.App.getString(AppResources.StringIds.btn_ok), new DialogInterface.OnClickListener()
+                                    .setPositiveButton(PressReaderApp.App.getString(R.string.btn_ok), new DialogInterface.OnClickListener()
                                     {
                                         @Override
                                         public final void onClick(DialogInterface dialog, int which)
@@ -540,7 +540,7 @@ public class IssueOrderHelper
                                     }
                                     else if (requestResult.equals("102"))
                                     {
-                                        errorMsg = PressReaderApp.App.getString(AppResources.StringIds.error_request_access_result_102);
+                                        errorMsg = PressReaderApp.App.getString(R.string.error_request_access_result_102);
                                         dlg = true;
                                         processing = false;
                                     }
@@ -560,7 +560,7 @@ public class IssueOrderHelper
                                             String price = redirectParams.get("price-formatted");
                                             if (price == null)
                                                 price = String.format("%.2f", Float.parseFloat(redirectParams.get("price")));
-                                            confirmPurchase(String.format(PressReaderApp.App.getString(AppResources.StringIds.dlg_confirm_archived_issue_purchase), price), response);
+                                            confirmPurchase(String.format(PressReaderApp.App.getString(R.string.dlg_confirm_archived_issue_purchase), price), response);
                                             return;
                                         }
                                         else
@@ -576,17 +576,17 @@ public class IssueOrderHelper
                                         String resultDescription = redirectParams.containsKey("result-full-description") ?
                                                 redirectParams.get("result-full-description") : errorMsg;
                                         if (requestResult.equals("401"))
-                                            resultDescription = PressReaderApp.App.getString(AppResources.StringIds.error_request_access_result_401);
+                                            resultDescription = PressReaderApp.App.getString(R.string.error_request_access_result_401);
                                         else if (requestResult.equals("410"))
-                                            resultDescription = PressReaderApp.App.getString(AppResources.StringIds.error_request_access_result_410);
+                                            resultDescription = PressReaderApp.App.getString(R.string.error_request_access_result_410);
                                         else if (requestResult.equals("411"))
-                                            resultDescription = PressReaderApp.App.getString(AppResources.StringIds.error_request_access_result_411);
+                                            resultDescription = PressReaderApp.App.getString(R.string.error_request_access_result_411);
                                         else if (requestResult.equals("420"))
-                                            resultDescription = PressReaderApp.App.getString(AppResources.StringIds.error_request_access_result_420);
+                                            resultDescription = PressReaderApp.App.getString(R.string.error_request_access_result_420);
                                         else if (requestResult.equals("450"))
-                                            resultDescription = PressReaderApp.App.getString(AppResources.StringIds.error_request_access_result_450);
+                                            resultDescription = PressReaderApp.App.getString(R.string.error_request_access_result_450);
                                         else if (requestResult.equals("451"))
-                                            resultDescription = PressReaderApp.App.getString(AppResources.StringIds.error_request_access_result_451);
+                                            resultDescription = PressReaderApp.App.getString(R.string.error_request_access_result_451);
                                         errorMsg = resultDescription;
                                     }
                                 }
@@ -615,7 +615,7 @@ public class IssueOrderHelper
                                                             resultListener.onFinished(true);
                                                     }
                                                 })
-                                                .setPositiveButton(PressReaderApp.App.getString(AppResources.StringIds.btn_ok), new DialogInterface.OnClickListener()
+                                                .setPositiveButton(PressReaderApp.App.getString(R.string.btn_ok), new DialogInterface.OnClickListener()
                                                 {
                                                     @Override
                                                     public final void onClick(DialogInterface dialog, int which)
@@ -660,7 +660,7 @@ public class IssueOrderHelper
                         PressReaderApp.App.subscriptions().refreshService(orderContext.service);
                     else
                     {
-                        final CatalogIssue ci = PressReaderApp.App.catalog().findIssue(orderContext.service.id, orderContext.publicationId);
+                        final CatalogIssue ci = PressReaderApp.App.getCatalog().findIssue(orderContext.service.id, orderContext.publicationId);
                         response.fields.put("issue-title", ci != null ? ci.title : "");
                     }
                 }
@@ -696,13 +696,13 @@ public class IssueOrderHelper
     {
         if (error == null)
         {
-            new AlertDialog.Builder(activity).setTitle(AppResources.StringIds.error_dialog_title).setMessage(errorMessage)
-                    .setPositiveButton(AppResources.StringIds.btn_ok, null).show();
+            new AlertDialog.Builder(activity).setTitle(R.string.error_dialog_title).setMessage(errorMessage)
+                    .setPositiveButton(R.string.btn_ok, null).show();
         }
         else
-            new AlertDialog.Builder(activity).setTitle(AppResources.StringIds.error_dialog_title)
-                    .setMessage(AppResources.StringIds.error_contacting_server_retry)
-                    .setPositiveButton(AppResources.StringIds.btn_ok, null).show();
+            new AlertDialog.Builder(activity).setTitle(R.string.error_dialog_title)
+                    .setMessage(R.string.error_contacting_server_retry)
+                    .setPositiveButton(R.string.btn_ok, null).show();
     }
 
     /**
@@ -721,14 +721,14 @@ public class IssueOrderHelper
             if (resultListener != null)
                 resultListener.onFinished(false);
 
-            PressReaderApp.App.readerIntents();
+            PressReaderApp.App.getIntents();
             activity.startActivity(ReaderIntents.issueIntent(response));
             return;
         }
 
         final Holder<Boolean> done = new Holder<Boolean>(false);
         final PressReaderApp app = PressReaderApp.App;
-        String message = app.getString(AppResources.StringIds.authorization_text, PressReaderApp.App.account().getEmail());
+        String message = app.getString(R.string.authorization_text, PressReaderApp.App.account().getEmail());
         SpannableString s = new SpannableString(message);
         // Linkify adds spans, but toString() drops them, so clickable links come only from
         // Html.fromHtml parsing s1.
@@ -737,7 +737,7 @@ public class IssueOrderHelper
         // Newlines are turned into <br> because Html.fromHtml collapses plain line breaks.
         s1 = s1.replace("\n", "<br>");
         final AlertDialog.Builder b = new AlertDialog.Builder(activity)
-                .setTitle(app.getString(AppResources.StringIds.account_status))
+                .setTitle(app.getString(R.string.account_status))
                 .setMessage(Html.fromHtml(s1))
                 .setCancelable(true)
                 .setOnCancelListener(new DialogInterface.OnCancelListener()
@@ -760,7 +760,7 @@ public class IssueOrderHelper
         if (app.account().isRegistered())
         {
             if (PressReaderApp.App.account().signedIn)
-                b.setPositiveButton(AppResources.StringIds.sing_in, new DialogInterface.OnClickListener()
+                b.setPositiveButton(R.string.sing_in, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(DialogInterface dialog, int which)
@@ -777,7 +777,7 @@ public class IssueOrderHelper
                     }
                 });
             else
-                b.setNeutralButton(AppResources.StringIds.btn_ok, new DialogInterface.OnClickListener()
+                b.setNeutralButton(R.string.btn_ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(DialogInterface dialog, int which)
@@ -793,7 +793,7 @@ public class IssueOrderHelper
                 });
 
             if (!app.account().canSignUp())
-                b.setNegativeButton(AppResources.StringIds.sign_up, new DialogInterface.OnClickListener()
+                b.setNegativeButton(R.string.sign_up, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(DialogInterface dialog, int which)
@@ -813,7 +813,7 @@ public class IssueOrderHelper
         else
         {
             if (!app.account().lite)
-                b.setPositiveButton(AppResources.StringIds.install_fullversion, new DialogInterface.OnClickListener()
+                b.setPositiveButton(R.string.install_fullversion, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(DialogInterface dialog, int which)
@@ -823,12 +823,12 @@ public class IssueOrderHelper
                         if (!activity.isFinishing())
                         {
                             dialog.dismiss();
-                            Intent intent = new Intent(Intent.ACTION_VIEW).setData(Uri.parse(activity.getString(AppResources.StringIds.install_fullversion_link)));
+                            Intent intent = new Intent(Intent.ACTION_VIEW).setData(Uri.parse(activity.getString(R.string.install_fullversion_link)));
                             activity.startActivity(intent);
                         }
                     }
                 })
-                        .setNegativeButton(AppResources.StringIds.btn_cancel, new DialogInterface.OnClickListener()
+                        .setNegativeButton(R.string.btn_cancel, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int which)
@@ -843,7 +843,7 @@ public class IssueOrderHelper
                             }
                         });
             else
-                b.setNegativeButton(AppResources.StringIds.btn_cancel, new DialogInterface.OnClickListener()
+                b.setNegativeButton(R.string.btn_cancel, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(DialogInterface dialog, int which)
@@ -884,10 +884,10 @@ public class IssueOrderHelper
         final Holder<Boolean> done = new Holder<Boolean>(false);
         if (!activity.isFinishing())
         {
-            new AlertDialog.Builder(activity).setTitle(PressReaderApp.App.getString(AppResources.StringIds.confirmation))
+            new AlertDialog.Builder(activity).setTitle(PressReaderApp.App.getString(R.string.confirmation))
                 .setMessage(priceStr)
                 .setCancelable(false)
-                .setPositiveButton(PressReaderApp.App.getString(AppResources.StringIds.btn_confirm), new DialogInterface.OnClickListener()
+                .setPositiveButton(PressReaderApp.App.getString(R.string.btn_confirm), new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(DialogInterface dialog, int which)
@@ -902,7 +902,7 @@ public class IssueOrderHelper
                         }
                     }
                 })
-                .setNegativeButton(PressReaderApp.App.getString(AppResources.StringIds.btn_cancel), new DialogInterface.OnClickListener() {
+                .setNegativeButton(PressReaderApp.App.getString(R.string.btn_cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which)
                     {
@@ -958,14 +958,14 @@ public class IssueOrderHelper
         /**
          * Starts with the generic message; tryPurchase may replace it with the server's reason.
          */
-        private final Holder<String> errorMessage = new Holder<String>(PressReaderApp.App.getString(AppResources.StringIds.error_cannot_process_purchase));
+        private final Holder<String> errorMessage = new Holder<String>(PressReaderApp.App.getString(R.string.error_cannot_process_purchase));
         private boolean invalidCard;
 
         @Override
         protected final void onPreExecute()
         {
             PressReaderApp.App.prepareUi();
-            dialog = ProgressDialogs.show(activity, PressReaderApp.App.getText(AppResources.StringIds.dlg_processing));
+            dialog = ProgressDialogs.show(activity, PressReaderApp.App.getText(R.string.dlg_processing));
             // ProgressDialogs.show may already show the dialog; calling show() again on a dialog
             // that is already showing does nothing.
             dialog.show();
@@ -1035,7 +1035,7 @@ public class IssueOrderHelper
      */
     public static void selectService(CatalogIssue ci, Service preferredService, List<Service> avaliableServices, SparseArray<ServiceStatus> servicesStatuses, OrderContext ctx)
     {
-        PressReaderApp.App.catalog();
+        PressReaderApp.App.getCatalog();
         List<Service> services = Catalog.ServiceCatalog.forIssue(ci.productId);
         if (services.isEmpty())
             return;
@@ -1071,7 +1071,7 @@ public class IssueOrderHelper
 
         // The remembered choice is stored per publication. -1 means none, and values of 0 or below
         // never match.
-        long preferredID = PressReaderApp.App.appPreferences().prefs().getLong("Order-PreferService-" + ctx.publicationId, -1);
+        long preferredID = PressReaderApp.App.getUserSettings().getPreferences().getLong("Order-PreferService-" + ctx.publicationId, -1);
 
         // Second pass ranks the services: the remembered preference overrides any earlier pick,
         // then a default service is remembered, then the first with enough credits is chosen, and
@@ -1122,7 +1122,7 @@ public class IssueOrderHelper
         // The default service is used inside an active hotzone or when it has enough credits.
         // Otherwise the order falls back to the last allowed service, then to the first usable
         // one. The int cast assumes service ids fit in 32 bits.
-        if (defaultService != null && (PressReaderApp.App.hotzone().status == HotzoneController.Status.Active
+        if (defaultService != null && (PressReaderApp.App.getHotzone().status == HotzoneController.Status.Active
                                         || servicesStatuses.get((int) defaultService.id).credits >= PressReaderApp.App.account().minCredits))
         {
             ctx.service = defaultService;

@@ -75,7 +75,7 @@ public final class JsonWebRequest {
 
         // On no network or empty token, error is set and onlineUrl stays null, so the method
         // returns null without a request.
-        if (!NetworkMonitor.isConnected()) {
+        if (!NetworkMonitor.isOnline()) {
             this.error = new IOException("No network connection");
         } else {
             onlineToken = LocalResourceChecker.getOnlineToken(service);

@@ -13,7 +13,7 @@ import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
 import android.widget.TextView;
 
-import com.evsanor.pressreader.android.AppResources.StringIds;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.PressReaderApp;
 import com.evsanor.pressreader.android.core.catalog.Catalog;
 
@@ -109,10 +109,10 @@ public class ServiceAuthorizer extends BaseAuthorizer {
             protected final Object doInBackground(Void... params) {
                 // In single service mode every registered service except the default one is
                 // unregistered before the active service is resolved.
-                if (PressReaderApp.instance.getConfiguration().isSingleServiceMode()) {
+                if (PressReaderApp.App.getConfig().isSingleServiceMode()) {
                     for (Service service : ServiceRegistry.getAll())
-                        if (!service.name.equals(PressReaderApp.instance.appInfo.defaultServiceName)) {
-                        	PressReaderApp.instance.getServiceRegistrar().unregisterDevice(service, true);
+                        if (!service.name.equals(PressReaderApp.App.config.defaultServiceName)) {
+                        	PressReaderApp.App.getServiceRegistrar().unregisterDevice(service, true);
                         }
                 }
                 
@@ -122,7 +122,7 @@ public class ServiceAuthorizer extends BaseAuthorizer {
                         ServiceRegistry.getActive() : ServiceRegistry.findById(serviceId);
                 
                 if (service == null) {
-                	if (NetworkMonitor.isOffline() || activity.isFinishing()) {
+                	if (!NetworkMonitor.isOnline() || activity.isFinishing()) {
                 		// Offline or while the activity is finishing no dialog can be shown, so
                 		// device authorization is attempted directly; this task replaces
                 		// currentTask from the background thread.
@@ -193,7 +193,7 @@ public class ServiceAuthorizer extends BaseAuthorizer {
                         cancelTask();
                     }
                 })
-                .setPositiveButton(activity.getString(StringIds.btn_retry), new OnClickListener() {
+                .setPositiveButton(activity.getString(R.string.btn_retry), new OnClickListener() {
 
                     public void onClick(DialogInterface dialog, int which) {
                         if (activity.isFinishing() || handled.value)
@@ -205,7 +205,7 @@ public class ServiceAuthorizer extends BaseAuthorizer {
                                 executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[] {});
                     }
                 })
-                .setNegativeButton(activity.getString(StringIds.btn_cancel), new OnClickListener() {
+                .setNegativeButton(activity.getString(R.string.btn_cancel), new OnClickListener() {
 
                     public void onClick(DialogInterface dialog, int which) {
                         if (activity.isFinishing() || handled.value)
@@ -258,22 +258,22 @@ public class ServiceAuthorizer extends BaseAuthorizer {
                             catalog.update();
 
                     } else
-                        showRetryDialog(activity.getString(StringIds.error_device_authorization));
+                        showRetryDialog(activity.getString(R.string.error_device_authorization));
                 } catch (IOException e) {
                     e.printStackTrace();
-                    showRetryDialog(activity.getString(StringIds.error_connection));
+                    showRetryDialog(activity.getString(R.string.error_connection));
                 } catch (HttpRequestHelper.ResponseException e) {
                     e.printStackTrace();
                     String msg = e.getMessage();
                     if (TextUtils.isEmpty(msg))
-                        msg = activity.getString(StringIds.error_device_authorization);
+                        msg = activity.getString(R.string.error_device_authorization);
                     
                     // Server errors are shown as "code: message", falling back to the generic text
                     // when the message is empty.
                     showRetryDialog(e.code + ": " + msg);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    showRetryDialog(activity.getString(StringIds.error_device_authorization));
+                    showRetryDialog(activity.getString(R.string.error_device_authorization));
                 }
             }
         }
@@ -330,14 +330,14 @@ public class ServiceAuthorizer extends BaseAuthorizer {
                 
                 Service service;
                 if (TextUtils.isEmpty(serviceId))
-                	service = PressReaderApp.instance.getServiceRegistrar().registerDefaultDevice();
+                	service = PressReaderApp.App.getServiceRegistrar().registerDefaultDevice();
                 else if (!TextUtils.isEmpty(info.serviceName) && info.requiresAuth) {
                 	service = null;
                 } else {
 	                // When the server gave no service name, the device is registered under the
 	                // application's default service name.
-	                String serviceName = TextUtils.isEmpty(info.serviceName) ? PressReaderApp.instance.appInfo.defaultServiceName : info.serviceName;
-                                service = PressReaderApp.instance.getServiceRegistrar().registerDevice(serviceId, serviceName);
+	                String serviceName = TextUtils.isEmpty(info.serviceName) ? PressReaderApp.App.config.defaultServiceName : info.serviceName;
+                                service = PressReaderApp.App.getServiceRegistrar().registerDevice(serviceId, serviceName);
 				}
 	                
 	                return new AuthResult<Service>(service);
@@ -369,9 +369,9 @@ public class ServiceAuthorizer extends BaseAuthorizer {
 
             public void run() {
                 new AlertDialog.Builder(activity)
-                   .setTitle(StringIds.error_dialog_title)
+                   .setTitle(R.string.error_dialog_title)
                    .setMessage(message)
-                   .setPositiveButton(activity.getString(StringIds.btn_ok), new OnClickListener() {
+                   .setPositiveButton(activity.getString(R.string.btn_ok), new OnClickListener() {
 
                         public void onClick(DialogInterface dialog, int which) {
                             if (!activity.isFinishing())
@@ -393,10 +393,10 @@ public class ServiceAuthorizer extends BaseAuthorizer {
         // The storage question is asked only when external storage is missing and internal memory
         // has not yet been allowed; otherwise the listener is notified at once.
         if (!StorageUtils.isExternalStorageAvailable()
-                && !PressReaderApp.instance.getUserSettings().isInternalMemoryAllowed()) {
+                && !PressReaderApp.App.getUserSettings().isInternalMemoryAllowed()) {
             // free bytes to megabytes
             String freeSpace = Long.toString(StorageUtils.getAvailableBytes(StorageUtils.getInternalStoragePath()) / 1048576L);
-            String message = activity.getString(StringIds.dlg_confirm_use_internal_memory, freeSpace);
+            String message = activity.getString(R.string.dlg_confirm_use_internal_memory, freeSpace);
             final Holder<Boolean> handled = new Holder<Boolean>(false);
             // An embedded child activity cannot host the dialog window, so its parent is used.
             Activity dialogActivity = activity.isChild() ? activity.getParent() : activity;
@@ -405,8 +405,8 @@ public class ServiceAuthorizer extends BaseAuthorizer {
             new AlertDialog.Builder(dialogActivity)
                 .setCancelable(false)
                 .setMessage(message)
-                .setPositiveButton(StringIds.btn_yes, new InternalStorageListener(this, handled, success))
-                .setNegativeButton(StringIds.btn_no, new ExternalStorageListener(this, handled, success))
+                .setPositiveButton(R.string.btn_yes, new InternalStorageListener(this, handled, success))
+                .setNegativeButton(R.string.btn_no, new ExternalStorageListener(this, handled, success))
                 .show();
         } else {
             notifyListener(success);
@@ -435,7 +435,7 @@ public class ServiceAuthorizer extends BaseAuthorizer {
 
             handled.value = true;
             dialog.cancel();
-            PressReaderApp.instance.getUserSettings().setInternalMemoryAllowed(true);
+            PressReaderApp.App.getUserSettings().setInternalMemoryAllowed(true);
             owner.notifyListener(flag);
         }
     }
@@ -462,7 +462,7 @@ public class ServiceAuthorizer extends BaseAuthorizer {
 
             handled.value = true;
             dialog.cancel();
-            PressReaderApp.instance.getUserSettings().setInternalMemoryAllowed(false);
+            PressReaderApp.App.getUserSettings().setInternalMemoryAllowed(false);
             owner.notifyListener(flag);
         }
     }
@@ -499,7 +499,7 @@ public class ServiceAuthorizer extends BaseAuthorizer {
                 // branch.
                 if (services.size() > 0 && filtered.isEmpty()) {
                     dismissProgressDialog();
-                    showErrorDialog(activity.getString(StringIds.error_user_name_is_already_activated));
+                    showErrorDialog(activity.getString(R.string.error_user_name_is_already_activated));
                 } else {
                 	
                 	// A single candidate is authorized at once without asking the user to choose.
@@ -509,7 +509,7 @@ public class ServiceAuthorizer extends BaseAuthorizer {
                 		dismissProgressDialog();
                 		final String[] options = filtered.toArray(new String[filtered.size()]);
                         AlertDialog.Builder dialog = new AlertDialog.Builder(activity)
-    	                    .setTitle(activity.getString(StringIds.authorization_select_service));
+    	                    .setTitle(activity.getString(R.string.authorization_select_service));
                         OnClickListener onSelect = new OnClickListener() {
     	
     							public void onClick(DialogInterface dialog, int which) {
@@ -544,7 +544,7 @@ public class ServiceAuthorizer extends BaseAuthorizer {
 
             private AuthResult<List<String>> fetchServices() {
                 try {
-                	ServiceRegistrar reg = PressReaderApp.instance.getServiceRegistrar();
+                	ServiceRegistrar reg = PressReaderApp.App.getServiceRegistrar();
                     List<String> servicesFull = new ArrayList<String>(1);
                     HttpRequestHelper r = new HttpRequestHelper("universal-register");
                     r.addAuthInfo = false;
@@ -593,9 +593,9 @@ public class ServiceAuthorizer extends BaseAuthorizer {
                     e.printStackTrace();
                     dismissProgressDialog();
                     AlertDialog.Builder dialog = new AlertDialog.Builder(activity)
-                    .setMessage(activity.getString(StringIds.error_connection))
+                    .setMessage(activity.getString(R.string.error_connection))
                     .setCancelable(false)
-                    .setPositiveButton(activity.getString(StringIds.btn_retry), new DialogInterface.OnClickListener() {
+                    .setPositiveButton(activity.getString(R.string.btn_retry), new DialogInterface.OnClickListener() {
 
                             public void onClick(DialogInterface dialog, int which) {
                                 if (activity.isFinishing() || handled.value)
@@ -605,7 +605,7 @@ public class ServiceAuthorizer extends BaseAuthorizer {
                                 authorizeWithBundle(login, pass, domain, bundle);
                             }
                         })
-                    .setNegativeButton(activity.getString(StringIds.btn_cancel), new DialogInterface.OnClickListener() {
+                    .setNegativeButton(activity.getString(R.string.btn_cancel), new DialogInterface.OnClickListener() {
 
                             public void onClick(DialogInterface dialog, int which) {
                                 if (activity.isFinishing() || handled.value)
@@ -620,9 +620,9 @@ public class ServiceAuthorizer extends BaseAuthorizer {
                     dialog.show();
                 } catch (Exception e) {
                     e.printStackTrace();
-                    showErrorDialog(activity.getString(StringIds.error_user_authorization));
+                    showErrorDialog(activity.getString(R.string.error_user_authorization));
                     
-                    PressReaderApp.instance.getAnalytics().trackPageView("/pressreader/authorize/authorize_button/unsuccessful");
+                    PressReaderApp.App.getAnalytics().trackPageView("/pressreader/authorize/authorize_button/unsuccessful");
                 }
                 
                 // This also runs after an error dialog, with services still null, so
@@ -653,10 +653,10 @@ public class ServiceAuthorizer extends BaseAuthorizer {
                     Service s = ServiceRegistry.findByName(serviceName);
                     if (s != null) {
                     	unregisterOld = s.isDeviceAccount();
-                    	PressReaderApp.instance.getServiceRegistrar().unregisterDevice(s, false);
+                    	PressReaderApp.App.getServiceRegistrar().unregisterDevice(s, false);
                     }
                     
-                    return new AuthResult<Service>(PressReaderApp.instance.getServiceRegistrar().registerUniversal(serviceId, serviceName, login, pass, domain));
+                    return new AuthResult<Service>(PressReaderApp.App.getServiceRegistrar().registerUniversal(serviceId, serviceName, login, pass, domain));
                     
                 } catch (Exception e) {
                 	// If the old device account was removed and nothing is active now, a default
@@ -664,7 +664,7 @@ public class ServiceAuthorizer extends BaseAuthorizer {
                 	// of the login error.
                 	if (unregisterOld && ServiceRegistry.getActive() == null) {
                 		try {
-							PressReaderApp.instance.getServiceRegistrar().registerDefaultDevice();
+							PressReaderApp.App.getServiceRegistrar().registerDefaultDevice();
 						} catch (Exception e1) {
 			                return new AuthResult<Service>(e1);
 						}
@@ -696,9 +696,9 @@ public class ServiceAuthorizer extends BaseAuthorizer {
                 } catch (IOException e) {
                     e.printStackTrace();
                     AlertDialog.Builder dialog = new AlertDialog.Builder(activity)
-                    .setMessage(activity.getString(StringIds.error_connection))
+                    .setMessage(activity.getString(R.string.error_connection))
                     .setCancelable(false)
-                    .setPositiveButton(activity.getString(StringIds.btn_retry), new DialogInterface.OnClickListener() {
+                    .setPositiveButton(activity.getString(R.string.btn_retry), new DialogInterface.OnClickListener() {
 
                             public void onClick(DialogInterface dialog, int which) {
                                 if (activity.isFinishing() || handled.value)
@@ -708,7 +708,7 @@ public class ServiceAuthorizer extends BaseAuthorizer {
                                 authorizeAccount(login, pass, domain, serviceName);
                             }
                         })
-                        .setNegativeButton(activity.getString(StringIds.btn_cancel), new DialogInterface.OnClickListener() {
+                        .setNegativeButton(activity.getString(R.string.btn_cancel), new DialogInterface.OnClickListener() {
 
                                 public void onClick(DialogInterface dialog, int which) {
                                     if (activity.isFinishing() || handled.value)
@@ -723,16 +723,16 @@ public class ServiceAuthorizer extends BaseAuthorizer {
                     dialog.show();
                 } catch (HttpRequestHelper.ResponseException e) {
                     e.printStackTrace();
-                    String msg = activity.getString(StringIds.error_user_authorization);
+                    String msg = activity.getString(R.string.error_user_authorization);
 
                     // Response codes 200 and 201 have their own messages; other codes show the
                     // server text only when it is non-empty and marked displayable.
                     switch (e.code) {
                     case 200:
-                        showErrorDialog(activity.getString(StringIds.error_response_200));
+                        showErrorDialog(activity.getString(R.string.error_response_200));
                         break;
                     case 201:
-                        showErrorDialog(activity.getString(StringIds.error_response_201));
+                        showErrorDialog(activity.getString(R.string.error_response_201));
                         break;
                     default:
                         if (!TextUtils.isEmpty(e.getMessage()) && HttpErrors.isDisplayable(e.code))
@@ -743,7 +743,7 @@ public class ServiceAuthorizer extends BaseAuthorizer {
                         AlertDialog dialog = new AlertDialog.Builder(activity)
                             .setMessage(Html.fromHtml(msg))
                             .setCancelable(false)
-                            .setPositiveButton(activity.getString(StringIds.btn_retry), new OnClickListener() {
+                            .setPositiveButton(activity.getString(R.string.btn_retry), new OnClickListener() {
 
                                 public void onClick(DialogInterface dialog, int which) {
                                     if (activity.isFinishing() || handled.value)
@@ -753,7 +753,7 @@ public class ServiceAuthorizer extends BaseAuthorizer {
                                     dialog.dismiss();
                                 }
                             })
-                            .setNegativeButton(activity.getString(StringIds.btn_cancel), new DialogInterface.OnClickListener() {
+                            .setNegativeButton(activity.getString(R.string.btn_cancel), new DialogInterface.OnClickListener() {
 
                                     public void onClick(DialogInterface dialog, int which) {
                                         if (activity.isFinishing() || handled.value)
@@ -770,16 +770,16 @@ public class ServiceAuthorizer extends BaseAuthorizer {
 
                         ((TextView)dialog.findViewById(android.R.id.message)).setMovementMethod(LinkMovementMethod.getInstance());
                         
-                        PressReaderApp.instance.getAnalytics().trackPageView("/pressreader/authorize/social/unsuccessful");
+                        PressReaderApp.App.getAnalytics().trackPageView("/pressreader/authorize/social/unsuccessful");
                         break;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                     
                     new AlertDialog.Builder(activity)
-                        .setMessage(activity.getString(StringIds.error_user_authorization))
+                        .setMessage(activity.getString(R.string.error_user_authorization))
                         .setCancelable(false)
-                        .setPositiveButton(activity.getString(StringIds.btn_retry), new DialogInterface.OnClickListener() {
+                        .setPositiveButton(activity.getString(R.string.btn_retry), new DialogInterface.OnClickListener() {
 
                             public void onClick(DialogInterface dialog, int which) {
                                 if (activity.isFinishing() || handled.value)
@@ -789,7 +789,7 @@ public class ServiceAuthorizer extends BaseAuthorizer {
                                 dialog.dismiss();
                             }
                         })
-                        .setNegativeButton(activity.getString(StringIds.btn_cancel), new DialogInterface.OnClickListener() {
+                        .setNegativeButton(activity.getString(R.string.btn_cancel), new DialogInterface.OnClickListener() {
 
                                 public void onClick(DialogInterface dialog, int which) {
                                     if (activity.isFinishing() || handled.value)
@@ -835,9 +835,9 @@ public class ServiceAuthorizer extends BaseAuthorizer {
                     // The active service is unregistered before the key-based registration under
                     // the default service name.
                     if (s != null)
-                    	PressReaderApp.instance.getServiceRegistrar().unregisterDevice(s, false);
+                    	PressReaderApp.App.getServiceRegistrar().unregisterDevice(s, false);
                                                             
-                    return new AuthResult<Service>(PressReaderApp.instance.getServiceRegistrar().registerByKey(serviceId, PressReaderApp.instance.appInfo.defaultServiceName, token, verifier));
+                    return new AuthResult<Service>(PressReaderApp.App.getServiceRegistrar().registerByKey(serviceId, PressReaderApp.App.config.defaultServiceName, token, verifier));
                     
                 } catch (Exception e) {
                     return new AuthResult<Service>(e);
@@ -868,9 +868,9 @@ public class ServiceAuthorizer extends BaseAuthorizer {
                 } catch (IOException e) {
                     e.printStackTrace();
                     AlertDialog.Builder dialog = new AlertDialog.Builder(activity)
-                            .setMessage(activity.getString(StringIds.error_connection))
+                            .setMessage(activity.getString(R.string.error_connection))
                             .setCancelable(false)
-                            .setPositiveButton(activity.getString(StringIds.btn_retry), new DialogInterface.OnClickListener() {
+                            .setPositiveButton(activity.getString(R.string.btn_retry), new DialogInterface.OnClickListener() {
 
                                 public void onClick(DialogInterface dialog, int which) {
                                     if (activity.isFinishing() || handled.value)
@@ -880,7 +880,7 @@ public class ServiceAuthorizer extends BaseAuthorizer {
                                     authorizeSocialAccount(token, verifier, serviceName);
                                 }
                             })
-                            .setNegativeButton(activity.getString(StringIds.btn_cancel), new DialogInterface.OnClickListener() {
+                            .setNegativeButton(activity.getString(R.string.btn_cancel), new DialogInterface.OnClickListener() {
 
                                 public void onClick(DialogInterface dialog, int which) {
                                     if (activity.isFinishing() || handled.value)
@@ -895,14 +895,14 @@ public class ServiceAuthorizer extends BaseAuthorizer {
                     dialog.show();
                 } catch (HttpRequestHelper.ResponseException e) {
                     e.printStackTrace();
-                    String msg = activity.getString(StringIds.error_user_authorization);
+                    String msg = activity.getString(R.string.error_user_authorization);
 
                     switch (e.code) {
                     case 200:
-                        showErrorDialog(activity.getString(StringIds.error_response_200));
+                        showErrorDialog(activity.getString(R.string.error_response_200));
                         break;
                     case 201:
-                        showErrorDialog(activity.getString(StringIds.error_response_201));
+                        showErrorDialog(activity.getString(R.string.error_response_201));
                         break;
                     default:
                         if (!TextUtils.isEmpty(e.getMessage()) && HttpErrors.isDisplayable(e.code))
@@ -912,7 +912,7 @@ public class ServiceAuthorizer extends BaseAuthorizer {
                             new AlertDialog.Builder(activity)
                                     .setMessage(msg)
                                     .setCancelable(false)
-                                    .setPositiveButton(activity.getString(StringIds.btn_retry), new OnClickListener() {
+                                    .setPositiveButton(activity.getString(R.string.btn_retry), new OnClickListener() {
 
                                         public void onClick(DialogInterface dialog, int which) {
                                             if (activity.isFinishing() || handled.value)
@@ -922,7 +922,7 @@ public class ServiceAuthorizer extends BaseAuthorizer {
                                             dialog.dismiss();
                                         }
                                     })
-                                    .setNegativeButton(activity.getString(StringIds.btn_cancel), new DialogInterface.OnClickListener() {
+                                    .setNegativeButton(activity.getString(R.string.btn_cancel), new DialogInterface.OnClickListener() {
 
                                         public void onClick(DialogInterface dialog, int which) {
                                             if (activity.isFinishing() || handled.value)
@@ -935,7 +935,7 @@ public class ServiceAuthorizer extends BaseAuthorizer {
                                     })
                                     .show();
 
-                            PressReaderApp.instance.getAnalytics().trackPageView("/pressreader/authorize/social/" + serviceName + "/unsuccessful");
+                            PressReaderApp.App.getAnalytics().trackPageView("/pressreader/authorize/social/" + serviceName + "/unsuccessful");
                         }
                         break;
                     }
@@ -944,9 +944,9 @@ public class ServiceAuthorizer extends BaseAuthorizer {
                     
                     if (!activity.isFinishing()) {
                         new AlertDialog.Builder(activity)
-                                .setMessage(activity.getString(StringIds.error_user_authorization))
+                                .setMessage(activity.getString(R.string.error_user_authorization))
                                 .setCancelable(false)
-                                .setPositiveButton(activity.getString(StringIds.btn_retry), new OnClickListener() {
+                                .setPositiveButton(activity.getString(R.string.btn_retry), new OnClickListener() {
 
                                     public void onClick(DialogInterface dialog, int which) {
                                         if (activity.isFinishing() || handled.value)
@@ -956,7 +956,7 @@ public class ServiceAuthorizer extends BaseAuthorizer {
                                         dialog.dismiss();
                                     }
                                 })
-                                .setNegativeButton(activity.getString(StringIds.btn_cancel), new DialogInterface.OnClickListener() {
+                                .setNegativeButton(activity.getString(R.string.btn_cancel), new DialogInterface.OnClickListener() {
 
                                     public void onClick(DialogInterface dialog, int which) {
                                         if (activity.isFinishing() || handled.value)
@@ -970,7 +970,7 @@ public class ServiceAuthorizer extends BaseAuthorizer {
                                 .show();
                     }
 
-                    PressReaderApp.instance.getAnalytics().trackPageView("/pressreader/authorize/social/" + serviceName + "/unsuccessful");
+                    PressReaderApp.App.getAnalytics().trackPageView("/pressreader/authorize/social/" + serviceName + "/unsuccessful");
 
                 }
                 

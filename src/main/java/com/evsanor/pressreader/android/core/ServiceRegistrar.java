@@ -130,9 +130,9 @@ public class ServiceRegistrar {
             // The stored activation device id is read once and removed before any send, so it goes
             // out on every retry of this call but never on a later registration, even if this one
             // fails.
-            String activationId = App.getSettings().getPreferences().getString("activationDeviceId", null);
+            String activationId = App.getUserSettings().getPreferences().getString("activationDeviceId", null);
             if (!TextUtils.isEmpty(activationId)) {
-                App.getSettings().getPreferences().edit().remove("activationDeviceId").apply();
+                App.getUserSettings().getPreferences().edit().remove("activationDeviceId").apply();
             }
 
             // A 206 response resets the attempt counter from the app config and retries

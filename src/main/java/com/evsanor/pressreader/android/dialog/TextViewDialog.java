@@ -18,7 +18,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.google.gson.JsonElement;
-import com.evsanor.pressreader.android.AppResources;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.PressReaderApp;
 import com.evsanor.pressreader.android.core.LocalResourceChecker;
 import com.evsanor.pressreader.android.core.Logger;
@@ -30,7 +30,7 @@ import com.evsanor.pressreader.android.core.ServiceRegistry;
 import com.evsanor.pressreader.android.core.Tasks;
 import com.evsanor.pressreader.android.core.catalog.Language;
 import com.evsanor.pressreader.android.core.config.AccountState;
-import com.evsanor.pressreader.android.core.config.DisplayUtils;
+import com.evsanor.pressreader.android.core.utils.DisplayUtils;
 import com.evsanor.pressreader.android.core.model.Article;
 import com.evsanor.pressreader.android.core.mylibrary.LibraryIssue;
 import com.evsanor.pressreader.android.core.resources.ResourceUrl;
@@ -123,14 +123,14 @@ public class TextViewDialog extends Dialog implements ServiceCatalogs.ServiceCha
 		this.service = service;
 		this.activity = activity;
 		
-		final boolean publicService = !PressReaderApp.App.getAccountState().isSignedIn() && service != null && !service.isLimited() && !PressReaderApp.App.getServiceCatalogs().isLimited(); 
+		final boolean publicService = !PressReaderApp.App.account().signedIn && service != null && !service.isLimited() && !PressReaderApp.App.getServiceCatalogs().isLimited(); 
 		
 		ActionsConfig config = new ActionsConfig();
 		
 		config.printing = false;
 		config.pageViewing = false;
 		config.textViewing = false;
-		AccountState accountState = PressReaderApp.App.getAccountState();
+		AccountState accountState = PressReaderApp.App.account();
 		config.voteDisabled = !publicService || issue == null || issue.isFree() || !accountState.hasFullAccess();
 		config.copying = issue != null && !issue.isCopyProtected();
 		config.listening = issue != null && issue.hasAudio();
@@ -141,7 +141,7 @@ public class TextViewDialog extends Dialog implements ServiceCatalogs.ServiceCha
 		config.instapaperSharing = publicService && issue != null && !issue.isInstapaperBlocked();
 		config.evernoteSharing = publicService && issue != null && !issue.isEvernoteBlocked();
 		config.onenoteSharing = publicService && issue != null && !issue.isOneNoteBlocked();
-		config.commenting = publicService && issue != null && !issue.isCommentingBlocked() && PressReaderApp.App.getAccountState().canComment();
+		config.commenting = publicService && issue != null && !issue.isCommentingBlocked() && PressReaderApp.App.account().canComment();
 		
 		config.printing = false;
 		config.pageViewing = true;
@@ -178,16 +178,16 @@ public class TextViewDialog extends Dialog implements ServiceCatalogs.ServiceCha
 				}
 				else if (url.startsWith("http") && activity != null) {
 					new AlertDialog.Builder(activity)
-					.setTitle(AppResources.string.app_name)
-					.setMessage(activity.getString(AppResources.string.navigate_external_link, url).replace("Gazette", activity.getString(AppResources.string.app_name)))
-					.setNegativeButton(AppResources.string.btn_no, new DialogInterface.OnClickListener() {
+					.setTitle(R.string.app_name)
+					.setMessage(activity.getString(R.string.navigate_external_link, url).replace("Gazette", activity.getString(R.string.app_name)))
+					.setNegativeButton(R.string.btn_no, new DialogInterface.OnClickListener() {
 						
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
 					})
-					.setPositiveButton(AppResources.string.btn_yes, new DialogInterface.OnClickListener() {
+					.setPositiveButton(R.string.btn_yes, new DialogInterface.OnClickListener() {
 						
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -450,10 +450,10 @@ public class TextViewDialog extends Dialog implements ServiceCatalogs.ServiceCha
 				}
 			} else if (cmd.equalsIgnoreCase("init")) {
 				StringBuilder sb = new StringBuilder();
-				String aplycss = PressReaderApp.App.getString(AppResources.string.smart_flow_custom_css);
+				String aplycss = PressReaderApp.App.getString(R.string.smart_flow_custom_css);
 				sb.append(String.format(
 						"{systemName:'%s', deviceModel:'%s', deviceType:'%s', deviceName:'%s', osVer:'%s', manufacturer:'%s', debug:'%s', applycss:'%s', uiLanguage:'%s' }",
-						"Android", Build.MODEL, (DisplayUtils.sizeClass > 3) ? "Tablet" : "Phone", Build.DISPLAY, Build.VERSION.RELEASE, Build.MANUFACTURER, 0, aplycss, Language.toUiLanguage(Locale.getDefault().getLanguage())));
+						"Android", Build.MODEL, (DisplayUtils.screenSize > 3) ? "Tablet" : "Phone", Build.DISPLAY, Build.VERSION.RELEASE, Build.MANUFACTURER, 0, aplycss, Language.toUiLanguage(Locale.getDefault().getLanguage())));
 				
 				runJavaScript(String.format("TextViewAPI.Init(%s)",sb.toString()));
 				
@@ -463,13 +463,13 @@ public class TextViewDialog extends Dialog implements ServiceCatalogs.ServiceCha
 				boolean isPressReaderAllowed = PressReaderApp.App.getSubscriptionStatus().isRestricted() && issue != null && !issue.isPaid() && !issue.isPreviewOnly();
 				runJavaScript(String.format(
 						"TextViewAPI.Parameters({ IsDeviceAccount:%s, noEventStream:%s, SFisDisabled:%s, enableOpinions:%s, allowDeviceAccountSharing: %s})",
-						isDeviceAccount, "1", isPressReaderAllowed ? "0" : "1", PressReaderApp.App.getAccountState().opinionsEnabled ? "1" : "0",
+						isDeviceAccount, "1", isPressReaderAllowed ? "0" : "1", PressReaderApp.App.account().opinionsEnabled ? "1" : "0",
 								(service != null && PressReaderApp.App.getSubscriptionStatus().isLinked(service.serviceId)) ? "1" : "0"
 						));
 				
 				runJavaScript("TextViewAPI.contextMenuOverride('share')");
 				
-				for (SocialAuthProvider next : PressReaderApp.App.getSocialAuth().getProviders())
+				for (SocialAuthProvider next : PressReaderApp.App.getSocialAuthManager().getProviders())
 				{
 					runJavaScript(String.format("TextViewAPI.registerExternalAuthentication('%s')", next.getId()));
 				}
@@ -529,10 +529,10 @@ public class TextViewDialog extends Dialog implements ServiceCatalogs.ServiceCha
 						
 					if(!TextUtils.isEmpty(id)) {
 						if (issue == null || !issue.getId().equals(id)) {
-							LibraryIssue firstReading = PressReaderApp.App.getLibrary().findIssue(id);
+							LibraryIssue firstReading = PressReaderApp.App.getMyLibrary().findIssue(id);
 							if(firstReading != null) {
 								
-								Intent intent = PressReaderApp.App.getReaderIntents().createIssueIntent();
+								Intent intent = PressReaderApp.App.getIntents().createIssueIntent();
 								intent.putExtra("issue_id", firstReading.getId());
 								intent.putExtra("article_id", artid);
 								intent.putExtra("page_number", page);
@@ -543,7 +543,7 @@ public class TextViewDialog extends Dialog implements ServiceCatalogs.ServiceCha
 							}
 							
 							final String year = id.substring(0, 4);
-							Intent newOrderIntent = PressReaderApp.App.getReaderIntents().createYearCatalogIntent(year);
+							Intent newOrderIntent = PressReaderApp.App.getIntents().createYearCatalogIntent(year);
 							Date date = LibraryIssue.parseDate(id);
 							if (date != null)
 							{
@@ -571,7 +571,7 @@ public class TextViewDialog extends Dialog implements ServiceCatalogs.ServiceCha
 					
 					@Override
 					public void run() {
-						Intent catalogIntent = PressReaderApp.App.getReaderIntents().createCatalogIntent();
+						Intent catalogIntent = PressReaderApp.App.getIntents().getPublicationsIntent();
 						activity.startActivity(catalogIntent);
 					}
 				});
@@ -589,12 +589,12 @@ public class TextViewDialog extends Dialog implements ServiceCatalogs.ServiceCha
 					});
 				}
 			} else if (cmd.equals("signIn")) {
-				activity.startActivityForResult(PressReaderApp.App.getReaderIntents().createSignInIntent(false, null), 2008);
+				activity.startActivityForResult(PressReaderApp.App.getIntents().createSignInIntent(false, null), 2008);
 			} else if (cmd.equals("showUserProfileView")) {
 				runJavaScript("jwindow.getResults('showUserProfileView', TextViewAPI.getWaitingData("+ jsString(params.get("tokens")) +"))");
 			} else if (cmd.equals("hotzonestatuschanged")) {
-				if (PressReaderApp.App.getHotZone().status.ordinal() != Integer.valueOf(params.get("status")).intValue())
-					PressReaderApp.App.getHotZone().refresh();
+				if (PressReaderApp.App.getHotzone().status.ordinal() != Integer.valueOf(params.get("status")).intValue())
+					PressReaderApp.App.getHotzone().reload();
 			} else if (cmd.equals("articleCommentsCountUpdate")) {
 				if(listener != null) {
 					MainThreadHandler.init();
@@ -619,7 +619,7 @@ public class TextViewDialog extends Dialog implements ServiceCatalogs.ServiceCha
 				runJavaScript("jwindow.getResults('showOpinionView', TextViewAPI.getWaitingData("+ jsString(params.get("tokens")) +"))");
 			} else if (cmd.equals("externalAuthentication")) {
 				String provider = params.get("provider");
-				externalAuthHandler = PressReaderApp.App.getSocialAuth();
+				externalAuthHandler = PressReaderApp.App.getSocialAuthManager();
 				SocialAuthProvider p = externalAuthHandler.getProvider(provider);
 				
 				p.share(activity, service, new SocialAuthProvider.AuthCallback() {
@@ -730,7 +730,7 @@ public class TextViewDialog extends Dialog implements ServiceCatalogs.ServiceCha
 			return;
 		
 		progressDialog = new ProgressDialog(activity);
-		progressDialog.setMessage(PressReaderApp.App.getResources().getString(AppResources.string.dlg_processing));
+		progressDialog.setMessage(PressReaderApp.App.getResources().getString(R.string.dlg_processing));
 		progressDialog.show();
 		progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			
@@ -742,9 +742,9 @@ public class TextViewDialog extends Dialog implements ServiceCatalogs.ServiceCha
 	}
 	
 	private void updateOnlineState(final boolean force) {
-		if (NetworkMonitor.isOnline() && !PressReaderApp.App.getAccountState().isSignedIn()) {
+		if (NetworkMonitor.isOnline() && !PressReaderApp.App.account().signedIn) {
 			
-			PressReaderApp.App.getTasks().execute(new Tasks.NamedTask("SmartPopupWindow updateNetworkState") {
+			PressReaderApp.App.getTaskQueue().execute(new Tasks.NamedTask("SmartPopupWindow updateNetworkState") {
 				
 				@Override
 				public void run() {

@@ -22,8 +22,8 @@ import com.evsanor.pressreader.android.core.catalog.Catalog;
 import com.evsanor.pressreader.android.core.catalog.CatalogIssue;
 import com.evsanor.pressreader.android.core.catalog.NewspaperFilter;
 import com.evsanor.pressreader.android.core.catalog.db.ServiceCatalog;
-import com.evsanor.pressreader.android.core.util.DisplayUtils;
-import com.evsanor.pressreader.android.core.util.SetUtils;
+import com.evsanor.pressreader.android.core.utils.DisplayUtils;
+import com.evsanor.pressreader.android.core.utils.SetUtils;
 import com.evsanor.pressreader.android.tooltips.ToolTipController;
 import com.evsanor.pressreader.android.tooltips.ToolTipView;
 import com.evsanor.pressreader.android.view.ListLayout;
@@ -74,7 +74,7 @@ public class LocalStoreDetailedList extends LocalStoreDetailedListBase implement
         // Every load queries the default service catalog, whatever catalog the incoming filter
         // carried.
         loadResult.filter.serviceCatalog = ServiceCatalog.DEFAULT;
-        loadResult.items = PressReaderApp.App.getCatalog().findIssues(loadResult.filter);
+        loadResult.items = PressReaderApp.App.getCatalog().getIssues(loadResult.filter);
         // After a search the issue is cleared only on the returned filter. A click then opens the
         // tapped issue rather than whatever issue the search started from.
         if (!TextUtils.isEmpty(loadResult.filter.searchText)) {

@@ -21,7 +21,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import com.evsanor.pressreader.android.AppResources;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.BaseActivity;
 import com.evsanor.pressreader.android.core.MainThreadHandler;
 import com.evsanor.pressreader.android.core.utils.DisplayUtils;
@@ -59,14 +59,14 @@ public abstract class LocalStoreDetailedListBase extends LinearLayout {
         // viewMode is set from getDefaultViewMode() after initialize(), so subclasses must not
         // rely on viewMode being set inside initialize().
         viewMode = getDefaultViewMode();
-        Drawable d = getResources().getDrawable(AppResources.DrawableRes.carousel_shadow);
+        Drawable d = getResources().getDrawable(R.drawable.carousel_shadow);
         shadowRect = NewspaperItemView.getShadowRect(d);
         // listLayout and filterPanel are looked up only after initialize(), so initialize() must
         // inflate a layout holding the ls, filterPanel and filterPanelExpand ids;
         // configureListView() runs last because it reads viewMode, layoutMetrics and filterPanel.
-        listLayout = (ListLayout) findViewById(AppResources.IdRes.ls);
-        filterPanel = new FilterPanel((ListLayout) findViewById(AppResources.IdRes.filterPanel),
-                findViewById(AppResources.IdRes.filterPanelExpand), layoutMetrics, listLayout);
+        listLayout = (ListLayout) findViewById(R.id.ls);
+        filterPanel = new FilterPanel((ListLayout) findViewById(R.id.filterPanel),
+                findViewById(R.id.filterPanelExpand), layoutMetrics, listLayout);
         filterPanel.listLayout.setDividerHeight(0);
         configureListView();
     }
@@ -92,7 +92,7 @@ public abstract class LocalStoreDetailedListBase extends LinearLayout {
 
     private void configureListView() {
         Resources res = getResources();
-        Drawable d = res.getDrawable(AppResources.DrawableRes.issue_shadow);
+        Drawable d = res.getDrawable(R.drawable.issue_shadow);
         Rect shadowRect = NewspaperItemView.getShadowRect(d);
 
         // Phones always use list type 0; tablets use type 1, the horizontal layout, except in List
@@ -102,7 +102,7 @@ public abstract class LocalStoreDetailedListBase extends LinearLayout {
             listLayout.setType(0);
         } else {
             listLayout.setType(1,
-                    AppResources.LayoutRes.local_store_detailed_horizontal_view);
+                    R.layout.local_store_detailed_horizontal_view);
         }
         // The scroll listener is attached only when the current list is the horizontal one, so the
         // filter panel follows its absolute scroll position; other list types never move the panel
@@ -148,7 +148,7 @@ public abstract class LocalStoreDetailedListBase extends LinearLayout {
                     // The search view itself may not hold focus while its inner text field does,
                     // so the field is checked too.
                     if (!searchFocused && searchView != null) {
-                        View textField = searchView.findViewById(AppResources.IdRes.search_src_text);
+                        View textField = searchView.findViewById(R.id.search_src_text);
                         if (textField != null && textField.isFocused()) {
                             searchFocused = true;
                         }
@@ -222,9 +222,9 @@ public abstract class LocalStoreDetailedListBase extends LinearLayout {
      * Newsstand, phones get List and GridHorizontal. The current mode's entry is shown checked.
      */
     public final void fillViewMenu(List<MenuEntry> popupMenuItems, final ListOptions menu) {
-        popupMenuItems.add(new MenuEntry(1, 0, getContext().getString(AppResources.StringIds.view), null, null));
+        popupMenuItems.add(new MenuEntry(1, 0, getContext().getString(R.string.view), null, null));
         if (DisplayUtils.isTablet()) {
-            popupMenuItems.add(new MenuEntry(AppResources.DrawableRes.am_view_list, getContext().getString(AppResources.StringIds.list), null, NewspapersBaseAdapter.ViewMode.List.equals(viewMode),
+            popupMenuItems.add(new MenuEntry(R.drawable.am_view_list, getContext().getString(R.string.list), null, NewspapersBaseAdapter.ViewMode.List.equals(viewMode),
                     new MenuEntry.MenuClickListener() {
                         @Override
                         public void onMenuItemClick(MenuEntry item, int tag) {
@@ -261,7 +261,7 @@ public abstract class LocalStoreDetailedListBase extends LinearLayout {
                         }
                     })
             );
-            popupMenuItems.add(new MenuEntry(AppResources.DrawableRes.am_view_smallgrid, getContext().getString(AppResources.StringIds.small_grid), null, NewspapersBaseAdapter.ViewMode.GridSmall.equals(viewMode),
+            popupMenuItems.add(new MenuEntry(R.drawable.am_view_smallgrid, getContext().getString(R.string.small_grid), null, NewspapersBaseAdapter.ViewMode.GridSmall.equals(viewMode),
                     new MenuEntry.MenuClickListener() {
                         @Override
                         public void onMenuItemClick(MenuEntry item, int tag) {
@@ -288,7 +288,7 @@ public abstract class LocalStoreDetailedListBase extends LinearLayout {
                         }
                     })
             );
-            popupMenuItems.add(new MenuEntry(AppResources.DrawableRes.am_view_grid, getContext().getString(AppResources.StringIds.grid), null, NewspapersBaseAdapter.ViewMode.Grid.equals(viewMode),
+            popupMenuItems.add(new MenuEntry(R.drawable.am_view_grid, getContext().getString(R.string.grid), null, NewspapersBaseAdapter.ViewMode.Grid.equals(viewMode),
                     new MenuEntry.MenuClickListener() {
                         @Override
                         public void onMenuItemClick(MenuEntry item, int tag) {
@@ -315,7 +315,7 @@ public abstract class LocalStoreDetailedListBase extends LinearLayout {
                         }
                     })
             );
-            popupMenuItems.add(new MenuEntry(AppResources.DrawableRes.am_view_newsstand, getContext().getString(AppResources.StringIds.newsstand), null, NewspapersBaseAdapter.ViewMode.Newsstand.equals(viewMode),
+            popupMenuItems.add(new MenuEntry(R.drawable.am_view_newsstand, getContext().getString(R.string.newsstand), null, NewspapersBaseAdapter.ViewMode.Newsstand.equals(viewMode),
                     new MenuEntry.MenuClickListener() {
                         @Override
                         public void onMenuItemClick(MenuEntry item, int tag) {
@@ -343,8 +343,8 @@ public abstract class LocalStoreDetailedListBase extends LinearLayout {
                     })
             );
         } else {
-            popupMenuItems.add(new MenuEntry(AppResources.DrawableRes.am_view_list,
-                    getContext().getString(AppResources.StringIds.list),
+            popupMenuItems.add(new MenuEntry(R.drawable.am_view_list,
+                    getContext().getString(R.string.list),
                     null,
                     NewspapersBaseAdapter.ViewMode.List.equals(viewMode),
                     new MenuEntry.MenuClickListener() {
@@ -373,7 +373,7 @@ public abstract class LocalStoreDetailedListBase extends LinearLayout {
                         }
                     })
             );
-            popupMenuItems.add(new MenuEntry(AppResources.DrawableRes.am_view_grid, getContext().getString(AppResources.StringIds.grid), null, NewspapersBaseAdapter.ViewMode.GridHorizontal.equals(viewMode),
+            popupMenuItems.add(new MenuEntry(R.drawable.am_view_grid, getContext().getString(R.string.grid), null, NewspapersBaseAdapter.ViewMode.GridHorizontal.equals(viewMode),
                     new MenuEntry.MenuClickListener() {
                         @Override
                         public void onMenuItemClick(MenuEntry item, int tag) {
@@ -464,9 +464,9 @@ public abstract class LocalStoreDetailedListBase extends LinearLayout {
             layout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
             scrollView.addView(layout);
             final ViewFlipper viewFlipper = getActivityViewFlipper();
-            int selectableItemBackground = AppResources.DrawableRes.abc_item_background_holo_dark;
+            int selectableItemBackground = R.drawable.abc_item_background_holo_dark;
             TypedValue typedValue = new TypedValue();
-            if (getContext().getTheme().resolveAttribute(AppResources.AttrRes.selectableItemBackgroundBorderless, typedValue, true)) {
+            if (getContext().getTheme().resolveAttribute(R.attr.selectableItemBackgroundBorderless, typedValue, true)) {
                 selectableItemBackground = typedValue.resourceId;
             }
             // One breadcrumb per flipper page, with a separator before every crumb but the first;
@@ -475,7 +475,7 @@ public abstract class LocalStoreDetailedListBase extends LinearLayout {
                 if (i > 0) {
                     TextView separator = new TextView(getContext());
                     separator.setText(" » ");
-                    separator.setTextColor(getResources().getColor(AppResources.ColorRes.grey_dark));
+                    separator.setTextColor(getResources().getColor(R.color.grey_dark));
                     separator.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
                     separator.setGravity(Gravity.CENTER);
                     layout.addView(separator);
@@ -484,14 +484,14 @@ public abstract class LocalStoreDetailedListBase extends LinearLayout {
                 text.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 text.setBackgroundResource(selectableItemBackground);
                 text.setGravity(Gravity.CENTER);
-                text.setTextAppearance(getContext(), AppResources.StyleRes.TextAppearance_AppCompat_Widget_ActionBar_Title);
+                text.setTextAppearance(getContext(), R.style.TextAppearance_AppCompat_Widget_ActionBar_Title);
                 if (i == viewFlipper.getChildCount() - 1) {
-                    text.setTextColor(getResources().getColor(AppResources.ColorRes.white));
+                    text.setTextColor(getResources().getColor(R.color.white));
                 } else {
-                    text.setTextColor(getResources().getColor(AppResources.ColorRes.grey_dark));
+                    text.setTextColor(getResources().getColor(R.color.grey_dark));
                 }
 
-                text.setPadding(getResources().getDimensionPixelOffset(AppResources.DimenRes.default_padding), 0, getResources().getDimensionPixelOffset(AppResources.DimenRes.default_padding), 0);
+                text.setPadding(getResources().getDimensionPixelOffset(R.dimen.default_padding), 0, getResources().getDimensionPixelOffset(R.dimen.default_padding), 0);
                 text.setTypeface(text.getTypeface(), Typeface.NORMAL);
                 View page = viewFlipper.getChildAt(i);
                 text.setText(getViewTitle(page));

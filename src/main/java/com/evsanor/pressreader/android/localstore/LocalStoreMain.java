@@ -177,11 +177,11 @@ public class LocalStoreMain extends LinearLayout implements Catalog.CatalogListe
 			@Override
 			protected final void prepare()
 			{
-				PressReaderApp.App.getSettings();
+				PressReaderApp.App.getUserSettings();
 				// Both tips start hidden and are re-enabled below only when their list is missing
 				// or empty. bindContent shows a tip while its key is in hiddenTips, so the names
 				// read the other way round.
-				SetUtils.add(hiddenTips, new String[]{
+				SetUtils.addAll(hiddenTips, new String[]{
 						"localstore_accordion_tools_invisibility",
 						"localstore_featured_tools_invisibility"
 				});
@@ -327,7 +327,7 @@ public class LocalStoreMain extends LinearLayout implements Catalog.CatalogListe
 				if(!refreshing)
 				{
 					refreshing = true;
-					PressReaderApp.App.getTaskQueue().add(new RefreshTask(LocalStoreMain.this, "Localstore manual refresh"));
+					PressReaderApp.App.getTaskQueue().execute(new RefreshTask(LocalStoreMain.this, "Localstore manual refresh"));
 				}
 			}
 		});
@@ -565,7 +565,7 @@ public class LocalStoreMain extends LinearLayout implements Catalog.CatalogListe
 
 	public String[] getMainSections()
 	{
-		return PressReaderApp.App.getAppConfig().sections;
+		return PressReaderApp.App.getConfig().sections;
 	}
 
 	private void setupListLayout(ListLayout list)

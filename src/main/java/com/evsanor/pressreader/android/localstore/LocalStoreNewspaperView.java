@@ -6,7 +6,7 @@ import android.graphics.Rect;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 
-import com.evsanor.pressreader.android.AppResources;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.PressReaderApp;
 import com.evsanor.pressreader.android.core.catalog.CatalogIssue;
 import com.evsanor.pressreader.android.core.catalog.NewspaperFilter;
@@ -77,9 +77,9 @@ public class LocalStoreNewspaperView extends NewspaperItemView {
             labels = new ItemLabels();
             if (issue.supplementCount > 0) {
                 if (issue.supplementCount == 1)
-                    labels.countText = PressReaderApp.instance.getString(AppResources.StringIds.suppliment_count_one, issue.supplementCount);
+                    labels.countText = PressReaderApp.App.getString(R.string.suppliment_count_one, issue.supplementCount);
                 else
-                    labels.countText = PressReaderApp.instance.getString(AppResources.StringIds.suppliment_count_huge, issue.supplementCount);
+                    labels.countText = PressReaderApp.App.getString(R.string.suppliment_count_huge, issue.supplementCount);
             }
             if (issue.section != null && (filter.section == null || !filter.section.id.equals(issue.section.id))) {
                 labels.sectionName = issue.section.name;
@@ -97,7 +97,7 @@ public class LocalStoreNewspaperView extends NewspaperItemView {
     @Override
     public boolean isSmartEnabled() {
         // Smart needs the base flag, the issue's own flag and an active subscription.
-        return super.isSmartEnabled() && ((DrawableCache.IssueItemState) itemState).issue.smartEnabled && PressReaderApp.instance.getSubscriptionStatus().isSubscribed();
+        return super.isSmartEnabled() && ((DrawableCache.IssueItemState) itemState).issue.smartEnabled && PressReaderApp.App.getSubscriptionStatus().isSubscribed();
     }
 
     @Override

@@ -20,7 +20,7 @@ public final class RefreshRunnable implements Runnable
         if(!localStoreMain.refreshing)
         {
             localStoreMain.refreshing = true;
-            PressReaderApp.App.getTaskQueue().add(new RefreshTask(localStoreMain, "Localstore manual refresh"));
+            PressReaderApp.App.getTaskQueue().execute(new RefreshTask(localStoreMain, "Localstore manual refresh"));
         }
     }
 }

@@ -32,7 +32,7 @@ final class RefreshTask extends Tasks.NamedTask
 
         PressReaderApp.App.getCatalogUpdater().reset();
 
-        for (Service service : PressReaderApp.App.getServiceManager().getServices(false, false))
+        for (Service service : PressReaderApp.App.getServiceCatalogs().getServices(false, false))
         {
             final Catalog catalog = Catalog.forService(service);
             System.currentTimeMillis();

@@ -33,7 +33,7 @@ final class ItemSyncRunnable
             // A server sync is queued only when the download is complete or the issue is modified;
             // other progress steps only refresh the view.
             if ((localLibraryItem.issue.isComplete()) || (localLibraryItem.issue.isModified()))
-                PressReaderApp.App.getTaskQueue().submit(new ForceSyncItemStateTask(localWeakItemHolder, "Start forceSyncItemState", localLibraryItem));
+                PressReaderApp.App.getTaskQueue().execute(new ForceSyncItemStateTask(localWeakItemHolder, "Start forceSyncItemState", localLibraryItem));
         }
     }
 }

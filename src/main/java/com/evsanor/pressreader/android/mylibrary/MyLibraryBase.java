@@ -14,7 +14,7 @@ import android.util.SparseArray;
 import android.view.Menu;
 
 import com.evsanor.pressreader.android.PressReaderApp;
-import com.evsanor.pressreader.android.AppResources;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.BaseActivity2;
 import com.evsanor.pressreader.android.NavigationHelper;
 import com.evsanor.pressreader.android.core.GetIssuesResponse;
@@ -166,7 +166,7 @@ public abstract class MyLibraryBase
       } else {
         ((BaseActivity2)activity).runWhenReady(new Runnable() {
           public final void run() {
-            if (NetworkMonitor.isConnected()) {
+            if (NetworkMonitor.isOnline()) {
               issue.open();
             } else {
               issue.markForDownload();
@@ -185,7 +185,7 @@ public abstract class MyLibraryBase
         showMissingFilesDialog(issue);
       else {
         NavigationHelper.prepare();
-        activity.startActivityForResult(PressReaderApp.App.getIntentFactory().createOpenIntent(), 1);
+        activity.startActivityForResult(PressReaderApp.App.getIntents().createOpenIntent(), 1);
       }
     } else {
       Service service = ServiceRegistry.findService(issue.getServiceId());
@@ -242,12 +242,12 @@ public abstract class MyLibraryBase
 
     // When external storage is unavailable and internal storage is not enabled, only an error is
     // shown, since neither downloading again nor deleting could work.
-    if ((!StorageUtils.isAvailable()) && (!PressReaderApp.App.getSettings().useInternalStorage())) {
-      new android.support.v7.app.AlertDialog.Builder(this.activity).setTitle(AppResources.StringIds.error_dialog_title).setMessage(AppResources.StringIds.error_storage_not_available).show();
+    if ((!StorageUtils.isAvailable()) && (!PressReaderApp.App.getUserSettings().isInternalStorageUsed())) {
+      new android.support.v7.app.AlertDialog.Builder(this.activity).setTitle(R.string.error_dialog_title).setMessage(R.string.error_storage_not_available).show();
       return;
     }
 
-    new android.support.v7.app.AlertDialog.Builder(this.activity).setTitle(AppResources.StringIds.error_dialog_title).setMessage(AppResources.StringIds.error_missing_or_corrupted_files).setPositiveButton(AppResources.StringIds.btn_download, new DialogInterface.OnClickListener()
+    new android.support.v7.app.AlertDialog.Builder(this.activity).setTitle(R.string.error_dialog_title).setMessage(R.string.error_missing_or_corrupted_files).setPositiveButton(R.string.btn_download, new DialogInterface.OnClickListener()
     {
       public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
       {
@@ -287,7 +287,7 @@ public abstract class MyLibraryBase
         }
         .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
       }
-    }).setNeutralButton(AppResources.StringIds.btn_delete, new DialogInterface.OnClickListener()
+    }).setNeutralButton(R.string.btn_delete, new DialogInterface.OnClickListener()
     {
       public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
       {
@@ -300,10 +300,10 @@ public abstract class MyLibraryBase
           localException.printStackTrace();
         }
 
-        ProgressDialog progressDialog = ProgressDialog.show(MyLibraryBase.this.activity, "", MyLibraryBase.this.activity.getString(AppResources.StringIds.dlg_processing));
+        ProgressDialog progressDialog = ProgressDialog.show(MyLibraryBase.this.activity, "", MyLibraryBase.this.activity.getString(R.string.dlg_processing));
         new DeleteItemTask(MyLibraryBase.this, issue, progressDialog).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
       }
-    }).setNegativeButton(AppResources.StringIds.btn_cancel, new DialogInterface.OnClickListener()
+    }).setNegativeButton(R.string.btn_cancel, new DialogInterface.OnClickListener()
     {
       public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
       {
@@ -344,11 +344,11 @@ public abstract class MyLibraryBase
     orderHelper.orderContext.selectedIssue = null;
     orderHelper.setIapHelper(new IssueOrderHelper.OrderListener() {
     	public final void onSignUp(GetIssuesResponse issue) {
-            MyLibraryBase.this.activity.startActivity(PressReaderApp.App.getIntentFactory().createSignUpIntent(issue));
+            MyLibraryBase.this.activity.startActivity(PressReaderApp.App.getIntents().createSignUpIntent(issue));
         }
 
         public final void onSignIn(GetIssuesResponse issue) {
-            MyLibraryBase.this.activity.startActivity(PressReaderApp.App.getIntentFactory().createSignInIntent(false, issue));
+            MyLibraryBase.this.activity.startActivity(PressReaderApp.App.getIntents().createSignInIntent(false, issue));
         }
       });
     orderHelper.resultListener = new IssueOrderHelper.CompletionListener() {
@@ -356,7 +356,7 @@ public abstract class MyLibraryBase
         if (result) {
           ((BaseActivity2)MyLibraryBase.this.activity).runWhenReady(new Runnable() {
             public final void run() {
-              if (NetworkMonitor.isConnected()) {
+              if (NetworkMonitor.isOnline()) {
                 // After a successful order, and only when online, the library copy for this id and
                 // date is looked up and passed to removeItem, which opens it and then calls
                 // onDataChanged.

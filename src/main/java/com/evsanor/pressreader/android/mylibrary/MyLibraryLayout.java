@@ -22,7 +22,7 @@ import android.widget.ViewFlipper;
 import com.evsanor.pressreader.android.BaseActivity;
 import com.evsanor.pressreader.android.MyLibrary;
 import com.evsanor.pressreader.android.R;
-import com.evsanor.pressreader.android.app.App;
+import static com.evsanor.pressreader.android.PressReaderApp.App;
 import com.evsanor.pressreader.android.core.AlertDialogs;
 import com.evsanor.pressreader.android.core.NetworkMonitor;
 import com.evsanor.pressreader.android.core.utils.DisplayUtils;
@@ -85,7 +85,7 @@ public class MyLibraryLayout extends LocalStoreDetailedListBase {
                     defaultHidden = new String[]{ "mylibrary_view_modes_invisibility", "mylibrary_left_panel_invisibility" };
                 else
                     defaultHidden = new String[]{ "mylibrary_detailed_purchase_advice_invisibility" };
-                App.getSettings();
+                App.getUserSettings();
                 SetUtils.addAll(hiddenTips, defaultHidden);
                 LibraryAdapter2 adapter = getAdapter();
                 // An absent or empty main adapter clears every tip, so nothing is shown over an
@@ -325,7 +325,7 @@ public class MyLibraryLayout extends LocalStoreDetailedListBase {
                 final android.support.v7.app.AlertDialog.Builder builder = AlertDialogs.create(getContext());
                 builder.setTitle(R.string.pref_cleanup);
                 final SettingsFragment.CleanupOptions cleanup = new SettingsFragment.CleanupOptions();
-                int currentIndex = cleanup.dayIndex(App.getSettings().getKeepIssues());
+                int currentIndex = cleanup.dayIndex(App.getUserSettings().getCleanupDays());
                 builder.setSingleChoiceItems(cleanup.cleanupLabels, currentIndex, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -333,7 +333,7 @@ public class MyLibraryLayout extends LocalStoreDetailedListBase {
                         // The first choice means never clean up and is stored as -1; other choices
                         // map to cleanupDays shifted by one, so which = 2 picks cleanupDays[1].
                         int days = which == 0 ? -1 : cleanup.cleanupDays[which - 1];
-                        App.getSettings().setKeepIssues(days);
+                        App.getUserSettings().setCleanupDays(days);
                     }
                 });
                 builder.setNegativeButton(R.string.btn_cancel, new DialogInterface.OnClickListener() {
@@ -346,7 +346,7 @@ public class MyLibraryLayout extends LocalStoreDetailedListBase {
                 builder.show();
             }
         });
-        int daysCount = App.getSettings().getKeepIssues();
+        int daysCount = App.getUserSettings().getCleanupDays();
         // The subtitle shows the current keep setting, with -1 meaning never.
         menuItem.subtitle = daysCount == -1 ? getContext().getString(R.string.cleanup_never) : getContext().getString(R.string.keep_back_issues, daysCount);
         menuItem.itemLayout = R.layout.menu_list_item_light;
@@ -400,7 +400,7 @@ public class MyLibraryLayout extends LocalStoreDetailedListBase {
     public NewspapersBaseAdapter.ViewMode getDefaultViewMode() {
         NewspapersBaseAdapter.ViewMode defaultMode = DisplayUtils.isTablet() ? NewspapersBaseAdapter.ViewMode.Grid : NewspapersBaseAdapter.ViewMode.GridHorizontal;
         // The stored view mode wins; the default is Grid on tablets and GridHorizontal on phones.
-        return App.getSettings().getEnumValue("mylibrary_view_mode", defaultMode);
+        return App.getUserSettings().getEnumValue("mylibrary_view_mode", defaultMode);
     }
 
     @Override
@@ -444,6 +444,6 @@ public class MyLibraryLayout extends LocalStoreDetailedListBase {
     @Override
     public final void setViewMode(NewspapersBaseAdapter.ViewMode viewMode) {
         // The view mode is only persisted here; it is read back through getDefaultViewMode.
-        App.getSettings().setEnumValue(viewMode, "mylibrary_view_mode");
+        App.getUserSettings().setEnumValue(viewMode, "mylibrary_view_mode");
     }
 }

@@ -20,12 +20,12 @@ final class OpenIssueListener
 
   public final void onSignUp(GetIssuesResponse paramGetIssuesResponse)
   {
-    this.base.activity.startActivity(PressReaderApp.App.getIntentFactory().createSignUpIntent(paramGetIssuesResponse));
+    this.base.activity.startActivity(PressReaderApp.App.getIntents().createSignUpIntent(paramGetIssuesResponse));
   }
 
   public final void onSignIn(GetIssuesResponse paramGetIssuesResponse)
   {
     // The false argument is passed unchanged, as in the inline listener in openIssueOnDate.
-    this.base.activity.startActivity(PressReaderApp.App.getIntentFactory().createSignInIntent(false, paramGetIssuesResponse));
+    this.base.activity.startActivity(PressReaderApp.App.getIntents().createSignInIntent(false, paramGetIssuesResponse));
   }
 }

@@ -7,9 +7,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.evsanor.pressreader.android.AppResources;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.PressReaderApp;
-import com.evsanor.pressreader.android.core.util.DisplayUtils;
+import com.evsanor.pressreader.android.core.utils.DisplayUtils;
 
 import java.util.List;
 
@@ -47,11 +47,11 @@ public final class SubscriptionPlanAdapter extends RecyclerView.Adapter<Recycler
         // Every non-plan type, header or footer, gets a bare TextView, and only its theme differs
         // by viewType.
         if (viewType == 0) {
-            return new PlanViewHolder(LayoutInflater.from(parent.getContext()).inflate(AppResources.LayoutRes.subscription_plan, parent, false));
+            return new PlanViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.subscription_plan, parent, false));
         }
         // The style is applied through a ContextThemeWrapper because a TextView built in code
         // takes its look only from the context it is given.
-        return new FooterViewHolder(new TextView(new ContextThemeWrapper(parent.getContext(), viewType == 1 ? AppResources.StyleRes.ProductsFooter : AppResources.StyleRes.ProductsHeader)));
+        return new FooterViewHolder(new TextView(new ContextThemeWrapper(parent.getContext(), viewType == 1 ? R.style.ProductsFooter : R.style.ProductsHeader)));
     }
 
     @Override
@@ -61,13 +61,13 @@ public final class SubscriptionPlanAdapter extends RecyclerView.Adapter<Recycler
             final SubscriptionPlan plan = this.plans.get(position - 1);
             PlanViewHolder planHolder = (PlanViewHolder) holder;
             planHolder.titleView.setText(plan.title);
-            planHolder.backIssuesView.setText(PressReaderApp.App.getString(AppResources.StringIds.registration_plan_access_to_back_issues_format, plan.backIssues));
+            planHolder.backIssuesView.setText(PressReaderApp.App.getString(R.string.registration_plan_access_to_back_issues_format, plan.backIssues));
             planHolder.autoDownloadsView.setText(plan.autoDownloads);
             planHolder.priceView.setText(plan.price);
             planHolder.popularView.setVisibility(plan.isPopular() ? 0 : 8);
             // Selection is matched by id; a null selectedPlanId selects no row.
             boolean isSelected = plan.id.equals(this.selectedPlanId);
-            planHolder.rootView.setBackgroundResource(isSelected ? AppResources.DrawableRes.payment_product_selected_bg : AppResources.DrawableRes.payment_product_bg);
+            planHolder.rootView.setBackgroundResource(isSelected ? R.drawable.payment_product_selected_bg : R.drawable.payment_product_bg);
             // On a selected row the current colors are saved in each view's tag before being
             // turned white, so a recycled holder can later be restored.
             if (isSelected) {
@@ -82,12 +82,12 @@ public final class SubscriptionPlanAdapter extends RecyclerView.Adapter<Recycler
                 // This runs after saving, so the saved colors are the ones shown before
                 // highlighting; if a holder is bound as selected twice, the second save stores
                 // white.
-                planHolder.titleView.setTextColor(PressReaderApp.App.getResources().getColor(AppResources.ColorRes.white));
-                planHolder.backIssuesView.setTextColor(PressReaderApp.App.getResources().getColor(AppResources.ColorRes.white));
-                planHolder.autoDownloadsView.setTextColor(PressReaderApp.App.getResources().getColor(AppResources.ColorRes.white));
-                planHolder.priceView.setTextColor(PressReaderApp.App.getResources().getColor(AppResources.ColorRes.white));
-                planHolder.autoDownloadsLabelView.setTextColor(PressReaderApp.App.getResources().getColor(AppResources.ColorRes.white));
-                planHolder.backIssuesLabelView.setTextColor(PressReaderApp.App.getResources().getColor(AppResources.ColorRes.white));
+                planHolder.titleView.setTextColor(PressReaderApp.App.getResources().getColor(R.color.white));
+                planHolder.backIssuesView.setTextColor(PressReaderApp.App.getResources().getColor(R.color.white));
+                planHolder.autoDownloadsView.setTextColor(PressReaderApp.App.getResources().getColor(R.color.white));
+                planHolder.priceView.setTextColor(PressReaderApp.App.getResources().getColor(R.color.white));
+                planHolder.autoDownloadsLabelView.setTextColor(PressReaderApp.App.getResources().getColor(R.color.white));
+                planHolder.backIssuesLabelView.setTextColor(PressReaderApp.App.getResources().getColor(R.color.white));
             } else if (planHolder.titleView.getTag() != null) {
                 planHolder.titleView.setTextColor(((Integer) planHolder.titleView.getTag()).intValue());
                 planHolder.backIssuesView.setTextColor(((Integer) planHolder.backIssuesView.getTag()).intValue());
@@ -108,7 +108,7 @@ public final class SubscriptionPlanAdapter extends RecyclerView.Adapter<Recycler
         }
         FooterViewHolder footerViewHolder = (FooterViewHolder) holder;
         boolean isHeader = position == 0;
-        footerViewHolder.label.setText(isHeader ? AppResources.StringIds.choose_your_plan : AppResources.StringIds.subscriptions_footer);
+        footerViewHolder.label.setText(isHeader ? R.string.choose_your_plan : R.string.subscriptions_footer);
         // On phones the header text is hidden and the view shrinks to 5 pixels.
         if (isHeader && !DisplayUtils.isTablet()) {
             footerViewHolder.label.setVisibility(8);
@@ -138,14 +138,14 @@ public final class SubscriptionPlanAdapter extends RecyclerView.Adapter<Recycler
 
         public PlanViewHolder(View v) {
             super(v);
-            this.rootView = v.findViewById(AppResources.IdRes.root_view);
-            this.titleView = (TextView) v.findViewById(AppResources.IdRes.subscription_title);
-            this.backIssuesView = (TextView) v.findViewById(AppResources.IdRes.subscription_back_issues);
-            this.autoDownloadsView = (TextView) v.findViewById(AppResources.IdRes.subscription_auto_downloads);
-            this.priceView = (TextView) v.findViewById(AppResources.IdRes.subscription_price);
-            this.popularView = (TextView) v.findViewById(AppResources.IdRes.subscription_popular);
-            this.backIssuesLabelView = (TextView) v.findViewById(AppResources.IdRes.subscription_back_issues_label);
-            this.autoDownloadsLabelView = (TextView) v.findViewById(AppResources.IdRes.subscription_auto_downloads_label);
+            this.rootView = v.findViewById(R.id.root_view);
+            this.titleView = (TextView) v.findViewById(R.id.subscription_title);
+            this.backIssuesView = (TextView) v.findViewById(R.id.subscription_back_issues);
+            this.autoDownloadsView = (TextView) v.findViewById(R.id.subscription_auto_downloads);
+            this.priceView = (TextView) v.findViewById(R.id.subscription_price);
+            this.popularView = (TextView) v.findViewById(R.id.subscription_popular);
+            this.backIssuesLabelView = (TextView) v.findViewById(R.id.subscription_back_issues_label);
+            this.autoDownloadsLabelView = (TextView) v.findViewById(R.id.subscription_auto_downloads_label);
         }
     }
 

@@ -4,10 +4,10 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
-import com.evsanor.pressreader.android.base.BaseResources;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.core.Service;
 import com.evsanor.pressreader.android.core.ServiceRegistry;
-import com.evsanor.pressreader.android.se.util.StringUtils;
+import com.evsanor.pressreader.android.core.util.StringUtils;
 import com.evsanor.pressreader.android.view.MenuEntry;
 
 import java.util.List;
@@ -65,7 +65,7 @@ public class Accounts extends com.evsanor.pressreader.android.Accounts {
         protected final String getTitleText() {
             // The literal "PaperHub" in the string resource is swapped for the configured app
             // name.
-            return getString(BaseResources.StringRes.pressreader_account).replace("PaperHub", GApp.App.getConfig().appName);
+            return getString(R.string.pressreader_account).replace("PaperHub", PressReaderApp.App.getConfig().appName);
         }
     }
 
@@ -95,9 +95,9 @@ public class Accounts extends com.evsanor.pressreader.android.Accounts {
 
         @Override
         protected final void openRecoveryUrl(String login) {
-            String url = ((SeConfig) GApp.App.getConfig()).forgotPasswordUrl;
+            String url = ((SeConfig) PressReaderApp.App.getConfig()).forgotPasswordUrl;
             // An empty configured URL falls back to the base recovery flow.
-            if (StringUtils.isEmpty(url)) {
+            if (StringUtils.isBlank(url)) {
                 super.openRecoveryUrl(login);
             } else {
                 startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
@@ -106,7 +106,7 @@ public class Accounts extends com.evsanor.pressreader.android.Accounts {
 
         @Override
         protected final boolean isRecoveryEnabled() {
-            return ((SeConfig) GApp.App.getConfig()).recoveryEnabled;
+            return ((SeConfig) PressReaderApp.App.getConfig()).recoveryEnabled;
         }
     }
 }

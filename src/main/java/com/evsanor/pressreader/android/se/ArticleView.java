@@ -2,7 +2,7 @@ package com.evsanor.pressreader.android.se;
 
 import android.os.Bundle;
 
-import com.evsanor.pressreader.android.base.BaseResources;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.se.analytics.tracking.AnalyticsTracker;
 
 import java.util.HashMap;
@@ -18,9 +18,9 @@ public class ArticleView extends com.evsanor.pressreader.android.ArticleView {
                 put("name", "textview");
                 // Needs issue and article, which super.onCreate is expected to have set; this is
                 // why tracking happens only after that call.
-                put(ArticleView.this.getString(BaseResources.StringRes.cid), ArticleView.this.issue.getCid());
-                put(ArticleView.this.getString(BaseResources.StringRes.issuedate), ArticleView.this.issue.formatIssueDate("yyyy - MM - dd"));
-                put(ArticleView.this.getString(BaseResources.StringRes.page), Integer.toString(ArticleView.this.article.page.number));
+                put(ArticleView.this.getString(R.string.cid), ArticleView.this.issue.getCid());
+                put(ArticleView.this.getString(R.string.issuedate), ArticleView.this.issue.formatIssueDate("yyyy - MM - dd"));
+                put(ArticleView.this.getString(R.string.page), Integer.toString(ArticleView.this.article.page.number));
             }
         });
     }

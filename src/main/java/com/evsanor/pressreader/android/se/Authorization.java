@@ -27,7 +27,7 @@ import com.gigya.socialize.android.event.GSPluginListener;
 import com.gigya.socialize.android.event.GSSocializeEventListener;
 import com.janrain.android.engage.JREngage.ProviderFlowListener;
 import com.evsanor.pressreader.android.PressReaderApp;
-import com.evsanor.pressreader.android.base.BaseResources;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.core.BaseAuthorizer;
 import com.evsanor.pressreader.android.core.Service;
 import com.evsanor.pressreader.android.core.ServiceAuthorizer;
@@ -36,7 +36,7 @@ import com.evsanor.pressreader.android.core.Tasks;
 import com.evsanor.pressreader.android.se.analytics.tracking.AnalyticsTracker;
 import com.evsanor.pressreader.android.se.social.GigyaLoginHandler;
 import com.evsanor.pressreader.android.se.social.JanrainAuthDelegate;
-import com.evsanor.pressreader.android.se.util.StringUtils;
+import com.evsanor.pressreader.android.core.util.StringUtils;
 import com.evsanor.pressreader.android.social.SocialAuthProvider;
 
 import java.util.Arrays;
@@ -105,7 +105,7 @@ public class Authorization extends com.evsanor.pressreader.android.Authorization
             AnalyticsTracker.getInstance().track("name", "authorize");
             SeConfig config = (SeConfig) PressReaderApp.App.getConfig();
             if (config.isSocialSignInEnabled()) {
-                findViewById(BaseResources.IdRes.social_signin_form).setVisibility(0);
+                findViewById(R.id.social_signin_form).setVisibility(0);
                 if (config.janrainEnabled) {
                     // An existing engage instance means init already ran, so the buttons are set
                     // up at once; returning here also skips the error, footer and recovery
@@ -114,10 +114,10 @@ public class Authorization extends com.evsanor.pressreader.android.Authorization
                         setupSocialButtons(config);
                         return;
                     }
-                    findViewById(BaseResources.IdRes.authorization_social_account_spinner).setVisibility(0);
+                    findViewById(R.id.authorization_social_account_spinner).setVisibility(0);
                     // Janrain init runs off the UI thread, with a spinner shown meanwhile; the
                     // buttons are built back on the UI thread.
-                    PressReaderApp.App.getTaskExecutor().execute(new Tasks.NamedTask("Init Janrain") {
+                    PressReaderApp.App.getTaskQueue().execute(new Tasks.NamedTask("Init Janrain") {
                         @Override
                         public final void run() {
                             Authorization.this.janrainEngage = com.janrain.android.engage.JREngage.initInstance(Authorization.this, config.janrainAppId, config.janrainTokenUrl, new JanrainAuthDelegate(Authorization.this.handler));
@@ -131,7 +131,7 @@ public class Authorization extends com.evsanor.pressreader.android.Authorization
                     });
                 } else if (config.gigyaEnabled) {
                     // A stored key from preferences overrides the configured Gigya API key.
-                    String app = GApp.App.getUserPreferences().getPreferences().getString("gigya_online_key", null);
+                    String app = PressReaderApp.App.getUserSettings().getPreferences().getString("gigya_online_key", null);
                     GSAPI.getInstance().initialize(this, app == null ? config.gigyaApiKey : app);
                     // Logging out right after initialize discards any earlier Gigya session.
                     GSAPI.getInstance().logout();
@@ -147,10 +147,10 @@ public class Authorization extends com.evsanor.pressreader.android.Authorization
             } else if (config.pianoEnabled) {
                 // Piano sign-in hides the form and runs on its own; a missing provider only shows
                 // a toast.
-                if (PressReaderApp.App.getAuthProviders().getProvider("piano") != null) {
+                if (PressReaderApp.App.getSocialAuthManager().getProvider("piano") != null) {
                     findViewById(android.R.id.content).setVisibility(8);
                     final Service service = ServiceRegistry.getCurrentService();
-                    PressReaderApp.App.getAuthProviders().getProvider("piano").signIn(this, service, new SocialAuthProvider.AuthCallback() {
+                    PressReaderApp.App.getSocialAuthManager().getProvider("piano").signIn(this, service, new SocialAuthProvider.AuthCallback() {
                         @Override
                         public final void onSuccess(String token) {
                             // If the service needs no authorization, the piano token alone
@@ -187,19 +187,19 @@ public class Authorization extends com.evsanor.pressreader.android.Authorization
                         public final void onFailure() {
                             if (!Authorization.this.isFinishing()) {
                                 PressReaderApp.App.getDialogs().createErrorDialog(Authorization.this,
-                                        Authorization.this.getString(BaseResources.StringRes.error_dialog_title),
-                                        Authorization.this.getString(BaseResources.StringRes.error_user_authorization))
+                                        Authorization.this.getString(R.string.error_dialog_title),
+                                        Authorization.this.getString(R.string.error_user_authorization))
                                         .show();
                             }
                         }
                     });
                 } else {
-                    Toast.makeText(this, getString(BaseResources.StringRes.social_network_not_configured), 1).show();
+                    Toast.makeText(this, getString(R.string.social_network_not_configured), 1).show();
                 }
             }
             // The recovery button is hidden by default and shown again below only when a recovery
             // URL is configured.
-            findViewById(BaseResources.IdRes.authorization_btn_recovery).setVisibility(8);
+            findViewById(R.id.authorization_btn_recovery).setVisibility(8);
             // Error and authorized extras arrive through the relaunch intents built by the
             // handler.
             String error = getIntent().getStringExtra("JreEngageError");
@@ -210,16 +210,16 @@ public class Authorization extends com.evsanor.pressreader.android.Authorization
                 finishAuthorization();
             }
             if (PressReaderApp.App.getConfig().isFooterHidden()) {
-                findViewById(BaseResources.IdRes.footer_container).setVisibility(8);
+                findViewById(R.id.footer_container).setVisibility(8);
             }
             // The social check runs after the footer-hidden check and wins over it, so social
             // sign-in always shows the footer.
             if (((SeConfig) PressReaderApp.App.getConfig()).isSocialSignInEnabled()) {
-                findViewById(BaseResources.IdRes.footer_container).setVisibility(0);
+                findViewById(R.id.footer_container).setVisibility(0);
             }
             final String url = ((SeConfig) PressReaderApp.App.getConfig()).recoveryButtonUrl;
-            if (!StringUtils.isEmpty(url)) {
-                TextView v = (TextView) findViewById(BaseResources.IdRes.authorization_btn_recovery);
+            if (!StringUtils.isBlank(url)) {
+                TextView v = (TextView) findViewById(R.id.authorization_btn_recovery);
                 v.setVisibility(0);
                 v.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -235,7 +235,7 @@ public class Authorization extends com.evsanor.pressreader.android.Authorization
     public final void setupSignUpLink(boolean newAccount, int viewId) {
         super.setupSignUpLink(newAccount, viewId);
         // Links are made clickable only when the sign-up text lacks the internal register scheme.
-        if (!getString(BaseResources.StringRes.sign_up_now).contains("paperhub_register://register")) {
+        if (!getString(R.string.sign_up_now).contains("paperhub_register://register")) {
             TextView view = (TextView) findViewById(viewId);
             if (view == null) {
                 return;
@@ -245,8 +245,8 @@ public class Authorization extends com.evsanor.pressreader.android.Authorization
         // The slogan view or string may not exist in this build's resources; the NoSuchFieldError
         // is swallowed and the slogan is skipped.
         try {
-            TextView signInSlogan = (TextView) findViewById(BaseResources.IdRes.sign_in_slogan_bottom);
-            signInSlogan.setText(Html.fromHtml(getString(BaseResources.StringRes.sign_up_slogan)));
+            TextView signInSlogan = (TextView) findViewById(R.id.sign_in_slogan_bottom);
+            signInSlogan.setText(Html.fromHtml(getString(R.string.sign_up_slogan)));
             signInSlogan.setMovementMethod(new LinkMovementMethod());
         } catch (NoSuchFieldError e) {
         }
@@ -274,15 +274,15 @@ public class Authorization extends com.evsanor.pressreader.android.Authorization
             });
             this.authorization.params = this.authorizationParams;
             // The service name from resources goes with the credentials.
-            this.authorization.authorizeAccount(username, password, serverUrl, getString(BaseResources.StringRes.service_name));
+            this.authorization.authorizeAccount(username, password, serverUrl, getString(R.string.service_name));
         }
     }
 
     private void setupSocialButtons(SeConfig config) {
         if (config.janrainEnabled) {
-            View socialSignInButton = findViewById(BaseResources.IdRes.authorization_social_account);
+            View socialSignInButton = findViewById(R.id.authorization_social_account);
             socialSignInButton.setVisibility(0);
-            findViewById(BaseResources.IdRes.authorization_social_account_spinner).setVisibility(8);
+            findViewById(R.id.authorization_social_account_spinner).setVisibility(8);
             socialSignInButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View v) {
@@ -290,16 +290,16 @@ public class Authorization extends com.evsanor.pressreader.android.Authorization
                 }
             });
         } else {
-            findViewById(BaseResources.IdRes.authorization_social_account_divider).setVisibility(0);
-            findViewById(BaseResources.IdRes.authorization_social_account_spinner).setVisibility(8);
-            findViewById(BaseResources.IdRes.authorization_social_account).setVisibility(8);
-            ViewGroup signInForm = (ViewGroup) findViewById(BaseResources.IdRes.social_signin_form);
+            findViewById(R.id.authorization_social_account_divider).setVisibility(0);
+            findViewById(R.id.authorization_social_account_spinner).setVisibility(8);
+            findViewById(R.id.authorization_social_account).setVisibility(8);
+            ViewGroup signInForm = (ViewGroup) findViewById(R.id.social_signin_form);
             // The LinkedHashSet drops duplicate provider names and keeps the configured order;
             // names are trimmed only after the duplicates are removed, so " facebook" and
             // "facebook" both stay.
             for (String str : new LinkedHashSet<>(Arrays.asList(config.gigyaProviders.split(",")))) {
                 final String provider = str.trim();
-                View v = getLayoutInflater().inflate(BaseResources.LayoutRes.gigya_sign_button, signInForm, false);
+                View v = getLayoutInflater().inflate(R.layout.gigya_sign_button, signInForm, false);
                 ImageView button = (ImageView) v;
                 signInForm.addView(v);
                 v.setTag(provider);
@@ -329,16 +329,16 @@ public class Authorization extends com.evsanor.pressreader.android.Authorization
                 // Providers not listed here keep the layout's default image.
                 switch (provider) {
                     case "facebook":
-                        button.setImageResource(BaseResources.DrawableRes.sn_fb);
+                        button.setImageResource(R.drawable.sn_fb);
                         break;
                     case "googleplus":
-                        button.setImageResource(BaseResources.DrawableRes.sn_g);
+                        button.setImageResource(R.drawable.sn_g);
                         break;
                     case "twitter":
-                        button.setImageResource(BaseResources.DrawableRes.sn_tw);
+                        button.setImageResource(R.drawable.sn_tw);
                         break;
                     case "linkedin":
-                        button.setImageResource(BaseResources.DrawableRes.sn_ln);
+                        button.setImageResource(R.drawable.sn_ln);
                         break;
                     default:
                         break;

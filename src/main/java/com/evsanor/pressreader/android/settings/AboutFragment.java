@@ -12,7 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import com.evsanor.pressreader.android.AppResources.StringIds;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.PressReaderApp;
 import com.evsanor.pressreader.android.Settings;
 import com.evsanor.pressreader.android.core.Logger;
@@ -67,17 +67,17 @@ public class AboutFragment extends Fragment {
         final List<Long> dubugModeCounter = new ArrayList<Long>();
 
         Preference prefFeedback = new Preference(activity);
-        prefFeedback.setTitle(StringIds.pref_feedback);
-        prefFeedback.setSummary(StringIds.pref_feedback_summary);
+        prefFeedback.setTitle(R.string.pref_feedback);
+        prefFeedback.setSummary(R.string.pref_feedback_summary);
         prefFeedback.setOnPreferenceClickListener(new FeedbackClickListener(activity));
         root.addPreference(prefFeedback);
 
         Preference prefVersion = new Preference(activity);
-        prefVersion.setTitle(StringIds.pref_version);
-        final String version = PressReaderApp.App.appInfo.getDisplayVersion();
+        prefVersion.setTitle(R.string.pref_version);
+        final String version = PressReaderApp.App.config.getDisplayVersion();
         prefVersion.setSummary(PressReaderApp.App.getString(
-                StringIds.pref_version_caption,
-                PressReaderApp.App.getString(StringIds.app_name),
+                R.string.pref_version_caption,
+                PressReaderApp.App.getString(R.string.app_name),
                 version));
 
         // The activity is passed so a debug toggle can recreate it and the menu shows or hides the

@@ -5,7 +5,7 @@ import android.content.DialogInterface.OnClickListener;
 import android.preference.Preference;
 import android.support.v4.app.FragmentActivity;
 
-import com.evsanor.pressreader.android.AppResources;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.PressReaderApp;
 
 final class CleanupSelectListener implements OnClickListener
@@ -29,6 +29,6 @@ final class CleanupSelectListener implements OnClickListener
 		// Index 0 maps to -1 (never); for example index 1 maps to 3 days.
 		final int days = which == 0 ? -1 : options.cleanupDays[which - 1];
 		PressReaderApp.App.getUserSettings().setCleanupDays(days);
-		preference.setSummary(days == -1 ? activity.getString(AppResources.StringIds.cleanup_never) : activity.getString(AppResources.StringIds.keep_back_issues, days));
+		preference.setSummary(days == -1 ? activity.getString(R.string.cleanup_never) : activity.getString(R.string.keep_back_issues, days));
 	}
 }

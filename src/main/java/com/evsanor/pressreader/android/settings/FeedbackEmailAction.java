@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
 
-import com.evsanor.pressreader.android.AppResources.StringIds;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.PressReaderApp;
 import com.evsanor.pressreader.android.core.Service;
 import com.evsanor.pressreader.android.core.ServiceRegistry;
@@ -42,7 +42,7 @@ final class FeedbackEmailAction implements rx.functions.Action1 {
             i.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
         }
 
-        final String version = PressReaderApp.App.appInfo.version;
+        final String version = PressReaderApp.App.config.appVersion;
 
         List<String> serviceNames = new ArrayList<String>();
 
@@ -62,14 +62,14 @@ final class FeedbackEmailAction implements rx.functions.Action1 {
 
         i.putExtra(
                 Intent.EXTRA_SUBJECT,
-                activity.getString(StringIds.pref_feedback_subject,
-                        activity.getString(StringIds.app_name), version, Arrays.toString(serviceNames.toArray())));
+                activity.getString(R.string.pref_feedback_subject,
+                        activity.getString(R.string.app_name), version, Arrays.toString(serviceNames.toArray())));
 
         // The format string must take exactly these eight values, in this order.
-        text += String.format(activity.getString(StringIds.pref_feedback_text), PressReaderApp.App.appInfo.manufacturer,
-                PressReaderApp.App.appInfo.model,
+        text += String.format(activity.getString(R.string.pref_feedback_text), PressReaderApp.App.config.manufacturer,
+                PressReaderApp.App.config.deviceModel,
                 Build.VERSION.RELEASE,
-                PressReaderApp.App.appInfo.deviceId,
+                PressReaderApp.App.config.deviceId,
                 ResourceUrl.PRIMARY.url,
                 ResourceUrl.SECONDARY.url,
                 ResourceUrl.TERTIARY.url,

@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import android.content.DialogInterface.OnClickListener;
 import android.preference.Preference;
 
-import com.evsanor.pressreader.android.AppResources;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.PressReaderApp;
 import com.evsanor.pressreader.android.core.util.MoveController;
 import com.evsanor.pressreader.android.core.util.MoveController.MoveTask;
@@ -38,7 +38,7 @@ final class MoveFilesListener implements OnClickListener
 		SettingsFragment.setStorageSummary(preference);
 
 		final ProgressDialog progressDialog = ProgressDialog.show(activity, "",
-				PressReaderApp.App.getString(AppResources.StringIds.dlg_processing), false);
+				PressReaderApp.App.getString(R.string.dlg_processing), false);
 		progressDialog.setCancelable(false);
 		progressDialog.show();
 
@@ -73,6 +73,6 @@ final class MoveFilesListener implements OnClickListener
 
 		MoveController.currentTask = new MoveTask("Move newspapers", dest, finishCallback);
 		
-		PressReaderApp.App.getTaskQueue().add(MoveController.currentTask);
+		PressReaderApp.App.getTaskQueue().execute(MoveController.currentTask);
 	}
 }

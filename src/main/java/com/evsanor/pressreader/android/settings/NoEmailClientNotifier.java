@@ -2,7 +2,7 @@ package com.evsanor.pressreader.android.settings;
 
 import android.widget.Toast;
 
-import com.evsanor.pressreader.android.AppResources.StringIds;
+import com.evsanor.pressreader.android.R;
 
 /**
  * Shows the "no e-mail client" toast for the action's activity.
@@ -18,7 +18,7 @@ final class NoEmailClientNotifier implements Runnable {
     public final void run() {
         // Skips the toast once the activity is finishing, so it does not outlive the screen.
         if (!action.activity.isFinishing()) {
-            Toast.makeText(action.activity, action.activity.getString(StringIds.dlg_no_email_client),
+            Toast.makeText(action.activity, action.activity.getString(R.string.dlg_no_email_client),
                     Toast.LENGTH_SHORT)
                     .show();
         }

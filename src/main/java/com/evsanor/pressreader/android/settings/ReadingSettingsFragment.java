@@ -14,7 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import com.evsanor.pressreader.android.AppResources.StringIds;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.PressReaderApp;
 import com.evsanor.pressreader.android.Settings;
 import com.evsanor.pressreader.android.core.preferences.UserSettings;
@@ -50,8 +50,8 @@ public class ReadingSettingsFragment extends Fragment {
         final TranslationLanguages translationLanguages = new TranslationLanguages();
 
         CheckBoxPreference smartZoomPreference = new CheckBoxPreference(activity);
-        smartZoomPreference.setTitle(StringIds.smart_zoom);
-        smartZoomPreference.setSummary(StringIds.smart_zoom_description);
+        smartZoomPreference.setTitle(R.string.smart_zoom);
+        smartZoomPreference.setSummary(R.string.smart_zoom_description);
 
         smartZoomPreference.setChecked(PressReaderApp.App.getUserSettings().isSmartZoomEnabled());
         smartZoomPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -67,8 +67,8 @@ public class ReadingSettingsFragment extends Fragment {
         if (PressReaderApp.App.getConfig().isSmartFeaturesEnabled()) {
 
             CheckBoxPreference newArticleViewPreference = new CheckBoxPreference(activity);
-            newArticleViewPreference.setTitle(StringIds.new_article_view);
-            newArticleViewPreference.setSummary(StringIds.new_article_view_description);
+            newArticleViewPreference.setTitle(R.string.new_article_view);
+            newArticleViewPreference.setSummary(R.string.new_article_view_description);
             newArticleViewPreference.setChecked(PressReaderApp.App.getUserSettings().isNewArticleViewEnabled());
             newArticleViewPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
@@ -81,13 +81,13 @@ public class ReadingSettingsFragment extends Fragment {
 
             final Preference autoTranslatePreference = new Preference(activity);
             // The title joins two strings with a space, "<smart> <autotranslate>".
-            autoTranslatePreference.setTitle(activity.getString(StringIds.btn_text_smart) + " " + activity.getString(StringIds.autotranslate));
+            autoTranslatePreference.setTitle(activity.getString(R.string.btn_text_smart) + " " + activity.getString(R.string.autotranslate));
 
             // The summary shows the current language, or "off" when translation is disabled.
             if (translationLanguages.isEnabled()) {
                 autoTranslatePreference.setSummary(translationLanguages.getCurrentLanguage().name);
             } else {
-                autoTranslatePreference.setSummary(StringIds.off);
+                autoTranslatePreference.setSummary(R.string.off);
             }
 
             autoTranslatePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -104,7 +104,7 @@ public class ReadingSettingsFragment extends Fragment {
                             if (translationLanguages.isEnabled()) {
                                 preference.setSummary(translationLanguages.getCurrentLanguage().name);
                             } else {
-                                preference.setSummary(StringIds.off);
+                                preference.setSummary(R.string.off);
                             }
                         }
                     };
@@ -117,8 +117,8 @@ public class ReadingSettingsFragment extends Fragment {
         }
 
         CheckBoxPreference ttsPreference = new CheckBoxPreference(activity);
-        ttsPreference.setTitle(StringIds.pref_use_tts);
-        ttsPreference.setSummary(StringIds.pref_use_tts_summary);
+        ttsPreference.setTitle(R.string.pref_use_tts);
+        ttsPreference.setSummary(R.string.pref_use_tts_summary);
         ttsPreference.setChecked(PressReaderApp.App.getUserSettings().isTtsEnabled());
         ttsPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
@@ -131,19 +131,19 @@ public class ReadingSettingsFragment extends Fragment {
 
         // Keeps its own value; only title, summary and dialog text are set here.
         PlaybackRatePreference playbackRatePreference = new PlaybackRatePreference(activity);
-        playbackRatePreference.setTitle(StringIds.tts_playback_rate);
-        playbackRatePreference.setSummary(StringIds.tts_playback_rate_summary);
-        playbackRatePreference.setDialogMessage(StringIds.tts_playback_rate);
+        playbackRatePreference.setTitle(R.string.tts_playback_rate);
+        playbackRatePreference.setSummary(R.string.tts_playback_rate_summary);
+        playbackRatePreference.setDialogMessage(R.string.tts_playback_rate);
         root.addPreference(playbackRatePreference);
 
         CheckBoxPreference fullScreenPreference = new CheckBoxPreference(activity);
-        fullScreenPreference.setTitle(StringIds.full_sreen_setting);
-        fullScreenPreference.setSummary(StringIds.full_sreen_setting_description);
-        fullScreenPreference.setChecked(PressReaderApp.App.getUserSettings().isFullScreenEnabled());
+        fullScreenPreference.setTitle(R.string.full_sreen_setting);
+        fullScreenPreference.setSummary(R.string.full_sreen_setting_description);
+        fullScreenPreference.setChecked(PressReaderApp.App.getUserSettings().isFullScreen());
         fullScreenPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
-                PressReaderApp.App.getUserSettings().setFullScreenEnabled((boolean) newValue);
+                PressReaderApp.App.getUserSettings().setFullScreen((boolean) newValue);
                 return true;
             }
         });
@@ -151,8 +151,8 @@ public class ReadingSettingsFragment extends Fragment {
 
 
         CheckBoxPreference highlightsFullScreenPreference = new CheckBoxPreference(activity);
-        highlightsFullScreenPreference.setTitle(StringIds.show_highlights_full_screen);
-        highlightsFullScreenPreference.setSummary(StringIds.show_highlights_full_screen_description);
+        highlightsFullScreenPreference.setTitle(R.string.show_highlights_full_screen);
+        highlightsFullScreenPreference.setSummary(R.string.show_highlights_full_screen_description);
         // Reads the field directly, while the other checkboxes use getters.
         highlightsFullScreenPreference.setChecked(PressReaderApp.App.getUserSettings().showHighlightsFullScreen);
         highlightsFullScreenPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -174,7 +174,7 @@ public class ReadingSettingsFragment extends Fragment {
     public static void addSleepPreference(final Activity activity, final PreferenceGroup root) {
         final Preference sleepPreference = new Preference(activity);
 
-        sleepPreference.setTitle(StringIds.postpone_sleep);
+        sleepPreference.setTitle(R.string.postpone_sleep);
         // The "" concatenation turns the label into a String.
         sleepPreference.setSummary("" + PressReaderApp.App.getUserSettings().getSleepTimeoutLabels()[PressReaderApp.App.getUserSettings().getSleepTimeoutIndex()]);
 
@@ -182,7 +182,7 @@ public class ReadingSettingsFragment extends Fragment {
             @Override
             public boolean onPreferenceClick(final Preference preference) {
                 android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(activity);
-                builder.setTitle(StringIds.postpone_sleep);
+                builder.setTitle(R.string.postpone_sleep);
                 // A single-choice list preselected at the current index. Picking an item saves it
                 // and updates the summary.
                 builder.setSingleChoiceItems(PressReaderApp.App.getUserSettings().getSleepTimeoutLabels(), PressReaderApp.App.getUserSettings().getSleepTimeoutIndex(), new DialogInterface.OnClickListener() {
@@ -200,7 +200,7 @@ public class ReadingSettingsFragment extends Fragment {
                     }
                 });
 
-                builder.setNegativeButton(StringIds.btn_cancel, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(R.string.btn_cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();

@@ -19,7 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import com.evsanor.pressreader.android.AppResources;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.LocalStore;
 import com.evsanor.pressreader.android.MyLibrary;
 import com.evsanor.pressreader.android.Newsfeed;
@@ -67,19 +67,19 @@ public final class SettingsFragment extends Fragment
 	{
 		{ //Start screen
 			final ListPreference startScreen = new ListPreference(activity);
-			startScreen.setTitle(activity.getString(AppResources.StringIds.start_screen));
+			startScreen.setTitle(activity.getString(R.string.start_screen));
 
 			final String[] stringList;
 			final String[] classNameList;
 
 			// stringList and classNameList are parallel arrays; index i of one must always match
 			// index i of the other.
-			if (PressReaderApp.App.getAccountState().newsfeedEnabled)
+			if (PressReaderApp.App.account().newsfeedEnabled)
 			{
 				stringList = new String[] {
-						activity.getString(AppResources.StringIds.downloaded),
-						activity.getString(AppResources.StringIds.newsfeed),
-						activity.getString(AppResources.StringIds.local_store_title)};
+						activity.getString(R.string.downloaded),
+						activity.getString(R.string.newsfeed),
+						activity.getString(R.string.local_store_title)};
 				classNameList = new String[] {
 						MyLibrary.class.getName(),
 						Newsfeed.class.getName(),
@@ -88,8 +88,8 @@ public final class SettingsFragment extends Fragment
 			else
 			{
 				stringList = new String[] {
-						activity.getString(AppResources.StringIds.downloaded),
-						activity.getString(AppResources.StringIds.local_store_title)};
+						activity.getString(R.string.downloaded),
+						activity.getString(R.string.local_store_title)};
 				classNameList = new String[] {
 						MyLibrary.class.getName(),
 						LocalStore.class.getName()};
@@ -111,7 +111,7 @@ public final class SettingsFragment extends Fragment
 			if (TextUtils.isEmpty(startScreen.getSummary()))
 			{
 				startScreenClass = MyLibrary.class.getName();
-				startScreen.setSummary(activity.getString(AppResources.StringIds.downloaded));
+				startScreen.setSummary(activity.getString(R.string.downloaded));
 			}
 
 			startScreen.setEntries(stringList);
@@ -119,7 +119,7 @@ public final class SettingsFragment extends Fragment
 			// The default value marks which entry the dialog shows as selected; it is not written
 			// to the user settings here.
 			startScreen.setDefaultValue(startScreenClass);
-			startScreen.setDialogTitle(activity.getString(AppResources.StringIds.select_start_screen));
+			startScreen.setDialogTitle(activity.getString(R.string.select_start_screen));
 
 			startScreen.setOnPreferenceChangeListener(new OnPreferenceChangeListener()
 			{
@@ -143,7 +143,7 @@ public final class SettingsFragment extends Fragment
 				}
 			});
 
-			if (!PressReaderApp.App.getAccountState().isBranded())
+			if (!PressReaderApp.App.account().isBranded())
 			{
 				preferenceScreen.addPreference(startScreen);
 			}
@@ -152,7 +152,7 @@ public final class SettingsFragment extends Fragment
 		{ //Tips
 			Preference pref = new Preference(activity);
 			pref.setTitle(getTipsText(activity));
-			pref.setSummary(activity.getString(AppResources.StringIds.pref_tips_summary, activity.getString(AppResources.StringIds.app_name)));
+			pref.setSummary(activity.getString(R.string.pref_tips_summary, activity.getString(R.string.app_name)));
 			pref.setOnPreferenceClickListener(new OnPreferenceClickListener()
 			{
 				@Override
@@ -165,16 +165,16 @@ public final class SettingsFragment extends Fragment
 					new AlertDialog.Builder(activity)
 						.setCancelable(true)
 						.setTitle(getTipsText(activity))
-						.setMessage(activity.getString(AppResources.StringIds.dlg_show_tips))
-						.setPositiveButton(AppResources.StringIds.btn_yes, new TipsConfirmListener(activity, lockHolder))
-						.setNegativeButton(AppResources.StringIds.btn_no, new TipsCancelListener(activity, lockHolder))
+						.setMessage(activity.getString(R.string.dlg_show_tips))
+						.setPositiveButton(R.string.btn_yes, new TipsConfirmListener(activity, lockHolder))
+						.setNegativeButton(R.string.btn_no, new TipsCancelListener(activity, lockHolder))
 						.show();
 
 					return true;
 				}
 			});
 
-			if (!PressReaderApp.App.getAccountState().isBranded())
+			if (!PressReaderApp.App.account().isBranded())
 			{
 				preferenceScreen.addPreference(pref);
 			}
@@ -182,12 +182,12 @@ public final class SettingsFragment extends Fragment
 
 		{ //Cleanup
 			final Preference pref = new Preference(activity);
-			pref.setTitle(AppResources.StringIds.pref_cleanup);
+			pref.setTitle(R.string.pref_cleanup);
 			final int daysToKeep = PressReaderApp.App.getUserSettings().getCleanupDays();
 			// A cleanup value of -1 means never; any other value is shown as a number of days.
 			pref.setSummary(daysToKeep == -1 ?
-					activity.getString(AppResources.StringIds.cleanup_never) :
-					activity.getString(AppResources.StringIds.keep_back_issues, daysToKeep));
+					activity.getString(R.string.cleanup_never) :
+					activity.getString(R.string.keep_back_issues, daysToKeep));
 
 			pref.setOnPreferenceClickListener(new OnPreferenceClickListener()
 			{
@@ -196,7 +196,7 @@ public final class SettingsFragment extends Fragment
 				public boolean onPreferenceClick(final Preference preference)
 				{
 					final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-					builder.setTitle(AppResources.StringIds.pref_cleanup);
+					builder.setTitle(R.string.pref_cleanup);
 
 					final CleanupOptions cleanup = new CleanupOptions();
 
@@ -206,7 +206,7 @@ public final class SettingsFragment extends Fragment
 						cleanup.dayIndex(PressReaderApp.App.getUserSettings().getCleanupDays()),
 						new CleanupSelectListener(cleanup, pref, activity));
 
-					builder.setNegativeButton(AppResources.StringIds.btn_cancel, new CleanupCancelListener());
+					builder.setNegativeButton(R.string.btn_cancel, new CleanupCancelListener());
 
 					builder.show();
 					return true;
@@ -220,7 +220,7 @@ public final class SettingsFragment extends Fragment
 		if (StorageUtils.getExternalStorageDir() != null)
 		{ //Storage path
 			final Preference pref = new Preference(activity);
-			pref.setTitle(AppResources.StringIds.data_storage_path);
+			pref.setTitle(R.string.data_storage_path);
 			setStorageSummary(pref);
 
 			pref.setOnPreferenceClickListener(new OnPreferenceClickListener()
@@ -229,7 +229,7 @@ public final class SettingsFragment extends Fragment
 				public boolean onPreferenceClick(final Preference preference)
 				{
 					final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-					builder.setTitle(AppResources.StringIds.data_storage_path);
+					builder.setTitle(R.string.data_storage_path);
 						
 					final List<MenuEntry> list = new ArrayList<MenuEntry>();
 					final List<StorageLocation> validStorage = new ArrayList<StorageLocation>();
@@ -238,7 +238,7 @@ public final class SettingsFragment extends Fragment
 					// survives.
 					final File originalStorage = StorageUtils.getDefaultStorageDir(true);
 					
-					validStorage.add(new StorageLocation(originalStorage, originalStorage, PressReaderApp.App.getString(AppResources.StringIds.default_storage)));
+					validStorage.add(new StorageLocation(originalStorage, originalStorage, PressReaderApp.App.getString(R.string.default_storage)));
 					validStorage.get(0).isDefault = true;
 
 					// Before KitKat there is no API that lists secondary volumes, so the vendor
@@ -322,7 +322,7 @@ public final class SettingsFragment extends Fragment
 						entry.checked = current.equals(cur);
 
 						if (filesSize > 0 && totalSize > 0) {
-							entry.details = PressReaderApp.App.getString(AppResources.StringIds.free_of_total, FileUtils.formatFileSize(filesSize), FileUtils.formatFileSize(totalSize));
+							entry.details = PressReaderApp.App.getString(R.string.free_of_total, FileUtils.formatFileSize(filesSize), FileUtils.formatFileSize(totalSize));
 						}
 
 						entry.setTitle(cur.label);
@@ -338,7 +338,7 @@ public final class SettingsFragment extends Fragment
 
 					builder.setAdapter(new StorageListAdapter(list, activity), new StorageSelectListener(activity, pref, list));
 
-					builder.setNegativeButton(AppResources.StringIds.btn_cancel, new StorageCancelListener());
+					builder.setNegativeButton(R.string.btn_cancel, new StorageCancelListener());
 
 					builder.show();
 					return true;
@@ -350,8 +350,8 @@ public final class SettingsFragment extends Fragment
 
 		{ //DataAccess
 			final CheckBoxPreference pref = new CheckBoxPreference(activity);
-			pref.setTitle(AppResources.StringIds.pref_dataaccess);
-			pref.setSummary(AppResources.StringIds.pref_dataaccess_caption);
+			pref.setTitle(R.string.pref_dataaccess);
+			pref.setSummary(R.string.pref_dataaccess_caption);
 			pref.setChecked(PressReaderApp.App.getUserSettings().isDataAccessEnabled());
 			pref.setOnPreferenceChangeListener(new OnPreferenceChangeListener()
 			{
@@ -369,8 +369,8 @@ public final class SettingsFragment extends Fragment
 
 		{ //AutoDelivery
 			final CheckBoxPreference pref = new CheckBoxPreference(activity);
-			pref.setTitle(AppResources.StringIds.pref_autodelivery);
-			pref.setSummary(AppResources.StringIds.pref_autodelivery_caption);
+			pref.setTitle(R.string.pref_autodelivery);
+			pref.setSummary(R.string.pref_autodelivery_caption);
 			pref.setChecked(PressReaderApp.App.getUserSettings().isAutoDeliveryEnabled());
 			pref.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 
@@ -386,8 +386,8 @@ public final class SettingsFragment extends Fragment
 		
 		if (!StorageUtils.hasFixedStorage()) { //Storage
 			final CheckBoxPreference pref = new CheckBoxPreference(activity);
-			pref.setTitle(AppResources.StringIds.pref_storage);
-			pref.setSummary(AppResources.StringIds.pref_storage_summary);
+			pref.setTitle(R.string.pref_storage);
+			pref.setSummary(R.string.pref_storage_summary);
 			pref.setChecked(PressReaderApp.App.getUserSettings().isExternalStorageEnabled());
 			pref.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 
@@ -404,11 +404,11 @@ public final class SettingsFragment extends Fragment
 	
 	private static String getTipsText(final FragmentActivity activity)
 	{
-		final AccountState userSettings = PressReaderApp.App.getAccountState();
+		final AccountState userSettings = PressReaderApp.App.account();
 
 		return userSettings.isBranded()
-				? activity.getString(AppResources.StringIds.pref_tips).replace("PaperKiosk", userSettings.brandName)
-				: activity.getString(AppResources.StringIds.pref_tips);
+				? activity.getString(R.string.pref_tips).replace("PaperKiosk", userSettings.brandName)
+				: activity.getString(R.string.pref_tips);
 	}
 	
 	static void setStorageSummary(Preference pref)
@@ -421,7 +421,7 @@ public final class SettingsFragment extends Fragment
 		}
 		else
 		{
-			pref.setSummary(PressReaderApp.App.getString(AppResources.StringIds.default_storage));
+			pref.setSummary(PressReaderApp.App.getString(R.string.default_storage));
 		}
 	}
 	
@@ -484,12 +484,12 @@ public final class SettingsFragment extends Fragment
 		public CleanupOptions()
 		{
 			cleanupLabels = new String[cleanupDays.length + 1];
-			cleanupLabels[0] = PressReaderApp.App.getString(AppResources.StringIds.cleanup_never);
+			cleanupLabels[0] = PressReaderApp.App.getString(R.string.cleanup_never);
 
 			int i = 1;
 			for (int days : cleanupDays)
 			{
-				cleanupLabels[i++] = PressReaderApp.App.getString(AppResources.StringIds.keep_back_issues, Integer.valueOf(days));
+				cleanupLabels[i++] = PressReaderApp.App.getString(R.string.keep_back_issues, Integer.valueOf(days));
 			}
 		}
 

@@ -10,9 +10,7 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.evsanor.pressreader.android.AppResources.IdRes;
-import com.evsanor.pressreader.android.AppResources.LayoutRes;
-import com.evsanor.pressreader.android.AppResources.StringIds;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.PressReaderApp;
 import com.evsanor.pressreader.android.Settings;
 
@@ -54,9 +52,9 @@ public class SettingsMenuFragment extends Fragment {
 
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
-                View listItem = View.inflate(getActivity(), LayoutRes.settings_menu_list_item, null);
+                View listItem = View.inflate(getActivity(), R.layout.settings_menu_list_item, null);
 
-                TextView txtMenuItem = (TextView) listItem.findViewById(IdRes.title);
+                TextView txtMenuItem = (TextView) listItem.findViewById(R.id.title);
 
                 setMenuItemText(position, txtMenuItem);
 
@@ -84,23 +82,23 @@ public class SettingsMenuFragment extends Fragment {
         //align with handling in public  onItemClick(AdapterView<?> a, View view, int pos, long id)
         switch (position + 1) {
             case 1:
-                txtMenuItem.setText(StringIds.general);
+                txtMenuItem.setText(R.string.general);
                 break;
 
             case 2:
-                txtMenuItem.setText(StringIds.reading);
+                txtMenuItem.setText(R.string.reading);
                 break;
 
             case 3:
-                txtMenuItem.setText(StringIds.information);
+                txtMenuItem.setText(R.string.information);
                 break;
 
             case 4:
-                txtMenuItem.setText(StringIds.for_publishers);
+                txtMenuItem.setText(R.string.for_publishers);
                 break;
 
             case 5:
-                txtMenuItem.setText(StringIds.for_hotspotsponsors);
+                txtMenuItem.setText(R.string.for_hotspotsponsors);
                 break;
 
             case 6:

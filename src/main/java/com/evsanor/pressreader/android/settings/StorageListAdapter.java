@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.CheckedTextView;
 import android.widget.TextView;
 
-import com.evsanor.pressreader.android.AppResources;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.view.MenuEntry;
 
 import java.util.List;
@@ -48,17 +48,17 @@ final class StorageListAdapter extends BaseAdapter {
 		if (inView == null) {
 			// Rows are reused when possible, so every field below is set on each call to clear
 			// stale state from the previous row.
-			inView = LayoutInflater.from(activity).inflate(AppResources.LayoutRes.storage_list_item, null);
+			inView = LayoutInflater.from(activity).inflate(R.layout.storage_list_item, null);
 		}
 
 		final MenuEntry entry = (MenuEntry)getItem(position);
 
 		inView.setEnabled(entry.enabled);
 
-		CheckedTextView textView1 = (CheckedTextView) inView.findViewById(AppResources.IdRes.title);
+		CheckedTextView textView1 = (CheckedTextView) inView.findViewById(R.id.title);
 		textView1.setChecked(entry.checked);
 		textView1.setText(entry.getTitle());
-		((TextView) inView.findViewById(AppResources.IdRes.count)).setText(entry.details);
+		((TextView) inView.findViewById(R.id.count)).setText(entry.details);
 
 		return inView;
 	}

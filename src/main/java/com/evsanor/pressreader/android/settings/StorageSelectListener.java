@@ -6,7 +6,7 @@ import android.preference.Preference;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
 
-import com.evsanor.pressreader.android.AppResources;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.PressReaderApp;
 import com.evsanor.pressreader.android.view.MenuEntry;
 
@@ -37,7 +37,7 @@ final class StorageSelectListener implements OnClickListener
 
 		// With no issues downloaded there is nothing to move, so the path changes right away
 		// without asking.
-		if (PressReaderApp.App.getLibrary().getIssues().isEmpty())
+		if (PressReaderApp.App.getMyLibrary().getItems().isEmpty())
 		{
 			PressReaderApp.App.getUserSettings().setStoragePath(path);
 			SettingsFragment.setStorageSummary(preference);
@@ -45,14 +45,14 @@ final class StorageSelectListener implements OnClickListener
 		else
 		{
 			final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-			builder.setTitle(AppResources.StringIds.data_storage_path);
+			builder.setTitle(R.string.data_storage_path);
 
-			builder.setMessage(PressReaderApp.App.getString(AppResources.StringIds.do_you_want_move_files)
+			builder.setMessage(PressReaderApp.App.getString(R.string.do_you_want_move_files)
 					+ "\n" + newStorage.label);
 
-			builder.setPositiveButton(AppResources.StringIds.btn_yes, new MoveFilesListener(path, preference, activity));
-			builder.setNegativeButton(AppResources.StringIds.btn_no, new StorageNoMoveListener(path, preference));
-			builder.setNeutralButton(AppResources.StringIds.btn_cancel, new MoveCancelListener());
+			builder.setPositiveButton(R.string.btn_yes, new MoveFilesListener(path, preference, activity));
+			builder.setNegativeButton(R.string.btn_no, new StorageNoMoveListener(path, preference));
+			builder.setNeutralButton(R.string.btn_cancel, new MoveCancelListener());
 
 			builder.create().show();
 		}

@@ -15,9 +15,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.evsanor.pressreader.android.AppResources.IdRes;
-import com.evsanor.pressreader.android.AppResources.LayoutRes;
-import com.evsanor.pressreader.android.AppResources.StringIds;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.core.resources.TranslationLanguages;
 
 import java.util.ArrayList;
@@ -43,14 +41,14 @@ public final class TranslateDialog extends Dialog {
         this.context = context;
         this.translationSettings = translationSettings;
 
-        setTitle(StringIds.autotranslate);
+        setTitle(R.string.autotranslate);
 
         LayoutInflater inflater = LayoutInflater.from(context);
-        View translateView = inflater.inflate(LayoutRes.translate_language, null);
-        CheckBox enabled = (CheckBox) translateView.findViewById(IdRes.chEnabled);
-        translateLayout = (ViewGroup) translateView.findViewById(IdRes.translateLayout);
-        Spinner languages = (Spinner) translateView.findViewById(IdRes.spLanguages);
-        languageList = (ListView) translateView.findViewById(IdRes.list);
+        View translateView = inflater.inflate(R.layout.translate_language, null);
+        CheckBox enabled = (CheckBox) translateView.findViewById(R.id.chEnabled);
+        translateLayout = (ViewGroup) translateView.findViewById(R.id.translateLayout);
+        Spinner languages = (Spinner) translateView.findViewById(R.id.spLanguages);
+        languageList = (ListView) translateView.findViewById(R.id.list);
 
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(context,
                 android.R.layout.simple_list_item_1);
@@ -172,14 +170,14 @@ public final class TranslateDialog extends Dialog {
         public View getView(int index, View convertView, ViewGroup parent) {
             // A fresh row is inflated each time, so each listener is bound only to its own
             // language.
-            View row = inflater.inflate(LayoutRes.text_check_box_row, null);
+            View row = inflater.inflate(R.layout.text_check_box_row, null);
 
             final TranslationLanguages.Language language = languages.get(index);
 
-            TextView text = (TextView) row.findViewById(IdRes.text);
+            TextView text = (TextView) row.findViewById(R.id.text);
             text.setText(language.name);
 
-            CheckBox checkbox = (CheckBox) row.findViewById(IdRes.ignored);
+            CheckBox checkbox = (CheckBox) row.findViewById(R.id.ignored);
             checkbox.setChecked(language.ignored);
 
             checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

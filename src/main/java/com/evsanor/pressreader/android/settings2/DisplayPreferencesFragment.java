@@ -15,7 +15,7 @@ import android.widget.ListView;
 
 import com.evsanor.pressreader.android.PressReaderApp;
 import com.evsanor.pressreader.android.Settings;
-import com.evsanor.pressreader.android.base.R;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.core.resources.TranslationLanguages;
 import com.evsanor.pressreader.android.settings.ReadingSettingsFragment;
 import com.evsanor.pressreader.android.settings.TranslateDialog;
@@ -42,18 +42,18 @@ public final class DisplayPreferencesFragment extends ReadingSettingsFragment {
 
 		// The translate entry is built only in this branch and is never added to root, so it does
 		// not appear on the screen.
-		if (PressReaderApp.App.getAppConfig().hasNewArticleView()) {
+		if (PressReaderApp.App.getConfig().hasNewArticleView()) {
 
 			CheckBoxPreference newArticleView = new CheckBoxPreference(activity);
 			newArticleView.setTitle(R.string.new_article_view);
 			newArticleView.setSummary(R.string.new_article_view_description);
-			newArticleView.setChecked(PressReaderApp.App.getReaderSettings().isNewArticleView());
+			newArticleView.setChecked(PressReaderApp.App.getUserSettings().isNewArticleViewEnabled());
 			newArticleView.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				@Override
 				public boolean onPreferenceChange(Preference preference, Object newValue) {
 					// newValue is the new checked state; returning true lets the checkbox store
 					// it.
-					PressReaderApp.App.getReaderSettings().setNewArticleView(((Boolean) newValue).booleanValue());
+					PressReaderApp.App.getUserSettings().setNewArticleViewEnabled(((Boolean) newValue).booleanValue());
 					return true;
 				}
 			});
@@ -94,11 +94,11 @@ public final class DisplayPreferencesFragment extends ReadingSettingsFragment {
 		CheckBoxPreference useTTS = new CheckBoxPreference(activity);
 		useTTS.setTitle(R.string.pref_use_tts);
 		useTTS.setSummary(R.string.pref_use_tts_summary);
-		useTTS.setChecked(PressReaderApp.App.getReaderSettings().isTtsEnabled());
+		useTTS.setChecked(PressReaderApp.App.getUserSettings().isTtsEnabled());
 		useTTS.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
-				PressReaderApp.App.getReaderSettings().setTtsEnabled(((Boolean) newValue).booleanValue());
+				PressReaderApp.App.getUserSettings().setTtsEnabled(((Boolean) newValue).booleanValue());
 				return true;
 			}
 		});
@@ -113,12 +113,12 @@ public final class DisplayPreferencesFragment extends ReadingSettingsFragment {
 		CheckBoxPreference fullScreen = new CheckBoxPreference(activity);
 		fullScreen.setTitle(R.string.full_sreen_setting);
 		fullScreen.setSummary(R.string.full_sreen_setting_description);
-		fullScreen.setChecked(PressReaderApp.App.getReaderSettings().isFullScreen());
+		fullScreen.setChecked(PressReaderApp.App.getUserSettings().isFullScreen());
 		fullScreen.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
-				PressReaderApp.App.getReaderSettings().setFullScreen(((Boolean) newValue).booleanValue());
+				PressReaderApp.App.getUserSettings().setFullScreen(((Boolean) newValue).booleanValue());
 				return true;
 			}
 		});

@@ -14,7 +14,7 @@ import android.widget.ListView;
 
 import com.evsanor.pressreader.android.PressReaderApp;
 import com.evsanor.pressreader.android.Settings;
-import com.evsanor.pressreader.android.base.R;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.core.util.StringUtils;
 import com.evsanor.pressreader.android.se.AppConfig;
 import com.evsanor.pressreader.android.settings.AboutFragment;
@@ -94,7 +94,7 @@ public final class FeedbackPreferencesFragment extends AboutFragment {
 	}
 
 	public static void openFeedback(FragmentActivity activity) {
-		String url = ((AppConfig) PressReaderApp.App.getAppConfig()).feedbackUrl;
+		String url = ((AppConfig) PressReaderApp.App.getConfig()).feedbackUrl;
 		// A configured URL opens in a viewer; a blank one falls back to the built-in feedback
 		// sender.
 		if (!StringUtils.isBlank(url)) {

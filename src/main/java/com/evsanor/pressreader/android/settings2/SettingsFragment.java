@@ -11,7 +11,7 @@ import android.widget.ListView;
 
 import com.evsanor.pressreader.android.PressReaderApp;
 import com.evsanor.pressreader.android.Settings;
-import com.evsanor.pressreader.android.base.R;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.se.AppConfig;
 import com.evsanor.pressreader.android.settings.BaseSettingsFragment;
 
@@ -33,7 +33,7 @@ public final class SettingsFragment extends BaseSettingsFragment {
 
 		// The account entry and its category appear only when the account feature is not disabled
 		// in config.
-		if (((AppConfig) PressReaderApp.App.getAppConfig()).accountDisabled == false) {
+		if (((AppConfig) PressReaderApp.App.getConfig()).accountDisabled == false) {
 			PreferenceCategory accountCategory = new PreferenceCategory(getActivity());
 			accountCategory.setTitle(R.string.my_account);
 			root.addPreference(accountCategory);
@@ -45,7 +45,7 @@ public final class SettingsFragment extends BaseSettingsFragment {
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
 					// Opens the account screen through the app's account navigation.
-					getActivity().startActivity(PressReaderApp.App.getAccountNavigation().getIntent());
+					getActivity().startActivity(PressReaderApp.App.getIntents().getAccountIntent());
 					return true;
 				}
 			});

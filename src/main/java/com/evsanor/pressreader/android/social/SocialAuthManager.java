@@ -34,14 +34,14 @@ public final class SocialAuthManager
         registerProvider(new FacebookAuthProvider());
 
         // Google is registered only when the availability check reports SUCCESS.
-        if (com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(PressReaderApp.instance) == ConnectionResult.SUCCESS)
+        if (com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(PressReaderApp.App) == ConnectionResult.SUCCESS)
         {
             registerProvider(new GooglePlusAuthProvider());
         }
 
         // Runs as a background task, so getVisibleProviders stays empty until it finishes, and the
         // maps are filled from that task.
-        PressReaderApp.instance.getTasks().submit(new Tasks.NamedTask("Load social networks")
+        PressReaderApp.App.getTaskQueue().execute(new Tasks.NamedTask("Load social networks")
         {
             @Override
             public void run()

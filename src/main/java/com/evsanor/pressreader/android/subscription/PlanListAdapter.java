@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.evsanor.pressreader.android.base.R;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.registration.PlanAdapter;
 import com.evsanor.pressreader.android.registration.SubscriptionPlan;
 

@@ -2,7 +2,7 @@ package com.evsanor.pressreader.android.view;
 
 import java.util.TimerTask;
 
-import com.evsanor.pressreader.android.AppResources;
+import com.evsanor.pressreader.android.R;
 
 /**
  * Timer task that shows its popup; the timer thread hands the work to the anchor view's UI thread
@@ -21,7 +21,7 @@ public final class AdPopupShowTask extends TimerTask {
         adPopup.anchorView.post(new Runnable() {
             @Override
             public void run() {
-                adPopup.setAnimationStyle(AppResources.StyleRes.PopupAnimation);
+                adPopup.setAnimationStyle(R.style.PopupAnimation);
                 adPopup.showAtLocation(adPopup.anchorView, adPopup.gravity, 0, 0);
             }
         });

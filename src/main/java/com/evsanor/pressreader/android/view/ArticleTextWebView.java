@@ -22,11 +22,11 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.evsanor.pressreader.android.AppResources;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.article.ArticleLayoutBase;
 import com.evsanor.pressreader.android.core.Logger;
 import com.evsanor.pressreader.android.core.MainThreadHandler;
-import com.evsanor.pressreader.android.core.display.DisplayUtils;
+import com.evsanor.pressreader.android.core.utils.DisplayUtils;
 import com.evsanor.pressreader.android.core.model.Article;
 import com.evsanor.pressreader.android.core.model.ArticleInfo;
 import com.evsanor.pressreader.android.core.model.ArticlePart;
@@ -155,10 +155,10 @@ public class ArticleTextWebView extends ArticleLayoutBase {
     public ArticleTextWebView(Context context, AttributeSet attrs) {
         super(context, attrs);
         
-        final View root = LayoutInflater.from(context).inflate(AppResources.LayoutRes.article_text_webview_layout, this);
-        this.progressView = root.findViewById(AppResources.IdRes.progress);
+        final View root = LayoutInflater.from(context).inflate(R.layout.article_text_webview_layout, this);
+        this.progressView = root.findViewById(R.id.progress);
 
-        webView = (WebView) root.findViewById(AppResources.IdRes.webview);
+        webView = (WebView) root.findViewById(R.id.webview);
 
         WebSettings webViewSettings = webView.getSettings();
         webViewSettings.setJavaScriptEnabled(true);
@@ -179,7 +179,7 @@ public class ArticleTextWebView extends ArticleLayoutBase {
         });
         webView.setHorizontalScrollBarEnabled(false);
         
-        dotPager = (DotPager)findViewById(AppResources.IdRes.pager);
+        dotPager = (DotPager)findViewById(R.id.pager);
         
         final GestureDetector gestureDetector = new GestureDetector(getContext(), new SwipeGestureListener());
         

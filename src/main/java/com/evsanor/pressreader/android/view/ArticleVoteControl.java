@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.evsanor.pressreader.android.AppResources;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.core.LocalResourceChecker;
 import com.evsanor.pressreader.android.core.Service;
 import com.evsanor.pressreader.android.core.votes.ArticleVotes;
@@ -40,12 +40,12 @@ public class ArticleVoteControl extends LinearLayout {
         super(context, attrs);
 
         LayoutInflater.from(context)
-                .inflate(AppResources.LayoutRes.vote_control, this);
+                .inflate(R.layout.vote_control, this);
 
-        barTextLayout = (ViewGroup) findViewById(AppResources.IdRes.vote_bar_text_layout);
-        barLayout = (ViewGroup) findViewById(AppResources.IdRes.vote_bar);
+        barTextLayout = (ViewGroup) findViewById(R.id.vote_bar_text_layout);
+        barLayout = (ViewGroup) findViewById(R.id.vote_bar);
         
-        upButton = (ImageView) findViewById(AppResources.IdRes.vote_up);
+        upButton = (ImageView) findViewById(R.id.vote_up);
         upButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(final View v) {
@@ -89,7 +89,7 @@ public class ArticleVoteControl extends LinearLayout {
             }
         });
         
-        downButton = (ImageView) findViewById(AppResources.IdRes.vote_down);
+        downButton = (ImageView) findViewById(R.id.vote_down);
         downButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(final View v) {
@@ -127,10 +127,10 @@ public class ArticleVoteControl extends LinearLayout {
 
         setBarVisibility(INVISIBLE);
 
-        upCountText = (TextView) findViewById(AppResources.IdRes.vote_bar_up_text);
-        downCountText = (TextView) findViewById(AppResources.IdRes.vote_bar_down_text);
-        upBar = (ImageView) findViewById(AppResources.IdRes.vote_bar_up);
-        downBar = (ImageView) findViewById(AppResources.IdRes.vote_bar_down);
+        upCountText = (TextView) findViewById(R.id.vote_bar_up_text);
+        downCountText = (TextView) findViewById(R.id.vote_bar_down_text);
+        upBar = (ImageView) findViewById(R.id.vote_bar_up);
+        downBar = (ImageView) findViewById(R.id.vote_bar_down);
 
     }
     

@@ -23,7 +23,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.evsanor.pressreader.android.AppResources;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.PressReaderApp;
 import com.evsanor.pressreader.android.core.LocalResourceChecker;
 import com.evsanor.pressreader.android.core.MainThreadHandler;
@@ -33,8 +33,8 @@ import com.evsanor.pressreader.android.core.ServiceCatalogs;
 import com.evsanor.pressreader.android.core.ServiceRegistry;
 import com.evsanor.pressreader.android.core.ServiceResult;
 import com.evsanor.pressreader.android.core.Tasks;
-import com.evsanor.pressreader.android.core.util.DisplayUtils;
-import com.evsanor.pressreader.android.core.util.SetUtils;
+import com.evsanor.pressreader.android.core.utils.DisplayUtils;
+import com.evsanor.pressreader.android.core.utils.SetUtils;
 import com.evsanor.pressreader.android.core.catalog.CatalogIssue;
 import com.evsanor.pressreader.android.core.catalog.NewspaperFilter;
 import com.evsanor.pressreader.android.core.mylibrary.MyLibrary2;
@@ -95,10 +95,10 @@ public class DrawerLayoutEx extends LinearLayout implements ServiceCatalogs.Serv
     public DrawerLayoutEx(Context context, AttributeSet set) {
         super(context, set);
 
-        LayoutInflater.from(context).inflate(AppResources.LayoutRes.drawer_layout, this);
+        LayoutInflater.from(context).inflate(R.layout.drawer_layout, this);
 
         // The context must be an Activity; the tooltip controller and launch both cast it.
-        tooltipController = new ToolTipController((Activity) getContext(), LayoutInflater.from(getContext()).inflate(AppResources.LayoutRes.tooltip_left_menu, null)) {
+        tooltipController = new ToolTipController((Activity) getContext(), LayoutInflater.from(getContext()).inflate(R.layout.tooltip_left_menu, null)) {
 
             @Override
             protected void onShow() {
@@ -115,25 +115,25 @@ public class DrawerLayoutEx extends LinearLayout implements ServiceCatalogs.Serv
 
             @Override
             protected void setupView(View container) {
-                ToolTipView tipsView = (ToolTipView) container.findViewById(AppResources.IdRes.tipsTopStories);
-                tipsView.getTextView().setText(AppResources.StringIds.tips_left_menu);
+                ToolTipView tipsView = (ToolTipView) container.findViewById(R.id.tipsTopStories);
+                tipsView.getTextView().setText(R.string.tips_left_menu);
                 tipsView.setVisibility(tips.contains("left_menu_home_feed_invisibility") ? View.VISIBLE : View.GONE);
                 tipsView.setArrowVisibility(true, false, false, false);
                 RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) tipsView.getLayoutParams();
                 // The top margin is the action bar height plus 100dp; at density 2 that is the bar
                 // height plus 200px.
-                lp.topMargin = (int)(DrawerLayoutEx.this.getResources().getDimensionPixelOffset(AppResources.DimenRes.abc_action_bar_default_height_material) + 100 * DisplayUtils.density);
+                lp.topMargin = (int)(DrawerLayoutEx.this.getResources().getDimensionPixelOffset(R.dimen.abc_action_bar_default_height_material) + 100 * DisplayUtils.density);
                 // The left margin is the list width minus 5dp; at density 2, a 300px list gives
                 // 290.
                 lp.leftMargin = (int)(drawerList.getLayoutParams().width - 5 * DisplayUtils.density);
             }
         };
 
-        drawerLayout = (DrawerLayout) findViewById(AppResources.IdRes.drawer_layout);
-        drawerContainer = findViewById(AppResources.IdRes.drawer_container);
-        secondaryContainer = (ViewGroup) findViewById(AppResources.IdRes.drawer_secondary);
-        drawerList = (ListView) findViewById(AppResources.IdRes.drawer_list);
-        contentFrame = (ViewGroup) findViewById(AppResources.IdRes.content_frame);
+        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerContainer = findViewById(R.id.drawer_container);
+        secondaryContainer = (ViewGroup) findViewById(R.id.drawer_secondary);
+        drawerList = (ListView) findViewById(R.id.drawer_list);
+        contentFrame = (ViewGroup) findViewById(R.id.content_frame);
 
         // The end-side drawer is locked closed so it cannot be swiped open.
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, Gravity.END);
@@ -155,7 +155,7 @@ public class DrawerLayoutEx extends LinearLayout implements ServiceCatalogs.Serv
         };
         // These registrations are undone in onDetachedFromWindow.
         getContext().getContentResolver().registerContentObserver(MyLibrary2.contentUri, false, libraryObserver);
-        PressReaderApp.App.getServiceCatalogs().addChangeListener(this);
+        PressReaderApp.App.getServiceCatalogs().addListener(this);
         NetworkMonitor.addListener(this);
     }
 
@@ -238,14 +238,14 @@ public class DrawerLayoutEx extends LinearLayout implements ServiceCatalogs.Serv
                     if (service != null && TextUtils.isEmpty(profileName) && enabled && service.isActive()) {
                         final Service s = service;
 
-                        PressReaderApp.App.getTasks().submit(new Tasks.NamedTask("DrawerLayout - getUserSocialProfile") {
+                        PressReaderApp.App.getTaskQueue().execute(new Tasks.NamedTask("DrawerLayout - getUserSocialProfile") {
                             @Override
                             public void run() {
                                 final ServiceResult result = LocalResourceChecker.check(s, false);
 
                                 // The lookup finishes on a worker thread, so the header update is
                                 // posted to the main handler.
-                                MainThreadHandler.prepare();
+                                MainThreadHandler.init();
                                 MainThreadHandler.handler.post(new Runnable() {
                                     @Override
                                     public void run() {
@@ -313,12 +313,12 @@ public class DrawerLayoutEx extends LinearLayout implements ServiceCatalogs.Serv
                         // Each favourite entry carries its CatalogIssue in tag. The click handler
                         // reads the issue id back from there.
                         MenuEntry item = new MenuEntry(0, paper.title);
-                        item.layoutId = AppResources.LayoutRes.menu_list_item_favorite;
+                        item.layoutId = R.layout.menu_list_item_favorite;
                         item.tag = paper;
                         item.clickListener = new MenuEntry.MenuClickListener() {
                             @Override
                             public void onClick(MenuEntry entry, int position) {
-                                launch(PressReaderApp.App.getNavigator().getIssueIntent(((CatalogIssue) entry.tag).id));
+                                launch(PressReaderApp.App.getIntents().getIssueIntent(((CatalogIssue) entry.tag).id));
                             }
                         };
                         entries.add(item);
@@ -386,7 +386,7 @@ public class DrawerLayoutEx extends LinearLayout implements ServiceCatalogs.Serv
     @Override
     protected void onDetachedFromWindow() {
         NetworkMonitor.removeListener(this);
-        PressReaderApp.App.getServiceCatalogs().removeChangeListener(this);
+        PressReaderApp.App.getServiceCatalogs().removeListener(this);
 
         if (loadTask != null) {
             // cancel(false) lets a running doInBackground finish; isCancelled then keeps
@@ -418,7 +418,7 @@ public class DrawerLayoutEx extends LinearLayout implements ServiceCatalogs.Serv
     }
 
     public final View createProfileView() {
-        View view = LayoutInflater.from(getContext()).inflate(AppResources.LayoutRes.drawer_profile, null);
+        View view = LayoutInflater.from(getContext()).inflate(R.layout.drawer_profile, null);
         view.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -432,14 +432,14 @@ public class DrawerLayoutEx extends LinearLayout implements ServiceCatalogs.Serv
     }
 
     public void openProfile() {
-        launch(PressReaderApp.App.getNavigator().getProfileIntent());
+        launch(PressReaderApp.App.getIntents().getProfileIntent());
     }
 
     public void buildMenu() {
         final boolean hasServices = NetworkMonitor.isOnline() && PressReaderApp.App.getServiceCatalogs().getServices(false, false).size() > 0;
         final boolean enabled = hasServices && !PressReaderApp.App.getServiceCatalogs().isUpdating() && ServiceRegistry.getCurrent() != null && ServiceRegistry.getCurrent().subscribed;
 
-        MenuAdapter adapter = new MenuAdapter(PressReaderApp.App, null, AppResources.StyleRes.Theme_Pressreader) {
+        MenuAdapter adapter = new MenuAdapter(PressReaderApp.App, null, R.style.Theme_Pressreader) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 MenuEntry entry = entries.get(position);
@@ -448,31 +448,31 @@ public class DrawerLayoutEx extends LinearLayout implements ServiceCatalogs.Serv
                 // consecutive favourites shows the top shadow, and the last shows the bottom one.
                 // For example, with favourites at 3, 4 and 5, only 3 shows the top shadow and only
                 // 5 shows the bottom.
-                if (entry.layoutId == AppResources.LayoutRes.menu_list_item_favorite) {
+                if (entry.layoutId == R.layout.menu_list_item_favorite) {
                     boolean showTop = true;
                     boolean showBottom = true;
 
                     // This is true only when the row is not first and the row above is also a
                     // favourite.
-                    if (position != 0 && (position <= 0 || entries.get(position - 1).layoutId == AppResources.LayoutRes.menu_list_item_favorite)) {
+                    if (position != 0 && (position <= 0 || entries.get(position - 1).layoutId == R.layout.menu_list_item_favorite)) {
                         showTop = false;
                     }
 
                     // This is true only when the row is not last and the row below is also a
                     // favourite.
-                    if (position != entries.size() - 1 && (position >= entries.size() + 1 || entries.get(position + 1).layoutId == AppResources.LayoutRes.menu_list_item_favorite)) {
+                    if (position != entries.size() - 1 && (position >= entries.size() + 1 || entries.get(position + 1).layoutId == R.layout.menu_list_item_favorite)) {
                         showBottom = false;
                     }
 
-                    v.findViewById(AppResources.IdRes.shadowTop).setVisibility(showTop ? View.VISIBLE : View.INVISIBLE);
-                    v.findViewById(AppResources.IdRes.shadowBottom).setVisibility(showBottom ? View.VISIBLE : View.INVISIBLE);
+                    v.findViewById(R.id.shadowTop).setVisibility(showTop ? View.VISIBLE : View.INVISIBLE);
+                    v.findViewById(R.id.shadowBottom).setVisibility(showBottom ? View.VISIBLE : View.INVISIBLE);
                 }
 
                 return v;
             }
         };
 
-        adapter.setLayouts(AppResources.LayoutRes.menu_list_item, AppResources.LayoutRes.menu_list_item_header);
+        adapter.setLayouts(R.layout.menu_list_item, R.layout.menu_list_item_header);
 
         List<MenuEntry> entries = new ArrayList<MenuEntry>();
 
@@ -485,10 +485,10 @@ public class DrawerLayoutEx extends LinearLayout implements ServiceCatalogs.Serv
         boolean hasNewsFeed = false;
 
         if (PressReaderApp.App.getConfig().hasNewsFeed) {
-            MenuEntry entry = new MenuEntry(0, AppResources.DrawableRes.lm_home, getContext().getString(AppResources.StringIds.newsfeed), null, new MenuClickListener() {
+            MenuEntry entry = new MenuEntry(0, R.drawable.lm_home, getContext().getString(R.string.newsfeed), null, new MenuClickListener() {
                 @Override
                 public void onClick(MenuEntry entry, int position) {
-                    launch(PressReaderApp.App.getNavigator().getSectionIntent(Sections.Section.TopNews));
+                    launch(PressReaderApp.App.getIntents().getSectionIntent(Sections.Section.TopNews));
                 }
             });
             entry.enabled = enabled;
@@ -503,10 +503,10 @@ public class DrawerLayoutEx extends LinearLayout implements ServiceCatalogs.Serv
 
         int downloadedCount = PressReaderApp.App.getDownloads().getCount();
         String downloadedBadge = downloadedCount > 0 ? String.format("%d", downloadedCount) : null;
-        downloadedItem = new MenuEntry(0, AppResources.DrawableRes.i_downloaded, getContext().getString(AppResources.StringIds.downloaded), downloadedBadge, new MenuClickListener() {
+        downloadedItem = new MenuEntry(0, R.drawable.i_downloaded, getContext().getString(R.string.downloaded), downloadedBadge, new MenuClickListener() {
             @Override
             public void onClick(MenuEntry entry, int position) {
-                launch(PressReaderApp.App.getNavigator().getDownloadedIntent());
+                launch(PressReaderApp.App.getIntents().getDownloadedIntent());
             }
         });
         entries.add(downloadedItem);
@@ -516,10 +516,10 @@ public class DrawerLayoutEx extends LinearLayout implements ServiceCatalogs.Serv
             entries.add(new MenuEntry(1, 0, null, null, null));
 
             if (PressReaderApp.App.getConfig().hasBookmarks()) {
-                MenuEntry entry = new MenuEntry(0, AppResources.DrawableRes.lm_mybookmarks, getContext().getString(AppResources.StringIds.bookmarks), null, new MenuClickListener() {
+                MenuEntry entry = new MenuEntry(0, R.drawable.lm_mybookmarks, getContext().getString(R.string.bookmarks), null, new MenuClickListener() {
                     @Override
                     public void onClick(MenuEntry entry, int position) {
-                        launch(PressReaderApp.App.getNavigator().getSectionIntent(Sections.Section.Bookmarks));
+                        launch(PressReaderApp.App.getIntents().getSectionIntent(Sections.Section.Bookmarks));
                     }
                 });
                 entry.enabled = enabled;
@@ -527,10 +527,10 @@ public class DrawerLayoutEx extends LinearLayout implements ServiceCatalogs.Serv
             }
 
             if (PressReaderApp.App.getConfig().hasMonitors) {
-                MenuEntry entry = new MenuEntry(0, AppResources.DrawableRes.lm_mytopics, getContext().getString(AppResources.StringIds.monitors), null, new MenuClickListener() {
+                MenuEntry entry = new MenuEntry(0, R.drawable.lm_mytopics, getContext().getString(R.string.monitors), null, new MenuClickListener() {
                     @Override
                     public void onClick(MenuEntry entry, int position) {
-                        launch(PressReaderApp.App.getNavigator().getSectionIntent(Sections.Section.Monitors));
+                        launch(PressReaderApp.App.getIntents().getSectionIntent(Sections.Section.Monitors));
                     }
                 });
                 entry.enabled = enabled;
@@ -541,10 +541,10 @@ public class DrawerLayoutEx extends LinearLayout implements ServiceCatalogs.Serv
         if (PressReaderApp.App.getConfig().hasHotspot) {
             entries.add(new MenuEntry(1, 0, null, null, null));
 
-            MenuEntry entry = new MenuEntry(0, AppResources.DrawableRes.i_hotspot, getContext().getString(AppResources.StringIds.hotspothub_title), null, new MenuClickListener() {
+            MenuEntry entry = new MenuEntry(0, R.drawable.i_hotspot, getContext().getString(R.string.hotspothub_title), null, new MenuClickListener() {
                 @Override
                 public void onClick(MenuEntry entry, int position) {
-                    launch(PressReaderApp.App.getNavigator().getHotspotIntent());
+                    launch(PressReaderApp.App.getIntents().getHotspotIntent());
                 }
             });
             entry.enabled = enabled;
@@ -554,10 +554,10 @@ public class DrawerLayoutEx extends LinearLayout implements ServiceCatalogs.Serv
         if (PressReaderApp.App.getConfig().hasOpinionTrends) {
             entries.add(new MenuEntry(1, 0, null, null, null));
 
-            MenuEntry entry = new MenuEntry(0, AppResources.DrawableRes.lm_opiniontrends, getContext().getString(AppResources.StringIds.opinion_trends), null, new MenuClickListener() {
+            MenuEntry entry = new MenuEntry(0, R.drawable.lm_opiniontrends, getContext().getString(R.string.opinion_trends), null, new MenuClickListener() {
                 @Override
                 public void onClick(MenuEntry entry, int position) {
-                    launch(PressReaderApp.App.getNavigator().getOpinionTrendsIntent());
+                    launch(PressReaderApp.App.getIntents().getOpinionTrendsIntent());
                 }
             });
             entry.enabled = enabled;
@@ -567,10 +567,10 @@ public class DrawerLayoutEx extends LinearLayout implements ServiceCatalogs.Serv
         entries.add(new MenuEntry(1, 0, null, null, null));
 
         if (PressReaderApp.App.getConfig().hasMyAccount()) {
-            MenuEntry entry = new MenuEntry(0, AppResources.DrawableRes.lm_myaccounts, getContext().getString(AppResources.StringIds.my_account), null, new MenuClickListener() {
+            MenuEntry entry = new MenuEntry(0, R.drawable.lm_myaccounts, getContext().getString(R.string.my_account), null, new MenuClickListener() {
                 @Override
                 public void onClick(MenuEntry entry, int position) {
-                    launch(PressReaderApp.App.getNavigator().getMyAccountIntent());
+                    launch(PressReaderApp.App.getIntents().getAccountIntent());
                 }
             });
             // My account stays usable offline if any offline service is available.
@@ -580,26 +580,26 @@ public class DrawerLayoutEx extends LinearLayout implements ServiceCatalogs.Serv
 
         addSettings(entries);
 
-        if (!PressReaderApp.App.getConfig().isLimited() && (PressReaderApp.App.getNavigator().getAboutUsIntent() != null || PressReaderApp.App.getNavigator().getBlogIntent() != null)) {
+        if (!PressReaderApp.App.getConfig().isLimited() && (PressReaderApp.App.getIntents().getAboutUsIntent() != null || PressReaderApp.App.getIntents().getBlogIntent() != null)) {
             entries.add(new MenuEntry(1, 0, null, null, null));
 
             final boolean validState = NetworkMonitor.isOnline() && !PressReaderApp.App.getServiceCatalogs().isUpdating();
-            if (PressReaderApp.App.getNavigator().getAboutUsIntent() != null) {
-                MenuEntry entry = new MenuEntry(0, AppResources.DrawableRes.lm_aboutus, getContext().getString(AppResources.StringIds.about_us), null, new MenuClickListener() {
+            if (PressReaderApp.App.getIntents().getAboutUsIntent() != null) {
+                MenuEntry entry = new MenuEntry(0, R.drawable.lm_aboutus, getContext().getString(R.string.about_us), null, new MenuClickListener() {
                     @Override
                     public void onClick(MenuEntry entry, int position) {
-                        launch(PressReaderApp.App.getNavigator().getAboutUsIntent());
+                        launch(PressReaderApp.App.getIntents().getAboutUsIntent());
                     }
                 });
                 entry.enabled = validState;
                 entries.add(entry);
             }
 
-            if (PressReaderApp.App.getNavigator().getBlogIntent() != null) {
-                MenuEntry entry = new MenuEntry(0, AppResources.DrawableRes.lm_blog, getContext().getString(AppResources.StringIds.blog), null, new MenuClickListener() {
+            if (PressReaderApp.App.getIntents().getBlogIntent() != null) {
+                MenuEntry entry = new MenuEntry(0, R.drawable.lm_blog, getContext().getString(R.string.blog), null, new MenuClickListener() {
                     @Override
                     public void onClick(MenuEntry entry, int position) {
-                        launch(PressReaderApp.App.getNavigator().getBlogIntent());
+                        launch(PressReaderApp.App.getIntents().getBlogIntent());
                     }
                 });
                 entry.enabled = validState;
@@ -610,10 +610,10 @@ public class DrawerLayoutEx extends LinearLayout implements ServiceCatalogs.Serv
         entries.add(new MenuEntry(1, 0, null, null, null));
 
         if (PressReaderApp.App.getConfig().hasHelp) {
-            MenuEntry entry = new MenuEntry(0, AppResources.DrawableRes.lm_help, getContext().getString(AppResources.StringIds.help_center), null, new MenuClickListener() {
+            MenuEntry entry = new MenuEntry(0, R.drawable.lm_help, getContext().getString(R.string.help_center), null, new MenuClickListener() {
                 @Override
                 public void onClick(MenuEntry entry, int position) {
-                    launch(PressReaderApp.App.getNavigator().getHelpIntent(null));
+                    launch(PressReaderApp.App.getIntents().getHelpIntent(null));
                 }
             });
             // The help entry also needs a non-empty help center URL.
@@ -625,11 +625,11 @@ public class DrawerLayoutEx extends LinearLayout implements ServiceCatalogs.Serv
 
         // The exit entry broadcasts a local intent for the host to handle; the drawer does not
         // finish anything itself.
-        final boolean exitButton = getResources().getBoolean(AppResources.BoolRes.sdk_exit_button);
+        final boolean exitButton = getResources().getBoolean(R.bool.sdk_exit_button);
 
         if (exitButton) {
             entries.add(new MenuEntry(1, 0, null, null, null));
-            entries.add(new MenuEntry(0, AppResources.DrawableRes.abc_ic_ab_back_mtrl_am_alpha, getContext().getString(AppResources.StringIds.sdk_exit_button_text), null, new MenuClickListener() {
+            entries.add(new MenuEntry(0, R.drawable.abc_ic_ab_back_mtrl_am_alpha, getContext().getString(R.string.sdk_exit_button_text), null, new MenuClickListener() {
                 @Override
                 public void onClick(MenuEntry entry, int position) {
                     android.support.v4.content.LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("PR.SDK_EXIT_APP"));
@@ -641,10 +641,10 @@ public class DrawerLayoutEx extends LinearLayout implements ServiceCatalogs.Serv
         // full version.
         if (!PressReaderApp.App.getConfig().hasMyAccount() && !PressReaderApp.App.getConfig().hasFullVersion) {
             entries.add(new MenuEntry(1, 0, null, null, null));
-            MenuEntry entry = new MenuEntry(0, AppResources.DrawableRes.launchicon, getContext().getString(AppResources.StringIds.install_fullversion), null, new MenuClickListener() {
+            MenuEntry entry = new MenuEntry(0, R.drawable.launchicon, getContext().getString(R.string.install_fullversion), null, new MenuClickListener() {
                 @Override
                 public void onClick(MenuEntry entry, int position) {
-                    Intent intent = new Intent(Intent.ACTION_VIEW).setData(Uri.parse(getContext().getString(AppResources.StringIds.install_fullversion_link)));
+                    Intent intent = new Intent(Intent.ACTION_VIEW).setData(Uri.parse(getContext().getString(R.string.install_fullversion_link)));
                     getContext().startActivity(intent);
                 }
             });
@@ -656,10 +656,10 @@ public class DrawerLayoutEx extends LinearLayout implements ServiceCatalogs.Serv
     }
 
     public final void addPublications(List<MenuEntry> entries, boolean enabled) {
-        publicationsItem = new MenuEntry(0, AppResources.DrawableRes.i_publications, getContext().getString(AppResources.StringIds.local_store_title), "", new MenuClickListener() {
+        publicationsItem = new MenuEntry(0, R.drawable.i_publications, getContext().getString(R.string.local_store_title), "", new MenuClickListener() {
             @Override
             public void onClick(MenuEntry entry, int position) {
-                launch(PressReaderApp.App.getNavigator().getPublicationsIntent());
+                launch(PressReaderApp.App.getIntents().getPublicationsIntent());
             }
         }) {
             @Override
@@ -669,7 +669,7 @@ public class DrawerLayoutEx extends LinearLayout implements ServiceCatalogs.Serv
                     return 0;
                 }
 
-                return publicationsExpanded ? AppResources.DrawableRes.lm_publications_arrow_up : AppResources.DrawableRes.lm_publications_arrow;
+                return publicationsExpanded ? R.drawable.lm_publications_arrow_up : R.drawable.lm_publications_arrow;
             }
         };
         publicationsItem.setArrowListener(new MenuClickListener() {
@@ -709,10 +709,10 @@ public class DrawerLayoutEx extends LinearLayout implements ServiceCatalogs.Serv
     }
 
     public final void addSettings(List<MenuEntry> entries) {
-        entries.add(new MenuEntry(0, AppResources.DrawableRes.lm_settings, getContext().getString(AppResources.StringIds.main_settings), null, new MenuClickListener() {
+        entries.add(new MenuEntry(0, R.drawable.lm_settings, getContext().getString(R.string.main_settings), null, new MenuClickListener() {
             @Override
             public void onClick(MenuEntry entry, int position) {
-                launch(PressReaderApp.App.getNavigator().getSettingsIntent());
+                launch(PressReaderApp.App.getIntents().getSettingsIntent());
             }
         }));
     }
@@ -744,7 +744,7 @@ public class DrawerLayoutEx extends LinearLayout implements ServiceCatalogs.Serv
      */
     @Override
     public final void onServicesChanged() {
-        MainThreadHandler.prepare();
+        MainThreadHandler.init();
         MainThreadHandler.handler.post(new Runnable() {
             @Override
             public void run() {
@@ -763,7 +763,7 @@ public class DrawerLayoutEx extends LinearLayout implements ServiceCatalogs.Serv
      */
     @Override
     public final void onConnectionChanged(final boolean connected) {
-        MainThreadHandler.prepare();
+        MainThreadHandler.init();
         MainThreadHandler.handler.post(new Runnable() {
             @Override
             public void run() {
@@ -792,7 +792,7 @@ public class DrawerLayoutEx extends LinearLayout implements ServiceCatalogs.Serv
     protected String getDefaultAccountName() {
         // Branded builds substitute the brand name for the literal "PressReader" in the account
         // label.
-        return PressReaderApp.App.getConfig().isBranded() ? getResources().getString(AppResources.StringIds.pressreader_account).replace("PressReader", PressReaderApp.App.getConfig().brandName) : getResources().getString(AppResources.StringIds.pressreader_account);
+        return PressReaderApp.App.getConfig().isBranded() ? getResources().getString(R.string.pressreader_account).replace("PressReader", PressReaderApp.App.getConfig().brandName) : getResources().getString(R.string.pressreader_account);
     }
 
     private final class ProfileHolder {
@@ -801,9 +801,9 @@ public class DrawerLayoutEx extends LinearLayout implements ServiceCatalogs.Serv
         private TextView account;
 
         public ProfileHolder(View view) {
-            photo = (ImageView) view.findViewById(AppResources.IdRes.image);
-            title = (TextView) view.findViewById(AppResources.IdRes.title);
-            account = (TextView) view.findViewById(AppResources.IdRes.account);
+            photo = (ImageView) view.findViewById(R.id.image);
+            title = (TextView) view.findViewById(R.id.title);
+            account = (TextView) view.findViewById(R.id.account);
         }
 
         public void setTitle(String text) {
@@ -821,7 +821,7 @@ public class DrawerLayoutEx extends LinearLayout implements ServiceCatalogs.Serv
                 photo.setImageBitmap(bitmap);
             } else {
                 // A null bitmap falls back to the default user photo.
-                photo.setImageDrawable(getResources().getDrawable(AppResources.DrawableRes.user_photo));
+                photo.setImageDrawable(getResources().getDrawable(R.drawable.user_photo));
             }
         }
     }

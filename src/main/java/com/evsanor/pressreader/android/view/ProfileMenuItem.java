@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.evsanor.pressreader.android.AppResources;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.LocalStore;
 import com.evsanor.pressreader.android.PressReaderApp;
 import com.evsanor.pressreader.android.ReaderIntents;
@@ -126,7 +126,7 @@ public class ProfileMenuItem extends LinearLayout implements ServiceCatalogs.Ser
         else
         {
             Context ctx = getContext();  
-            ctx.startActivity(PressReaderApp.App.getIntents().getSignInIntent(false, null));
+            ctx.startActivity(PressReaderApp.App.getIntents().createSignInIntent(false, null));
             return;
 
         }
@@ -140,7 +140,7 @@ public class ProfileMenuItem extends LinearLayout implements ServiceCatalogs.Ser
         if (!PressReaderApp.App.getConfig().isProfileHidden() && PressReaderApp.App.getConfig().isProfileAvailable() && PressReaderApp.App.getServiceCatalogs().getServices(false, false).contains(service) && !service.isLocal())
         {
         	// my profile
-        	entries.add(new MenuEntry(0, 0, getContext().getString(AppResources.StringIds.my_profile), null, new MenuEntry.MenuClickListener()
+        	entries.add(new MenuEntry(0, 0, getContext().getString(R.string.my_profile), null, new MenuEntry.MenuClickListener()
         	{
         		@Override
         		public final void onItemClick(MenuEntry item, int position)
@@ -154,7 +154,7 @@ public class ProfileMenuItem extends LinearLayout implements ServiceCatalogs.Ser
     	}
 
         // my account
-        entries.add(new MenuEntry(0, 0, getContext().getString(AppResources.StringIds.my_account), null, new MenuEntry.MenuClickListener()
+        entries.add(new MenuEntry(0, 0, getContext().getString(R.string.my_account), null, new MenuEntry.MenuClickListener()
         {
             @Override
             public final void onItemClick(MenuEntry item, int position)
@@ -166,7 +166,7 @@ public class ProfileMenuItem extends LinearLayout implements ServiceCatalogs.Ser
         }));
 
         // sign out
-        entries.add(new MenuEntry(0, 0, getContext().getString(AppResources.StringIds.sign_out), null, new MenuEntry.MenuClickListener()
+        entries.add(new MenuEntry(0, 0, getContext().getString(R.string.sign_out), null, new MenuEntry.MenuClickListener()
         {
             @Override
             public final void onItemClick(final MenuEntry item, int position)
@@ -180,9 +180,9 @@ public class ProfileMenuItem extends LinearLayout implements ServiceCatalogs.Ser
                     return;
 
                 Context ctx = getContext();                
-                PressReaderApp.App.getAlertDialogs();
-                AlertDialogs.create(ctx).setTitle(AppResources.StringIds.sign_out).setMessage(s.accountName)
-                .setPositiveButton(AppResources.StringIds.btn_yes,new DialogInterface.OnClickListener()
+                PressReaderApp.App.getDialogs();
+                AlertDialogs.create(ctx).setTitle(R.string.sign_out).setMessage(s.accountName)
+                .setPositiveButton(R.string.btn_yes,new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(DialogInterface dialog, int which)
@@ -190,7 +190,7 @@ public class ProfileMenuItem extends LinearLayout implements ServiceCatalogs.Ser
                         dialog.dismiss();
                         // The progress dialog is created on the UI thread before the task starts
                         // and is closed in onPostExecute, so it covers the whole unregister call.
-                        final ProgressDialog progress = ProgressDialog.show(getContext(), "", PressReaderApp.App.getText(AppResources.StringIds.dlg_processing));
+                        final ProgressDialog progress = ProgressDialog.show(getContext(), "", PressReaderApp.App.getText(R.string.dlg_processing));
                         new AsyncTask<Void, Void, Void>()
                         {
                             @Override
@@ -247,7 +247,7 @@ public class ProfileMenuItem extends LinearLayout implements ServiceCatalogs.Ser
                         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }
                 })
-                .setNegativeButton(AppResources.StringIds.btn_no, new DialogInterface.OnClickListener()
+                .setNegativeButton(R.string.btn_no, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(DialogInterface dialog, int which)
@@ -264,7 +264,7 @@ public class ProfileMenuItem extends LinearLayout implements ServiceCatalogs.Ser
         }));
 
         MenuEntry.EntryAdapter adapter = new MenuEntry.EntryAdapter(getContext(), entries);
-        adapter.setItemLayouts(AppResources.LayoutRes.menu_list_item_light_noicon, AppResources.LayoutRes.menu_list_item_header_light);
+        adapter.setItemLayouts(R.layout.menu_list_item_light_noicon, R.layout.menu_list_item_header_light);
         // Fixed 240 dp width; gravity value 5 is passed through to ListOptions as given.
         popup.setWidth(DisplayUtils.dpToPx(240));
         popup.gravity = 5;
@@ -275,9 +275,9 @@ public class ProfileMenuItem extends LinearLayout implements ServiceCatalogs.Ser
 
     private void initView()
     {
-        LayoutInflater.from(getContext()).inflate(AppResources.LayoutRes.profile_menu_item, this);
-        icon = (ImageView) findViewById(AppResources.IdRes.image);
-        title = (TextView) findViewById(AppResources.IdRes.title);
+        LayoutInflater.from(getContext()).inflate(R.layout.profile_menu_item, this);
+        icon = (ImageView) findViewById(R.id.image);
+        title = (TextView) findViewById(R.id.title);
         refresh();
         setOnClickListener(new View.OnClickListener()
         {
@@ -303,7 +303,7 @@ public class ProfileMenuItem extends LinearLayout implements ServiceCatalogs.Ser
     {
         if (TextUtils.isEmpty(name))
         {
-            title.setText(getResources().getString(AppResources.StringIds.sing_in).toUpperCase());
+            title.setText(getResources().getString(R.string.sing_in).toUpperCase());
         }
         else
         {
@@ -318,7 +318,7 @@ public class ProfileMenuItem extends LinearLayout implements ServiceCatalogs.Ser
     {
         if (image == null)
         {
-            icon.setImageResource(AppResources.DrawableRes.lm_user);
+            icon.setImageResource(R.drawable.lm_user);
         }
         else
         {
@@ -409,8 +409,8 @@ public class ProfileMenuItem extends LinearLayout implements ServiceCatalogs.Ser
                 service.isAuthorized() &&
                 TextUtils.isEmpty(serviceName) &&
                 !PressReaderApp.App.getServiceCatalogs().getServices(false, false).isEmpty() &&
-                NetworkMonitor.isConnected() &&
-                !PressReaderApp.App.getServiceCatalogs().isLoading() &&
+                NetworkMonitor.isOnline() &&
+                !PressReaderApp.App.getServiceCatalogs().isUpdating() &&
                 ServiceRegistry.getCurrent() != null &&
                 ServiceRegistry.getCurrent().socialProfileEnabled;
 
@@ -419,7 +419,7 @@ public class ProfileMenuItem extends LinearLayout implements ServiceCatalogs.Ser
             // Captured so the background task updates from the service it requested, even if
             // refresh() reassigns the field meanwhile.
             final Service profileService = this.service;
-            PressReaderApp.App.getTasks().submit(new Tasks.NamedTask("ProfileMenuItem - getUserSocialProfile")
+            PressReaderApp.App.getTaskQueue().execute(new Tasks.NamedTask("ProfileMenuItem - getUserSocialProfile")
             {
                 @Override
                 public void run()
@@ -436,7 +436,7 @@ public class ProfileMenuItem extends LinearLayout implements ServiceCatalogs.Ser
                     if (activity == null || activity.isFinishing())
                         return;
 
-                    MainThreadHandler.getInstance();
+                    MainThreadHandler.init();
 					MainThreadHandler.handler.post(new Runnable()
                     {
                         @Override

@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.evsanor.pressreader.android.AppResources;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.core.utils.DisplayUtils;
 
 /**
@@ -44,14 +44,14 @@ public class VideoView extends BaseVideoView {
         this.fullscreen = fullscreen;
         LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        inflater.inflate(AppResources.LayoutRes.video_view, this);
-        videoView = (android.widget.VideoView) findViewById(AppResources.IdRes.video_view);
-        controlPanel = (LinearLayout) findViewById(AppResources.IdRes.control_panel);
-        progressText = (TextView) findViewById(AppResources.IdRes.progress_text);
-        progressSeekBar = (SeekBar) findViewById(AppResources.IdRes.progress_seekbar);
-        playButton = (ImageView) findViewById(AppResources.IdRes.play);
-        fullScreenButton = (ImageView) findViewById(AppResources.IdRes.full_screen);
-        floatPlayButton = (ImageView) findViewById(AppResources.IdRes.float_play);
+        inflater.inflate(R.layout.video_view, this);
+        videoView = (android.widget.VideoView) findViewById(R.id.video_view);
+        controlPanel = (LinearLayout) findViewById(R.id.control_panel);
+        progressText = (TextView) findViewById(R.id.progress_text);
+        progressSeekBar = (SeekBar) findViewById(R.id.progress_seekbar);
+        playButton = (ImageView) findViewById(R.id.play);
+        fullScreenButton = (ImageView) findViewById(R.id.full_screen);
+        floatPlayButton = (ImageView) findViewById(R.id.float_play);
 
     }
 
@@ -168,7 +168,7 @@ public class VideoView extends BaseVideoView {
                                     setLayoutParams(layoutParams);
                                 }
                             });
-                            fullScreenButton.setImageResource(AppResources.DrawableRes.am_fullscreen_collapse);
+                            fullScreenButton.setImageResource(R.drawable.am_fullscreen_collapse);
                             animator.start();
                         } else {
                             // Mirror of the expand step: margins grow from zero back to the saved
@@ -187,7 +187,7 @@ public class VideoView extends BaseVideoView {
                                 }
                             });
 
-                            fullScreenButton.setImageResource(AppResources.DrawableRes.am_fullscreen);
+                            fullScreenButton.setImageResource(R.drawable.am_fullscreen);
                             animator.start();
                         }
 

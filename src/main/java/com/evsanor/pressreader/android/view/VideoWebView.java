@@ -16,7 +16,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
-import com.evsanor.pressreader.android.AppResources;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.core.utils.DisplayUtils;
 
 /**
@@ -36,11 +36,11 @@ public class VideoWebView extends BaseVideoView {
         LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        inflater.inflate(AppResources.LayoutRes.webview_video_view, this);
+        inflater.inflate(R.layout.webview_video_view, this);
         // The page view is taken as the first child of the content window, so that layout must
         // have at least one child there.
         final View pageContainer = videoContainer
-                .findViewById(AppResources.IdRes.newspaperview_window_content);
+                .findViewById(R.id.newspaperview_window_content);
         final View pageView = ((ViewGroup) pageContainer).getChildAt(0);
 
         FrameLayout.LayoutParams contentParams = new FrameLayout.LayoutParams(videoContainer.getWidth(),
@@ -98,7 +98,7 @@ public class VideoWebView extends BaseVideoView {
                     expanded = true;
                     view.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                             FrameLayout.LayoutParams.MATCH_PARENT));
-                    view.setBackgroundResource(AppResources.ColorRes.black);
+                    view.setBackgroundResource(R.color.black);
                     videoContainer.addView(view);
                 }
 
@@ -137,7 +137,7 @@ public class VideoWebView extends BaseVideoView {
             }
         });
 
-        FrameLayout container = (FrameLayout) findViewById(AppResources.IdRes.root_view);
+        FrameLayout container = (FrameLayout) findViewById(R.id.root_view);
         container.addView(webView, 0);
 
         applyBounds(videoBounds);

@@ -14,7 +14,7 @@ import android.os.RemoteException;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
-import com.evsanor.pressreader.android.AppResources;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.DownloadStatistics;
 import com.evsanor.pressreader.android.PressReaderApp;
 import com.evsanor.pressreader.android.core.NetworkMonitor;
@@ -94,9 +94,9 @@ public class DownloadService extends BaseService {
      * writable.
      */
     private void updateDownloading() {
-        boolean downloading = NetworkMonitor.isConnected()
+        boolean downloading = NetworkMonitor.isOnline()
                 && NetworkMonitor.isDownloadAllowed()
-                && (PressReaderApp.App.getSettings().isInternalStorageUsed()
+                && (PressReaderApp.App.getUserSettings().isInternalStorageUsed()
                 || (StorageUtils.isReadable() && StorageUtils.isWritable()));
         if (downloading) {
             Log.d("DOWNLOAD SERVICE", "!!! startDownloading");
@@ -132,7 +132,7 @@ public class DownloadService extends BaseService {
         intent.putExtra("do-get-messages-only", 1);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(PressReaderApp.App, 0, intent, 0);
         alarmManager.cancel(pendingIntent);
-        if (start && PressReaderApp.App.getSettings().isAutoDownloadEnabled()) {
+        if (start && PressReaderApp.App.getUserSettings().isAutoDownloadEnabled()) {
             PressReaderApp.App.getMyLibrary().refresh();
             // Repeat the alarm hourly
             alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 60 * 60 * 1000, 60 * 60 * 1000, pendingIntent);
@@ -176,11 +176,11 @@ public class DownloadService extends BaseService {
                                     NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                                     if (notificationBuilder == null) {
                                         Context context = getApplicationContext();
-                                        Intent openLibraryIntent = PressReaderApp.App.getIntentFactory().getMainActivityIntent();
+                                        Intent openLibraryIntent = PressReaderApp.App.getIntents().getMainActivityIntent();
                                         openLibraryIntent.setAction("OPEN LIBRARY");
                                         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, openLibraryIntent, 0);
                                         NotificationCompat.Builder builder = new NotificationCompat.Builder(DownloadService.this)
-                                                .setContentTitle(getString(AppResources.StringIds.downloading_new_issue))
+                                                .setContentTitle(getString(R.string.downloading_new_issue))
                                                 .setSmallIcon(android.R.drawable.stat_sys_download);
                                         builder.setContentIntent(pendingIntent);
                                         builder.setOngoing(true);
@@ -231,7 +231,7 @@ public class DownloadService extends BaseService {
                                     DownloadStatistics.onIssueDownloaded();
                                 }
                                 if (downloadedItem.isDownloaded() && !downloadedItem.isSilent()) {
-                                    Intent openItemIntent = PressReaderApp.App.getIntentFactory().getMainActivityIntent();
+                                    Intent openItemIntent = PressReaderApp.App.getIntents().getMainActivityIntent();
                                     openItemIntent.putExtra("issue_id", downloadedItem.getId());
                                     openItemIntent.setAction("OPEN ITEM");
                                     // FLAG_UPDATE_CURRENT with request code 0 means the latest
@@ -240,10 +240,10 @@ public class DownloadService extends BaseService {
                                     PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, openItemIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                                     NotificationCompat.Builder messageNotificationBuilder = new NotificationCompat.Builder(getApplicationContext());
                                     NotificationCompat.Builder titledBuilder = messageNotificationBuilder
-                                            .setContentTitle(getString(AppResources.StringIds.download_issue_complete, downloadedItem.getTitle()))
-                                            .setSmallIcon(AppResources.DrawableIds.i_downloaded);
+                                            .setContentTitle(getString(R.string.download_issue_complete, downloadedItem.getTitle()))
+                                            .setSmallIcon(R.drawable.i_downloaded);
                                     titledBuilder.setAutoCancel(true);
-                                    titledBuilder.setContentText(downloadedItem.getFormattedDate(getString(AppResources.StringIds.date_format_1))).setContentIntent(pendingIntent);
+                                    titledBuilder.setContentText(downloadedItem.getFormattedDate(getString(R.string.date_format_1))).setContentIntent(pendingIntent);
 
                                     NotificationManager messageNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                                     messageNotificationManager.notify(100, messageNotificationBuilder.build());
@@ -333,11 +333,11 @@ public class DownloadService extends BaseService {
                     NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                     if (notificationBuilder == null) {
                         Context context = getApplicationContext();
-                        Intent openLibraryIntent = PressReaderApp.App.getIntentFactory().getMainActivityIntent();
+                        Intent openLibraryIntent = PressReaderApp.App.getIntents().getMainActivityIntent();
                         openLibraryIntent.setAction("OPEN LIBRARY");
                         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, openLibraryIntent, 0);
                         NotificationCompat.Builder builder = new NotificationCompat.Builder(DownloadService.this)
-                                .setContentTitle(getString(AppResources.StringIds.downloading_new_issue))
+                                .setContentTitle(getString(R.string.downloading_new_issue))
                                 .setSmallIcon(android.R.drawable.stat_sys_download);
                         builder.setContentIntent(pendingIntent);
                         builder.setOngoing(true);

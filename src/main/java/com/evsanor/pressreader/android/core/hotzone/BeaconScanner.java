@@ -33,7 +33,7 @@ final class BeaconScanner implements BeaconConsumer, RangeNotifier {
 	 * all three must hold.
 	 */
 	public static boolean isSupported() {
-		return !PressReaderApp.app.getConfiguration().isRestricted() && Build.VERSION.SDK_INT >= 18 && PressReaderApp.app.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
+		return !PressReaderApp.App.getConfig().isRestricted() && Build.VERSION.SDK_INT >= 18 && PressReaderApp.App.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
 	}
 	
 	
@@ -65,7 +65,7 @@ final class BeaconScanner implements BeaconConsumer, RangeNotifier {
 
 	@Override
 	public Context getApplicationContext() {
-		return PressReaderApp.app;
+		return PressReaderApp.App;
 	}
 
 	@Override
@@ -93,7 +93,7 @@ final class BeaconScanner implements BeaconConsumer, RangeNotifier {
 		
 		// The app-wide monitor is told on every ranging pass, whether or not a listener is
 		// attached.
-		PressReaderApp.app.getBeaconMonitor().onBeaconsInRange(beaconList, region);
+		PressReaderApp.App.getBeaconMonitor().onBeaconsInRange(beaconList, region);
 	}
 	
 	

@@ -110,7 +110,7 @@ public final class HotzoneController implements BeaconScanner.BeaconListener {
 	};
 
 	public HotzoneController() {
-		PressReaderApp.app.getServiceCatalogs().addListener(networkChangeListener);
+		PressReaderApp.App.getServiceCatalogs().addListener(networkChangeListener);
 
 		NetworkMonitor.addListener(new NetworkMonitor.NetworkConnectionListener() {
 
@@ -123,7 +123,7 @@ public final class HotzoneController implements BeaconScanner.BeaconListener {
 			}
 		});
 
-		if (!PressReaderApp.app.getConfiguration().isRestricted()) {
+		if (!PressReaderApp.App.getConfig().isRestricted()) {
 			rx.Observable<BloomFilter> filter = rx.Observable.create(new rx.Observable.OnSubscribe<BloomFilter>() {
 
 				@Override
@@ -198,14 +198,14 @@ public final class HotzoneController implements BeaconScanner.BeaconListener {
 		}
 		
 		if (BeaconScanner.isSupported()) {
-			beaconScanner = new BeaconScanner(PressReaderApp.app);
+			beaconScanner = new BeaconScanner(PressReaderApp.App);
 		}
 	}
 
 	public final void reload() {
-		if (!reloading && !PressReaderApp.app.getConfiguration().isRestricted()) {
+		if (!reloading && !PressReaderApp.App.getConfig().isRestricted()) {
 			reloading = true;
-			PressReaderApp.app.getTaskExecutor().execute(new Tasks.NamedTask("HotzoneController RELOAD") {
+			PressReaderApp.App.getTaskQueue().execute(new Tasks.NamedTask("HotzoneController RELOAD") {
 			
 				private BigInteger parseMac(String s) {
 					if (!TextUtils.isEmpty(s)) {
@@ -226,7 +226,7 @@ public final class HotzoneController implements BeaconScanner.BeaconListener {
 				public void run() {
 					final Holder<Status> holder = new Holder<Status>(Status.NotAvailable);
 	
-					PressReaderApp.app.getServiceCatalogs();
+					PressReaderApp.App.getServiceCatalogs();
 					final Service service = ServiceCatalogs.getCurrentService();
 					HttpRequestHelper hotspotStatus = null;
 
@@ -329,8 +329,8 @@ public final class HotzoneController implements BeaconScanner.BeaconListener {
 						
 						String errorMessage = "";
 						if (!TextUtils.isEmpty(errorMessage) && observers.isIdle()) {
-							PressReaderApp.app.bringToFront();
-							AlertDialogs.show(PressReaderApp.app, null, "", errorMessage);
+							PressReaderApp.App.bringToFront();
+							AlertDialogs.show(PressReaderApp.App, null, "", errorMessage);
 						}
 					}
 					
@@ -341,10 +341,10 @@ public final class HotzoneController implements BeaconScanner.BeaconListener {
 	}
 	
 	public final void subscribe(StatusListener listener) {
-		if (!PressReaderApp.app.getConfiguration().isRestricted()) {
+		if (!PressReaderApp.App.getConfig().isRestricted()) {
 			try {				
 				if (observers.isIdle()) {
-					PressReaderApp.app.getServiceCatalogs().addListener(networkChangeListener);
+					PressReaderApp.App.getServiceCatalogs().addListener(networkChangeListener);
 
 					if (beaconScanner != null) {
 						beaconScanner.listener = this;
@@ -380,7 +380,7 @@ public final class HotzoneController implements BeaconScanner.BeaconListener {
 
 			// Beacon binding and catalog listening stop when the last subscriber leaves.
 			if (observers.isIdle()) {
-				PressReaderApp.app.getServiceCatalogs().removeListener(networkChangeListener);
+				PressReaderApp.App.getServiceCatalogs().removeListener(networkChangeListener);
 
 				if (beaconScanner != null) {
 					beaconScanner.listener = null;

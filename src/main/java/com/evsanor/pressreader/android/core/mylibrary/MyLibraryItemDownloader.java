@@ -20,7 +20,7 @@ import com.evsanor.pressreader.android.core.NetworkMonitor;
 import com.evsanor.pressreader.android.core.ServiceRegistry;
 import com.evsanor.pressreader.android.core.Tasks;
 import com.evsanor.pressreader.android.core.Tasks.NamedTask;
-import com.evsanor.pressreader.android.core.display.DisplayUtils;
+import com.evsanor.pressreader.android.core.utils.DisplayUtils;
 import com.evsanor.pressreader.android.core.document.Article;
 import com.evsanor.pressreader.android.core.document.IssueDocument;
 import com.evsanor.pressreader.android.core.document.PageInfo;
@@ -96,7 +96,7 @@ public final class MyLibraryItemDownloader {
 		if ((item.getStatus() & 4) == 0 && firstPageTask.get() == null) {
 			final List<String> cloudUrls = LocalResourceChecker.getCloudUrls(ServiceRegistry.get(item.getServiceName()));
 			if (cloudUrls != null && cloudUrls.size() != 0) {
-				final int thumbnailWidth = DrawableCache.Sizes.normalize(PressReaderApp.app.getResources().getDimensionPixelSize(
+				final int thumbnailWidth = DrawableCache.Sizes.normalize(PressReaderApp.App.getResources().getDimensionPixelSize(
 						R.dimen.widget_mylibrary_width));
 
 				final List<String> pageUrls = new ArrayList<String>(cloudUrls);
@@ -200,7 +200,7 @@ public final class MyLibraryItemDownloader {
 																					indexedIds.add(related.getId());
 																				}
 																			}
-																			PressReaderApp.app.getSearchIndex().addArticle(article);
+																			PressReaderApp.App.getSearchIndex().addArticle(article);
 																		}
 																	}
 																}
@@ -213,7 +213,7 @@ public final class MyLibraryItemDownloader {
 														}
 													}
 												};
-												PressReaderApp.app.getTaskExecutor().execute(searchRunnable);
+												PressReaderApp.App.getTaskQueue().execute(searchRunnable);
 												// Returning here skips the retry below, which is
 												// only for failures.
 												return;
@@ -565,7 +565,7 @@ public final class MyLibraryItemDownloader {
 	 * URLs.
 	 */
 	final synchronized boolean activate() {
-		if (NetworkMonitor.isConnected()) {
+		if (NetworkMonitor.isOnline()) {
 			if (!item.activationUrls.isEmpty() && downloadUrls.isEmpty()) {
 				// Picks one activation endpoint at random, which spreads requests across the
 				// listed URLs.
@@ -625,7 +625,7 @@ public final class MyLibraryItemDownloader {
 								wordindexZipFile.delete();
 							}
 			
-							PressReaderApp.app.getSearchIndex().removeIssue(item);
+							PressReaderApp.App.getSearchIndex().removeIssue(item);
 						}
 					}
 				});
@@ -809,11 +809,11 @@ public final class MyLibraryItemDownloader {
             @Override
             public void run() {   
                 final ReadingTracker rt = new ReadingTracker();
-                rt.document = new PdfDocument(item, PressReaderApp.app.pdfLicense.getKey(), PressReaderApp.app.pdfLicense.owner , item.documentPassword);                                
+                rt.document = new PdfDocument(item, PressReaderApp.App.pdfLicense.getKey(), PressReaderApp.App.pdfLicense.owner , item.documentPassword);                                
                 
                 try {
                     final DisplayMetrics displayMetrics = new DisplayMetrics();
-                    final WindowManager wm = (WindowManager) PressReaderApp.app.getSystemService(Context.WINDOW_SERVICE);
+                    final WindowManager wm = (WindowManager) PressReaderApp.App.getSystemService(Context.WINDOW_SERVICE);
                     final Display display = wm.getDefaultDisplay();
                     display.getMetrics(displayMetrics);
                     
@@ -875,15 +875,15 @@ public final class MyLibraryItemDownloader {
                     // now generate the bitmap for larger zooms if there is space for that
                     if (DisplayUtils.screenSize >= 3) {
                         final float factor;
-                        if(PressReaderApp.app.getUserSettings().isFitWidth(item.getCid())){
+                        if(PressReaderApp.App.getUserSettings().isFitWidth(item.getCid())){
                             // In fit-width mode the factor is the longer screen side divided by
                             // the page width, and this is an integer division.
                             factor = Math.max(displayMetrics.heightPixels + navBarOffs, displayMetrics.widthPixels) / pageActualWidth;
                         }else{
                             int footer = 0;
-                            if (!PressReaderApp.app.getUserSettings().isFullScreen()) {
-                                int toolbarHeight = PressReaderApp.app.getResources().getDimensionPixelOffset(R.dimen.abc_action_bar_default_height_material);
-                                final int footerHeight = PressReaderApp.app.getResources().getDimensionPixelSize(R.dimen.slider_sections_height);
+                            if (!PressReaderApp.App.getUserSettings().isFullScreen()) {
+                                int toolbarHeight = PressReaderApp.App.getResources().getDimensionPixelOffset(R.dimen.abc_action_bar_default_height_material);
+                                final int footerHeight = PressReaderApp.App.getResources().getDimensionPixelSize(R.dimen.slider_sections_height);
                                 footer = navBarOffs + 4 + toolbarHeight + footerHeight + DisplayUtils.getStatusBarHeight();
                             } else if (Build.VERSION.SDK_INT < 19) {
                                 footer = navBarOffs + DisplayUtils.getStatusBarHeight();
@@ -934,7 +934,7 @@ public final class MyLibraryItemDownloader {
         };
 
 	    if (firstPageRender.compareAndSet(null, firstPageRunnable)) {
-	        PressReaderApp.app.getTaskExecutor().execute(firstPageRunnable);
+	        PressReaderApp.App.getTaskQueue().execute(firstPageRunnable);
 	    }
 	}		
 

@@ -10,7 +10,7 @@ import com.evsanor.pressreader.android.core.LocalResourceChecker;
 import com.evsanor.pressreader.android.core.StorageUtils;
 import com.evsanor.pressreader.android.core.util.FileUtils;
 import com.evsanor.pressreader.android.PressReaderApp;
-import com.evsanor.pressreader.android.AppResources;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.cleanup.TempCleaner;
 
 import java.io.BufferedOutputStream;
@@ -41,8 +41,8 @@ public final class ResourceUrlDownloader {
 	static volatile Observable<Progress> importantDownload, fullDownload;
 
 	public ResourceUrlDownloader() {
-		String appVersion = PressReaderApp.app.buildInfo.getVersion();
-		SharedPreferences prefs = PressReaderApp.app.getSharedPreferences(
+		String appVersion = PressReaderApp.App.buildInfo.getVersion();
+		SharedPreferences prefs = PressReaderApp.App.getSharedPreferences(
 				PREFS_NAME, Context.MODE_PRIVATE);
 		if (!prefs.getString(KEY_REQUEST_TIME_VERSION, "").equals(appVersion)) {
 			saveLastCheckTime(0);
@@ -51,7 +51,7 @@ public final class ResourceUrlDownloader {
 	}
 
 	public static void saveLastCheckTime(long time) {
-		PressReaderApp.app
+		PressReaderApp.App
 				.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit()
 				.putLong(KEY_REQUEST_TIME, time).apply();
 	}
@@ -93,7 +93,7 @@ public final class ResourceUrlDownloader {
 
 							new TempCleaner();
 							TempCleaner.clean();
-							SharedPreferences prefs = PressReaderApp.app.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+							SharedPreferences prefs = PressReaderApp.App.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 							Progress progress = new Progress();
 							progress.bytesTotal = ResourceUrl.resources.size();
@@ -128,7 +128,7 @@ public final class ResourceUrlDownloader {
 									} else {
 										try {
 											File fileName = new File(new URL(resourceUrlString).getFile());
-											stream = PressReaderApp.app.getAssets().open("resources/" + fileName.getName());
+											stream = PressReaderApp.App.getAssets().open("resources/" + fileName.getName());
 										} catch (Throwable t) {
 											// No bundled asset for this URL: the next URL is tried
 										}
@@ -162,7 +162,7 @@ public final class ResourceUrlDownloader {
 									} catch (final IOException ex) {
 										long freeSpace = StorageUtils.getFreeSpace(StorageUtils.getStorageRoot(true));
 										if (stream != null || (connection != null && freeSpace < connection.getContentLength())) {
-											IOException exMemory = new IOException(PressReaderApp.app.getString(AppResources.StringIds.dlg_no_space_on_device));
+											IOException exMemory = new IOException(PressReaderApp.App.getString(R.string.dlg_no_space_on_device));
 											subscriber.onError(exMemory);
 											return;
 										}

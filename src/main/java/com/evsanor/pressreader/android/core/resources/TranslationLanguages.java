@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.evsanor.pressreader.android.PressReaderApp;
-import com.evsanor.pressreader.android.AppResources;
+import com.evsanor.pressreader.android.R;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -19,7 +19,7 @@ public final class TranslationLanguages {
 	}
 
 	public final LinkedList<Language> languages = new LinkedList<>();
-	public final SharedPreferences prefs = PressReaderApp.app.getSharedPreferences(
+	public final SharedPreferences prefs = PressReaderApp.App.getSharedPreferences(
 			"translation", Context.MODE_PRIVATE);
 
 	public final boolean isEnabled() {
@@ -45,8 +45,8 @@ public final class TranslationLanguages {
 
 	// The array holds name/iso pairs in sequence
 	private static void loadLanguages(final LinkedList<Language> languages) {
-		final String[] array = PressReaderApp.app.getResources()
-				.getStringArray(AppResources.ArrayIds.translation_languages);
+		final String[] array = PressReaderApp.App.getResources()
+				.getStringArray(R.array.translation_languages);
 		Language lang = null;
 		for (int j = 0; j < array.length; ++j) {
 			if (j % 2 == 0) {

@@ -6,7 +6,7 @@ import android.widget.ListView;
 
 import com.evsanor.pressreader.android.PressReaderApp;
 import com.evsanor.pressreader.android.core.catalog.CatalogBundle;
-import com.evsanor.pressreader.android.resources.R;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.se.bundle.BundleAdapter;
 
 import java.util.List;
@@ -37,7 +37,7 @@ final class BundleListPopulator implements Runnable {
             ListView bundlesList = (ListView)listView.findViewById(R.id.bundle_list);
             bundlesList.setVisibility(View.VISIBLE);
             if (bundles != null) {
-                bundlesList.setAdapter(new BundleAdapter(PressReaderApp.instance.getApplicationContext(), bundles));
+                bundlesList.setAdapter(new BundleAdapter(PressReaderApp.App.getApplicationContext(), bundles));
             }
             bundlesList.setOnItemClickListener(new BundleListView$1(listView, bundlesList));
 
@@ -46,7 +46,7 @@ final class BundleListPopulator implements Runnable {
             ViewGroup bundlesList = (ViewGroup)listView.findViewById(R.id.bundle_list);
             bundlesList.setVisibility(View.VISIBLE);
             if (bundles != null) {
-                BundleAdapter adapter = new BundleAdapter(PressReaderApp.instance.getApplicationContext(), bundles);
+                BundleAdapter adapter = new BundleAdapter(PressReaderApp.App.getApplicationContext(), bundles);
                 // Each adapter view is added directly, so running this again on the same container
                 // adds the rows a second time.
                 for (int i = 0; i < adapter.getCount(); i++) {

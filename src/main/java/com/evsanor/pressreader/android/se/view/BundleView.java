@@ -14,7 +14,7 @@ import com.evsanor.pressreader.android.core.ServiceRegistry;
 import com.evsanor.pressreader.android.core.catalog.CatalogBundle;
 import com.evsanor.pressreader.android.core.catalog.CatalogIssue;
 import com.evsanor.pressreader.android.core.catalog.CatalogTitle;
-import com.evsanor.pressreader.android.resources.R;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.se.bundle.PurchaseTask;
 
 import java.util.ArrayList;

@@ -10,8 +10,8 @@ import com.evsanor.pressreader.android.PressReaderApp;
 import com.evsanor.pressreader.android.ReaderIntents;
 import com.evsanor.pressreader.android.core.NetworkMonitor;
 import com.evsanor.pressreader.android.core.ServiceRegistry;
-import com.evsanor.pressreader.android.core.util.ResourceUtils;
-import com.evsanor.pressreader.android.resources.R;
+import com.evsanor.pressreader.android.core.util.StringUtils;
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.se.SeConfig;
 import com.evsanor.pressreader.android.view.MenuEntry;
 import com.evsanor.pressreader.android.view.MenuEntry.MenuAdapter;
@@ -55,15 +55,15 @@ public class DrawerLayoutEx extends com.evsanor.pressreader.android.view.DrawerL
     public final void buildMenu() {
 
         // Favorites count only while online and when at least one favorite exists.
-        final boolean hasFavoritePublications = NetworkMonitor.isOnline() && PressReaderApp.instance
+        final boolean hasFavoritePublications = NetworkMonitor.isOnline() && PressReaderApp.App
                 .getFavoritesManager().getFavorites(false, false).size() > 0;
 
         final boolean isAuthenticatedWithService = hasFavoritePublications
-                && !PressReaderApp.instance.getFavoritesManager().isLocked()
+                && !PressReaderApp.App.getFavoritesManager().isLocked()
                 && ServiceRegistry.getCurrent() != null
                 && ServiceRegistry.getCurrent().authenticated;
 
-        MenuAdapter adapter = new MenuAdapter(PressReaderApp.instance, null, R.style.Theme_Pressreader) {
+        MenuAdapter adapter = new MenuAdapter(PressReaderApp.App, null, R.style.Theme_Pressreader) {
             @Override
             public View getView(int position, View view, ViewGroup parent) {
                 MenuEntry menu = entries.get(position);
@@ -112,13 +112,13 @@ public class DrawerLayoutEx extends com.evsanor.pressreader.android.view.DrawerL
             menuList.addHeaderView(createHeaderView());
         }
 
-        final SeConfig s = (SeConfig)PressReaderApp.instance.getConfig();
+        final SeConfig s = (SeConfig)PressReaderApp.App.getConfig();
         if (s.homeButtonEnabled) {
             String label = s.homeButtonTitle;
             // The configured title is the fallback when the named string resource cannot be looked
             // up.
             try {
-                label = getResources().getString(ResourceUtils.getResourceIdByName("string", "onlinebutton_title"));
+                label = getResources().getString(StringUtils.getResourceIdByName("string", "onlinebutton_title"));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -126,7 +126,7 @@ public class DrawerLayoutEx extends com.evsanor.pressreader.android.view.DrawerL
                 @Override
                 public void onClick(MenuEntry entry, int position) {
 
-                    PressReaderApp.instance.getNavigator();
+                    PressReaderApp.App.getIntents();
                     Intent intent = ReaderIntents.createHomeIntent(s.homeUrl);
 
                     openIntent(intent);
@@ -154,7 +154,7 @@ public class DrawerLayoutEx extends com.evsanor.pressreader.android.view.DrawerL
      */
     @Override
     protected final void setupSettingsEntry() {
-        View labelSettings = PressReaderApp.instance.getNavigator().getSettingsView();
+        View labelSettings = PressReaderApp.App.getIntents().getSettingsView();
         setSettingsView(labelSettings);
     }
 }

@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import android.widget.TextView;
 
 import com.evsanor.pressreader.android.PressReaderApp;
-import com.evsanor.pressreader.android.resources.R;
+import com.evsanor.pressreader.android.R;
 
 public class UnderlineTextView extends TextView {
     /**
@@ -16,7 +16,7 @@ public class UnderlineTextView extends TextView {
      */
     private static Paint underlinePaint = new Paint();
     static {
-        underlinePaint.setColor(PressReaderApp.instance.getResources().getColor(R.color.grey_light));
+        underlinePaint.setColor(PressReaderApp.App.getResources().getColor(R.color.grey_light));
     }
 
     public UnderlineTextView(Context context) {
