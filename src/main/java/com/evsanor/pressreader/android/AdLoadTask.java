@@ -57,7 +57,7 @@ final class AdLoadTask extends AsyncTask<Void, Void, List<AdInfo>> {
 
     private static List<AdInfo> loadAds() {
         try {
-            Service service = ServiceRegistry.getCurrentService();
+            Service service = ServiceRegistry.getCurrent();
             List<AdInfo> ads = LocalResourceChecker.getAds(service);
             return ads;
         } catch (Exception e) {

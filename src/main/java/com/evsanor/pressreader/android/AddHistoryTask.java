@@ -23,6 +23,6 @@ final class AddHistoryTask extends Tasks.NamedTask {
         JsonWebRequest jsonWebRequest = new JsonWebRequest("Opinions/AddOpinionHistory");
         // The pattern is written as an escaped JSON string literal
         jsonWebRequest.rawBody = String.format("{pattern: %s}", new Object[]{new Gson().toJson(this.pattern)});
-        jsonWebRequest.execute(ServiceRegistry.getCurrentService());
+        jsonWebRequest.execute(ServiceRegistry.getCurrent());
     }
 }

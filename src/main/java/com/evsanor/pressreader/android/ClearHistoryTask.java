@@ -21,7 +21,7 @@ final class ClearHistoryTask extends AsyncTask<Object, Object, Object> {
         JsonWebRequest jsonWebRequest = new JsonWebRequest("fts/RemoveHistory");
         // Uses the same search area value as the history lookup in SuggestionsTask.
         jsonWebRequest.extraParams = "SearchArea=3";
-        jsonWebRequest.execute(ServiceRegistry.getCurrentService());
+        jsonWebRequest.execute(ServiceRegistry.getCurrent());
         return null;
     }
 

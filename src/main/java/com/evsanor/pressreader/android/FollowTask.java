@@ -30,7 +30,7 @@ final class FollowTask extends Tasks.NamedTask {
         // unfollows.
         JsonWebRequest jsonWebRequest = new JsonWebRequest(this.item.following ? "Opinions/UnFollowOpinionAsync" : "Opinions/FollowOpinionAsync");
         jsonWebRequest.rawBody = String.format(Locale.US, "{OpinionId: %s}", new Object[]{Long.valueOf(this.item.id)});
-        JsonElement execute = jsonWebRequest.execute(ServiceRegistry.getCurrentService());
+        JsonElement execute = jsonWebRequest.execute(ServiceRegistry.getCurrent());
         // Removed from the pending set whether or not the request succeeded, so the user can
         // retry.
         this.activity.pendingFollows.remove(this.item.id);

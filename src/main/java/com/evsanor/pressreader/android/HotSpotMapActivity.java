@@ -837,7 +837,7 @@ public class HotSpotMapActivity extends BaseDrawerActivity implements com.google
                         JsonWebRequest webRequest = new JsonWebRequest("SponsorshipManager/SearchHotZoneClustersWithBounds");
                         webRequest.extraParams = cacheKey;
 
-                        JsonObject obj = webRequest.execute(ServiceRegistry.current()).getAsJsonObject();
+                        JsonObject obj = webRequest.execute(ServiceRegistry.getCurrent()).getAsJsonObject();
                         if (obj != null && !isCancelled()) {
                             resultCount = 0;
                             // A zero in any of the four corner coordinates counts as no result, so
@@ -1007,7 +1007,7 @@ public class HotSpotMapActivity extends BaseDrawerActivity implements com.google
                 JsonWebRequest webRequest = new JsonWebRequest("SponsorshipManager/SearchHotZoneClusters");
                 webRequest.extraParams = cacheKey;
 
-                return webRequest.execute(ServiceRegistry.current());
+                return webRequest.execute(ServiceRegistry.getCurrent());
             }
         };
         searchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -1784,7 +1784,7 @@ public class HotSpotMapActivity extends BaseDrawerActivity implements com.google
             JsonWebRequest webRequest = new JsonWebRequest("fts/GetHistory");
             webRequest.extraParams = cacheKey;
 
-            JsonElement element = webRequest.execute(ServiceRegistry.current());
+            JsonElement element = webRequest.execute(ServiceRegistry.getCurrent());
             if (element != null && !isCancelled()) {
                 resultCount = 0;
                 JsonArray jsonArray = element.getAsJsonArray();
@@ -1813,7 +1813,7 @@ public class HotSpotMapActivity extends BaseDrawerActivity implements com.google
                 webRequest = new JsonWebRequest("SponsorshipManager/SearchHotZoneLocations");
                 webRequest.extraParams = cacheKey;
 
-                element = webRequest.execute(ServiceRegistry.current());
+                element = webRequest.execute(ServiceRegistry.getCurrent());
                 if (element != null && !isCancelled()) {
                     resultCount = 0;
                     JsonArray jsonArray = element.getAsJsonArray();
@@ -1846,7 +1846,7 @@ public class HotSpotMapActivity extends BaseDrawerActivity implements com.google
             // Uses the same SearchArea value as the history fetch so the same history set is
             // removed.
             webRequest.extraParams = "SearchArea=2";
-            webRequest.execute(ServiceRegistry.current());
+            webRequest.execute(ServiceRegistry.getCurrent());
             return null;
         }
 

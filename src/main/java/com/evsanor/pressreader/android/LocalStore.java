@@ -1121,7 +1121,7 @@ public class LocalStore extends BaseActivity2 implements Catalog.CatalogListener
     }
 
     @Override
-    public final void onSubscriptionsChanged() {
+    public final void onServicesChanged() {
         this.runOnUiThread(new Runnable() {
             @Override
             public final void run() {

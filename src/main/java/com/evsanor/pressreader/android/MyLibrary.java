@@ -284,7 +284,7 @@ public class MyLibrary extends BaseActivity2 implements Catalog.CatalogListener,
     }
 
     private void registerCatalogListeners(boolean register) {
-        for (Service service : ServiceRegistry.getAll()) {
+        for (Service service : ServiceRegistry.getServices()) {
             if (register) {
                 Catalog.addListener(service, MyLibrary.this);
             } else {
@@ -698,7 +698,7 @@ public class MyLibrary extends BaseActivity2 implements Catalog.CatalogListener,
 
     NetworkMonitor.NetworkConnectionListener networkListener = new NetworkMonitor.NetworkConnectionListener() {
         @Override
-        public final void onNetworkChanged(final boolean isOnline) {
+        public final void onConnectionChanged(final boolean isOnline) {
             for (int i = 0; i < flipper.getChildCount(); i++) {
                 ((MyLibraryLayout) flipper.getChildAt(i)).configureListView();
             }

@@ -288,7 +288,7 @@ public class NewOrder extends BaseActivity2 implements Catalog.CatalogListener {
                 }
             }
 
-            this.service = ServiceRegistry.getServiceByName(this.getIntent().getExtras().getString("service_name"));
+            this.service = ServiceRegistry.get(this.getIntent().getExtras().getString("service_name"));
             this.orderState.publicationId = this.getIntent().getExtras().getString("new_order_cid");
             setTitle(this.getIntent().getExtras().getString("title"));
 
@@ -322,7 +322,7 @@ public class NewOrder extends BaseActivity2 implements Catalog.CatalogListener {
         this.serviceStateListener = new StatusListener() {
             @Override
             public void onStatusChanged(Status status, boolean notify) {
-                final Service service = PressReaderApp.App.getServiceCatalogs().getCurrent();
+                final Service service = ServiceRegistry.getCurrent();
                 // Hot-zone info is fetched only for a current service that is subscribed or free,
                 // and only while the hot zone is active. The logo is bound on the UI thread
                 // afterwards.
@@ -544,7 +544,7 @@ public class NewOrder extends BaseActivity2 implements Catalog.CatalogListener {
                                 + (selectedNewspaper.favorite ? "1" : "0") + "</add-favorites>";
                         HttpRequestHelper request = new HttpRequestHelper("manage-favorites");
                         request.body = requestBody;
-                        request.root.getChild("cid").setEndTextElementListener(
+                        request.rootElement.getChild("cid").setEndTextElementListener(
                                 new EndTextElementListener() {
                                     @Override
                                     public void end(String body) {
@@ -553,7 +553,7 @@ public class NewOrder extends BaseActivity2 implements Catalog.CatalogListener {
                                     }
                                 });
 
-                        request.send(orderState.service);
+                        request.execute(orderState.service);
                         PressReaderApp.App.getCatalog().setFavorite(orderState.publicationId, orderState.service,
                                 selectedNewspaper.favorite);
                     } catch (Throwable t) {
@@ -1403,7 +1403,7 @@ public class NewOrder extends BaseActivity2 implements Catalog.CatalogListener {
                 @Override
                 public void onItemSelected(AdapterView<?> arg0, View arg1, int position,
                         long arg3) {
-                    Service selected = ServiceRegistry.getServiceByName(adapter
+                    Service selected = ServiceRegistry.get(adapter
                             .getItem(position));
                     // Picking the service already in use does nothing. Any other choice reloads
                     // the hot zone and state for the new service.

@@ -208,7 +208,7 @@ public class NewspaperView extends BaseActivity implements SearchController.List
         // Restores the last page read. All of the later page maths treats currentPage as 1-based.
         currentPage = issue.getCurrentPage();
 
-        textViewDialog = new TextViewDialog(this, issue, ServiceRegistry.getService(issue.getServiceName()));
+        textViewDialog = new TextViewDialog(this, issue, ServiceRegistry.get(issue.getServiceName()));
         textViewDialog.actionsConfig.textEnabled = true;
         textViewDialog.actionsConfig.zoomEnabled = false;
 
@@ -1446,7 +1446,7 @@ public class NewspaperView extends BaseActivity implements SearchController.List
                     // subscribe call after it are skipped.
                     if (proxy.enabled) {
                         proxy.listener = messageListener;
-                        String path = new File(ResourceUrl.instance.getDirectory(), "signalrproxy.html").getAbsolutePath();
+                        String path = new File(ResourceUrl.instance.getBaseDir(), "signalrproxy.html").getAbsolutePath();
                         proxy.loadUrl("file://" + (path.startsWith("/") ? "" : "/") + path);
                     }
                 }
@@ -1614,7 +1614,7 @@ public class NewspaperView extends BaseActivity implements SearchController.List
 
         if (articleView != null) {
             if (PressReaderApp.App.getUserSettings().isSmartFlowEnabled()
-                    && ServiceRegistry.getCurrentService() != null) {
+                    && ServiceRegistry.getCurrent() != null) {
 
                 boolean canTranslate = false;
                 // Translation is offered only online and with at least one non-anonymous service
@@ -1881,7 +1881,7 @@ public class NewspaperView extends BaseActivity implements SearchController.List
         private boolean storageCheckRunning = false;
 
         @Override
-        public void onStorageChanged(boolean external, boolean available) {
+        public void onStorageStateChanged(boolean external, boolean available) {
             // Guards against re-entry while one storage check is running. An unavailable issue
             // shows a cancelable error that finishes the activity; when storage comes back, the
             // dialog closes and the page is reloaded.
@@ -2258,7 +2258,7 @@ public class NewspaperView extends BaseActivity implements SearchController.List
     // flags the articles found in the issue's article grid and every part of their groups
     void markGridArticles() {
         ArticleGrid grid = ArticleGrid.load(issue.getCid(), issue.getDate(),
-                ServiceRegistry.getService(issue.getServiceName()));
+                ServiceRegistry.get(issue.getServiceName()));
         if (grid != null && issue.index != null) {
             IssueIndex index = issue.index;
             HashSet<Object> ids = new HashSet<>();

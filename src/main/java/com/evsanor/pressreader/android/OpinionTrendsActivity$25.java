@@ -114,6 +114,6 @@ final class OpinionTrendsActivity$25 extends AsyncTask {
 
         JsonWebRequest request = new JsonWebRequest(path);
         request.extraParams = query;
-        return request.execute(ServiceRegistry.getService());
+        return request.execute(ServiceRegistry.getCurrent());
     }
 }

@@ -624,7 +624,7 @@ public class PaymentOptions extends RegistrationActivity2
 
     public final boolean ensureAuthorized()
     {
-        Service primary = ServiceRegistry.getService(issuesResponse.service.name);
+        Service primary = ServiceRegistry.get(issuesResponse.service.name);
         if ((primary != null) ? !primary.isAuthorized() : !(issuesResponse.service.isAuthorized())) {
             startActivityForResult(PressReaderApp.App.getIntents().authorize(issuesResponse), 2002);
 

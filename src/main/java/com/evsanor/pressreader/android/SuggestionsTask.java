@@ -151,7 +151,7 @@ final class SuggestionsTask extends AsyncTask {
         }
         JsonWebRequest jsonWebRequest = new JsonWebRequest("fts/GetHistory");
         jsonWebRequest.extraParams = format;
-        JsonElement execute = jsonWebRequest.execute(ServiceRegistry.getCurrentService());
+        JsonElement execute = jsonWebRequest.execute(ServiceRegistry.getCurrent());
         // Non-array responses are ignored, leaving history empty.
         if (!(execute == null || isCancelled() || !execute.isJsonArray())) {
             JsonArray asJsonArray = execute.getAsJsonArray();
@@ -167,7 +167,7 @@ final class SuggestionsTask extends AsyncTask {
             }
             JsonWebRequest jsonWebRequest2 = new JsonWebRequest("Opinions/SearchOpinions");
             jsonWebRequest2.extraParams = str;
-            result = jsonWebRequest2.execute(ServiceRegistry.getCurrentService());
+            result = jsonWebRequest2.execute(ServiceRegistry.getCurrent());
         }
         return result;
     }

@@ -110,7 +110,7 @@ public class ServiceAuthorizer extends BaseAuthorizer {
                 // In single service mode every registered service except the default one is
                 // unregistered before the active service is resolved.
                 if (PressReaderApp.App.getConfig().isSingleServiceMode()) {
-                    for (Service service : ServiceRegistry.getAll())
+                    for (Service service : ServiceRegistry.getServices())
                         if (!service.name.equals(PressReaderApp.App.config.defaultServiceName)) {
                         	PressReaderApp.App.getServiceRegistrar().unregisterDevice(service, true);
                         }
@@ -119,7 +119,7 @@ public class ServiceAuthorizer extends BaseAuthorizer {
                 // With no serviceId the active service is used; otherwise the lookup is by id, and
                 // a null result leads to device authorization or the service dialog.
                 Service service = TextUtils.isEmpty(serviceId) ? 
-                        ServiceRegistry.getActive() : ServiceRegistry.findById(serviceId);
+                        ServiceRegistry.getCurrent() : ServiceRegistry.findById(serviceId);
                 
                 if (service == null) {
                 	if (!NetworkMonitor.isOnline() || activity.isFinishing()) {
@@ -308,7 +308,7 @@ public class ServiceAuthorizer extends BaseAuthorizer {
                         info = fetched;
 
                         if (!TextUtils.isEmpty(info.serviceName)) {
-                            Service s = ServiceRegistry.findByName(info.serviceName);
+                            Service s = ServiceRegistry.get(info.serviceName);
                             if (s != null) {
                                 s.setServiceId(serviceId);
                                 s.deviceAuthorized = true;
@@ -482,7 +482,7 @@ public class ServiceAuthorizer extends BaseAuthorizer {
             
             final List<String> filtered = new ArrayList<String>();
             for (String name : services) {                
-                Service service = ServiceRegistry.findByName(name);
+                Service service = ServiceRegistry.get(name);
 
                 // Only services that are unknown, inactive, registered to another user name or not
                 // device-authorized are offered; the others are already activated for this login.
@@ -547,10 +547,10 @@ public class ServiceAuthorizer extends BaseAuthorizer {
                 	ServiceRegistrar reg = PressReaderApp.App.getServiceRegistrar();
                     List<String> servicesFull = new ArrayList<String>(1);
                     HttpRequestHelper r = new HttpRequestHelper("universal-register");
-                    r.addAuthInfo = false;
+                    r.includeDefaultAuth = false;
                     // The request carries the credentials in its body, so the usual auth info is
                     // turned off.
-                    r.requestBody = reg.buildAuthXml(login, pass, domain) + "<resend-issues>0</resend-issues>";
+                    r.body = reg.buildAuthXml(login, pass, domain) + "<resend-issues>0</resend-issues>";
                     r.rootElement.getChild("service-name").setEndTextElementListener(
                             reg.new ServiceNameCollector(servicesFull));
                                             
@@ -650,7 +650,7 @@ public class ServiceAuthorizer extends BaseAuthorizer {
             	// registration can be restored if the new login fails.
             	boolean unregisterOld = false;
                 try {
-                    Service s = ServiceRegistry.findByName(serviceName);
+                    Service s = ServiceRegistry.get(serviceName);
                     if (s != null) {
                     	unregisterOld = s.isDeviceAccount();
                     	PressReaderApp.App.getServiceRegistrar().unregisterDevice(s, false);
@@ -662,7 +662,7 @@ public class ServiceAuthorizer extends BaseAuthorizer {
                 	// If the old device account was removed and nothing is active now, a default
                 	// device is registered again; if that fails too, its error is returned instead
                 	// of the login error.
-                	if (unregisterOld && ServiceRegistry.getActive() == null) {
+                	if (unregisterOld && ServiceRegistry.getCurrent() == null) {
                 		try {
 							PressReaderApp.App.getServiceRegistrar().registerDefaultDevice();
 						} catch (Exception e1) {
@@ -830,7 +830,7 @@ public class ServiceAuthorizer extends BaseAuthorizer {
             
             private AuthResult<Service> authorize() {
                 try {
-                    Service s = ServiceRegistry.getActive();
+                    Service s = ServiceRegistry.getCurrent();
 
                     // The active service is unregistered before the key-based registration under
                     // the default service name.

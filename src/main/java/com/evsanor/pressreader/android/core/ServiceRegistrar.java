@@ -4,6 +4,8 @@ import android.sax.Element;
 import android.sax.EndTextElementListener;
 import android.text.TextUtils;
 
+import java.io.IOException;
+
 import static com.evsanor.pressreader.android.PressReaderApp.App;
 
 public class ServiceRegistrar {
@@ -49,7 +51,7 @@ public class ServiceRegistrar {
             final Holder<String> logonName = new Holder<>();
             final Holder<String> profileUrl = new Holder<>();
 
-            Element root = httpRequestHelper.root;
+            Element root = httpRequestHelper.rootElement;
             // Each listener copies one reply element's text into its holder; elements the reply
             // omits leave the holder null.
             root.getChild("service-name").setEndTextElementListener(new EndTextElementListener() {
@@ -154,10 +156,10 @@ public class ServiceRegistrar {
                 stringBuilder.append("</authentication><client-name>").append("My Phone").append("</client-name><resend-issues>0</resend-issues>");
                 httpRequestHelper.body = stringBuilder.toString();
                 try {
-                    httpRequestHelper.send(null, url);
+                    httpRequestHelper.execute(null, url);
                     break;
                 } catch (HttpRequestHelper.ResponseException responseException) {
-                    if (responseException.statusCode != 206) {
+                    if (responseException.code != 206) {
                         responseException.printStackTrace();
                         break;
                     } else {
@@ -196,7 +198,7 @@ public class ServiceRegistrar {
      * Registers a user account by name and password, under the same lock as device registration.
      * Default auth is turned off so only the credentials in the body identify the user.
      */
-    public Service registerUniversal(String url, String serviceName, String uname, String pwd, String deviceDistName) throws HttpRequestHelper.InvalidResponseException {
+    public Service registerUniversal(String url, String serviceName, String uname, String pwd, String deviceDistName) throws IOException, HttpRequestHelper.InvalidResponseException {
         synchronized (this.lock) {
             Service service = ServiceRegistry.get(serviceName);
             // An existing user account for this name is returned as-is without contacting the
@@ -220,7 +222,7 @@ public class ServiceRegistrar {
             apiHelper.includeDefaultAuth = false;
             apiHelper.body = str;
 
-            Element root = apiHelper.root;
+            Element root = apiHelper.rootElement;
             root.getChild("activation-number").setEndTextElementListener(new EndTextElementListener() {
                 @Override
                 public final void end(String str) {
@@ -296,7 +298,7 @@ public class ServiceRegistrar {
 
             // Unlike registerDevice there is no retry and send failures propagate to the caller,
             // apart from InvalidResponseException thrown for missing fields.
-            apiHelper.send(null, url);
+            apiHelper.execute(null, url);
             if (activationNumber.value == null || serviceUrl.value == null) {
                 throw new HttpRequestHelper.InvalidResponseException();
             }
@@ -328,7 +330,7 @@ public class ServiceRegistrar {
      * True if any user account has not been confirmed; device accounts are ignored.
      */
     public static boolean hasUnconfirmedService() {
-        for (Service service : ServiceRegistry.getAll()) {
+        for (Service service : ServiceRegistry.getServices()) {
             if (service.isUserAccount() && !service.isConfirmed()) {
                 return true;
             }
@@ -340,7 +342,7 @@ public class ServiceRegistrar {
      * Registers a user account with a ticket key in place of name and password; otherwise follows
      * the same lock, short-circuit and validation rules as registerUniversal.
      */
-    public final Service registerByKey(String url, String serviceName, String key, String deviceDistName) throws HttpRequestHelper.InvalidResponseException {
+    public final Service registerByKey(String url, String serviceName, String key, String deviceDistName) throws IOException, HttpRequestHelper.InvalidResponseException {
         synchronized (this.lock) {
             Service service = ServiceRegistry.get(serviceName);
             if (service != null && service.isUserAccount()) {
@@ -364,7 +366,7 @@ public class ServiceRegistrar {
             httpRequestHelper.includeDefaultAuth = false;
             httpRequestHelper.body = xml;
 
-            Element root = httpRequestHelper.root;
+            Element root = httpRequestHelper.rootElement;
             root.getChild("activation-number").setEndTextElementListener(new EndTextElementListener() {
                 @Override
                 public final void end(String body) {
@@ -436,7 +438,7 @@ public class ServiceRegistrar {
                 }
             });
 
-            httpRequestHelper.send(null, url);
+            httpRequestHelper.execute(null, url);
             if (activationNumber.value == null || serviceUrl.value == null) {
                 throw new HttpRequestHelper.InvalidResponseException();
             }

@@ -29,7 +29,7 @@ import com.evsanor.pressreader.android.core.ServiceCatalogs;
 import com.evsanor.pressreader.android.core.ServiceRegistry;
 import com.evsanor.pressreader.android.core.Tasks;
 import com.evsanor.pressreader.android.core.catalog.Language;
-import com.evsanor.pressreader.android.core.config.AccountState;
+import com.evsanor.pressreader.android.core.account.AccountState;
 import com.evsanor.pressreader.android.core.utils.DisplayUtils;
 import com.evsanor.pressreader.android.core.model.Article;
 import com.evsanor.pressreader.android.core.mylibrary.LibraryIssue;

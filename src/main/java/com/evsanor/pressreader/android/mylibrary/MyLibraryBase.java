@@ -188,7 +188,7 @@ public abstract class MyLibraryBase
         activity.startActivityForResult(PressReaderApp.App.getIntents().createOpenIntent(), 1);
       }
     } else {
-      Service service = ServiceRegistry.findService(issue.getServiceId());
+      Service service = ServiceRegistry.get(issue.getServiceId());
       IssueOrderHelper orderHelper = PressReaderApp.App.createOrderHelper(activity);
       orderHelper.setIssue(issue.getIssueId(), service);
       orderHelper.setIapHelper(new OpenIssueListener(this));

@@ -128,7 +128,7 @@ public final class RssChannelList {
 			success = true;
 
 			FileInputStream in = null;
-			File f = new File(StorageUtils.getStorageDir(true), "rss.xml");
+			File f = new File(StorageUtils.getStorage(true), "rss.xml");
 			try {
 				in = new FileInputStream(f);
 				Xml.parse(in, Xml.Encoding.UTF_8, root.getContentHandler());

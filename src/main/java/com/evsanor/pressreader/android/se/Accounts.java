@@ -56,7 +56,7 @@ public class Accounts extends com.evsanor.pressreader.android.Accounts {
     public static final class AccountsTitle extends com.evsanor.pressreader.android.Accounts.AccountsListFragment {
         @Override
         protected final boolean shouldShowAccountsTitle() {
-            Service service = ServiceRegistry.getCurrentService();
+            Service service = ServiceRegistry.getCurrent();
             // With no current service, the title is shown as well.
             return service == null || !service.isDefault();
         }

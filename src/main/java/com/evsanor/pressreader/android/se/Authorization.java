@@ -149,7 +149,7 @@ public class Authorization extends com.evsanor.pressreader.android.Authorization
                 // a toast.
                 if (PressReaderApp.App.getSocialAuthManager().getProvider("piano") != null) {
                     findViewById(android.R.id.content).setVisibility(8);
-                    final Service service = ServiceRegistry.getCurrentService();
+                    final Service service = ServiceRegistry.getCurrent();
                     PressReaderApp.App.getSocialAuthManager().getProvider("piano").signIn(this, service, new SocialAuthProvider.AuthCallback() {
                         @Override
                         public final void onSuccess(String token) {

@@ -46,7 +46,7 @@ public final class SocialAuthManager
             @Override
             public void run()
             {
-                Service currentService = ServiceRegistry.getCurrentService();
+                Service currentService = ServiceRegistry.getCurrent();
                 JsonElement jsonResponse = new JsonWebRequest("ExternalAuth/GetSocialNetworks").execute(currentService);
                 if (jsonResponse != null)
                 {

@@ -219,7 +219,7 @@ public class DrawerLayoutEx extends LinearLayout implements ServiceCatalogs.Serv
                         // The loop keeps moving to later active services until it finds one with a
                         // user name. If none has a name, service ends up as the last active one
                         // and profileName stays null.
-                        for (Service s: ServiceRegistry.getAll()) {
+                        for (Service s: ServiceRegistry.getServices()) {
                             if (s.isActive()) {
                                 service = s;
                                 isAnonymous = true;
@@ -437,7 +437,7 @@ public class DrawerLayoutEx extends LinearLayout implements ServiceCatalogs.Serv
 
     public void buildMenu() {
         final boolean hasServices = NetworkMonitor.isOnline() && PressReaderApp.App.getServiceCatalogs().getServices(false, false).size() > 0;
-        final boolean enabled = hasServices && !PressReaderApp.App.getServiceCatalogs().isUpdating() && ServiceRegistry.getCurrent() != null && ServiceRegistry.getCurrent().subscribed;
+        final boolean enabled = hasServices && !PressReaderApp.App.getServiceCatalogs().isUpdating() && ServiceRegistry.getCurrent() != null && ServiceRegistry.getCurrent().isAuthorized();
 
         MenuAdapter adapter = new MenuAdapter(PressReaderApp.App, null, R.style.Theme_Pressreader) {
             @Override
@@ -785,7 +785,7 @@ public class DrawerLayoutEx extends LinearLayout implements ServiceCatalogs.Serv
         if (connectivityItem != null && !PressReaderApp.App.getConfig().isLimited()) {
             // The icon shows when offline. It also shows when online, not updating, and there is
             // no subscribed current service.
-            connectivityItem.setVisible(!NetworkMonitor.isOnline() || !PressReaderApp.App.getServiceCatalogs().isUpdating() && (ServiceRegistry.getCurrent() == null || !ServiceRegistry.getCurrent().subscribed));
+            connectivityItem.setVisible(!NetworkMonitor.isOnline() || !PressReaderApp.App.getServiceCatalogs().isUpdating() && (ServiceRegistry.getCurrent() == null || !ServiceRegistry.getCurrent().isAuthorized()));
         }
     }
 

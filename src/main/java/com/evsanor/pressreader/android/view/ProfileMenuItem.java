@@ -334,7 +334,7 @@ public class ProfileMenuItem extends LinearLayout implements ServiceCatalogs.Ser
     {
         service = null;
         PressReaderApp.App.getServiceCatalogs();
-        Service activeService = ServiceCatalogs.getActiveService();
+        Service activeService = ServiceRegistry.getCurrent();
 
         // hide Profile menu when the active service is local
         if (activeService != null && activeService.isLocal())
@@ -352,7 +352,7 @@ public class ProfileMenuItem extends LinearLayout implements ServiceCatalogs.Ser
         String serviceName = null;
         if (service != null && service.isAuthorized())
         {
-            serviceName = service.getUserName();
+            serviceName = service.userName;
         }
 
         // fall back to any authorized service
@@ -361,15 +361,15 @@ public class ProfileMenuItem extends LinearLayout implements ServiceCatalogs.Ser
             // Picks the first authorized service, but keeps scanning until one also has a user
             // name. If none has a name, the last authorized service in the list stays selected
             // with no name.
-            for (Service inner : ServiceRegistry.getAll())
+            for (Service inner : ServiceRegistry.getServices())
             {
                 if (inner.isAuthorized())
                 {
                     service = inner;
 
-                    if (!TextUtils.isEmpty(inner.getUserName()))
+                    if (!TextUtils.isEmpty(inner.userName))
                     {
-                        serviceName = service.getUserName();
+                        serviceName = service.userName;
                         break;
                     }
                 }
@@ -396,7 +396,7 @@ public class ProfileMenuItem extends LinearLayout implements ServiceCatalogs.Ser
                 setTitle(serviceName);
             }
 
-            setIcon(service.avatar);
+            setIcon(service.photo);
         }
         else
         {
@@ -449,8 +449,8 @@ public class ProfileMenuItem extends LinearLayout implements ServiceCatalogs.Ser
                             if (activity == null || activity.isFinishing())
                                 return;
 
-                            setTitle(profileService.getUserName());
-                            setIcon(profileService.avatar);
+                            setTitle(profileService.userName);
+                            setIcon(profileService.photo);
                             updateTitleVisibility();
                         }
                     });

@@ -227,7 +227,7 @@ public final class HotzoneController implements BeaconScanner.BeaconListener {
 					final Holder<Status> holder = new Holder<Status>(Status.NotAvailable);
 	
 					PressReaderApp.App.getServiceCatalogs();
-					final Service service = ServiceCatalogs.getCurrentService();
+					final Service service = ServiceRegistry.getCurrent();
 					HttpRequestHelper hotspotStatus = null;
 
 					networkId = NetworkMonitor.getNetworkId();

@@ -61,7 +61,7 @@ public class DrawerLayoutEx extends com.evsanor.pressreader.android.view.DrawerL
         final boolean isAuthenticatedWithService = hasFavoritePublications
                 && !PressReaderApp.App.getFavoritesManager().isLocked()
                 && ServiceRegistry.getCurrent() != null
-                && ServiceRegistry.getCurrent().authenticated;
+                && ServiceRegistry.getCurrent().isAuthorized();
 
         MenuAdapter adapter = new MenuAdapter(PressReaderApp.App, null, R.style.Theme_Pressreader) {
             @Override
