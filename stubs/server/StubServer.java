@@ -162,6 +162,8 @@ public final class StubServer {
 
     public StubServer() {
         AccountCalls.install(this);
+        CatalogCalls.install(this);
+        ReportCalls.install(this);
     }
 
     /** Answers the given tag with the call (replacing any call for it). */

@@ -228,17 +228,16 @@ public class CreateAccount extends RegistrationActivity2 {
                     String status = apiResponse == null ? "" : apiResponse.getNode("status").value;
                     if (status.toLowerCase().startsWith("ok")) {
                         ServiceAuthorizer serviceAuthorizer = new ServiceAuthorizer(CreateAccount.this);
-                        serviceAuthorizer.authListener = new ServiceAuthorizer.AuthListener() {
+                        serviceAuthorizer.listener = new ServiceAuthorizer.AuthListener() {
                             @Override
                             public final void onAuthorizationResult(boolean success) {
                                 finishRegistration(success);
                             }
                         };
-                        serviceAuthorizer.setErrorListener(new ServiceAuthorizer.ErrorListener() {
+                        serviceAuthorizer.setOnFinished(new ServiceAuthorizer.OnAuthFinished() {
                             @Override
-                            public final void onError(String message) {
+                            public final void onFinished() {
                                 hideProgress();
-                                showError(message);
                             }
                         });
                         // Signs in with the email and password that were just registered, against

@@ -1567,7 +1567,7 @@ public class NewspaperView extends BaseActivity implements SearchController.List
                     null,
                     new MenuEntry.MenuClickListener() {
                         @Override
-                        public void onMenuClick(MenuEntry entry, int id) {
+                        public void onClick(MenuEntry entry, int id) {
 
                             listOptions.dismiss();
 
@@ -1605,7 +1605,7 @@ public class NewspaperView extends BaseActivity implements SearchController.List
                     PressReaderApp.App.getString(R.string.btn_font_size), null,
                     new MenuEntry.MenuClickListener() {
                         @Override
-                        public void onMenuClick(MenuEntry entry, int id) {
+                        public void onClick(MenuEntry entry, int id) {
                             listOptions.dismiss();
                             articleView.getArticleController().executeScript("TextViewAPI.ShowFontsMenu()");
                         }
@@ -1642,7 +1642,7 @@ public class NewspaperView extends BaseActivity implements SearchController.List
                                 null,
                                 new MenuEntry.MenuClickListener() {
                                     @Override
-                                    public void onMenuClick(MenuEntry entry, int id) {
+                                    public void onClick(MenuEntry entry, int id) {
                                         listOptions.dismiss();
                                         long t = 2000L;
                                         boolean wasVisible = articleView.getVisibility() == View.VISIBLE;
@@ -1700,7 +1700,7 @@ public class NewspaperView extends BaseActivity implements SearchController.List
                         + toc.firstPage.pageLabel));
                 MenuEntry mi = new MenuEntry(0, subTitle, mainTitle, isActive, new MenuEntry.MenuClickListener() {
                     @Override
-                    public void onMenuClick(MenuEntry entry, int id) {
+                    public void onClick(MenuEntry entry, int id) {
                         currentPage = tocPage;
                         issue.setCurrentPage(tocPage);
                         renderView.setCurrentPage(currentPageInfo());
@@ -1709,14 +1709,14 @@ public class NewspaperView extends BaseActivity implements SearchController.List
                     }
                 });
 
-                mi.layoutResId = R.layout.menu_list_item_light_noicon;
+                mi.layoutId = R.layout.menu_list_item_light_noicon;
                 list.add(mi);
             }
         }
 
         addSettingsItems(listOptions, list);
 
-        listOptions.setAdapter(new MenuEntry.EntryAdapter(this, list));
+        listOptions.setAdapter(new MenuEntry.MenuAdapter(this, list));
         listOptions.anchor = menu;
         listOptions.show();
     }
@@ -1733,7 +1733,7 @@ public class NewspaperView extends BaseActivity implements SearchController.List
             menuEntry = new MenuEntry(R.drawable.am_smartflow, getString(R.string.btn_text_smart),
                     null, false, new MenuEntry.MenuClickListener() {
                 @Override
-                public void onMenuClick(MenuEntry entry, int id) {
+                public void onClick(MenuEntry entry, int id) {
 
                     options.dismiss();
 
@@ -1768,7 +1768,7 @@ public class NewspaperView extends BaseActivity implements SearchController.List
         } else {
             menuEntry = new MenuEntry(R.drawable.am_smartzoom, getString(R.string.smart_zoom), null, false, new MenuEntry.MenuClickListener() {
                 @Override
-                public void onMenuClick(MenuEntry entry, int id) {
+                public void onClick(MenuEntry entry, int id) {
 
                     options.dismiss();
 
@@ -1787,7 +1787,7 @@ public class NewspaperView extends BaseActivity implements SearchController.List
         if (!isArticleShown()) {
             menuEntry = new MenuEntry(R.drawable.am_fullscreen, getString(R.string.full_sreen_setting), null, false, new MenuEntry.MenuClickListener() {
                 @Override
-                public void onMenuClick(MenuEntry entry, int id) {
+                public void onClick(MenuEntry entry, int id) {
                     options.dismiss();
 
                     boolean isFullScreenModeOn = PressReaderApp.App.getUserSettings().isFullScreen();
@@ -1802,7 +1802,7 @@ public class NewspaperView extends BaseActivity implements SearchController.List
 
             menuEntry = new MenuEntry(R.drawable.am_highlight, getString(R.string.show_highlights_full_screen), null, false, new MenuEntry.MenuClickListener() {
                 @Override
-                public void onMenuClick(MenuEntry entry, int id) {
+                public void onClick(MenuEntry entry, int id) {
                     options.dismiss();
 
                     PressReaderApp.App.getUserSettings().setShowHighlights(!PressReaderApp.App.getUserSettings().showHighlights);

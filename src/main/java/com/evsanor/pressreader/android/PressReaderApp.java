@@ -9,13 +9,14 @@ import com.evsanor.pressreader.android.core.ServiceCatalogs;
 import com.evsanor.pressreader.android.core.ServiceRegistrar;
 import com.evsanor.pressreader.android.core.ServiceRegistry;
 import com.evsanor.pressreader.android.core.Tasks;
+import com.evsanor.pressreader.android.core.analytics.AnalyticsTracker;
 import com.evsanor.pressreader.android.core.config.AppInfo;
 import com.evsanor.pressreader.android.core.config.Configuration;
 import com.evsanor.pressreader.android.core.preferences.UserSettings;
 
 /**
  * The application object. Its static instance is the one way in to the app's services:
- * settings, configuration, registered services, the task queue and dialogs.
+ * settings, configuration, registered services, the task queue, dialogs and analytics.
  */
 public class PressReaderApp extends Application {
     public static PressReaderApp App;
@@ -29,6 +30,7 @@ public class PressReaderApp extends Application {
     private ServiceRegistrar serviceRegistrar;
     private ServiceCatalogs serviceCatalogs;
     private AlertDialogs dialogs;
+    private AnalyticsTracker analytics;
 
     @Override
     public void onCreate() {
@@ -40,6 +42,7 @@ public class PressReaderApp extends Application {
         configuration = new Configuration(this);
         taskQueue = new Tasks();
         dialogs = new AlertDialogs();
+        analytics = new AnalyticsTracker(this);
         serviceRegistrar = new ServiceRegistrar();
         NetworkMonitor.init(this);
         ServiceRegistry.load();
@@ -68,5 +71,9 @@ public class PressReaderApp extends Application {
 
     public AlertDialogs getDialogs() {
         return dialogs;
+    }
+
+    public AnalyticsTracker getAnalytics() {
+        return analytics;
     }
 }

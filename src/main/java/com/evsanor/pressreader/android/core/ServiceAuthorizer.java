@@ -77,6 +77,7 @@ public class ServiceAuthorizer extends BaseAuthorizer {
     public void cancelTask() {
         if (currentTask != null && !currentTask.isCancelled())
             currentTask.cancel(true);
+        notifyFinished();
     }
     
     public boolean isAuthorizationRequired() {
@@ -136,7 +137,7 @@ public class ServiceAuthorizer extends BaseAuthorizer {
 	                					if (silentAuthListener != null)
 	                    					silentAuthListener.onAuthorizationRequired();
 	                				} else {
-	                                    new ServiceDialog(activity).setCallback(new OnAuthCallback() {
+	                                    new ServiceDialog(activity).setOnAuthorized(new OnAuthCallback() {
 	                                        
 	                                        @Override
 	                                        public void onDeviceAuthRequested() {
@@ -392,10 +393,10 @@ public class ServiceAuthorizer extends BaseAuthorizer {
     private void confirmStorageAndNotify(boolean success) {
         // The storage question is asked only when external storage is missing and internal memory
         // has not yet been allowed; otherwise the listener is notified at once.
-        if (!StorageUtils.isExternalStorageAvailable()
+        if (!StorageUtils.isAvailable()
                 && !PressReaderApp.App.getUserSettings().isInternalMemoryAllowed()) {
             // free bytes to megabytes
-            String freeSpace = Long.toString(StorageUtils.getAvailableBytes(StorageUtils.getInternalStoragePath()) / 1048576L);
+            String freeSpace = Long.toString(StorageUtils.getFreeSpace(StorageUtils.getInternalStorage().getParentFile()) / 1048576L);
             String message = activity.getString(R.string.dlg_confirm_use_internal_memory, freeSpace);
             final Holder<Boolean> handled = new Holder<Boolean>(false);
             // An embedded child activity cannot host the dialog window, so its parent is used.

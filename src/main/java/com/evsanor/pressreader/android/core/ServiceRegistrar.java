@@ -5,6 +5,7 @@ import android.sax.EndTextElementListener;
 import android.text.TextUtils;
 
 import java.io.IOException;
+import java.util.List;
 
 import static com.evsanor.pressreader.android.PressReaderApp.App;
 
@@ -15,6 +16,25 @@ public class ServiceRegistrar {
 
     public ServiceRegistrar() {
         this.deviceName = "My Phone";
+    }
+
+    /**
+     * Adds the text of each element it is set on to a list, e.g. the service names a
+     * universal-register reply offers for one login.
+     */
+    public final class ServiceNameCollector implements EndTextElementListener {
+        private final List<String> names;
+
+        public ServiceNameCollector(List<String> names) {
+            this.names = names;
+        }
+
+        @Override
+        public final void end(String body) {
+            if (!TextUtils.isEmpty(body)) {
+                names.add(body.trim());
+            }
+        }
     }
 
     /**

@@ -227,7 +227,7 @@ public abstract class LocalStoreDetailedListBase extends LinearLayout {
             popupMenuItems.add(new MenuEntry(R.drawable.am_view_list, getContext().getString(R.string.list), null, NewspapersBaseAdapter.ViewMode.List.equals(viewMode),
                     new MenuEntry.MenuClickListener() {
                         @Override
-                        public void onMenuItemClick(MenuEntry item, int tag) {
+                        public void onClick(MenuEntry item, int tag) {
                             menu.dismiss();
                             NewspapersBaseAdapter.ViewMode mode = NewspapersBaseAdapter.ViewMode.List;
                             final ViewFlipper viewFlipper = getActivityViewFlipper();
@@ -264,7 +264,7 @@ public abstract class LocalStoreDetailedListBase extends LinearLayout {
             popupMenuItems.add(new MenuEntry(R.drawable.am_view_smallgrid, getContext().getString(R.string.small_grid), null, NewspapersBaseAdapter.ViewMode.GridSmall.equals(viewMode),
                     new MenuEntry.MenuClickListener() {
                         @Override
-                        public void onMenuItemClick(MenuEntry item, int tag) {
+                        public void onClick(MenuEntry item, int tag) {
                             menu.dismiss();
                             NewspapersBaseAdapter.ViewMode mode = NewspapersBaseAdapter.ViewMode.GridSmall;
                             final ViewFlipper viewFlipper = getActivityViewFlipper();
@@ -291,7 +291,7 @@ public abstract class LocalStoreDetailedListBase extends LinearLayout {
             popupMenuItems.add(new MenuEntry(R.drawable.am_view_grid, getContext().getString(R.string.grid), null, NewspapersBaseAdapter.ViewMode.Grid.equals(viewMode),
                     new MenuEntry.MenuClickListener() {
                         @Override
-                        public void onMenuItemClick(MenuEntry item, int tag) {
+                        public void onClick(MenuEntry item, int tag) {
                             menu.dismiss();
                             NewspapersBaseAdapter.ViewMode mode = NewspapersBaseAdapter.ViewMode.Grid;
                             final ViewFlipper viewFlipper = getActivityViewFlipper();
@@ -318,7 +318,7 @@ public abstract class LocalStoreDetailedListBase extends LinearLayout {
             popupMenuItems.add(new MenuEntry(R.drawable.am_view_newsstand, getContext().getString(R.string.newsstand), null, NewspapersBaseAdapter.ViewMode.Newsstand.equals(viewMode),
                     new MenuEntry.MenuClickListener() {
                         @Override
-                        public void onMenuItemClick(MenuEntry item, int tag) {
+                        public void onClick(MenuEntry item, int tag) {
                             menu.dismiss();
                             NewspapersBaseAdapter.ViewMode mode = NewspapersBaseAdapter.ViewMode.Newsstand;
                             final ViewFlipper viewFlipper = getActivityViewFlipper();
@@ -349,7 +349,7 @@ public abstract class LocalStoreDetailedListBase extends LinearLayout {
                     NewspapersBaseAdapter.ViewMode.List.equals(viewMode),
                     new MenuEntry.MenuClickListener() {
                         @Override
-                        public void onMenuItemClick(MenuEntry item, int tag) {
+                        public void onClick(MenuEntry item, int tag) {
                             menu.dismiss();
                             NewspapersBaseAdapter.ViewMode mode = NewspapersBaseAdapter.ViewMode.List;
                             final ViewFlipper viewFlipper = getActivityViewFlipper();
@@ -376,7 +376,7 @@ public abstract class LocalStoreDetailedListBase extends LinearLayout {
             popupMenuItems.add(new MenuEntry(R.drawable.am_view_grid, getContext().getString(R.string.grid), null, NewspapersBaseAdapter.ViewMode.GridHorizontal.equals(viewMode),
                     new MenuEntry.MenuClickListener() {
                         @Override
-                        public void onMenuItemClick(MenuEntry item, int tag) {
+                        public void onClick(MenuEntry item, int tag) {
                             menu.dismiss();
                             NewspapersBaseAdapter.ViewMode mode = NewspapersBaseAdapter.ViewMode.GridHorizontal;
                             final ViewFlipper viewFlipper = getActivityViewFlipper();
@@ -565,8 +565,8 @@ public abstract class LocalStoreDetailedListBase extends LinearLayout {
         popupMenu = ListOptions.create(getContext());
         final ArrayList<MenuEntry> popupMenuItems = new ArrayList<>();
         addMenuItems(popupMenuItems, popupMenu);
-        popupMenu.setAdapter(new MenuEntry.MenuAdapter2(getContext(), popupMenuItems));
-        popupMenu.anchorView = v;
+        popupMenu.setAdapter(new MenuEntry.MenuAdapter(getContext(), popupMenuItems));
+        popupMenu.anchor = v;
         popupMenu.show();
     }
 

@@ -310,7 +310,7 @@ public class MyLibraryLayout extends LocalStoreDetailedListBase {
                     ((MyLibrary) getContext()).setEditMode(true);
                 }
             });
-            menuItem.itemLayout = R.layout.menu_list_item_light;
+            menuItem.layoutId = R.layout.menu_list_item_light;
             menuEntries.add(menuItem);
         }
 
@@ -348,8 +348,8 @@ public class MyLibraryLayout extends LocalStoreDetailedListBase {
         });
         int daysCount = App.getUserSettings().getCleanupDays();
         // The subtitle shows the current keep setting, with -1 meaning never.
-        menuItem.subtitle = daysCount == -1 ? getContext().getString(R.string.cleanup_never) : getContext().getString(R.string.keep_back_issues, daysCount);
-        menuItem.itemLayout = R.layout.menu_list_item_light;
+        menuItem.details = daysCount == -1 ? getContext().getString(R.string.cleanup_never) : getContext().getString(R.string.keep_back_issues, daysCount);
+        menuItem.layoutId = R.layout.menu_list_item_light;
         menuEntries.add(menuItem);
     }
 

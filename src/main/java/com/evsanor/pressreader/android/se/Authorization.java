@@ -173,9 +173,9 @@ public class Authorization extends com.evsanor.pressreader.android.Authorization
                                     Authorization.this.finishAuthorization();
                                 }
                             };
-                            authorization.setFailureListener(new BaseAuthorizer.FailureListener() {
+                            authorization.setOnFinished(new BaseAuthorizer.OnAuthFinished() {
                                 @Override
-                                public final void onFailure() {
+                                public final void onFinished() {
                                     Authorization.this.handler.sendEmptyMessage(1);
                                     Authorization.this.finishAuthorization();
                                 }
@@ -266,9 +266,9 @@ public class Authorization extends com.evsanor.pressreader.android.Authorization
                     Authorization.this.finishAuthorization();
                 }
             };
-            this.authorization.setFailureListener(new BaseAuthorizer.FailureListener() {
+            this.authorization.setOnFinished(new BaseAuthorizer.OnAuthFinished() {
                 @Override
-                public final void onFailure() {
+                public final void onFinished() {
                     Authorization.this.finishAuthorization();
                 }
             });

@@ -143,7 +143,7 @@ public class ProfileMenuItem extends LinearLayout implements ServiceCatalogs.Ser
         	entries.add(new MenuEntry(0, 0, getContext().getString(R.string.my_profile), null, new MenuEntry.MenuClickListener()
         	{
         		@Override
-        		public final void onItemClick(MenuEntry item, int position)
+        		public final void onClick(MenuEntry item, int position)
         		{
         			popup.dismiss();
         			Context ctx = getContext();  
@@ -157,7 +157,7 @@ public class ProfileMenuItem extends LinearLayout implements ServiceCatalogs.Ser
         entries.add(new MenuEntry(0, 0, getContext().getString(R.string.my_account), null, new MenuEntry.MenuClickListener()
         {
             @Override
-            public final void onItemClick(MenuEntry item, int position)
+            public final void onClick(MenuEntry item, int position)
             {
                 popup.dismiss();
                 Context ctx = getContext();  
@@ -169,7 +169,7 @@ public class ProfileMenuItem extends LinearLayout implements ServiceCatalogs.Ser
         entries.add(new MenuEntry(0, 0, getContext().getString(R.string.sign_out), null, new MenuEntry.MenuClickListener()
         {
             @Override
-            public final void onItemClick(final MenuEntry item, int position)
+            public final void onClick(final MenuEntry item, int position)
             {
                 popup.dismiss();
 
@@ -263,8 +263,8 @@ public class ProfileMenuItem extends LinearLayout implements ServiceCatalogs.Ser
             }
         }));
 
-        MenuEntry.EntryAdapter adapter = new MenuEntry.EntryAdapter(getContext(), entries);
-        adapter.setItemLayouts(R.layout.menu_list_item_light_noicon, R.layout.menu_list_item_header_light);
+        MenuEntry.MenuAdapter adapter = new MenuEntry.MenuAdapter(getContext(), entries);
+        adapter.setLayouts(R.layout.menu_list_item_light_noicon, R.layout.menu_list_item_header_light);
         // Fixed 240 dp width; gravity value 5 is passed through to ListOptions as given.
         popup.setWidth(DisplayUtils.dpToPx(240));
         popup.gravity = 5;
