@@ -538,7 +538,7 @@ public class Authorization extends RegistrationActivity2 {
                 @Override
                 public void onLinkClick() {
                     GetIssuesResponse issueResult = getIntent().getParcelableExtra("get_issues_result");
-                    startActivity(PressReaderApp.App.getIntents().createIssuesIntent(issueResult));
+                    startActivity(PressReaderApp.App.getIntents().createSignUpIntent(issueResult));
                     finish();
                 }
             }));
@@ -670,7 +670,7 @@ public class Authorization extends RegistrationActivity2 {
                     PressReaderApp.App.getIntents();
                     // The payment screen gets the original issue result, a user_authorized marker
                     // and FLAG_ACTIVITY_NEW_TASK.
-                    startActivity(Navigator.createPaymentIntent(getIntent().<GetIssuesResponse>getParcelableExtra("get_issues_result"))
+                    startActivity(ReaderIntents.issueIntent(getIntent().<GetIssuesResponse>getParcelableExtra("get_issues_result"))
                         .putExtra("user_authorized", true)
                         .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                     finish();

@@ -291,7 +291,7 @@ public class CreateAccount extends RegistrationActivity2 {
                             msgDialog.settings.finishOnClose = true;
                             msgDialog.show();
                         } else {
-                            final Intent getIssues = PressReaderApp.App.getIntents().getIssuesIntent();
+                            final Intent getIssues = PressReaderApp.App.getIntents().getPublicationsIntent();
                             AlertDialog.Builder b = new AlertDialog.Builder(CreateAccount.this);
                             b.setMessage(PressReaderApp.App.getString(R.string.account_created))
                                     .setCancelable(true)

@@ -1018,7 +1018,7 @@ public class LocalStore extends BaseActivity2 implements Catalog.CatalogListener
             }
             handled = true;
         } else if (item.getItemId() == R.id.menu_downloaded) {
-            this.startActivity(PressReaderApp.App.getIntents().getDownloadedIntent());
+            this.startActivity(PressReaderApp.App.getIntents().getMyLibraryIntent());
         }
         if (!handled) {
             handled = super.onOptionsItemSelected(item);

@@ -626,7 +626,7 @@ public class PaymentOptions extends RegistrationActivity2
     {
         Service primary = ServiceRegistry.get(issuesResponse.service.name);
         if ((primary != null) ? !primary.isAuthorized() : !(issuesResponse.service.isAuthorized())) {
-            startActivityForResult(PressReaderApp.App.getIntents().authorize(issuesResponse), 2002);
+            startActivityForResult(PressReaderApp.App.getIntents().createSignInIntent(false, issuesResponse), 2002);
 
             return false;
         }

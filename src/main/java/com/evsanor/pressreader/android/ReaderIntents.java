@@ -35,11 +35,6 @@ public class ReaderIntents {
         return new Intent(context, LocalStore.class);
     }
 
-    /** Where a new account goes to pick something to read: the publication store. */
-    public Intent getIssuesIntent() {
-        return getPublicationsIntent();
-    }
-
     /** The issue page of a publication; the caller adds "new_order_cid" and the rest. */
     public Intent getNewOrderIntent() {
         return new Intent(context, NewOrder.class);
@@ -50,22 +45,9 @@ public class ReaderIntents {
         return getNewOrderIntent().putExtra("new_order_cid", cid);
     }
 
-    /**
-     * The issue page of the publication whose issue id starts with this cid (an issue id is the
-     * 4-character cid followed by yyyyMMdd); the caller adds "new_order_date".
-     */
-    public Intent createYearCatalogIntent(String cid) {
-        return getIssueIntent(cid);
-    }
-
     /** The library of downloaded issues. */
     public Intent getMyLibraryIntent() {
         return new Intent(context, MyLibrary.class);
-    }
-
-    /** The drawer's and the store's "Downloaded" entry: the library. */
-    public Intent getDownloadedIntent() {
-        return getMyLibraryIntent();
     }
 
     /**
@@ -96,11 +78,6 @@ public class ReaderIntents {
         return intent;
     }
 
-    /** Sign-in asked for by the payment screen, which waits for the result. */
-    public Intent authorize(GetIssuesResponse issues) {
-        return createSignInIntent(false, issues);
-    }
-
     /** The sign-up screen; the issue result, when given, is the issue the user was ordering. */
     public Intent createSignUpIntent(GetIssuesResponse issues) {
         Intent intent = new Intent(context, CreateAccount.class);
@@ -110,24 +87,9 @@ public class ReaderIntents {
         return intent;
     }
 
-    /** The sign-in screen's "sign up now" link: the sign-up screen for the same issue. */
-    public Intent createIssuesIntent(GetIssuesResponse issues) {
-        return createSignUpIntent(issues);
-    }
-
     /** The reader on the library's current issue. */
     public Intent createReaderIntent() {
         return new Intent(context, NewspaperView.class);
-    }
-
-    /** The reader on the issue just prepared for opening. */
-    public Intent createOpenIntent() {
-        return createReaderIntent();
-    }
-
-    /** The reader; the caller names the issue with "issue_id". */
-    public Intent createIssueIntent() {
-        return createReaderIntent();
     }
 
     /** The hot spot map. */
@@ -149,13 +111,8 @@ public class ReaderIntents {
                 .putExtra("extra_service", service);
     }
 
-    /** The ways to pay for an issue the order server did not give out. */
+    /** The payment options for an issue the order server did not give out. */
     public static Intent issueIntent(GetIssuesResponse issues) {
-        return createPaymentIntent(issues);
-    }
-
-    /** The payment options for an issue. */
-    public static Intent createPaymentIntent(GetIssuesResponse issues) {
         return new Intent(PressReaderApp.App, PaymentOptions.class).putExtra("get_issues_result", issues);
     }
 }

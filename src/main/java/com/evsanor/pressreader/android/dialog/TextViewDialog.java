@@ -532,7 +532,7 @@ public class TextViewDialog extends Dialog implements ServiceCatalogs.ServiceCha
 							LibraryIssue firstReading = PressReaderApp.App.getMyLibrary().findIssue(id);
 							if(firstReading != null) {
 								
-								Intent intent = PressReaderApp.App.getIntents().createIssueIntent();
+								Intent intent = PressReaderApp.App.getIntents().createReaderIntent();
 								intent.putExtra("issue_id", firstReading.getId());
 								intent.putExtra("article_id", artid);
 								intent.putExtra("page_number", page);
@@ -543,7 +543,7 @@ public class TextViewDialog extends Dialog implements ServiceCatalogs.ServiceCha
 							}
 							
 							final String year = id.substring(0, 4);
-							Intent newOrderIntent = PressReaderApp.App.getIntents().createYearCatalogIntent(year);
+							Intent newOrderIntent = PressReaderApp.App.getIntents().getIssueIntent(year);
 							Date date = LibraryIssue.parseDate(id);
 							if (date != null)
 							{

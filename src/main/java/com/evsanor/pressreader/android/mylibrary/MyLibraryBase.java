@@ -185,7 +185,7 @@ public abstract class MyLibraryBase
         showMissingFilesDialog(issue);
       else {
         NavigationHelper.prepare();
-        activity.startActivityForResult(PressReaderApp.App.getIntents().createOpenIntent(), 1);
+        activity.startActivityForResult(PressReaderApp.App.getIntents().createReaderIntent(), 1);
       }
     } else {
       Service service = ServiceRegistry.get(issue.getServiceId());

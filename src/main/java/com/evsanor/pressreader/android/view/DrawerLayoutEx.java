@@ -506,7 +506,7 @@ public class DrawerLayoutEx extends LinearLayout implements ServiceCatalogs.Serv
         downloadedItem = new MenuEntry(0, R.drawable.i_downloaded, getContext().getString(R.string.downloaded), downloadedBadge, new MenuClickListener() {
             @Override
             public void onClick(MenuEntry entry, int position) {
-                launch(PressReaderApp.App.getIntents().getDownloadedIntent());
+                launch(PressReaderApp.App.getIntents().getMyLibraryIntent());
             }
         });
         entries.add(downloadedItem);
