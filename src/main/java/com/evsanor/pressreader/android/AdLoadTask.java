@@ -47,11 +47,11 @@ final class AdLoadTask extends AsyncTask<Void, Void, List<AdInfo>> {
             AdPopupShowTask showTask = new AdPopupShowTask(popup);
             AdPopupHideTask hideTask = new AdPopupHideTask(popup);
             // show after the ad's delay, hide once its duration has passed
-            popup.timer = new Timer();
-            popup.timer.schedule(showTask, popup.ad.delay);
+            popup.autoCloseTimer = new Timer();
+            popup.autoCloseTimer.schedule(showTask, popup.adInfo.delay);
             // The hide time is counted from scheduling, not from showing. For example, delay 2000
             // and duration 5000 show the ad at 2000 and hide it at 7000.
-            popup.timer.schedule(hideTask, popup.ad.duration + popup.ad.delay);
+            popup.autoCloseTimer.schedule(hideTask, popup.adInfo.duration + popup.adInfo.delay);
         }
     }
 

@@ -55,12 +55,6 @@ public class Authorization extends RegistrationActivity2 {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The screen requires a logged-in session and closes at once without one, before any
-        // layout is set, so nothing below may assume views exist in that case.
-        if (!PressReaderApp.App.account().signedIn) {
-            finish();
-            return;
-        }
 
         PressReaderApp.App.getAnalytics().trackPageView("/pressreader/authorize");
 
@@ -122,7 +116,7 @@ public class Authorization extends RegistrationActivity2 {
                                             finishAuthorization();
                                         }
                                     });
-                                    sa.authorizeSocialAccount(accessToken, PressReaderApp.App.clientInfo.clientName, tag);
+                                    sa.authorizeSocialAccount(accessToken, PressReaderApp.App.config.clientName, tag);
                                 }
 
                                 @Override
@@ -319,7 +313,7 @@ public class Authorization extends RegistrationActivity2 {
 
         // The field is prefilled with the stored client name, and the cursor is placed at its end
         // for editing.
-        clientNameField.setText(PressReaderApp.App.clientInfo.clientName);
+        clientNameField.setText(PressReaderApp.App.config.clientName);
         clientNameField.setSelection(clientNameField.getText().length());
 
         userNameField.setText(getIntent().getStringExtra("username"));
@@ -499,7 +493,7 @@ public class Authorization extends RegistrationActivity2 {
     }
 
     @Override
-    public final void adjustWindowLayout(WindowManager.LayoutParams windowParams, DisplayMetrics displayMetrics) {
+    public final void adjustWindowHeight(WindowManager.LayoutParams windowParams, DisplayMetrics displayMetrics) {
         // The window height is the larger of the social header and the main frame. It then adds
         // scroll and container content, the status bar and a 25 dp margin; for example, at density
         // 2 that margin is 50 px.

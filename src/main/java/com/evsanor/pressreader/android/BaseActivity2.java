@@ -1,5 +1,7 @@
 package com.evsanor.pressreader.android;
 
+import com.evsanor.pressreader.android.view.NetworkStatusView;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -10,6 +12,14 @@ import java.util.List;
 public class BaseActivity2 extends BaseDrawerActivity {
     private final List<Runnable> pending = new ArrayList<Runnable>();
     private boolean resumed;
+    /** The offline bar of the screen's layout (id network_status), or null when it has none. */
+    public NetworkStatusView networkStatusView;
+
+    @Override
+    public void setContentView(int layoutResID) {
+        super.setContentView(layoutResID);
+        networkStatusView = (NetworkStatusView) findViewById(R.id.network_status);
+    }
 
     /**
      * Runs the task on the UI thread now if the screen is in front, or else when it comes back.

@@ -9,6 +9,7 @@ import android.support.v7.app.ActionBarDrawerToggle;
 import android.view.MenuItem;
 import android.view.View;
 
+import com.evsanor.pressreader.android.se.SeConfig;
 import com.evsanor.pressreader.android.view.DrawerLayoutEx;
 
 /**
@@ -26,7 +27,9 @@ public class BaseDrawerActivity extends BaseActivity {
         if (drawer != null) {
             return;
         }
-        drawer = DrawerLayoutEx.create(this);
+        // The se edition has its own side menu.
+        drawer = PressReaderApp.App.getConfig() instanceof SeConfig
+                ? com.evsanor.pressreader.android.se.view.DrawerLayoutEx.create(this) : DrawerLayoutEx.create(this);
         super.setContentView(drawer);
         drawerToggle = new ActionBarDrawerToggle(this, drawer.drawerLayout,
                 R.string.abc_action_bar_home_description, R.string.abc_action_bar_home_description);

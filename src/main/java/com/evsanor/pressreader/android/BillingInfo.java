@@ -95,7 +95,7 @@ public class BillingInfo extends RegistrationActivity2 {
             // Matches the stored country against either the country code or its name, ignoring
             // case; with no match the spinner keeps its default selection.
             for (int i = 0; i < countries.size(); i++) {
-                if (countries.get(i).code.equalsIgnoreCase(currentCountry) || countries.get(i).name.equalsIgnoreCase(currentCountry)) {
+                if (countries.get(i).isoCode.equalsIgnoreCase(currentCountry) || countries.get(i).name.equalsIgnoreCase(currentCountry)) {
                     EditTextSpinner ccCountry = (EditTextSpinner) rootView.findViewById(R.id.user_credit_card_country);
                     ccCountry.setSelection(i);
                     break;
@@ -171,14 +171,14 @@ public class BillingInfo extends RegistrationActivity2 {
             }
             registrationFields.get(R.id.payment_credit_card_type).value = creditCardType;
         }
+        // All fields are copied into registrationFields before they are checked and the request
+        // is built, since validateFields and buildBillingParams read only from that map.
+        collectTextFields(R.id.payment_credit_card_holder, R.id.payment_credit_card_number, R.id.payment_credit_cvv, R.id.payment_credit_card_street, R.id.payment_credit_card_city, R.id.payment_credit_card_state, R.id.payment_credit_card_zip);
+        registrationFields.get(R.id.user_credit_card_country).readFrom(rootView);
+        registrationFields.get(R.id.payment_credit_card_expire_year).readFrom(rootView);
+        registrationFields.get(R.id.payment_credit_card_expire_month).readFrom(rootView);
         if (RegistrationViewAnalyser.validateFields(this, rootView, RegistrationViewAnalyser.billingFieldIds, registrationFields)) {
             showProgress();
-            // All fields are copied into registrationFields before the request is built, since
-            // buildBillingParams reads only from that map and not from the views.
-            collectTextFields(R.id.payment_credit_card_holder, R.id.payment_credit_card_number, R.id.payment_credit_cvv, R.id.payment_credit_card_street, R.id.payment_credit_card_city, R.id.payment_credit_card_state, R.id.payment_credit_card_zip);
-            registrationFields.get(R.id.user_credit_card_country).readFrom(rootView);
-            registrationFields.get(R.id.payment_credit_card_expire_year).readFrom(rootView);
-            registrationFields.get(R.id.payment_credit_card_expire_month).readFrom(rootView);
 
             Subscription processBillingSubscription = Observable.create(new Observable.OnSubscribe<LocalResourceChecker.RegistrationResponse>() {
                 @Override
@@ -195,15 +195,12 @@ public class BillingInfo extends RegistrationActivity2 {
                     // Despite its name, this holds the entered card number and is used only to
                     // test for blankness.
                     String type = registrationFields.get(R.id.payment_credit_card_number).value;
-                    // Errors other than 606 are dropped, so a non-empty error list with no
-                    // applicable 606 error still counts as success.
+                    // Every error counts, except error 606 (the card) when no card number was
+                    // entered.
                     if (errors.size() > 0) {
                         for (Pair<Integer, String> e : errors) {
-                            // Error 606 only counts when a card number was entered
-                            if (e.first == 606) {
-                                if (!com.evsanor.pressreader.android.core.util.StringUtils.isBlank(type)) {
-                                    error = e.second;
-                                }
+                            if (e.first != 606 || !com.evsanor.pressreader.android.core.util.StringUtils.isBlank(type)) {
+                                error = e.second;
                             }
                         }
                     } else if (registrationResponse.status == null || "ok".equals(registrationResponse.status.toLowerCase())) {

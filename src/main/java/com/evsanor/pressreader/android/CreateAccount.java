@@ -62,7 +62,7 @@ public class CreateAccount extends RegistrationActivity2 {
 
         TextView gdpTxt = (TextView) findViewById(R.id.user_agree_text);
         gdpTxt.setMovementMethod(LinkMovementMethod.getInstance());
-        gdpTxt.setText(URLSpanNoUnderline.a((Spannable) Html.fromHtml(getString(R.string.registration_agree_text))));
+        gdpTxt.setText(URLSpanNoUnderline.removeUnderline((Spannable) Html.fromHtml(getString(R.string.registration_agree_text))));
 
         TextView alreadyHasAccountTxt = (TextView) findViewById(R.id.create_user_header);
         // The link finishes this screen before opening sign-in, and forwards every extra from the
@@ -78,7 +78,7 @@ public class CreateAccount extends RegistrationActivity2 {
                 CreateAccount.this.startActivity(it);
             }
         }));
-        alreadyHasAccountTxt.setText(URLSpanNoUnderline.a((Spannable) Html.fromHtml(getString(R.string.sign_in_now))));
+        alreadyHasAccountTxt.setText(URLSpanNoUnderline.removeUnderline((Spannable) Html.fromHtml(getString(R.string.sign_in_now))));
 
         ((CheckBox) findViewById(R.id.user_email_promo)).setText(Html.fromHtml(String.format(Locale.US, "%s<br/><font color=\"%s\">%s</font>", getString(R.string.email_communication_promo), getResources().getColor(android.R.color.secondary_text_dark), getString(R.string.email_communication_promo_description))));
 
@@ -240,9 +240,9 @@ public class CreateAccount extends RegistrationActivity2 {
                                 hideProgress();
                             }
                         });
-                        // Signs in with the email and password that were just registered, against
-                        // the current service; success or failure is handed to finishRegistration.
-                        serviceAuthorizer.authorizeWithBundle(registrationFields.get(R.id.user_email).value, registrationFields.get(R.id.user_pwd).value, PressReaderApp.App.getServiceCatalogs().currentService, null);
+                        // Signs in with the email and password that were just registered, as this
+                        // device's client name; success or failure is handed to finishRegistration.
+                        serviceAuthorizer.authorizeWithBundle(registrationFields.get(R.id.user_email).value, registrationFields.get(R.id.user_pwd).value, PressReaderApp.App.config.clientName, null);
                     } else {
                         hideProgress();
                         showError(status);

@@ -226,7 +226,7 @@ public class HotSpotMapActivity extends BaseDrawerActivity implements com.google
             }
 
             @Override
-            protected void collectTips() {
+            protected void prepare() {
                 if (NetworkMonitor.isOnline()) {
                     PressReaderApp.App.getUserSettings();
                     SetUtils.addAll(tips, new String[]{"hotspot_map_general", "hotspot_map_list_header", "hotspot_map_distance", "hotspot_map_current_location"});
@@ -276,7 +276,7 @@ public class HotSpotMapActivity extends BaseDrawerActivity implements com.google
             }
 
             @Override
-            protected void layoutTips(View root) {
+            protected void setupView(View root) {
                 // Tips start just under the action bar: its default height less 5 dp, scaled by
                 // density.
                 int extraPadding = (int) (getResources().getDimensionPixelOffset(R.dimen.abc_action_bar_default_height_material) - 5 * DisplayUtils.density);
@@ -341,7 +341,7 @@ public class HotSpotMapActivity extends BaseDrawerActivity implements com.google
 
                 if (DisplayUtils.screenSize > 3) {
                     ViewBounds.measure(findViewById(R.id.mapview_mylocation), anchorBounds, parentBounds);
-                    tipsLocation.setArrowPositions(outRects, anchorBounds, parentBounds, new ToolTipView.ArrowSide[]{ToolTipView.ArrowSide.Left, ToolTipView.ArrowSide.TopEnd});
+                    tipsLocation.show(outRects, anchorBounds, parentBounds, new ToolTipView.ArrayPosition[]{ToolTipView.ArrayPosition.Left, ToolTipView.ArrayPosition.TopEnd});
                 } else {
                     tipsLocation.setArrowVisibility(false, false, false, true, 5);
                 }
@@ -801,7 +801,7 @@ public class HotSpotMapActivity extends BaseDrawerActivity implements com.google
                                     builder.zoom(map.getMinZoomLevel());
                                     CameraPosition position = builder.build();
                                     map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(position));
-                                } else {
+                                } else if (nearest != null) {
                                     CameraPosition.Builder builder = new CameraPosition.Builder();
                                     builder.target(new LatLng(nearest.lat, nearest.lng));
                                     builder.zoom(map.getMinZoomLevel());
@@ -837,7 +837,8 @@ public class HotSpotMapActivity extends BaseDrawerActivity implements com.google
                         JsonWebRequest webRequest = new JsonWebRequest("SponsorshipManager/SearchHotZoneClustersWithBounds");
                         webRequest.extraParams = cacheKey;
 
-                        JsonObject obj = webRequest.execute(ServiceRegistry.getCurrent()).getAsJsonObject();
+                        JsonElement response = webRequest.execute(ServiceRegistry.getCurrent());
+                        JsonObject obj = response != null && response.isJsonObject() ? response.getAsJsonObject() : null;
                         if (obj != null && !isCancelled()) {
                             resultCount = 0;
                             // A zero in any of the four corner coordinates counts as no result, so
@@ -978,7 +979,7 @@ public class HotSpotMapActivity extends BaseDrawerActivity implements com.google
                             // recreated each time, so marker identity cannot be used for this.
                             if (spot.equals(selectedSpot)) {
                                 spot.marker.showInfoWindow();
-                                listView.smoothScrollToPosition(i);
+                                listView.smoothScrollToPosition(listSpots.indexOf(spot) + listView.getHeaderViewsCount());
                             }
                         }
                     }
@@ -1089,7 +1090,7 @@ public class HotSpotMapActivity extends BaseDrawerActivity implements com.google
                     if (searchView != null) {
                         searchView.setQuery(cmd_search, false);
                     }
-                    searchQuery = cmd_search;
+                    searchQuery = bounds != null ? cmd_search : null;
 
                     // With explicit bounds the camera is already placed, and the query only
                     // filters the clusters loaded for that area. Without bounds the search itself
@@ -1101,7 +1102,7 @@ public class HotSpotMapActivity extends BaseDrawerActivity implements com.google
             } finally {
                 // The extras are replaced by an empty bundle even on failure, so a recreation or
                 // repeat call does not apply the same launch request twice.
-                getIntent().putExtras(new Bundle());
+                getIntent().replaceExtras(new Bundle());
             }
         }
     }
@@ -1664,7 +1665,7 @@ public class HotSpotMapActivity extends BaseDrawerActivity implements com.google
                 final List<View> list = new ArrayList<>();
                 if (searchHistory.size() > 0) {
                     SearchHeaderListItem sectionHeader = new SearchHeaderListItem(HotSpotMapActivity.this, null);
-                    sectionHeader.label.setText(getString(R.string.history));
+                    sectionHeader.title.setText(getString(R.string.history));
                     list.add(sectionHeader);
 
                     for (int i = 0; i < searchHistory.size(); i++) {
@@ -1685,7 +1686,7 @@ public class HotSpotMapActivity extends BaseDrawerActivity implements com.google
 
                 if (result != null && result.size() > 0) {
                     SearchHeaderListItem sectionHeader = new SearchHeaderListItem(HotSpotMapActivity.this, null);
-                    sectionHeader.label.setText(getString(R.string.hotspots));
+                    sectionHeader.title.setText(getString(R.string.hotspots));
                     list.add(sectionHeader);
 
                     for (int i = 0; i < result.size(); i++) {

@@ -398,8 +398,8 @@ public class LocalStore extends BaseActivity2 implements Catalog.CatalogListener
                     if (isCancelled()) {
                         return false;
                     }
-                    final Catalog c = Catalog.get(s);
-                    if (c != null && c.isLoading) {
+                    final Catalog c = Catalog.forService(s);
+                    if (c != null && c.loading) {
                         this.hasPendingCatalogs = true;
                         break;
                     }
@@ -529,9 +529,9 @@ public class LocalStore extends BaseActivity2 implements Catalog.CatalogListener
             this.catalogLoadTask = new AsyncTask() {
                 private List<CatalogIssue> catalogs;
                 private List<NewspaperFilter> filters = new ArrayList<NewspaperFilter>();
-                // This field is initialised when the task is built, on the UI thread, and mainPage
-                // must already be set. The value is not used in the shown code.
-                private final String[] mainSections = mainPage.getMainSections();
+                // This field is initialised when the task is built, on the UI thread; it is null
+                // when the hub was skipped. The value is not used in the shown code.
+                private final String[] mainSections = mainPage != null ? mainPage.getMainSections() : null;
 
                 @Override
                 protected final Object doInBackground(final Object[] params) {
@@ -857,7 +857,7 @@ public class LocalStore extends BaseActivity2 implements Catalog.CatalogListener
                         Intent intent = intents.getNewOrderIntent().putExtra("new_order_cid", catalog.cid)
                                 .putExtra("service_name", serviceName)
                                 .putExtra("title", catalog.title)
-                                .putExtra("favorites", catalog.favorites);
+                                .putExtra("favorites", catalog.favorite);
                         // A recent issue that has already been downloaded opens the library and is
                         // marked as opened. Otherwise the date of that issue is passed on,
                         // formatted as yyyy-MM-dd, for example 2015-03-07.
@@ -1038,7 +1038,7 @@ public class LocalStore extends BaseActivity2 implements Catalog.CatalogListener
         // Every child must implement Page, or this cast fails. The same is assumed in
         // refreshChildren and onCatalogUpdated.
         for(int i = 0; i < this.viewFlipper.getChildCount(); i++) {
-            ((Page)this.viewFlipper.getChildAt(i)).pause();
+            ((Page)this.viewFlipper.getChildAt(i)).onDeactivated();
         }
         this.saveState();
         super.onPause();
@@ -1104,7 +1104,7 @@ public class LocalStore extends BaseActivity2 implements Catalog.CatalogListener
         // 0 is popped, not only the invalid page.
         for (int i = 1; i < this.viewFlipper.getChildCount(); i++) {
             final Page child = (Page) this.viewFlipper.getChildAt(i);
-            if (!child.isValid()) {
+            if (!child.validateServices()) {
                 needClear = true;
                 break;
             }
@@ -1129,6 +1129,12 @@ public class LocalStore extends BaseActivity2 implements Catalog.CatalogListener
                 startLoadTask();
             }
         });
+    }
+
+    /** The side menu opened the store while it shows: back to its first page. */
+    @Override
+    public void onSameScreen() {
+        popAllPages();
     }
 
     /**

@@ -29,11 +29,11 @@ import com.evsanor.pressreader.android.core.catalog.Catalog;
 import com.evsanor.pressreader.android.core.catalog.CatalogIssue;
 import com.evsanor.pressreader.android.core.mylibrary.LibraryIssue;
 import com.evsanor.pressreader.android.core.utils.DisplayUtils;
-import com.evsanor.pressreader.android.dialog.ArticleSource;
+import com.evsanor.pressreader.android.dialog.TextViewWebViewController;
 import com.evsanor.pressreader.android.mylibrary.ConfirmDeleteListener;
 import com.evsanor.pressreader.android.mylibrary.CancelDeleteListener;
 import com.evsanor.pressreader.android.mylibrary.LibraryAdapter2;
-import com.evsanor.pressreader.android.mylibrary.LibraryNavigation;
+import com.evsanor.pressreader.android.mylibrary.LibraryAdapter;
 import com.evsanor.pressreader.android.mylibrary.MyLibraryBase;
 import com.evsanor.pressreader.android.mylibrary.MyLibraryLayout;
 import com.evsanor.pressreader.android.search.SearchLayout;
@@ -95,7 +95,7 @@ public class MyLibrary extends BaseActivity2 implements Catalog.CatalogListener,
                         if (fullReload) {
                             LibraryAdapter2 adapter = layout.getAdapter();
                             if (adapter != null) {
-                                adapter.reload();
+                                adapter.reloadItems();
                             }
                         } else {
                             layout.reloadContent(false, false);
@@ -105,7 +105,7 @@ public class MyLibrary extends BaseActivity2 implements Catalog.CatalogListener,
             }
 
             @Override
-            public void onItemSelected(LibraryNavigation.Selection action) {
+            public void onItemSelected(LibraryAdapter.LibraryEntry action) {
                 // At most one page is stacked on the root. A selection made while a group page is
                 // already open is ignored.
                 if (flipper.getChildCount() < 2) {
@@ -180,7 +180,7 @@ public class MyLibrary extends BaseActivity2 implements Catalog.CatalogListener,
         // While a search article is showing, the action bar title is replaced with the
         // search-results string instead of the breadcrumbs.
         if (articleView != null && articleView.getVisibility() == View.VISIBLE
-                && ArticleSource.Type.Search.equals(articleView.getArticleController().sourceType)) {
+                && TextViewWebViewController.Mode.Search.equals(articleView.getArticleController().mode)) {
             android.support.v7.app.ActionBar actionBar = getDelegate().getSupportActionBar();
             actionBar.setDisplayShowTitleEnabled(true);
             actionBar.setDisplayShowCustomEnabled(false);
@@ -286,9 +286,9 @@ public class MyLibrary extends BaseActivity2 implements Catalog.CatalogListener,
     private void registerCatalogListeners(boolean register) {
         for (Service service : ServiceRegistry.getServices()) {
             if (register) {
-                Catalog.addListener(service, MyLibrary.this);
+                Catalog.forService(service).addListener(MyLibrary.this);
             } else {
-                Catalog.removeListener(service, MyLibrary.this);
+                Catalog.forService(service).removeListener(MyLibrary.this);
             }
         }
     }
@@ -310,7 +310,7 @@ public class MyLibrary extends BaseActivity2 implements Catalog.CatalogListener,
     private void handleIntent() {
         if (getIntent().hasExtra("reloadCatalog")) {
             for (Service service : App.getServiceCatalogs().getServices(false, false)) {
-                Catalog.reload(service);
+                Catalog.forService(service).update();
             }
             getIntent().removeExtra("reloadCatalog");
         }
@@ -321,7 +321,7 @@ public class MyLibrary extends BaseActivity2 implements Catalog.CatalogListener,
             if (id > 0) {
                 LibraryIssue issue = App.getMyLibrary().getIssue(id);
                 if (issue != null) {
-                    libraryController.openItem(issue, false);
+                    libraryController.openItem(issue, true);
                 }
             }
             getIntent().removeExtra("issue_id");
@@ -346,14 +346,13 @@ public class MyLibrary extends BaseActivity2 implements Catalog.CatalogListener,
                 if (!TextUtils.isEmpty(cid) && issueDate != null) {
                     LibraryIssue issue = App.getMyLibrary().findIssue(cid, issueDate);
                     if (issue != null) {
-                        libraryController.openItem(issue, false);
+                        libraryController.openItem(issue, true);
                         return;
                     }
                 }
                 CatalogIssue catalogIssue = App.getCatalog().findIssue((Long) null, cid);
                 if (catalogIssue != null) {
-                    catalogIssue.issueDate = issueDate;
-                    libraryController.openIssue(null, catalogIssue);
+                    libraryController.openIssueOnDate(null, catalogIssue, issueDate != null ? issueDate : catalogIssue.issueDate);
                 }
             } finally {
                 getIntent().removeExtra("new_order_cid");
@@ -423,7 +422,7 @@ public class MyLibrary extends BaseActivity2 implements Catalog.CatalogListener,
                 // search listener are re-attached on every menu creation because searchLayout is a
                 // new instance each time.
                 if (isArticleViewCreatedNewly) {
-                    articleView.initialize(null, null, null, ArticleSource.Type.Search);
+                    articleView.init(null, null, null, TextViewWebViewController.Mode.Search);
                 }
             }
         }
@@ -499,6 +498,7 @@ public class MyLibrary extends BaseActivity2 implements Catalog.CatalogListener,
 
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
             // Request 1 returning result 3 re-opens the last group the library recorded as
@@ -519,10 +519,9 @@ public class MyLibrary extends BaseActivity2 implements Catalog.CatalogListener,
         }
     }
 
-    @Override
     public final void reloadContent(boolean newDevice, boolean isExternalSupported) {
         // The dialog is posted to the UI thread, so this method returns before the user answers.
-        // The flag is cleared at the end of the method whether or not the dialog was posted.
+        // The flag stays set until the user answers when the dialog was posted.
         if (transferInProgress) return;
         transferInProgress = true;
 
@@ -589,15 +588,33 @@ public class MyLibrary extends BaseActivity2 implements Catalog.CatalogListener,
                     d.show();
                 }
             });
+        } else {
+            transferInProgress = false;
         }
-        transferInProgress = false;
+    }
+
+    /**
+     * External storage came or went: the pages show what can be read now, and content left in
+     * internal memory may be moved to the card that came.
+     */
+    @Override
+    public final void onStorageStateChanged(boolean readable, boolean writable) {
+        for (int i = 0; i < flipper.getChildCount(); i++) {
+            ((MyLibraryLayout) flipper.getChildAt(i)).configureListView();
+        }
+        reloadContent(StorageUtils.isNewDevice(), StorageUtils.isExternalSupported());
     }
 
     public MyLibraryLayout createLayout(String title, String path) {
         return new MyLibraryLayout(this, null, libraryController, title, path);
     }
 
+    /** The side menu opened the library while it is showing: back to its first page. */
     @Override
+    public final void onSameScreen() {
+        resetToRoot();
+    }
+
     public final void resetToRoot() {
         if (articleView != null && articleView.getVisibility() == View.VISIBLE) {
             articleView.getArticleController().close();
@@ -636,9 +653,9 @@ public class MyLibrary extends BaseActivity2 implements Catalog.CatalogListener,
 
                 @Override
                 public boolean onCreateActionMode(android.support.v7.view.ActionMode mode, Menu menu) {
-                    libraryController.setActionMode(mode, menu);
+                    libraryController.setActionMenu(mode, menu);
 
-                    libraryController.editModeActive = true;
+                    libraryController.multiSelect = true;
                     ((MyLibraryLayout) flipper.getCurrentView()).configureListView();
 
                     mode.getMenuInflater().inflate(R.menu.my_library_edit_mode, menu);
@@ -672,7 +689,7 @@ public class MyLibrary extends BaseActivity2 implements Catalog.CatalogListener,
                         if (adapter != null) {
                             // Deleting the selection always asks for confirmation first. The
                             // delete is carried out by the dialog listeners.
-                            new android.support.v7.app.AlertDialog.Builder(adapter.context).setTitle(R.string.confirmation)
+                            new android.support.v7.app.AlertDialog.Builder(adapter.getContext()).setTitle(R.string.confirmation)
                                     .setMessage(R.string.dlg_confirm_delete_my_library_selected_items)
                                     .setPositiveButton(R.string.btn_yes,
                                             new ConfirmDeleteListener(adapter))
@@ -686,8 +703,8 @@ public class MyLibrary extends BaseActivity2 implements Catalog.CatalogListener,
 
                 @Override
                 public void onDestroyActionMode(android.support.v7.view.ActionMode mode) {
-                    libraryController.setActionMode((android.support.v7.view.ActionMode) null, (Menu) null);
-                    libraryController.editModeActive = false;
+                    libraryController.setActionMenu((android.support.v7.view.ActionMode) null, (Menu) null);
+                    libraryController.multiSelect = false;
                     clearEditSelection();
                 }
 
@@ -719,6 +736,6 @@ public class MyLibrary extends BaseActivity2 implements Catalog.CatalogListener,
     }
 
     @Override
-    public final void onCatalogRemoved(Catalog service) {
+    public final void onCatalogChanged(Catalog service) {
     }
 }

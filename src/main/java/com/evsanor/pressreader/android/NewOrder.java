@@ -63,8 +63,8 @@ import com.evsanor.pressreader.android.core.catalog.NewspaperFilter;
 import com.evsanor.pressreader.android.core.catalog.store.CatalogStore;
 import com.evsanor.pressreader.android.core.graphics.DrawableCache;
 import com.evsanor.pressreader.android.core.hotzone.HotzoneInfo;
-import com.evsanor.pressreader.android.core.hotzone.Status;
-import com.evsanor.pressreader.android.core.hotzone.StatusListener;
+import com.evsanor.pressreader.android.core.hotzone.HotzoneController.Status;
+import com.evsanor.pressreader.android.core.hotzone.HotzoneController.StatusListener;
 import com.evsanor.pressreader.android.core.mylibrary.LibraryIssue;
 import com.evsanor.pressreader.android.core.related.RelatedItem;
 import com.evsanor.pressreader.android.core.utils.DisplayUtils;
@@ -221,7 +221,7 @@ public class NewOrder extends BaseActivity2 implements Catalog.CatalogListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        this.localStore.setLibrary(new MyLibraryBase(this) {
+        this.localStore.setLibraryListener(new MyLibraryBase(this) {
             @Override
             public void onLibraryChanged(boolean added) {
                 bindThumbnailData();
@@ -232,29 +232,29 @@ public class NewOrder extends BaseActivity2 implements Catalog.CatalogListener {
 
         tooltip = new ToolTipController(this, LayoutInflater.from(this).inflate(R.layout.tooltip_order, null)) {
             @Override
-            protected void prepareTips() {
-                PressReaderApp.App.getPreferences();
+            protected void prepare() {
+                PressReaderApp.App.getUserSettings().getPreferences();
                 // Both keys are always added, and fillTips shows a tip only when its key is
                 // present.
                 String[] tips = { "order_favorites_invisibility", "order_autodelivery_invisibility" };
-                SetUtils.addAll(dismissedTips, tips);
+                SetUtils.addAll(hiddenTips, tips);
             }
 
             @Override
-            protected void fillTips(View rootView) {
+            protected void setupView(View rootView) {
                 // The tooltip sits one action bar below the top, pulled up 5dp.
                 int dy = (int) (NewOrder.this.getResources().getDimensionPixelOffset(R.dimen.abc_action_bar_default_height_material) - 5.0f * DisplayUtils.density);
 
                 ToolTipView tooltipFavorites = (ToolTipView) rootView.findViewById(R.id.tipsFavorites);
                 tooltipFavorites.getTextView().setText(R.string.tips_order_favorites);
-                tooltipFavorites.setVisibility(dismissedTips.contains("order_favorites_invisibility") && NewOrder.this.canShowFavorite() ? View.VISIBLE : View.GONE);
+                tooltipFavorites.setVisibility(hiddenTips.contains("order_favorites_invisibility") && NewOrder.this.canShowFavorite() ? View.VISIBLE : View.GONE);
                 tooltipFavorites.setArrowVisibility(false, true, false, false);
                 ((LinearLayout.LayoutParams) tooltipFavorites.arrow.getLayoutParams()).gravity = Gravity.RIGHT;
                 ((RelativeLayout.LayoutParams) tooltipFavorites.getLayoutParams()).topMargin = dy;
 
                 ToolTipView tooltipAutodelivery = (ToolTipView) rootView.findViewById(R.id.tipsAutodelivery);
                 tooltipAutodelivery.getTextView().setText(R.string.tips_order_autodelivery);
-                tooltipAutodelivery.setVisibility(dismissedTips.contains("order_autodelivery_invisibility") ? View.VISIBLE : View.GONE);
+                tooltipAutodelivery.setVisibility(hiddenTips.contains("order_autodelivery_invisibility") ? View.VISIBLE : View.GONE);
                 View checkView = NewOrder.this.findViewById(R.id.order_cb_subscribe);
                 Rect anchorRect = new Rect(); Rect containerRect = new Rect();
                 ViewHelper.getBounds(checkView, anchorRect, containerRect);
@@ -275,7 +275,7 @@ public class NewOrder extends BaseActivity2 implements Catalog.CatalogListener {
         getDelegate().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         ThemeUtils.apply();
-        drawerHolder.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+        drawer.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
         sizeGrids();
 
@@ -367,7 +367,7 @@ public class NewOrder extends BaseActivity2 implements Catalog.CatalogListener {
         layoutMetrics.setSize(width, height);
         for (ViewGroup group : groupViews) {
             if (group instanceof SimpleGridLayout) {
-                Rect insets = LocalStoreNewspaperView.shadowInsets(PressReaderApp.App.getResources().getDrawable(R.drawable.issue_shadow));
+                Rect insets = LocalStoreNewspaperView.shadowRectOf(PressReaderApp.App.getResources().getDrawable(R.drawable.issue_shadow));
                 ViewGroup.LayoutParams params = group.getLayoutParams();
                 // Example: 3 columns of 200px items with 8px insets on each side gives a width of
                 // 3*(200+16) = 648px.
@@ -408,12 +408,12 @@ public class NewOrder extends BaseActivity2 implements Catalog.CatalogListener {
                 : orderState.service;
 
         Catalog catalog = Catalog.forService(service);
-        // If the catalog is not loaded yet, the screen waits for onCatalogLoaded. Once loaded, the
+        // If the catalog is not loaded yet, the screen waits for onCatalogUpdated. Once loaded, the
         // search starts directly.
-        if (catalog == null || !catalog.loaded) {
+        if (catalog == null || catalog.loaded) {
             startIssuesLoad();
         } else {
-            catalog.addListener(this);
+            Catalog.addListener(service, this);
         }
     }
 
@@ -440,10 +440,10 @@ public class NewOrder extends BaseActivity2 implements Catalog.CatalogListener {
         MainThreadHandler.init();
         MainThreadHandler.handler.removeCallbacks(hotZoneRunnable);
 
-        this.localStore.setLibrary(null);
+        this.localStore.setLibraryListener(null);
         thumbnail.getOrderImageTitleLayout().setMyLibraryGroupItem(null);
 
-        tooltip.destroy();
+        tooltip.release();
 
         if (loadNewspaperTask != null) {
             loadNewspaperTask.cancel(true);
@@ -629,7 +629,7 @@ public class NewOrder extends BaseActivity2 implements Catalog.CatalogListener {
         // dismissing the tooltip.
         tooltip.popup.setOnDismissListener(null);
         tooltip.popup.dismiss();
-        tooltip.showAfter(1000);
+        tooltip.showDelayed(1000);
 
         bindViews();
     }
@@ -1100,7 +1100,7 @@ public class NewOrder extends BaseActivity2 implements Catalog.CatalogListener {
             // The category is shown only when there is exactly one, followed by " / provider" when
             // both exist.
             if (selectedNewspaper.categories != null && selectedNewspaper.categories.size() == 1) {
-                buffer.append(selectedNewspaper.categories.get(0).name);
+                buffer.append(selectedNewspaper.categories.get(0).title);
             }
             if (selectedNewspaper.provider != null) {
                 if (buffer.length() > 0) {
@@ -1585,7 +1585,7 @@ public class NewOrder extends BaseActivity2 implements Catalog.CatalogListener {
                     busy = false;
                     updateOkButton();
                     if (result) {
-                        runOnUi(new Runnable() {
+                        runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 LibraryIssue issue = PressReaderApp.App.getMyLibrary().findIssue(orderState.publicationId, orderState.issueDate.date);
@@ -1615,7 +1615,7 @@ public class NewOrder extends BaseActivity2 implements Catalog.CatalogListener {
                     }
                 }
             };
-            orderHelper.setOrderListener(new IssueOrderHelper.OrderListener() {
+            orderHelper.setIssueListener(new IssueOrderHelper.OrderListener() {
                 @Override
                 public void onSignUp(GetIssuesResponse response) {
                     startActivityForResult(PressReaderApp.App.getIntents().createSignUpIntent(response),
@@ -1669,8 +1669,8 @@ public class NewOrder extends BaseActivity2 implements Catalog.CatalogListener {
                     setCheckedSilently((CompoundButton) findViewById(R.id.order_cb_include_supplements), orderState.retrying);
                     bindCalendarAndSpinner();
 
-                    tooltip.showAfter(0);
-                    tooltip.showAfter(1000);
+                    tooltip.showDelayed(0);
+                    tooltip.showDelayed(1000);
                 } else {
                     // The holder lets only the first button press act, so a double tap cannot
                     // start two retries or retry after cancel.
@@ -1775,14 +1775,14 @@ public class NewOrder extends BaseActivity2 implements Catalog.CatalogListener {
         protected List<CatalogIssue> doInBackground(Object... params) {
             NewspaperFilter filter = new NewspaperFilter();
             filter.catalogVersion = CatalogStore.catalogVersion;
-            filter.filterType = NewspaperFilter.FilterType.Recently;
+            filter.type = NewspaperFilter.FilterType.Recently;
             List<CatalogIssue> recent = PressReaderApp.App.getCatalog().getIssues(filter);
             return recent;
         }
 
         @Override
         protected void onPostExecute(List<CatalogIssue> result) {
-            localStore.setRecent(result);
+            localStore.setRecentIssues(result);
         }
     }
 
@@ -1795,7 +1795,7 @@ public class NewOrder extends BaseActivity2 implements Catalog.CatalogListener {
                     filter.setService(NewOrder.this.service);
                 }
                 filter.onlyAvailable = true;
-                filter.publicationId = NewOrder.this.orderState.publicationId;
+                filter.cid = NewOrder.this.orderState.publicationId;
                 List<CatalogIssue> selectedList = PressReaderApp.App.getCatalog().getIssues(filter);
                 NewOrder.this.selectedNewspaper = selectedList.isEmpty() ? null : selectedList.get(0);
                 if (NewOrder.this.selectedNewspaper != null) {
@@ -1809,7 +1809,7 @@ public class NewOrder extends BaseActivity2 implements Catalog.CatalogListener {
                     // For a supplement, baseNewspaper is set to the parent publication, so
                     // supplement lookups and sections are built around the parent.
                     if (NewOrder.this.selectedNewspaper.isSupplement()) {
-                        filter.publicationId = NewOrder.this.selectedNewspaper.parentCid;
+                        filter.cid = NewOrder.this.selectedNewspaper.parentCid;
                         selectedList = PressReaderApp.App.getCatalog().getIssues(filter);
                         NewOrder.this.baseNewspaper = selectedList.isEmpty() ? null : selectedList.get(0);
                     }
@@ -1942,7 +1942,7 @@ public class NewOrder extends BaseActivity2 implements Catalog.CatalogListener {
     }
 
     @Override
-    public final void onCatalogLoaded(Catalog catalog, boolean hasError,
+    public final void onCatalogUpdated(Catalog catalog, boolean hasError,
             List<CatalogIssue> issues) {
         // The listener is removed first, so a catalog load triggers only one issue search.
         catalog.removeListener(this);
@@ -1950,7 +1950,7 @@ public class NewOrder extends BaseActivity2 implements Catalog.CatalogListener {
     }
 
     @Override
-    public final void onCatalogUpdated(Catalog catalog) {
+    public final void onCatalogChanged(Catalog catalog) {
     }
 
     public void onIssuesLoaded() { /* */ }

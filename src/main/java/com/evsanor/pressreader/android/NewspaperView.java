@@ -70,6 +70,7 @@ import com.evsanor.pressreader.android.pageslider.PageSliderView;
 import com.evsanor.pressreader.android.search.SearchController;
 import com.evsanor.pressreader.android.search.SearchLayout;
 import com.evsanor.pressreader.android.search.SearchResults;
+import com.evsanor.pressreader.android.search.model.SearchQuery;
 import com.evsanor.pressreader.android.tooltips.ToolTipController;
 import com.evsanor.pressreader.android.view.ActivityFinishAnnotation;
 import com.evsanor.pressreader.android.view.ArticleHtmlWebViewRoot;
@@ -122,8 +123,17 @@ public class NewspaperView extends BaseActivity implements SearchController.List
     private ListOptions listOptions;
     ReadingTracker readingTracker;
     SearchLayout searchLayout;
-    RectF rect;
+    RectF highlightRect;
     private final boolean smartFlowAtCreate = PressReaderApp.App.getUserSettings().isSmartFlowEnabled();
+    /** Between onResume and onPause. */
+    boolean isActive;
+    /** The delayed prompt (the first-run tips) posted once the issue has loaded. */
+    Runnable delayedRunnable;
+    /** False when the issue has no articles and no word index: there is nothing to search. */
+    boolean searchAvailable = true;
+    /** What the article view's title and article choice do: follow the page, or SmartFlow. */
+    ViewCallback viewCallback;
+    private KeyboardLayoutListener keyboardListener;
     CompositeSubscription subscriptions = new CompositeSubscription();
 
     @Override
@@ -209,8 +219,8 @@ public class NewspaperView extends BaseActivity implements SearchController.List
         currentPage = issue.getCurrentPage();
 
         textViewDialog = new TextViewDialog(this, issue, ServiceRegistry.get(issue.getServiceName()));
-        textViewDialog.actionsConfig.textEnabled = true;
-        textViewDialog.actionsConfig.zoomEnabled = false;
+        textViewDialog.actionsConfig.textViewing = true;
+        textViewDialog.actionsConfig.pageViewing = false;
 
         final AnalyticsTracker tracker = PressReaderApp.App.getAnalytics();
         issue.getCid();
@@ -220,17 +230,8 @@ public class NewspaperView extends BaseActivity implements SearchController.List
         setContentView(R.layout.newspaper_view);
         contentContainer = (ViewGroup) this.findViewById(R.id.newspaperview_window_content);
 
-        toolTips = new ToolTipController(this, this,
-                LayoutInflater.from(this).inflate(R.layout.tooltip_newspaper, null)) {
-            @Override
-            public void onFocusTarget(final boolean slider) {
-                if (slider) {
-                    pageSlider.requestFocus();
-                } else {
-                    renderView.requestFocus();
-                }
-            }
-        };
+        toolTips = new NewspaperTips(this, this,
+                LayoutInflater.from(this).inflate(R.layout.tooltip_newspaper, null));
         setBarsVisible(true);
 
         rightToLeft = issue.isRightToLeft();
@@ -252,6 +253,8 @@ public class NewspaperView extends BaseActivity implements SearchController.List
             articleView = (ArticleHtmlWebViewRoot) findViewById(R.id.articleViewHTMLRoot);
             if (articleView != null) {
                 articleView.setVisibility(View.INVISIBLE);
+                keyboardListener = new KeyboardLayoutListener(this);
+                getWindow().getDecorView().getViewTreeObserver().addOnGlobalLayoutListener(keyboardListener);
                 // searchLayout is still null at this point because the options menu is created
                 // later. onCreateOptionsMenu sets it again once it exists.
                 articleView.setSearchLayout(searchLayout);
@@ -313,7 +316,7 @@ public class NewspaperView extends BaseActivity implements SearchController.List
         // reaches the render view on a later setupRenderView call, for example during a mode
         // switch.
         if (readingTracker == null
-                && PressReaderApp.isPdfSupported()
+                && PressReaderApp.isPdfMode()
                 && issue.hasPdf()) {
 
             PdfDocument document = new PdfDocument(issue, PressReaderApp.App.pdfLicense.getDeviceId(),
@@ -346,6 +349,8 @@ public class NewspaperView extends BaseActivity implements SearchController.List
                                 setupArticleView();
                                 applyViewMode();
                                 updatePageTitle();
+                                // then the steps of the other version: extras, slider, word index, tips
+                                new IssueLoadedAction(NewspaperView.this).call(result);
                             }
                         }));
 
@@ -402,6 +407,7 @@ public class NewspaperView extends BaseActivity implements SearchController.List
     @Override
     protected void onPause() {
         super.onPause();
+        isActive = false;
 
         StorageUtils.removeListener(storageListener);
 
@@ -417,6 +423,7 @@ public class NewspaperView extends BaseActivity implements SearchController.List
     @Override
     protected void onResume() {
         super.onResume();
+        isActive = true;
 
         // finishWithError does not return, so a null issue still reaches the next line.
         if (null == issue) {
@@ -486,6 +493,7 @@ public class NewspaperView extends BaseActivity implements SearchController.List
                 });
                 searchLayout.getSearchView().addTextChangedListener(searchWatcher);
                 searchLayout.getController().listener = this;
+                searchLayout.getController().issue = issue;
 
                 if (articleView != null) {
                     articleView.setSearchLayout(searchLayout);
@@ -504,6 +512,15 @@ public class NewspaperView extends BaseActivity implements SearchController.List
         }
 
         return super.onCreateOptionsMenu(menu);
+    }
+
+    /** Search goes away when the issue turns out to have nothing to search (searchAvailable). */
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        if (!searchAvailable) {
+            menu.findItem(R.id.menu_search).setVisible(false);
+        }
+        return super.onPrepareOptionsMenu(menu);
     }
 
     final boolean isArticleShown() {
@@ -1333,6 +1350,10 @@ public class NewspaperView extends BaseActivity implements SearchController.List
             }
         }
 
+        if (keyboardListener != null) {
+            getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(keyboardListener);
+        }
+
         releaseResources();
 
         if (renderView != null) {
@@ -1362,6 +1383,7 @@ public class NewspaperView extends BaseActivity implements SearchController.List
 
         MainThreadHandler.init();
         MainThreadHandler.handler.removeCallbacks(hideBarsRunnable);
+        MainThreadHandler.handler.removeCallbacks(delayedRunnable);
 
         if (toolTips != null) {
             toolTips.dismiss();
@@ -1395,7 +1417,7 @@ public class NewspaperView extends BaseActivity implements SearchController.List
     }
 
     @Override
-    public final boolean onSearch(final SearchResults.SearchQuery query) {
+    public final boolean onSearch(final SearchQuery query) {
         if (articleView != null) {
             MainThreadHandler.init();
             // The search result arrives from the search controller. Showing it is posted to the
@@ -1958,19 +1980,7 @@ public class NewspaperView extends BaseActivity implements SearchController.List
             Article target = article;
             // A tap sets up a fresh listener each time, so the dialog's article action opens the
             // tapped article inline and highlights it.
-            textViewDialog.listener = new TextViewDialog.TextViewDialogListener() {
-                @Override
-                public void onArticleAction(Article article) {
-                    if (!isFinishing() && article != null) {
-                        currentPage = article.page.pageNumber;
-                        articleView.showArticle(article);
-                        setBarsVisible(true);
-                        autoHideBars = false;
-
-                        renderView.setHighlightCurrentArticle(true, article);
-                    }
-                }
-            };
+            textViewDialog.listener = new ArticleMenuListener(NewspaperView.this, target, currentPage);
 
             renderView.setHighlightCurrentArticle(true, target);
 
@@ -1983,7 +1993,7 @@ public class NewspaperView extends BaseActivity implements SearchController.List
                 searchQuery = articleView.getArticleController().searchQuery.getText();
             }
 
-            textViewDialog.show(target, (int) point.x, (int) point.y, searchQuery, state);
+            textViewDialog.showContextMenu(target, (int) point.x, (int) point.y, searchQuery, state);
         }
 
         @Override
@@ -1998,20 +2008,8 @@ public class NewspaperView extends BaseActivity implements SearchController.List
 
             lastActionTime = System.currentTimeMillis();
 
-            textViewDialog.show(article);
-            textViewDialog.listener = new TextViewDialog.TextViewDialogListener() {
-                @Override
-                public void onArticleAction(Article selected) {
-                    if (!isFinishing() && selected != null) {
-                        currentPage = selected.page.pageNumber;
-                        articleView.showArticle(selected);
-                        setBarsVisible(true);
-                        autoHideBars = false;
-
-                        renderView.setHighlightCurrentArticle(true, selected);
-                    }
-                }
-            };
+            textViewDialog.showContextMenu(article, 0, 0, null, 0);
+            textViewDialog.listener = new ArticleSelectionListener(NewspaperView.this, article);
 
         }
 
@@ -2072,7 +2070,7 @@ public class NewspaperView extends BaseActivity implements SearchController.List
 
     }
 
-    private class ArticleViewListener extends ArticleHtmlWebViewRoot.Listener {
+    private class ArticleViewListener extends ArticleHtmlWebViewRoot.Callback {
         @Override
         public final void onClose() {
             articleView.hide(false, false);
@@ -2110,6 +2108,80 @@ public class NewspaperView extends BaseActivity implements SearchController.List
         public final void onBookmarkChanged(String articleId, String bookmarkId) {
             updateArticleBookmark(articleId, bookmarkId, false);
         }
+
+        @Override
+        public final void onTitleReceived(String title) {
+            if (viewCallback != null) {
+                viewCallback.onTitleChanged(title);
+            }
+        }
+
+        @Override
+        public final void onArticleSelected(Article article, boolean finishRequested, boolean showArticle) {
+            if (viewCallback != null) {
+                viewCallback.onArticleSelected(article, finishRequested, showArticle);
+            }
+        }
+    }
+
+    /**
+     * Takes what the article view reports of its title and of the article the user chose: the
+     * page follows the article (PageViewCallback), or SmartFlow stays on its text (SmartFlowCallback).
+     */
+    abstract static class ViewCallback {
+        abstract void onTitleChanged(String title);
+
+        abstract void onArticleSelected(Article article, boolean finishRequested, boolean showArticle);
+    }
+
+    /**
+     * The popup's article action: the article opens inline, highlighted on its page, or in its
+     * own screen without the article view. With no article, the text of the current page opens.
+     */
+    void showTextView(Article article) {
+        if (articleView == null) {
+            if (article != null) {
+                openArticle(article);
+            }
+            return;
+        }
+        if (article == null && !isFinishing()) {
+            articleView.showArticle((Article) null);
+            setBarsVisible(true);
+        }
+        if (!isFinishing() && article != null) {
+            currentPage = article.page.pageNumber;
+            articleView.showArticle(article);
+            setBarsVisible(true);
+            autoHideBars = false;
+
+            renderView.setHighlightCurrentArticle(true, article);
+        }
+    }
+
+    /** The article popup closed. */
+    void hideArticleMenu() {
+        if (textViewDialog != null) {
+            textViewDialog.dismiss();
+        }
+    }
+
+    /**
+     * Shows the page that currentPage names once the index is there (the page or article the
+     * extras asked for), which is the issue's current page from then on.
+     */
+    void setupPages() {
+        if (currentPage != issue.getCurrentPage() && issue.index != null && issue.index.getPage(currentPage) != null) {
+            issue.setCurrentPage(currentPage);
+            renderView.setCurrentPage(currentPageInfo());
+        } else {
+            currentPage = issue.getCurrentPage();
+        }
+    }
+
+    /** The prompt of a first reading: the reader's tips, when they were not seen yet. */
+    void showDelayedPrompt() {
+        toolTips.showDelayed(0L);
     }
 
     /**
@@ -2302,9 +2374,11 @@ public class NewspaperView extends BaseActivity implements SearchController.List
                 articleView.init(contentContainer, issue, issue.index, TextViewWebViewController.Mode.SmartFlow);
                 articleView.getArticleController().readingTracker = readingTracker;
                 articleView.listener = new ArticleViewListener();
+                viewCallback = new SmartFlowCallback(this);
             } else if (PressReaderApp.App.getConfig().isSearchEnabled()) {
                 articleView.init(contentContainer, issue, null, TextViewWebViewController.Mode.Search);
                 articleView.listener = new ArticleViewListener();
+                viewCallback = new PageViewCallback(this);
             }
         }
     }

@@ -19,7 +19,7 @@ final class OpinionScrollListener extends RecyclerViewEx.LoadMoreScrollListener 
     public final void onIdle() {
         RecyclerViewEx.LoadMoreAdapter loadMoreAdapter = (RecyclerViewEx.LoadMoreAdapter) this.activity.recyclerView.getCurrentList().getAdapter();
         // With no content, only reversed mode refreshes; a normal list waits.
-        if (loadMoreAdapter == null || loadMoreAdapter.getContentItemCount() == 0) {
+        if (loadMoreAdapter == null || loadMoreAdapter.getCurrentCount() == 0) {
             if (this.activity.reversed) {
                 this.activity.refresh();
             }
@@ -28,7 +28,7 @@ final class OpinionScrollListener extends RecyclerViewEx.LoadMoreScrollListener 
             if (((LinearLayoutManager) this.activity.recyclerView.getCurrentList().getLayoutManager()).findFirstCompletelyVisibleItemPosition() == 0) {
                 this.activity.loadMore();
             }
-        } else if (((LinearLayoutManager) this.activity.recyclerView.getCurrentList().getLayoutManager()).findLastVisibleItemPosition() == loadMoreAdapter.getContentItemCount() - 1 && !loadMoreAdapter.loading) {
+        } else if (((LinearLayoutManager) this.activity.recyclerView.getCurrentList().getLayoutManager()).findLastVisibleItemPosition() == loadMoreAdapter.getCurrentCount() - 1 && !loadMoreAdapter.loading) {
             this.activity.loadMore();
         }
     }

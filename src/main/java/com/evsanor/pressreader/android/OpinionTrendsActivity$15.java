@@ -4,7 +4,7 @@ import android.support.v7.widget.LinearLayoutManager;
 
 import com.evsanor.pressreader.android.view.RecyclerViewEx;
 
-final class OpinionTrendsActivity$15 extends RecyclerViewEx.IdleScrollListener {
+final class OpinionTrendsActivity$15 extends RecyclerViewEx.LoadMoreScrollListener {
     final OpinionTrendsActivity this$0;
 
     OpinionTrendsActivity$15(OpinionTrendsActivity activity) {
@@ -13,8 +13,8 @@ final class OpinionTrendsActivity$15 extends RecyclerViewEx.IdleScrollListener {
     }
 
     @Override
-    protected final void onIdle(){
-        com.evsanor.pressreader.android.view.RecyclerViewEx.PagingAdapter adapter = (com.evsanor.pressreader.android.view.RecyclerViewEx.PagingAdapter)this.this$0.recyclerView.getCurrentList().getAdapter();
+    public final void onIdle(){
+        com.evsanor.pressreader.android.view.RecyclerViewEx.LoadMoreAdapter adapter = (com.evsanor.pressreader.android.view.RecyclerViewEx.LoadMoreAdapter)this.this$0.recyclerView.getCurrentList().getAdapter();
         // Paging runs only while canLoadMore is set. A missing adapter or an empty one always
         // triggers a load.
         if(this.this$0.canLoadMore) {

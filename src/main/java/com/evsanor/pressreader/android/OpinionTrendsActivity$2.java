@@ -1,7 +1,7 @@
 package com.evsanor.pressreader.android;
 
 import com.evsanor.pressreader.android.dialog.TextViewDialog;
-import com.evsanor.pressreader.android.search.SearchResults;
+import com.evsanor.pressreader.android.search.model.SearchQuery;
 
 /**
  * Dialog listener that reacts only to added opinions. Every other callback is a no-op.
@@ -35,17 +35,18 @@ final class OpinionTrendsActivity$2 implements TextViewDialog.TextViewListener {
     }
 
     /**
-     * Hands the script to the open text dialog. Nothing happens when textViewDialog is null.
+     * An opinion was added in the open text dialog: the map and the lists load again to show it.
+     * Nothing happens when textViewDialog is null.
      */
     @Override
     public final void onOpinionAdded(String script) {
         if(this.this$0.textViewDialog != null) {
-            this.this$0.textViewDialog.runJavaScriptLater(script);
+            this.this$0.refresh();
         }
     }
 
     @Override
-    public final void onSearchResult(SearchResults.SearchQuery query) {
+    public final void onSearchResult(SearchQuery query) {
     }
 
     @Override
@@ -53,6 +54,6 @@ final class OpinionTrendsActivity$2 implements TextViewDialog.TextViewListener {
     }
 
     @Override
-    public final void onUserProfileRequested(SearchResults.SearchQuery query) {
+    public final void onUserProfileRequested(SearchQuery query) {
     }
 }

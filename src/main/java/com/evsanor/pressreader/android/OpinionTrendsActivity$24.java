@@ -25,7 +25,7 @@ final class OpinionTrendsActivity$24 extends ListLayoutRecyclerView.AdapterFacto
     public final void bind(RecyclerView.Adapter adapter) {
         // Shows the adapter's total followed by the opinions string. For example, a total of 125
         // gives "125 " plus that string. The adapter must be a PagingAdapter, or the cast throws.
-        this.val$this$0.opinionsCountView.setText(String.format("%s %s", Integer.valueOf(((com.evsanor.pressreader.android.view.RecyclerViewEx.PagingAdapter)adapter).getTotalCount()), this.val$this$0.getString(R.string.opinions)));
+        this.val$this$0.opinionsCountView.setText(String.format("%s %s", Integer.valueOf(((com.evsanor.pressreader.android.view.RecyclerViewEx.LoadMoreAdapter)adapter).getTotalCount()), this.val$this$0.getString(R.string.opinions)));
     }
 
     @Override

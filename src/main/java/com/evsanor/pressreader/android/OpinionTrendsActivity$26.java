@@ -25,7 +25,7 @@ final class OpinionTrendsActivity$26 extends ListLayoutRecyclerView.AdapterFacto
     public final void bind(RecyclerView.Adapter adapter) {
         // The count comes from the adapter's total and is formatted by option_leaders_count. The
         // adapter must be a PagingAdapter.
-        this.val$this$0.leadersCountView.setText(this.val$this$0.getString(R.string.option_leaders_count, new Object[]{Integer.valueOf(((com.evsanor.pressreader.android.view.RecyclerViewEx.PagingAdapter)adapter).getTotalCount())}));
+        this.val$this$0.leadersCountView.setText(this.val$this$0.getString(R.string.option_leaders_count, new Object[]{Integer.valueOf(((com.evsanor.pressreader.android.view.RecyclerViewEx.LoadMoreAdapter)adapter).getTotalCount())}));
     }
 
     @Override

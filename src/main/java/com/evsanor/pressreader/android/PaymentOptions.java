@@ -99,7 +99,7 @@ public class PaymentOptions extends RegistrationActivity2
         setToolbarTitle(getString(R.string.select_product));
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setToolbar(toolbar);
+        setupToolbar(toolbar);
 
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(getApplicationContext());
         mLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
@@ -263,7 +263,7 @@ public class PaymentOptions extends RegistrationActivity2
                         final Catalog catalog = Catalog.forService(service);
                         if (catalog != null && catalog.loading) {
                             catalog.addListener(new Catalog.CatalogListener() {
-                                public void onCatalogLoaded(Catalog newCatalog, boolean isInit, List<CatalogIssue> issues) {
+                                public void onCatalogUpdated(Catalog newCatalog, boolean isInit, List<CatalogIssue> issues) {
                                     showServiceProducts(status, service);
                                 }
 
@@ -284,7 +284,7 @@ public class PaymentOptions extends RegistrationActivity2
     {
         NewspaperFilter filter = new NewspaperFilter();
         filter.setService(service);
-        filter.sortFields = new String[]{"cid", "date_latest"};
+        filter.columns = new String[]{"cid", "date_latest"};
         final List<CatalogIssue> list = PressReaderApp.App.getCatalog().getIssues(filter);
 
         runOnUiThread(new Runnable() {
@@ -425,7 +425,7 @@ public class PaymentOptions extends RegistrationActivity2
                         try {
                             Map<String, IapProductDetails> map = new HashMap<String, IapProductDetails>();
 
-                            if (skus.length != 0) {
+                            if (skus.length != 0 && PressReaderApp.App.getUserSettings().hasInApp) {
                                 billingReady.await();
 
                                 Bundle querySkus = new Bundle();
@@ -495,7 +495,7 @@ public class PaymentOptions extends RegistrationActivity2
                             return plan.getKey();
                         }
                     })
-                    .first()
+                    .firstOrDefault(null)
                     .subscribe(new Action1() {
                         @Override
                         public void call(Object obj) {
@@ -667,7 +667,7 @@ public class PaymentOptions extends RegistrationActivity2
                 }
             }
         };
-        helper.setOrderListener(new IssueOrderHelper.OrderListener() {
+        helper.setIssueListener(new IssueOrderHelper.OrderListener() {
             @Override
             public void onSignUp(GetIssuesResponse forIssue) {
                 startActivity(PressReaderApp.App.getIntents().createSignUpIntent(forIssue));

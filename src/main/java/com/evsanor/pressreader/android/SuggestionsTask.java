@@ -63,7 +63,7 @@ final class SuggestionsTask extends AsyncTask {
                     SearchListItem searchListItem = new SearchListItem(this.activity, null);
                     arrayList.add(searchListItem);
                     String str = this.history.get(i);
-                    searchListItem.text.setText(str);
+                    searchListItem.label.setText(str);
                     searchListItem.setOnClickListener2(new SuggestionsTask$1(this, str));
                 }
             }
@@ -113,8 +113,8 @@ final class SuggestionsTask extends AsyncTask {
             if (this.history.size() > 0) {
                 SearchListItem searchListItem2 = new SearchListItem(this.activity, null);
                 arrayList.add(searchListItem2);
-                searchListItem2.text.setTextAppearance(this.activity, R.style.search_links);
-                searchListItem2.text.setText(this.activity.getString(R.string.clear_history));
+                searchListItem2.label.setTextAppearance(this.activity, R.style.search_links);
+                searchListItem2.label.setText(this.activity.getString(R.string.clear_history));
                 searchListItem2.setOnClickListener2(new SuggestionsTask$5(this));
             }
             // The cursor holds only row ids, one per built item, so its count matches the item

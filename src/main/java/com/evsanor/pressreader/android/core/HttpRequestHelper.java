@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import com.evsanor.pressreader.android.core.resources.ResourceUrl;
 
 import org.xml.sax.Attributes;
+import org.xml.sax.ContentHandler;
 import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
 
@@ -80,6 +81,8 @@ public class HttpRequestHelper {
     public String body;
     /** Whether the &lt;default-auth&gt; block goes with the call. */
     public boolean includeDefaultAuth = true;
+    /** Whether a failed call is written to the log; calls that may well fail turn it off. */
+    public boolean reportErrors = true;
 
     private String errorCode;
     private String errorText;
@@ -114,6 +117,12 @@ public class HttpRequestHelper {
                 messages.add(new ResponseMessage(messageType, text));
             }
         });
+    }
+
+    /** Sets the call's fields (XML) for the service's account; execute(service) sends them. */
+    public HttpRequestHelper withParameters(Service service, String parameters) {
+        body = parameters;
+        return this;
     }
 
     /** Sends the call to the service's URL (or the server's, with no service). */
@@ -172,7 +181,11 @@ public class HttpRequestHelper {
                 } catch (NumberFormatException e) {
                     // no code in the reply: the HTTP status is the code
                 }
-                throw new ResponseException(code, errorText != null ? errorText : connection.getResponseMessage());
+                String message = errorText != null ? errorText : connection.getResponseMessage();
+                if (reportErrors) {
+                    Logger.instance.log("XML Web-Services", tag + " failed: " + code + " " + message);
+                }
+                throw new ResponseException(code, message);
             }
         } finally {
             connection.disconnect();
@@ -200,6 +213,38 @@ public class HttpRequestHelper {
             sb.append(body);
         }
         return sb.append("</request>").toString();
+    }
+
+    /**
+     * Fetches an XML document that is not a call's reply (such as an issue's activation) with a
+     * GET and parses it with the handler.
+     */
+    public static void parse(String url, ContentHandler handler) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        try {
+            connection.setConnectTimeout(10 * 1000);
+            connection.setReadTimeout(60 * 1000);
+            int status = connection.getResponseCode();
+            if (status != HttpURLConnection.HTTP_OK) {
+                throw new ResponseException(status, connection.getResponseMessage());
+            }
+            InputStream in = connection.getInputStream();
+            try {
+                SAXParserFactory factory = SAXParserFactory.newInstance();
+                factory.setNamespaceAware(true);
+                XMLReader reader = factory.newSAXParser().getXMLReader();
+                reader.setContentHandler(handler);
+                reader.parse(new InputSource(in));
+            } catch (IOException e) {
+                throw e;
+            } catch (Exception e) {
+                throw new IOException("Bad document at " + url + ": " + e.getMessage(), e);
+            } finally {
+                in.close();
+            }
+        } finally {
+            connection.disconnect();
+        }
     }
 
     private void parse(InputStream in) throws IOException {

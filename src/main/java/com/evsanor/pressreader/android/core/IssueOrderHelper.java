@@ -21,6 +21,7 @@ import com.evsanor.pressreader.android.core.account.AccountState;
 import com.evsanor.pressreader.android.core.catalog.Catalog;
 import com.evsanor.pressreader.android.core.catalog.CatalogIssue;
 import com.evsanor.pressreader.android.core.catalog.IssueDate;
+import com.evsanor.pressreader.android.core.catalog.db.ServiceCatalog;
 import com.evsanor.pressreader.android.core.hotzone.HotzoneController;
 import com.evsanor.pressreader.android.iap.IapManager;
 import com.evsanor.pressreader.android.registration.NotValidCCException;
@@ -409,16 +410,6 @@ public class IssueOrderHelper
 
                 if (!activity.isFinishing())
                 {
-                    // Paid issues need a signed-in account; report them as access denied (401)
-                    if (!PressReaderApp.App.account().signedIn && orderContext.service != null && !orderContext.service.isFree()
-                            && response != null && "10".equals(response.fields.get("result")))
-                    {
-                        // Rewrites the response so the "7" branch below handles it through the 401
-                        // request-access text.
-                        response.fields.put("result", "7");
-                        response.fields.put("request-access-result", "401");
-                    }
-
                     HashMap<String, String> redirectParams = response == null ? null : response.fields;
                     String errorMsg = PressReaderApp.App.getString(R.string.error_ordering_issue);
                     final AccountState account = PressReaderApp.App.account();
@@ -755,11 +746,11 @@ public class IssueOrderHelper
                     }
                 });
 
-        // For registered accounts a signed-in user gets the sing_in action and other users only
-        // OK. Sign-up is offered when canSignUp() is false.
+        // For registered accounts a user who is not signed in gets the sing_in action and a
+        // signed-in one only OK. Sign-up is offered when canSignUp() is true.
         if (app.account().isRegistered())
         {
-            if (PressReaderApp.App.account().signedIn)
+            if (!PressReaderApp.App.account().signedIn)
                 b.setPositiveButton(R.string.sing_in, new DialogInterface.OnClickListener()
                 {
                     @Override
@@ -792,7 +783,7 @@ public class IssueOrderHelper
                     }
                 });
 
-            if (!app.account().canSignUp())
+            if (app.account().canSignUp())
                 b.setNegativeButton(R.string.sign_up, new DialogInterface.OnClickListener()
                 {
                     @Override
@@ -812,7 +803,7 @@ public class IssueOrderHelper
         }
         else
         {
-            if (!app.account().lite)
+            if (app.account().lite)
                 b.setPositiveButton(R.string.install_fullversion, new DialogInterface.OnClickListener()
                 {
                     @Override
@@ -1036,7 +1027,7 @@ public class IssueOrderHelper
     public static void selectService(CatalogIssue ci, Service preferredService, List<Service> avaliableServices, SparseArray<ServiceStatus> servicesStatuses, OrderContext ctx)
     {
         PressReaderApp.App.getCatalog();
-        List<Service> services = Catalog.ServiceCatalog.forIssue(ci.productId);
+        List<Service> services = ServiceCatalog.forIssue(ci.productId);
         if (services.isEmpty())
             return;
 
@@ -1051,7 +1042,7 @@ public class IssueOrderHelper
             if (service != preferredService)
                 continue;
 
-            if (!PressReaderApp.App.registry().isAvailable(service) || !service.orderable)
+            if (!service.isActive() || !service.orderable)
                 continue;
 
             ServiceStatus status = OrderRequests.fetchStatus(service);
@@ -1079,7 +1070,7 @@ public class IssueOrderHelper
         // preferred service already checked.
         for (Service service : services)
         {
-            if (!PressReaderApp.App.registry().isAvailable(service) || !service.orderable)
+            if (!service.isActive() || !service.orderable)
                 continue;
 
             ServiceStatus status = OrderRequests.fetchStatus(service);

@@ -1,5 +1,7 @@
 package com.evsanor.pressreader.android.core;
 
+import com.evsanor.pressreader.android.core.resources.ResourceUrlDownloader;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -27,6 +29,8 @@ public class ServiceCatalogs {
 
     private final Map<Service, State> states = new ConcurrentHashMap<>();
     private final List<ServiceChangeListener> listeners = new CopyOnWriteArrayList<>();
+    /** The checks queued and not started, by service. */
+    private final Map<Service, Tasks.NamedTask> pendingChecks = new ConcurrentHashMap<>();
 
     public ServiceCatalogs() {
         NetworkMonitor.addListener(new NetworkMonitor.NetworkConnectionListener() {
@@ -95,6 +99,19 @@ public class ServiceCatalogs {
         return true;
     }
 
+    /**
+     * Whether a service's catalog is its account's own (a subscription that sells nothing else):
+     * the catalog's content is then not searched from the library.
+     */
+    public boolean isAccountBasedCatalog() {
+        for (Service service : getServices(false, false)) {
+            if (service.subscription && !service.orderable) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     public void addListener(ServiceChangeListener listener) {
         if (!listeners.contains(listener)) {
             listeners.add(listener);
@@ -127,17 +144,43 @@ public class ServiceCatalogs {
         }
     }
 
+    /**
+     * Drops the checks that have not started: their services count as not reached, and are
+     * asked again when the device comes back online.
+     */
+    public void cancelLoads() {
+        boolean changed = false;
+        for (Map.Entry<Service, Tasks.NamedTask> entry : pendingChecks.entrySet()) {
+            if (pendingChecks.remove(entry.getKey(), entry.getValue())) {
+                entry.getValue().cancel();
+                App.getTaskQueue().remove(entry.getValue());
+                changed |= states.replace(entry.getKey(), State.CHECKING, State.OFFLINE);
+            }
+        }
+        if (changed) {
+            notifyListeners();
+        }
+    }
+
     private void check(final Service service) {
-        App.getTaskQueue().execute(new Tasks.NamedTask("ServiceCatalogs - check " + service.name) {
+        Tasks.NamedTask task = new Tasks.NamedTask("ServiceCatalogs - check " + service.name) {
             @Override
             public void run() {
+                if (!pendingChecks.remove(service, this)) {
+                    return;
+                }
                 boolean online = NetworkMonitor.isOnline() && LocalResourceChecker.getOnlineToken(service) != null;
                 // A service removed meanwhile stays forgotten.
                 if (states.replace(service, State.CHECKING, online ? State.ONLINE : State.OFFLINE)) {
                     notifyListeners();
                 }
+                if (online) {
+                    ResourceUrlDownloader.start();
+                }
             }
-        });
+        };
+        pendingChecks.put(service, task);
+        App.getTaskQueue().execute(task);
     }
 
     private void notifyListeners() {

@@ -213,7 +213,7 @@ public class TextViewDialog extends Dialog implements ServiceCatalogs.ServiceCha
 		webView.setWebChromeClient(chromeClient);
 
 		
-		String url = ResourceUrl.instance.getBaseDir();    	
+		File url = ResourceUrl.instance.getBaseDir();    	
 		File fl = new File(url, "popups.html");
 		String path = fl.getAbsolutePath();
 		String fullUrl = "file://" + (path.startsWith("/") ? "" : "/") + path + (path.endsWith("popups.html") ? "?systemName=Android" : "");
@@ -386,17 +386,17 @@ public class TextViewDialog extends Dialog implements ServiceCatalogs.ServiceCha
 						ShareAuthDialog dlg = new ShareAuthDialog(TextViewDialog.this.getContext(),request, new ShareCallbacks.Listener() {
 							
 							@Override
-							public void onSuccess() {
+							public void onAuthorized() {
 								runJavaScript("TextViewAPI.processExternalAuth()");
 							}
 							
 							@Override
-							public void onFailure() {
+							public void onError() {
 								runJavaScript("TextViewAPI.processExternalAuth()");
 							}
 							
 							@Override
-							public void onCancel() {
+							public void onCancelled() {
 								runJavaScript("TextViewAPI.processExternalAuth()");
 							}
 						});
@@ -496,7 +496,7 @@ public class TextViewDialog extends Dialog implements ServiceCatalogs.ServiceCha
 				
 				ShareType type = cmd.startsWith("share.") ? ShareType.tryParse(cmd.replace("share.", "")) : null;
 				String artId = params.get("artid");				
-				Article article = !StringUtils.isBlank(artId) && issue != null && issue.catalog != null ? issue.catalog.findArticle(artId) : null;
+				Article article = !StringUtils.isBlank(artId) && issue != null && issue.index != null ? issue.index.getArticle(artId) : null;
 				ShareLauncher.launch(activity, service, type, article, params.get("issueid"), Integer.valueOf(params.get("page")).intValue());
 			} else if (cmd.equalsIgnoreCase("listen")) {
 				if(listener != null) {
@@ -528,12 +528,12 @@ public class TextViewDialog extends Dialog implements ServiceCatalogs.ServiceCha
 					String page = params.get("page");
 						
 					if(!TextUtils.isEmpty(id)) {
-						if (issue == null || !issue.getId().equals(id)) {
-							LibraryIssue firstReading = PressReaderApp.App.getMyLibrary().findIssue(id);
+						if (issue == null || !issue.getIssueId().equals(id)) {
+							LibraryIssue firstReading = PressReaderApp.App.getMyLibrary().getIssue(id);
 							if(firstReading != null) {
 								
 								Intent intent = PressReaderApp.App.getIntents().createReaderIntent();
-								intent.putExtra("issue_id", firstReading.getId());
+								intent.putExtra("issue_id", firstReading.getIssueId());
 								intent.putExtra("article_id", artid);
 								intent.putExtra("page_number", page);
 								
@@ -705,13 +705,13 @@ public class TextViewDialog extends Dialog implements ServiceCatalogs.ServiceCha
 		{
 			try {
 				JSONObject issueJson = new JSONObject();
-				issueJson.putOpt("id", issue.getId());
+				issueJson.putOpt("id", issue.getIssueId());
 				issueJson.putOpt("mid", issue.getMid());
 				issueJson.putOpt("isRadioAvailable", issue.hasAudio() ? 1 :0);
-				if (issue.catalog != null)
+				if (issue.index != null)
 				{
-					issueJson.putOpt("language", issue.catalog.languageCode);
-					issueJson.putOpt("smartVersion", issue.catalog.smartVersion);
+					issueJson.putOpt("language", issue.index.language);
+					issueJson.putOpt("smartVersion", issue.layoutVersion);
 				}
 				issueJson.putOpt("title", issue.getTitle());
 				
@@ -785,7 +785,7 @@ public class TextViewDialog extends Dialog implements ServiceCatalogs.ServiceCha
 		
 	}
 	
-	private void runJavaScriptLater(final String script) {
+	public final void runJavaScriptLater(final String script) {
 		if (!activity.isFinishing()) {
 			MainThreadHandler.init();
 			MainThreadHandler.handler.postDelayed(new Runnable() {

@@ -78,7 +78,7 @@ public class LocalStoreDetailedList extends LocalStoreDetailedListBase implement
         // After a search the issue is cleared only on the returned filter. A click then opens the
         // tapped issue rather than whatever issue the search started from.
         if (!TextUtils.isEmpty(loadResult.filter.searchText)) {
-            loadResult.filter.issue = null;
+            loadResult.filter.catalogIssue = null;
         }
         return loadResult;
     }
@@ -98,14 +98,14 @@ public class LocalStoreDetailedList extends LocalStoreDetailedListBase implement
                 NewspaperFilter filter = (NewspaperFilter) LocalStoreDetailedList.this.state.filter.clone();
                 // This relies on every clicked entry holding at least one issue. The clone keeps
                 // state.filter itself unchanged.
-                filter.issue = itemEntry.issues.get(0);
+                filter.catalogIssue = itemEntry.issues.get(0);
                 LocalStoreDetailedList.this.listener.openFilter(filter);
             }
         });
         this.listLayout.setEmptyHint(getContext().getString(R.string.local_store_nothing_found));
         this.listLayout.setFastScrollEnabled(true);
         if (DisplayUtils.isTablet()) {
-            this.filterPanel.list.setType(0, R.layout.local_store_filter_panel_accortion_list_view);
+            this.filterPanel.listLayout.setType(0, R.layout.local_store_filter_panel_accortion_list_view);
         }
         refresh();
         this.tipView = new ToolTipController((Activity) getContext(), LayoutInflater.from(getContext()).inflate(R.layout.tooltip_localstore_details, null)) {
@@ -148,7 +148,7 @@ public class LocalStoreDetailedList extends LocalStoreDetailedListBase implement
             }
         };
         // The tip is requested with no delay. canShow() still decides whether it actually appears.
-        this.tipView.show(0L);
+        this.tipView.showDelayed(0L);
     }
 
     @Override
@@ -162,18 +162,18 @@ public class LocalStoreDetailedList extends LocalStoreDetailedListBase implement
         this.tipView.release();
         // The panel adapter is released before the panel list, and both are released before the
         // view's own detach.
-        SectionAdapter sectionAdapter = (SectionAdapter) this.filterPanel.list.getAdapter();
+        SectionAdapter sectionAdapter = (SectionAdapter) this.filterPanel.listLayout.getAdapter();
         if (sectionAdapter != null) {
             sectionAdapter.release();
         }
-        this.filterPanel.list.release();
+        this.filterPanel.listLayout.release();
         super.onDetachedFromWindow();
     }
 
     @Override
     public final void onHorizontalScroll(int i) {
         if (this.listener != null) {
-            this.listener.onHorizontalScroll(i);
+            this.listener.popToPage(i);
         }
     }
 
@@ -288,7 +288,7 @@ public class LocalStoreDetailedList extends LocalStoreDetailedListBase implement
                 list.add(i, replacement);
                 // Clearing the panel adapter makes the next refresh() build a new
                 // AllPublicationsAdapter for the new services.
-                this.filterPanel.list.setAdapter(null);
+                this.filterPanel.listLayout.setAdapter(null);
             }
         }
         return true;
@@ -302,6 +302,23 @@ public class LocalStoreDetailedList extends LocalStoreDetailedListBase implement
     @Override
     public final void refreshSearch() {
         dismissViewMenu();
+    }
+
+    @Override
+    public final void onActivated() {
+        this.tipView.showDelayed(0L);
+    }
+
+    /** The page is covered or the screen paused: its menu and tips go. */
+    @Override
+    public final void onDeactivated() {
+        dismissViewMenu();
+        this.tipView.dismiss();
+    }
+
+    @Override
+    public final boolean isRootPage() {
+        return this.state.isRoot;
     }
 
     private void syncServices() {
@@ -336,13 +353,13 @@ public class LocalStoreDetailedList extends LocalStoreDetailedListBase implement
                 // The old adapter is captured before load() replaces it, so it is released only
                 // after the new one has loaded.
                 final HorizontalAdapter horizontalAdapter = (HorizontalAdapter) this.listLayout.getAdapter();
-                this.listLayout.load(new ListLayout.AdapterFactory() {
+                this.listLayout.setAdapterFactory(new ListLayout.AdapterFactory() {
                     LoadResult result;
                     private Runnable updateFilter = new Runnable() {
                         @Override
                         public final void run() {
                             boolean z = true;
-                            SectionAdapter sectionAdapter = (SectionAdapter) LocalStoreDetailedList.this.filterPanel.list.getAdapter();
+                            SectionAdapter sectionAdapter = (SectionAdapter) LocalStoreDetailedList.this.filterPanel.listLayout.getAdapter();
                             if (sectionAdapter != null) {
                                 // The section list auto-loads only when auto-load is enabled and
                                 // the result has more than one item.
@@ -376,11 +393,11 @@ public class LocalStoreDetailedList extends LocalStoreDetailedListBase implement
                         this.result = loadIssues(newspaperFilter);
                         // The update is posted, so the section adapter is changed on the UI
                         // thread's message queue, not inside adapter creation.
-                        LocalStoreDetailedList.this.filterPanel.list.post(this.updateFilter);
+                        LocalStoreDetailedList.this.filterPanel.listLayout.post(this.updateFilter);
                         HorizontalAdapter adapter = new HorizontalAdapter(LocalStoreDetailedList.this.getContext(), LocalStoreDetailedList.this.layoutMetrics, LocalStoreDetailedList.this.drawableCache, this.result.filter, this.result.items, this.result.config, LocalStoreDetailedList.this.viewMode, LocalStoreDetailedList.this.cache) {
                             @Override
                             protected final boolean isAvailable(CatalogIssue catalogIssue) {
-                                return LocalStoreDetailedList.this.cache.contains(catalogIssue.id, catalogIssue.issueDate);
+                                return LocalStoreDetailedList.this.cache.isInCloud(catalogIssue.cid, catalogIssue.issueDate);
                             }
 
                             @Override
@@ -407,7 +424,7 @@ public class LocalStoreDetailedList extends LocalStoreDetailedListBase implement
                             @Override
                             public final void onIssueClick(CatalogIssue catalogIssue) {
                                 NewspaperFilter filter = (NewspaperFilter) result.filter.clone();
-                                filter.issue = catalogIssue;
+                                filter.catalogIssue = catalogIssue;
                                 LocalStoreDetailedList.this.listener.openFilter(filter);
                             }
                         };
@@ -506,7 +523,7 @@ public class LocalStoreDetailedList extends LocalStoreDetailedListBase implement
                     }
                 }
             }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
-        } else if (!NewspaperFilter.FilterType.Recently.equals(newspaperFilter.filterType)) {
+        } else if (!NewspaperFilter.FilterType.Recently.equals(newspaperFilter.type)) {
             HashMap<String, CatalogIssue> hashMap = new HashMap<>(list.size());
             for (CatalogIssue next : list) {
                 hashMap.put(next.id, next);
@@ -518,11 +535,11 @@ public class LocalStoreDetailedList extends LocalStoreDetailedListBase implement
     @Override
     public final void refresh() {
         syncServices();
-        AllPublicationsAdapter allPublicationsAdapter = (AllPublicationsAdapter) this.filterPanel.list.getAdapter();
+        AllPublicationsAdapter allPublicationsAdapter = (AllPublicationsAdapter) this.filterPanel.listLayout.getAdapter();
         // The panel adapter is built only once. Later calls just push the current search text into
         // the existing adapter.
         if (allPublicationsAdapter == null) {
-            this.filterPanel.list.load(new ListLayout.AdapterFactory() {
+            this.filterPanel.listLayout.setAdapterFactory(new ListLayout.AdapterFactory() {
                 @Override
                 public final void onLoaded() {
                     super.onLoaded();
@@ -545,7 +562,7 @@ public class LocalStoreDetailedList extends LocalStoreDetailedListBase implement
                             return filter.services;
                         }
                     };
-                    allPublicationsAdapter.setSectionItemListener(new SectionAdapter.SectionItemListener() {
+                    allPublicationsAdapter.setItemListener(new SectionAdapter.SectionItemListener() {
                         @Override
                         public final void onSectionItemClick(SectionAdapter.SectionItem sectionItem) {
                             if (LocalStoreDetailedList.this.listener != null) {

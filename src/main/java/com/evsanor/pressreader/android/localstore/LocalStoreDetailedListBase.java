@@ -60,7 +60,7 @@ public abstract class LocalStoreDetailedListBase extends LinearLayout {
         // rely on viewMode being set inside initialize().
         viewMode = getDefaultViewMode();
         Drawable d = getResources().getDrawable(R.drawable.carousel_shadow);
-        shadowRect = NewspaperItemView.getShadowRect(d);
+        shadowRect = NewspaperItemView.shadowRectOf(d);
         // listLayout and filterPanel are looked up only after initialize(), so initialize() must
         // inflate a layout holding the ls, filterPanel and filterPanelExpand ids;
         // configureListView() runs last because it reads viewMode, layoutMetrics and filterPanel.
@@ -93,7 +93,7 @@ public abstract class LocalStoreDetailedListBase extends LinearLayout {
     private void configureListView() {
         Resources res = getResources();
         Drawable d = res.getDrawable(R.drawable.issue_shadow);
-        Rect shadowRect = NewspaperItemView.getShadowRect(d);
+        Rect shadowRect = NewspaperItemView.shadowRectOf(d);
 
         // Phones always use list type 0; tablets use type 1, the horizontal layout, except in List
         // mode.

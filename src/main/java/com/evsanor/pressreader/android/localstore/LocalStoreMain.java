@@ -179,7 +179,7 @@ public class LocalStoreMain extends LinearLayout implements Catalog.CatalogListe
 			{
 				PressReaderApp.App.getUserSettings();
 				// Both tips start hidden and are re-enabled below only when their list is missing
-				// or empty. bindContent shows a tip while its key is in hiddenTips, so the names
+				// or empty. setupView shows a tip while its key is in hiddenTips, so the names
 				// read the other way round.
 				SetUtils.addAll(hiddenTips, new String[]{
 						"localstore_accordion_tools_invisibility",
@@ -207,7 +207,7 @@ public class LocalStoreMain extends LinearLayout implements Catalog.CatalogListe
 			}
 
 			@Override
-			protected final void bindContent(View tooltipLayout)
+			protected final void setupView(View tooltipLayout)
 			{
 				ToolTipView leftPanel = (ToolTipView) tooltipLayout.findViewById(R.id.tipsLeftPanel);
 				leftPanel.getTextView().setText(R.string.tips_accordion);
@@ -347,7 +347,7 @@ public class LocalStoreMain extends LinearLayout implements Catalog.CatalogListe
 		listContainer = (LinearLayout) rootView.findViewById(R.id.linked_service_container);
 		// The tip is shown after a 7000 delay; content may still be empty then, which prepare()
 		// takes into account.
-		tooltip.show(7000);
+		tooltip.showDelayed(7000);
 	}
 
 	public int getLeftPanelWidth()
@@ -594,7 +594,7 @@ public class LocalStoreMain extends LinearLayout implements Catalog.CatalogListe
 			list.setAdapterFactory(new ListLayout.AdapterFactory()
 			{
 				@Override
-				public final ListAdapter create()
+				public final ListAdapter createAdapter()
 				{
 					return new PublicationAdapter(getContext(), imageCache, dataSource, new NewspaperFilter(), layoutMetrics)
 					{
@@ -647,9 +647,9 @@ public class LocalStoreMain extends LinearLayout implements Catalog.CatalogListe
 			leftPanelList.setAdapterFactory(new ListLayout.AdapterFactory()
 			{
 				@Override
-				public final ListAdapter create()
+				public final ListAdapter createAdapter()
 				{
-					return createAdapter(filter);
+					return LocalStoreMain.this.createAdapter(filter);
 				}
 			});
 		}
@@ -704,7 +704,7 @@ public class LocalStoreMain extends LinearLayout implements Catalog.CatalogListe
 
 		refreshLeftPanel();
 		cancelLoads();
-		tooltip.show(7000);
+		tooltip.showDelayed(7000);
 	}
 
 	@Override
@@ -728,6 +728,53 @@ public class LocalStoreMain extends LinearLayout implements Catalog.CatalogListe
 	public final boolean isRootPage()
 	{
 		return true;
+	}
+
+	/** Shows the sections' current content again. */
+	@Override
+	public final void configureListView()
+	{
+		if (this.layoutMetrics.ready)
+		{
+			cancelLoads();
+			refreshLeftPanel();
+		}
+	}
+
+	/** The hub takes its services from the data source at each load, so it is always valid. */
+	@Override
+	public final boolean validateServices()
+	{
+		return true;
+	}
+
+	@Override
+	public final void refreshSearch()
+	{
+	}
+
+	/**
+	 * Refreshes the catalogs as a pull to refresh does, but without showing the spinner: for a
+	 * store opened to show newly loaded catalogs.
+	 */
+	public static final class SilentRefreshCatalogsRunnable implements Runnable
+	{
+		final LocalStoreMain localStoreMain;
+
+		public SilentRefreshCatalogsRunnable(LocalStoreMain localStoreMain)
+		{
+			this.localStoreMain = localStoreMain;
+		}
+
+		@Override
+		public final void run()
+		{
+			if (!localStoreMain.refreshing)
+			{
+				localStoreMain.refreshing = true;
+				PressReaderApp.App.getTaskQueue().execute(new RefreshTask(localStoreMain, "Localstore silent refresh"));
+			}
+		}
 	}
 
 	@Override
@@ -795,7 +842,7 @@ public class LocalStoreMain extends LinearLayout implements Catalog.CatalogListe
 		else
 		{
 			filter.visible = true;
-			filter.catalog = ServiceCatalog.DEFAULT;
+			filter.serviceCatalog = ServiceCatalog.DEFAULT;
 			loadState.loading = false;
 			if (!filter.type.equals(NewspaperFilter.FilterType.Featured))
 			{
@@ -818,7 +865,7 @@ public class LocalStoreMain extends LinearLayout implements Catalog.CatalogListe
 			list.setAdapterFactory(new ListLayout.AdapterFactory()
 			{
 				@Override
-				public final ListAdapter create()
+				public final ListAdapter createAdapter()
 				{
 					final NewspapersBaseAdapter adapter;
 					if (filter.type == NewspaperFilter.FilterType.Downloaded || filter.type == NewspaperFilter.FilterType.PurchaseAdvices)
@@ -949,7 +996,7 @@ public class LocalStoreMain extends LinearLayout implements Catalog.CatalogListe
 									// The opened filter has no count limit, so the full list is
 									// shown rather than the section's cap.
 									f.maxCount = -1;
-									f.issue = issue;
+									f.catalogIssue = issue;
 									callback.openFilter(f);
 								}
 							}
@@ -968,14 +1015,14 @@ public class LocalStoreMain extends LinearLayout implements Catalog.CatalogListe
 					public final void onItemClick(AdapterView<?> parent, View v, int position, long id)
 					{
 						//noinspection ConstantConditions
-						HorizontalAdapter.Group.ItemEntry item = (HorizontalAdapter.Group.ItemEntry) parent.getAdapter().getItem(position);
+						HorizontalAdapter.Item.ItemEntry item = (HorizontalAdapter.Item.ItemEntry) parent.getAdapter().getItem(position);
 						if (callback != null)
 						{
 							NewspaperFilter f = (NewspaperFilter) filter.clone();
 							f.maxCount = -1;
 							// Opens the first issue of the tapped carousel entry, which therefore
 							// must hold at least one issue.
-							f.issue = item.issues.get(0);
+							f.catalogIssue = item.issues.get(0);
 							callback.openFilter(f);
 						}
 					}
@@ -1053,7 +1100,7 @@ public class LocalStoreMain extends LinearLayout implements Catalog.CatalogListe
 						List<CatalogIssue> items;
 						if (type == NewspaperFilter.FilterType.Downloaded || type == NewspaperFilter.FilterType.PurchaseAdvices)
 						{
-							app.getCatalogStore();
+							app.getCatalog();
 							MyLibrary2 library = app.getMyLibrary();
 							List<LibraryIssue> libraryItems = type == NewspaperFilter.FilterType.Downloaded ?
 									library.getDownloaded() :
@@ -1087,7 +1134,7 @@ public class LocalStoreMain extends LinearLayout implements Catalog.CatalogListe
 								// list moves between empty and non-empty, or when the carousel
 								// count changes.
 								int count = adapter.getCount();
-								adapter.setItems(items, -1, filter.sortMode);
+								adapter.setIssues(items, -1, filter.sortMode);
 
 								if (adapter.isEmpty() || list.getVisibility() == View.VISIBLE
 										&& list.getLayoutParams().height == list.getInitHeight())
@@ -1119,7 +1166,7 @@ public class LocalStoreMain extends LinearLayout implements Catalog.CatalogListe
 
 								if (list.getListType() == 3)
 								{
-									tooltip.show(1000);
+									tooltip.showDelayed(1000);
 								}
 							}
 						}
@@ -1136,7 +1183,7 @@ public class LocalStoreMain extends LinearLayout implements Catalog.CatalogListe
 
 	public List<CatalogIssue> loadCatalogItems(PressReaderApp app, NewspaperFilter filter)
 	{
-		return app.getCatalogStore().query(filter);
+		return app.getCatalog().getIssues(filter);
 	}
 
 	private void cancelLoads()
@@ -1178,7 +1225,7 @@ public class LocalStoreMain extends LinearLayout implements Catalog.CatalogListe
 				{
 					if (listLayout.getAdapter() instanceof HorizontalAdapter)
 					{
-						((HorizontalAdapter)listLayout.getAdapter()).updateItems(map);
+						((HorizontalAdapter)listLayout.getAdapter()).updateIssues(map);
 					}
 				}
 			}
@@ -1186,7 +1233,7 @@ public class LocalStoreMain extends LinearLayout implements Catalog.CatalogListe
 	}
 
 	@Override
-	public final void onCatalogStart(Catalog catalog)
+	public final void onCatalogChanged(Catalog catalog)
 	{
 	}
 

@@ -43,7 +43,7 @@ public class LocalStoreNewspaperView extends NewspaperItemView {
         if (recentIssue != null) {
             // When the recent issue matches this one but the item is from a different date, the
             // title is blanked; otherwise an alternate title replaces the usual one.
-            if (recentIssue.id.equals(issue.id) && item.date != null && !item.date.equals(recentIssue.publishDate)) {
+            if (recentIssue.id.equals(issue.id) && item.date != null && !item.date.equals(recentIssue.issueDate)) {
                 title = "";
             } else if (issue.hasAlternateTitle()) {
                 title = issue.alternateTitle;

@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Resets the catalog updater and waits for every catalog that is loading. The page's refreshing
- * state is cleared when the last one reports onCatalogStart.
+ * state is cleared when the last one reports onCatalogChanged.
  */
 final class RefreshTask extends Tasks.NamedTask
 {
@@ -50,7 +50,7 @@ final class RefreshTask extends Tasks.NamedTask
                     }
 
                     @Override
-                    public final void onCatalogStart(Catalog catalog)
+                    public final void onCatalogChanged(Catalog catalog)
                     {
                         // The listener removes itself so each catalog is counted down only once.
                         catalog.removeListener(this);
@@ -70,7 +70,7 @@ final class RefreshTask extends Tasks.NamedTask
                                     localStoreMain.refreshLayout.setRefreshing(false);
                                     if(localStoreMain.callback != null)
                                     {
-                                        localStoreMain.callback.refresh();
+                                        localStoreMain.callback.onReloadRequested();
                                     }
                                 }
                             });

@@ -29,7 +29,7 @@ final class ItemSyncRunnable
             localLibraryItem = localIssueInfo.getMyLibraryGroupItem();
         if (MyLibraryBase.ItemCallbacks.WeakItemHolder.matchesId(localLibraryItem, l))
         {
-            localIssueInfo.refresh();
+            localIssueInfo.onDataChanged();
             // A server sync is queued only when the download is complete or the issue is modified;
             // other progress steps only refresh the view.
             if ((localLibraryItem.issue.isComplete()) || (localLibraryItem.issue.isModified()))

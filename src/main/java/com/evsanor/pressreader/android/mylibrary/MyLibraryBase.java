@@ -104,7 +104,7 @@ public abstract class MyLibraryBase
   }
 
   @Override
-  public void onItemSelected(LibraryAdapter.Entry groups)
+  public void onItemSelected(LibraryAdapter.LibraryEntry groups)
   {
   }
 
@@ -115,7 +115,7 @@ public abstract class MyLibraryBase
 
   // Tracks views of issues that are downloading so progress updates can refresh them.
   @Override
-  public final void onItemBound(LibraryItem item, IssueInfo info)
+  public final void onPublicationIssueSelected(LibraryItem item, IssueInfo info)
   {
     // Only issues still downloading are tracked. Keys are info.hashCode(), so binding the same
     // info again replaces its holder instead of adding a duplicate.
@@ -191,7 +191,7 @@ public abstract class MyLibraryBase
       Service service = ServiceRegistry.get(issue.getServiceId());
       IssueOrderHelper orderHelper = PressReaderApp.App.createOrderHelper(activity);
       orderHelper.setIssue(issue.getIssueId(), service);
-      orderHelper.setIapHelper(new OpenIssueListener(this));
+      orderHelper.setIssueListener(new OpenIssueListener(this));
       orderHelper.startOrder((CatalogIssue) null);
     }
   }
@@ -339,10 +339,9 @@ public abstract class MyLibraryBase
     }
 
     IssueOrderHelper orderHelper = PressReaderApp.App.createOrderHelper(activity);
-    orderHelper.orderContext.issueId = issue.id;
+    orderHelper.orderContext.publicationId = issue.id;
     orderHelper.orderContext.issueDate = new IssueDate(actualIssueDate);
-    orderHelper.orderContext.selectedIssue = null;
-    orderHelper.setIapHelper(new IssueOrderHelper.OrderListener() {
+    orderHelper.setIssueListener(new IssueOrderHelper.OrderListener() {
     	public final void onSignUp(GetIssuesResponse issue) {
             MyLibraryBase.this.activity.startActivity(PressReaderApp.App.getIntents().createSignUpIntent(issue));
         }
@@ -360,7 +359,7 @@ public abstract class MyLibraryBase
                 // After a successful order, and only when online, the library copy for this id and
                 // date is looked up and passed to removeItem, which opens it and then calls
                 // onDataChanged.
-                MyLibraryBase.this.removeItem(PressReaderApp.App.getMyLibrary().getIssue(issue.id, actualIssueDate));
+                MyLibraryBase.this.removeItem(PressReaderApp.App.getMyLibrary().findIssue(issue.id, actualIssueDate));
               }
             }
           });

@@ -76,7 +76,7 @@ public class MyLibraryLayout extends LocalStoreDetailedListBase {
         View tooltipsView = LayoutInflater.from(getContext()).inflate(R.layout.tooltip_mylibrary, null);
         tooltip = new ToolTipController((Activity) getContext(), tooltipsView){
             @Override
-            protected void fillHidden() {
+            protected void prepare() {
                 String[] defaultHidden = null;
                 // With no filter text the view-modes and left-panel tips are the defaults; with a
                 // filter only the purchase-advice tip is. hiddenTips holds tips to show:
@@ -118,7 +118,7 @@ public class MyLibraryLayout extends LocalStoreDetailedListBase {
             }
 
             @Override
-            protected void setupViews(View tipsView) {
+            protected void setupView(View tipsView) {
                 // Left Panel TIP
                 ToolTipView tipsLeftPanel = (ToolTipView) tipsView.findViewById(R.id.tipsLeftPanel);
 
@@ -163,16 +163,16 @@ public class MyLibraryLayout extends LocalStoreDetailedListBase {
                 }
                 ((RelativeLayout.LayoutParams)tipsViewModes.getLayoutParams()).topMargin = offsetMargin;
                 tipsViewModes.setArrowVisibility(false, true, false, false);
-                ((LinearLayout.LayoutParams)tipsViewModes.container.getLayoutParams()).gravity = Gravity.RIGHT;
+                ((LinearLayout.LayoutParams)tipsViewModes.contentView.getLayoutParams()).gravity = Gravity.RIGHT;
                 if (DisplayUtils.isTablet())
                     tipsViewModes.getTextView().setMaxWidth((int) (DisplayUtils.density * 160));
             }
 
             @Override
-            public boolean shouldShow() {
+            public boolean canShow() {
                 // Tips are shown only while this layout is visible and the tooltip has not been
                 // dismissed, besides the base condition.
-                return super.shouldShow() && MyLibraryLayout.this.getVisibility() == VISIBLE && !isDismissed();
+                return super.canShow() && MyLibraryLayout.this.getVisibility() == VISIBLE && !isDismissed();
             }
         };
         // The first tooltip pass runs at once; configureListView schedules another after 7 seconds
@@ -231,7 +231,7 @@ public class MyLibraryLayout extends LocalStoreDetailedListBase {
             // Any open action mode is passed null before the adapter is replaced.
             if (callbacks.actionMode != null)
                 callbacks.actionMode.setTitle(null);
-            listLayout.loadAdapter(new ListLayout.AdapterFactory(){
+            listLayout.setAdapterFactory(new ListLayout.AdapterFactory(){
 
                 @Override
                 public ListAdapter createAdapter() {
@@ -252,7 +252,7 @@ public class MyLibraryLayout extends LocalStoreDetailedListBase {
         return new LibraryAdapter2((Activity) getContext(), layoutMetrics, filter, callbacks, viewMode){
 
             @Override
-            protected int getContentOffset() {
+            protected int getLeftPadding() {
                 return MyLibraryLayout.this.contentOffset;
             }
 
@@ -321,7 +321,6 @@ public class MyLibraryLayout extends LocalStoreDetailedListBase {
             @Override
             public void onClick(MenuEntry menuEntry, int index) {
                 options.dismiss();
-                App.init();
                 final android.support.v7.app.AlertDialog.Builder builder = AlertDialogs.create(getContext());
                 builder.setTitle(R.string.pref_cleanup);
                 final SettingsFragment.CleanupOptions cleanup = new SettingsFragment.CleanupOptions();
@@ -365,7 +364,7 @@ public class MyLibraryLayout extends LocalStoreDetailedListBase {
         if (DisplayUtils.isTablet() || filterPanel.listLayout.getAdapter() == null || filterPanel.listLayout.getAdapter().getCount() < 2)
             super.updateBreadcrumbs();
         else {
-            final android.support.v7.app.ActionBar actionBar = ((BaseActivity) getContext()).getActionBarHolder().getActionBar();
+            final android.support.v7.app.ActionBar actionBar = ((BaseActivity) getContext()).getDelegate().getSupportActionBar();
             actionBar.setDisplayShowCustomEnabled(true);
             actionBar.setDisplayShowTitleEnabled(false);
             actionBar.setCustomView(R.layout.newsfeed_title);
@@ -409,7 +408,7 @@ public class MyLibraryLayout extends LocalStoreDetailedListBase {
         // The left-panel adapter is built lazily on first refresh; later calls only notify it of
         // changes.
         if (adapter == null) {
-            filterPanel.listLayout.loadAdapter(new ListLayout.AdapterFactory(){
+            filterPanel.listLayout.setAdapterFactory(new ListLayout.AdapterFactory(){
 
                 @Override
                 public void onLoaded() {

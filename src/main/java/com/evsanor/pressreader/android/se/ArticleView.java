@@ -19,8 +19,8 @@ public class ArticleView extends com.evsanor.pressreader.android.ArticleView {
                 // Needs issue and article, which super.onCreate is expected to have set; this is
                 // why tracking happens only after that call.
                 put(ArticleView.this.getString(R.string.cid), ArticleView.this.issue.getCid());
-                put(ArticleView.this.getString(R.string.issuedate), ArticleView.this.issue.formatIssueDate("yyyy - MM - dd"));
-                put(ArticleView.this.getString(R.string.page), Integer.toString(ArticleView.this.article.page.number));
+                put(ArticleView.this.getString(R.string.issuedate), ArticleView.this.issue.formatDate("yyyy - MM - dd"));
+                put(ArticleView.this.getString(R.string.page), Integer.toString(ArticleView.this.article.page.pageNumber));
             }
         });
     }

@@ -61,7 +61,7 @@ public class Authorization extends com.evsanor.pressreader.android.Authorization
                     }
                     break;
                 case 1:
-                    Authorization.this.hideProgress();
+                    Authorization.this.dismissProcessingDialog();
                     break;
                 case 15: {
                     Intent intent = createRelaunchIntent();
@@ -180,7 +180,7 @@ public class Authorization extends com.evsanor.pressreader.android.Authorization
                                     Authorization.this.finishAuthorization();
                                 }
                             });
-                            authorization.authorizeSocialAccount(token, PressReaderApp.App.appSettings.serviceUrl, "piano");
+                            authorization.authorizeSocialAccount(token, PressReaderApp.App.config.clientName, "piano");
                         }
 
                         @Override
@@ -272,7 +272,7 @@ public class Authorization extends com.evsanor.pressreader.android.Authorization
                     Authorization.this.finishAuthorization();
                 }
             });
-            this.authorization.params = this.authorizationParams;
+            this.authorization.serviceId = this.serverUrl;
             // The service name from resources goes with the credentials.
             this.authorization.authorizeAccount(username, password, serverUrl, getString(R.string.service_name));
         }

@@ -75,7 +75,7 @@ public final class DisplayPreferencesFragment extends ReadingSettingsFragment {
 					TranslateDialog translateDialog = new TranslateDialog(activity, translations);
 					// The summary is refreshed when the dialog closes, because the language may
 					// have been changed there.
-					translateDialog.dismissCallback = new TranslateDialog.OnDismissCallback() {
+					translateDialog.onDismissCallback = new TranslateDialog.OnDismissCallback() {
 						@Override
 						public void onDismiss(DialogInterface dialog) {
 							if (translations.isEnabled()) {

@@ -53,7 +53,7 @@ public final class FeedbackPreferencesFragment extends AboutFragment {
 		final Preference versionPreference = new Preference(activity);
 		versionPreference.setTitle(R.string.pref_version);
 		versionPreference
-				.setSummary(PressReaderApp.App.versionInfo.versionName + "/" + PressReaderApp.App.versionInfo.buildNumber);
+				.setSummary(PressReaderApp.App.config.getDisplayVersion());
 
 		// Three quick taps on the version entry toggle debug mode
 		versionPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {

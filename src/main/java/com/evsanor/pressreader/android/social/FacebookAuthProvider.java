@@ -51,7 +51,7 @@ public final class FacebookAuthProvider implements SocialAuthProvider
     public final void signIn(final Activity activity, final Service service, final AuthCallback callback)
     {
         FacebookSdk.sdkInitialize(activity);
-        FacebookSdk.setIsDebugEnabled(PressReaderApp.App.getServices().isDebug());
+        FacebookSdk.setIsDebugEnabled(PressReaderApp.App.getUserSettings().isDebugEnabled());
 
         callbackManager = CallbackManager.Factory.create();
         LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback()
@@ -98,7 +98,7 @@ public final class FacebookAuthProvider implements SocialAuthProvider
     public final void share(final Activity activity, final Service service, final AuthCallback callback)
     {
         FacebookSdk.sdkInitialize(activity);
-        FacebookSdk.setIsDebugEnabled(PressReaderApp.App.getServices().isDebug());
+        FacebookSdk.setIsDebugEnabled(PressReaderApp.App.getUserSettings().isDebugEnabled());
 
         callbackManager = CallbackManager.Factory.create();
         LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback()

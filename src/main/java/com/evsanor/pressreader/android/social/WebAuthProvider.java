@@ -66,7 +66,7 @@ public final class WebAuthProvider implements SocialAuthProvider
         final String url = "externalauth/requestauthorization";
         // The extra parameters start with '&', so the built resource URL must already carry a
         // query string.
-        final String extendedUrl = ResourceUrl.instance.build(service, LocalResourceChecker.getLocalResource(service), url)
+        final String extendedUrl = ResourceUrl.instance.buildUrl(service, LocalResourceChecker.getOnlineToken(service), url)
             + String.format("&provider=%s&key=%s&authtype=%s", id, key, authType);
 
         ShareAuthDialog shareAuthDialog = new ShareAuthDialog(activity, extendedUrl, new ShareCallbacks.Listener()

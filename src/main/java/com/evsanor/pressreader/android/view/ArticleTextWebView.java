@@ -406,10 +406,10 @@ public class ArticleTextWebView extends ArticleLayoutBase {
                 builder.append("</hgroup>");
                 
                 builder.append("<ul class='art-byline'>");
-                builder.append("<li class='art-source'><span class=\"icon\"></span>").append(escapeHtml(info.sourceName)).append(", ").append(escapeHtml(info.issue.getDisplayName())).append("</li>");
+                builder.append("<li class='art-source'><span class=\"icon\"></span>").append(escapeHtml(info.sourceName)).append(", ").append(escapeHtml(info.issue.getTitle())).append("</li>");
                 
                 builder.append("<li class='art-date'><span class=\"icon\"></span>").append(new SimpleDateFormat("dd/MM/yyyy").format(info.date)).append("</li>");
-                builder.append("<li class='art-page'><span class=\"icon\"></span>").append(escapeHtml(article.page.label)).append("</li>");
+                builder.append("<li class='art-page'><span class=\"icon\"></span>").append(escapeHtml(article.page.pageLabel)).append("</li>");
                 if (article.author != null && article.author.text != null) {
                     builder.append("<li class='art-author'><span class=\"icon\"></span>").append(escapeHtml(article.author.text)).append("</li>");
                 }

@@ -101,15 +101,13 @@ public class DrawerLayoutEx extends LinearLayout implements ServiceCatalogs.Serv
         tooltipController = new ToolTipController((Activity) getContext(), LayoutInflater.from(getContext()).inflate(R.layout.tooltip_left_menu, null)) {
 
             @Override
-            protected void onShow() {
-                PressReaderApp.App.prepareTooltips();
-
+            protected void prepare() {
                 // The tip is always added, then removed when there is no news feed, so it appears
                 // only alongside that entry.
-                SetUtils.addAll(tips, new String[]{"left_menu_home_feed_invisibility"});
+                SetUtils.addAll(hiddenTips, new String[]{"left_menu_home_feed_invisibility"});
 
                 if (!hasNewsFeed) {
-                    tips.remove("left_menu_home_feed_invisibility");
+                    hiddenTips.remove("left_menu_home_feed_invisibility");
                 }
             }
 
@@ -117,7 +115,7 @@ public class DrawerLayoutEx extends LinearLayout implements ServiceCatalogs.Serv
             protected void setupView(View container) {
                 ToolTipView tipsView = (ToolTipView) container.findViewById(R.id.tipsTopStories);
                 tipsView.getTextView().setText(R.string.tips_left_menu);
-                tipsView.setVisibility(tips.contains("left_menu_home_feed_invisibility") ? View.VISIBLE : View.GONE);
+                tipsView.setVisibility(hiddenTips.contains("left_menu_home_feed_invisibility") ? View.VISIBLE : View.GONE);
                 tipsView.setArrowVisibility(true, false, false, false);
                 RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) tipsView.getLayoutParams();
                 // The top margin is the action bar height plus 100dp; at density 2 that is the bar
@@ -142,7 +140,7 @@ public class DrawerLayoutEx extends LinearLayout implements ServiceCatalogs.Serv
         libraryObserver = new ContentObserver(new Handler()) {
             @Override
             public void onChange(boolean selfChange) {
-                int downloadedCount = PressReaderApp.App.getDownloads().getCount();
+                int downloadedCount = PressReaderApp.App.getMyLibrary().getDownloaded().size();
                 // A null badge is used for zero downloads instead of "0".
                 String badge = downloadedCount > 0 ? String.format("%d", downloadedCount) : null;
 
@@ -154,7 +152,7 @@ public class DrawerLayoutEx extends LinearLayout implements ServiceCatalogs.Serv
             }
         };
         // These registrations are undone in onDetachedFromWindow.
-        getContext().getContentResolver().registerContentObserver(MyLibrary2.contentUri, false, libraryObserver);
+        getContext().getContentResolver().registerContentObserver(MyLibrary2.CONTENT_URI, false, libraryObserver);
         PressReaderApp.App.getServiceCatalogs().addListener(this);
         NetworkMonitor.addListener(this);
     }
@@ -241,7 +239,7 @@ public class DrawerLayoutEx extends LinearLayout implements ServiceCatalogs.Serv
                         PressReaderApp.App.getTaskQueue().execute(new Tasks.NamedTask("DrawerLayout - getUserSocialProfile") {
                             @Override
                             public void run() {
-                                final ServiceResult result = LocalResourceChecker.check(s, false);
+                                final ServiceResult result = LocalResourceChecker.getUserSocialProfile(s, false);
 
                                 // The lookup finishes on a worker thread, so the header update is
                                 // posted to the main handler.
@@ -501,7 +499,7 @@ public class DrawerLayoutEx extends LinearLayout implements ServiceCatalogs.Serv
 
         addPublications(entries, hasServices);
 
-        int downloadedCount = PressReaderApp.App.getDownloads().getCount();
+        int downloadedCount = PressReaderApp.App.getMyLibrary().getDownloaded().size();
         String downloadedBadge = downloadedCount > 0 ? String.format("%d", downloadedCount) : null;
         downloadedItem = new MenuEntry(0, R.drawable.i_downloaded, getContext().getString(R.string.downloaded), downloadedBadge, new MenuClickListener() {
             @Override
@@ -721,9 +719,9 @@ public class DrawerLayoutEx extends LinearLayout implements ServiceCatalogs.Serv
         // The drawer is closed before navigating, including when the target is the current screen.
         drawerLayout.closeDrawer(drawerContainer);
 
-        // The intent must name an explicit component, because its class name is compared with the
-        // current activity's. A match calls onSameScreen instead of starting a duplicate activity.
-        if (getContext().getClass().getCanonicalName().equals(intent.getComponent().getClassName()) && getContext() instanceof MainActivityContract) {
+        // An intent naming the current activity calls onSameScreen instead of starting a duplicate
+        // activity. A web page's intent names no component and is always started.
+        if (intent.getComponent() != null && getContext().getClass().getCanonicalName().equals(intent.getComponent().getClassName()) && getContext() instanceof MainActivityContract) {
             ((MainActivityContract) getContext()).onSameScreen();
         } else {
             getContext().startActivity(intent);

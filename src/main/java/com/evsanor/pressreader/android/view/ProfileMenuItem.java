@@ -116,7 +116,7 @@ public class ProfileMenuItem extends LinearLayout implements ServiceCatalogs.Ser
         if (service!= null && service.isAuthorized())
         {
             Service current = ServiceRegistry.getCurrent();
-            if (current == null || !service.id.equals(current.id))
+            if (current == null || service.id != current.id)
             {
                 Context ctx = getContext(); 
                 ctx.startActivity(PressReaderApp.App.getIntents().getAccountIntent());

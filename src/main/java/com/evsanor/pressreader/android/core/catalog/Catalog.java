@@ -10,6 +10,7 @@ import com.evsanor.pressreader.android.core.HttpRequestHelper;
 import com.evsanor.pressreader.android.core.Logger;
 import com.evsanor.pressreader.android.core.Service;
 import com.evsanor.pressreader.android.core.Tasks;
+import com.evsanor.pressreader.android.core.catalog.db.ServiceCatalog;
 
 import org.xml.sax.Attributes;
 
@@ -17,6 +18,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -24,6 +26,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import static com.evsanor.pressreader.android.PressReaderApp.App;
 
@@ -33,9 +36,19 @@ import static com.evsanor.pressreader.android.PressReaderApp.App;
  * update() loads it again in the background; listeners hear on the loading thread when an update
  * starts and ends, and which entries it changed.
  * <p>
+ * Each loaded catalog is imported into the local catalog database (db.ServiceCatalog), which the
+ * store's lists query.
+ * <p>
  * The call is "get-catalog" with no fields (the default-auth block names the service's account).
  * The reply holds one element per publication:
- * &lt;publication&gt;&lt;cid/&gt;&lt;title/&gt;&lt;issue-date&gt;yyyy-MM-dd&lt;/issue-date&gt;&lt;free&gt;0|1&lt;/free&gt;&lt;/publication&gt;.
+ * &lt;publication&gt;&lt;cid/&gt;&lt;title/&gt;&lt;issue-date&gt;yyyy-MM-dd&lt;/issue-date&gt;&lt;free&gt;0|1&lt;/free&gt;&lt;/publication&gt;,
+ * which may also hold: type (newspaper|magazine), issue-type (a number), language (ISO 639),
+ * country (ISO 3166, once per country it is sold in, its own first), category (with code and
+ * title), rate, featured (place in the carousel, from 1), favorite, owned, new, radio,
+ * restricted, smart, hide-frame, hide-date (0|1), parent (the cid it is a supplement of), group,
+ * frequency, provider, alternate-title, issue-number, sequence, width and height (of the first
+ * page). It also lists the account's recent orders:
+ * &lt;recent-order&gt;&lt;cid/&gt;&lt;issue-date/&gt;&lt;width/&gt;&lt;height/&gt;&lt;/recent-order&gt;.
  */
 public class Catalog {
 
@@ -59,12 +72,14 @@ public class Catalog {
     private static final String TAG = "Catalog";
     private static final Map<Long, Catalog> catalogs = new HashMap<>();
 
-    /** An update runs and the catalog has no entries yet. */
+    /** An update runs: the entries may change when it ends. */
     public volatile boolean loading;
     /** The catalog's entries have been loaded at least once. */
     public volatile boolean loaded;
     /** An update has been started and has not ended. */
     public volatile boolean updating;
+    /** Counted down when the running update ends; a waiting thread may set it while loading. */
+    public volatile CountDownLatch loadingLatch;
 
     private final List<CatalogListener> listeners = new CopyOnWriteArrayList<>();
     private Service service;
@@ -108,20 +123,38 @@ public class Catalog {
         return !loaded || System.currentTimeMillis() - updatedAt > UPDATE_INTERVAL;
     }
 
-    /** Loads the catalog from the back end on the app's task queue, unless an update runs. */
-    public synchronized void update() {
-        if (updating) {
-            return;
+    /**
+     * Loads the catalog from the back end on the app's task queue, unless an update runs. The
+     * listeners hear that it started before this returns.
+     */
+    public void update() {
+        final Service target;
+        synchronized (this) {
+            if (updating) {
+                return;
+            }
+            updating = true;
+            loading = true;
+            target = service;
         }
-        updating = true;
-        loading = !loaded;
-        final Service target = service;
+        notifyChanged();
         App.getTaskQueue().execute(new Tasks.NamedTask("Catalog - update " + target.name) {
             @Override
             public void run() {
                 load(target);
             }
         });
+    }
+
+    /** Loads the service's catalog again now, however recent it is. */
+    public static void reload(Service service) {
+        Catalog catalog = forService(service);
+        if (catalog != null) {
+            synchronized (catalog) {
+                catalog.updatedAt = 0;
+            }
+            catalog.update();
+        }
     }
 
     public void addListener(CatalogListener listener) {
@@ -134,14 +167,36 @@ public class Catalog {
         listeners.remove(listener);
     }
 
-    private void load(Service target) {
-        notifyChanged();
+    /**
+     * Listens to the service's catalog, and starts its update when it is out of date; a screen
+     * that listens again from time to time so keeps the catalog current.
+     */
+    public static void addListener(Service service, CatalogListener listener) {
+        Catalog catalog = forService(service);
+        if (catalog != null) {
+            catalog.addListener(listener);
+            if (catalog.needsUpdate()) {
+                catalog.update();
+            }
+        }
+    }
 
+    public static void removeListener(Service service, CatalogListener listener) {
+        Catalog catalog = forService(service);
+        if (catalog != null) {
+            catalog.removeListener(listener);
+        }
+    }
+
+    private void load(Service target) {
         List<CatalogIssue> received = null;
+        List<RecentOrder> recentOrders = new ArrayList<>();
         try {
-            received = fetch(target);
+            received = fetch(target, recentOrders);
+            ServiceCatalog.DEFAULT.importCatalog(target, received, recentOrders);
         } catch (Exception e) {
             Logger.instance.log(TAG, "Update of the catalog of " + target.name + " failed", e);
+            received = null;
         }
 
         boolean reset = false;
@@ -165,6 +220,11 @@ public class Catalog {
             loading = false;
             updating = false;
         }
+        CountDownLatch latch = loadingLatch;
+        loadingLatch = null;
+        if (latch != null) {
+            latch.countDown();
+        }
 
         for (CatalogListener listener : listeners) {
             listener.onCatalogUpdated(this, reset, changed);
@@ -172,11 +232,12 @@ public class Catalog {
         notifyChanged();
     }
 
-    /** Asks the back end for the service's catalog. */
-    private static List<CatalogIssue> fetch(final Service target) throws Exception {
+    /** Asks the back end for the service's catalog; its recent orders go to recentOrders. */
+    private static List<CatalogIssue> fetch(final Service target, final List<RecentOrder> recentOrders) throws Exception {
         final List<CatalogIssue> received = new ArrayList<>();
         final Holder<CatalogIssue> current = new Holder<>();
-        final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+        final Holder<Category> category = new Holder<>();
+        final Holder<RecentOrder> order = new Holder<>();
 
         HttpRequestHelper request = new HttpRequestHelper("get-catalog");
         Element publication = request.rootElement.getChild("publication");
@@ -192,36 +253,91 @@ public class Catalog {
                 // An entry without a cid can't be ordered or found again, so it is left out.
                 if (current.value.cid != null && !current.value.cid.isEmpty()) {
                     current.value.id = current.value.cid;
+                    current.value.productId = current.value.cid;
                     received.add(current.value);
                 }
             }
         });
-        publication.getChild("cid").setEndTextElementListener(new EndTextElementListener() {
+        for (final String field : FIELDS) {
+            publication.getChild(field).setEndTextElementListener(new EndTextElementListener() {
+                @Override
+                public void end(String body) {
+                    set(current.value, field, body.trim(), target);
+                }
+            });
+        }
+        Element categoryElement = publication.getChild("category");
+        categoryElement.setStartElementListener(new StartElementListener() {
             @Override
-            public void end(String body) {
-                current.value.cid = body.trim();
+            public void start(Attributes attributes) {
+                category.value = new Category(null, null);
             }
         });
-        publication.getChild("title").setEndTextElementListener(new EndTextElementListener() {
+        categoryElement.setEndElementListener(new EndElementListener() {
             @Override
-            public void end(String body) {
-                current.value.title = body;
-            }
-        });
-        publication.getChild("issue-date").setEndTextElementListener(new EndTextElementListener() {
-            @Override
-            public void end(String body) {
-                try {
-                    current.value.issueDate = dateFormat.parse(body.trim());
-                } catch (ParseException e) {
-                    Logger.instance.log(TAG, "Bad issue date " + body + " in the catalog of " + target.name, e);
+            public void end() {
+                if (category.value.code != null) {
+                    if (category.value.title == null) {
+                        category.value.title = category.value.code;
+                    }
+                    current.value.categories.add(category.value);
+                    if (current.value.category == null) {
+                        current.value.category = category.value.code;
+                    }
                 }
             }
         });
-        publication.getChild("free").setEndTextElementListener(new EndTextElementListener() {
+        categoryElement.getChild("code").setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
-                current.value.free = "1".equals(body.trim()) || "true".equalsIgnoreCase(body.trim());
+                category.value.code = body.trim();
+            }
+        });
+        categoryElement.getChild("title").setEndTextElementListener(new EndTextElementListener() {
+            @Override
+            public void end(String body) {
+                category.value.title = body.trim();
+            }
+        });
+
+        Element recent = request.rootElement.getChild("recent-order");
+        recent.setStartElementListener(new StartElementListener() {
+            @Override
+            public void start(Attributes attributes) {
+                order.value = new RecentOrder();
+                order.value.serviceId = target.id;
+            }
+        });
+        recent.setEndElementListener(new EndElementListener() {
+            @Override
+            public void end() {
+                if (order.value.cid != null && order.value.issueDate != null) {
+                    recentOrders.add(order.value);
+                }
+            }
+        });
+        recent.getChild("cid").setEndTextElementListener(new EndTextElementListener() {
+            @Override
+            public void end(String body) {
+                order.value.cid = body.trim();
+            }
+        });
+        recent.getChild("issue-date").setEndTextElementListener(new EndTextElementListener() {
+            @Override
+            public void end(String body) {
+                order.value.issueDate = parseDate(body.trim(), target);
+            }
+        });
+        recent.getChild("width").setEndTextElementListener(new EndTextElementListener() {
+            @Override
+            public void end(String body) {
+                order.value.width = parseInt(body.trim());
+            }
+        });
+        recent.getChild("height").setEndTextElementListener(new EndTextElementListener() {
+            @Override
+            public void end(String body) {
+                order.value.height = parseInt(body.trim());
             }
         });
 
@@ -229,10 +345,136 @@ public class Catalog {
         return received;
     }
 
+    /** The text elements of a publication, read by set(). */
+    private static final String[] FIELDS = {"cid", "title", "issue-date", "free", "type", "issue-type", "language",
+            "country", "rate", "featured", "favorite", "owned", "new", "radio", "restricted", "smart", "hide-frame",
+            "hide-date", "parent", "group", "frequency", "provider", "alternate-title", "issue-number", "sequence",
+            "width", "height"};
+
+    private static void set(CatalogIssue issue, String field, String value, Service target) {
+        boolean flag = "1".equals(value) || "true".equalsIgnoreCase(value);
+        switch (field) {
+            case "cid":
+                issue.cid = value;
+                break;
+            case "title":
+                issue.title = value;
+                break;
+            case "issue-date":
+                issue.setIssueDate(parseDate(value, target));
+                break;
+            case "free":
+                issue.free = flag;
+                break;
+            case "type":
+                issue.publicationType = "magazine".equalsIgnoreCase(value) ? CatalogIssue.PublicationType.Magazine
+                        : "newspaper".equalsIgnoreCase(value) ? CatalogIssue.PublicationType.Newspaper : null;
+                if (issue.issueType == 0 && issue.publicationType != null) {
+                    issue.issueType = issue.publicationType == CatalogIssue.PublicationType.Magazine
+                            ? CatalogIssue.ISSUE_TYPE_MAGAZINE : CatalogIssue.ISSUE_TYPE_NEWSPAPER;
+                }
+                break;
+            case "issue-type":
+                issue.issueType = parseInt(value);
+                break;
+            case "language":
+                issue.language = value.toLowerCase(Locale.US);
+                break;
+            case "country":
+                CountryInfo country = CountryInfo.findByCode(value);
+                if (country != null) {
+                    if (issue.countryCode == null) {
+                        issue.countryCode = country.isoCode;
+                    }
+                    issue.countries.add(country);
+                }
+                break;
+            case "rate":
+                issue.rate = parseInt(value);
+                break;
+            case "featured":
+                issue.featuredOrder = parseInt(value);
+                break;
+            case "favorite":
+                issue.favorite = flag;
+                break;
+            case "owned":
+                issue.owned = flag;
+                break;
+            case "new":
+                issue.isNew = flag;
+                break;
+            case "radio":
+                issue.hasRadio = flag;
+                break;
+            case "restricted":
+                issue.restricted = flag;
+                break;
+            case "smart":
+                issue.smartAvailable = flag;
+                issue.smartEnabled = flag;
+                issue.smartVisible = flag;
+                break;
+            case "hide-frame":
+                issue.hideFrame = flag;
+                break;
+            case "hide-date":
+                issue.dateHidden = flag;
+                break;
+            case "parent":
+                issue.parentCid = value.isEmpty() ? null : value;
+                break;
+            case "group":
+                issue.groupName = value.isEmpty() ? null : value;
+                break;
+            case "frequency":
+                issue.frequency = value;
+                break;
+            case "provider":
+                issue.provider = new CatalogIssue.Provider(value);
+                break;
+            case "alternate-title":
+                issue.alternateTitle = value;
+                break;
+            case "issue-number":
+                issue.issueNumber = value;
+                break;
+            case "sequence":
+                issue.sequence = parseInt(value);
+                break;
+            case "width":
+                issue.width = parseInt(value);
+                break;
+            case "height":
+                issue.height = parseInt(value);
+                break;
+        }
+    }
+
+    private static Date parseDate(String value, Service target) {
+        try {
+            return new SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(value);
+        } catch (ParseException e) {
+            Logger.instance.log(TAG, "Bad issue date " + value + " in the catalog of " + target.name, e);
+            return null;
+        }
+    }
+
+    private static int parseInt(String value) {
+        try {
+            return Integer.parseInt(value);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
     /** Whether the entry b holds the same data as a; false when b is null. */
     private static boolean same(CatalogIssue a, CatalogIssue b) {
         return b != null
                 && a.free == b.free
+                && a.favorite == b.favorite
+                && a.rate == b.rate
+                && a.featuredOrder == b.featuredOrder
                 && Objects.equals(a.title, b.title)
                 && Objects.equals(a.issueDate, b.issueDate);
     }

@@ -32,6 +32,8 @@ public class AppInfo {
     public final String osVersion = Build.VERSION.RELEASE;
     public final String deviceModel = Build.MODEL;
     public final String manufacturer = Build.MANUFACTURER;
+    /** The name this device goes by in a user's account, offered when the user signs in. */
+    public final String clientName = Build.MODEL;
     public final String deviceId;
     /** The service a device registers with when no other is named. */
     public final String defaultServiceName;

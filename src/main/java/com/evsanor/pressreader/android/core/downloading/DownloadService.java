@@ -1,11 +1,13 @@
 package com.evsanor.pressreader.android.core.downloading;
 
 import android.app.AlarmManager;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.database.ContentObserver;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
@@ -37,6 +39,9 @@ import java.util.List;
  * to clients with the issue id in arg1 and the state reason in arg2.
  */
 public class DownloadService extends BaseService {
+    /** The notification channel of the download notifications (Android 8 and later). */
+    static final String NOTIFICATION_CHANNEL = "downloads";
+
     private final Messenger messenger = new Messenger(new IncomingHandler());
     /**
      * Clients are added and removed on the main-thread handler but iterated on the task queue
@@ -59,6 +64,10 @@ public class DownloadService extends BaseService {
     @Override
     public void onCreate() {
         this.downloadManager = new DownloadManager();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
+                    new NotificationChannel(NOTIFICATION_CHANNEL, getString(R.string.downloading_new_issue), NotificationManager.IMPORTANCE_LOW));
+        }
         // Any change to the library content URI rescans all issues without the checkAll flag.
         this.contentObserver = new ContentObserver(new Handler()) {
             @Override
@@ -130,7 +139,7 @@ public class DownloadService extends BaseService {
         AlarmManager alarmManager = (AlarmManager) PressReaderApp.App.getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(PressReaderApp.App, AlarmReceiver.class);
         intent.putExtra("do-get-messages-only", 1);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(PressReaderApp.App, 0, intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(PressReaderApp.App, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         alarmManager.cancel(pendingIntent);
         if (start && PressReaderApp.App.getUserSettings().isAutoDownloadEnabled()) {
             PressReaderApp.App.getMyLibrary().refresh();
@@ -159,12 +168,12 @@ public class DownloadService extends BaseService {
                     Collections.sort(allIssues, new MyLibraryView.IssueComparator());
 
                     for (LibraryIssue issue : allIssues) {
-                        if (issue != null && !issue.isDownloaded() && !issue.isDownloadPaused()) {
+                        if (issue != null && !issue.isDownloaded() && !issue.isPaused()) {
                             issue.startDownload(checkAll);
                         }
                     }
                 } else {
-                    final LibraryIssue item = PressReaderApp.App.getMyLibrary().getItem(issueId);
+                    final LibraryIssue item = PressReaderApp.App.getMyLibrary().getIssue(issueId);
                     if (item != null) {
                         Log.d("DOWNLOAD SERVICE", "!!! startItemDownloading");
                         // Replaces any earlier listener on the item, so only the latest start
@@ -178,8 +187,8 @@ public class DownloadService extends BaseService {
                                         Context context = getApplicationContext();
                                         Intent openLibraryIntent = PressReaderApp.App.getIntents().getMainActivityIntent();
                                         openLibraryIntent.setAction("OPEN LIBRARY");
-                                        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, openLibraryIntent, 0);
-                                        NotificationCompat.Builder builder = new NotificationCompat.Builder(DownloadService.this)
+                                        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, openLibraryIntent, PendingIntent.FLAG_IMMUTABLE);
+                                        NotificationCompat.Builder builder = new NotificationCompat.Builder(DownloadService.this, NOTIFICATION_CHANNEL)
                                                 .setContentTitle(getString(R.string.downloading_new_issue))
                                                 .setSmallIcon(android.R.drawable.stat_sys_download);
                                         builder.setContentIntent(pendingIntent);
@@ -237,8 +246,8 @@ public class DownloadService extends BaseService {
                                     // FLAG_UPDATE_CURRENT with request code 0 means the latest
                                     // completed issue's id replaces the extra in any earlier "OPEN
                                     // ITEM" intent.
-                                    PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, openItemIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-                                    NotificationCompat.Builder messageNotificationBuilder = new NotificationCompat.Builder(getApplicationContext());
+                                    PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, openItemIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                                    NotificationCompat.Builder messageNotificationBuilder = new NotificationCompat.Builder(getApplicationContext(), NOTIFICATION_CHANNEL);
                                     NotificationCompat.Builder titledBuilder = messageNotificationBuilder
                                             .setContentTitle(getString(R.string.download_issue_complete, downloadedItem.getTitle()))
                                             .setSmallIcon(R.drawable.i_downloaded);
@@ -280,7 +289,7 @@ public class DownloadService extends BaseService {
                                     downloadManager.tasks.put(item.getLocalId(), downloader);
                                 }
                                 downloader.item = item;
-                                downloader.start();
+                                downloader.update();
                             }
                         }
                     }
@@ -303,7 +312,7 @@ public class DownloadService extends BaseService {
                         issue.stopDownload();
                     }
                 } else {
-                    LibraryIssue item = PressReaderApp.App.getMyLibrary().getItem(issueId);
+                    LibraryIssue item = PressReaderApp.App.getMyLibrary().getIssue(issueId);
                     if (item != null) {
                         item.downloadListener = null;
                         Log.d("DOWNLOAD SERVICE", "!!! stopItemDownloading");
@@ -312,13 +321,13 @@ public class DownloadService extends BaseService {
                             if (downloader != null) {
                                 // getAndSet(null) takes each request exactly once, so a concurrent
                                 // stop cannot cancel the same request twice.
-                                downloader.cancel(downloader.issueRequest.getAndSet(null));
-                                downloader.cancel(downloader.pagesRequest.getAndSet(null));
-                                downloader.cancel(downloader.thumbnailsRequest.getAndSet(null));
-                                downloader.cancel(downloader.articlesRequest.getAndSet(null));
-                                downloader.cancel(downloader.layoutRequest.getAndSet(null));
-                                downloader.cancel(downloader.resourcesRequest.getAndSet(null));
-                                Tasks.NamedTask pendingTask = downloader.pendingTask.getAndSet(null);
+                                downloader.removeTask(downloader.firstPageTask.getAndSet(null));
+                                downloader.removeTask(downloader.smartLayoutTask.getAndSet(null));
+                                downloader.removeTask(downloader.thumbnailTask.getAndSet(null));
+                                downloader.removeTask(downloader.zoomTask.getAndSet(null));
+                                downloader.removeTask(downloader.downloadTask.getAndSet(null));
+                                downloader.removeTask(downloader.wordIndexTask.getAndSet(null));
+                                Tasks.NamedTask pendingTask = downloader.firstPageRender.getAndSet(null);
                                 if (pendingTask != null) {
                                     pendingTask.cancel();
                                 }
@@ -335,8 +344,8 @@ public class DownloadService extends BaseService {
                         Context context = getApplicationContext();
                         Intent openLibraryIntent = PressReaderApp.App.getIntents().getMainActivityIntent();
                         openLibraryIntent.setAction("OPEN LIBRARY");
-                        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, openLibraryIntent, 0);
-                        NotificationCompat.Builder builder = new NotificationCompat.Builder(DownloadService.this)
+                        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, openLibraryIntent, PendingIntent.FLAG_IMMUTABLE);
+                        NotificationCompat.Builder builder = new NotificationCompat.Builder(DownloadService.this, NOTIFICATION_CHANNEL)
                                 .setContentTitle(getString(R.string.downloading_new_issue))
                                 .setSmallIcon(android.R.drawable.stat_sys_download);
                         builder.setContentIntent(pendingIntent);

@@ -21,9 +21,9 @@ import com.evsanor.pressreader.android.core.ServiceRegistry;
 import com.evsanor.pressreader.android.core.Tasks;
 import com.evsanor.pressreader.android.core.Tasks.NamedTask;
 import com.evsanor.pressreader.android.core.utils.DisplayUtils;
-import com.evsanor.pressreader.android.core.document.Article;
+import com.evsanor.pressreader.android.core.model.Article;
 import com.evsanor.pressreader.android.core.document.IssueDocument;
-import com.evsanor.pressreader.android.core.document.PageInfo;
+import com.evsanor.pressreader.android.core.model.PageInfo;
 import com.evsanor.pressreader.android.core.document.expunge.ExpungesParser;
 import com.evsanor.pressreader.android.core.document.files.DocumentFiles;
 import com.evsanor.pressreader.android.core.downloading.AdDownloader;
@@ -96,7 +96,7 @@ public final class MyLibraryItemDownloader {
 		if ((item.getStatus() & 4) == 0 && firstPageTask.get() == null) {
 			final List<String> cloudUrls = LocalResourceChecker.getCloudUrls(ServiceRegistry.get(item.getServiceName()));
 			if (cloudUrls != null && cloudUrls.size() != 0) {
-				final int thumbnailWidth = DrawableCache.Sizes.normalize(PressReaderApp.App.getResources().getDimensionPixelSize(
+				final int thumbnailWidth = DrawableCache.Sizes.fromPixels(PressReaderApp.App.getResources().getDimensionPixelSize(
 						R.dimen.widget_mylibrary_width));
 
 				final List<String> pageUrls = new ArrayList<String>(cloudUrls);
@@ -119,7 +119,7 @@ public final class MyLibraryItemDownloader {
 								@Override
 								public void onComplete(boolean success) {
 									if (success) {
-										if (item.ads != null) {
+										if (item.adSettings != null) {
 											try {
 												AdDownloader.getInstance().downloadAds(item);
 											} catch (Exception e) {
@@ -195,7 +195,7 @@ public final class MyLibraryItemDownloader {
 																if (page != null && page.articles != null && !page.articles.isEmpty()) {
 																	for (Article article : page.articles) {
 																		if (article != null && !indexedIds.contains(article.getId())) {
-																			for (Article related : article.getRelatedArticles(true)) {
+																			for (Article related : article.getParts(true)) {
 																				if (!indexedIds.contains(related.getId())) {
 																					indexedIds.add(related.getId());
 																				}
@@ -809,7 +809,7 @@ public final class MyLibraryItemDownloader {
             @Override
             public void run() {   
                 final ReadingTracker rt = new ReadingTracker();
-                rt.document = new PdfDocument(item, PressReaderApp.App.pdfLicense.getKey(), PressReaderApp.App.pdfLicense.owner , item.documentPassword);                                
+                rt.document = new PdfDocument(item, PressReaderApp.App.pdfLicense.getKey(), PressReaderApp.App.pdfLicense.owner , item.password);                                
                 
                 try {
                     final DisplayMetrics displayMetrics = new DisplayMetrics();

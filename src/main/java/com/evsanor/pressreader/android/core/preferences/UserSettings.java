@@ -7,6 +7,10 @@ import android.preference.PreferenceManager;
 
 import com.evsanor.pressreader.android.PressReaderApp;
 import com.evsanor.pressreader.android.R;
+import com.evsanor.pressreader.android.core.downloading.DownloadService;
+import com.evsanor.pressreader.android.core.catalog.NewspaperFilter;
+import com.evsanor.pressreader.android.core.utils.DisplayUtils;
+import com.evsanor.pressreader.android.localstore.NewspapersBaseAdapter;
 
 import java.io.File;
 
@@ -27,6 +31,8 @@ public class UserSettings {
 
     /** The storage folder chosen by the user, or null for the default location. */
     public File storagePath;
+    /** The folder chosen before the last change (null: the default), where the files still are until moved. */
+    public File previousStoragePath;
     public boolean showHighlights;
     public boolean showHighlightsFullScreen;
     /** The push registration token, or null before the device is registered for push. */
@@ -105,6 +111,15 @@ public class UserSettings {
         put("tts", enabled);
     }
 
+    /** The rate text to speech reads at; 1 is the normal rate. */
+    public float getTtsPlaybackRate() {
+        return preferences.getFloat("tts_playback_rate", 1f);
+    }
+
+    public void setTtsPlaybackRate(float rate) {
+        preferences.edit().putFloat("tts_playback_rate", rate).apply();
+    }
+
     public void setShowHighlights(boolean show) {
         showHighlights = show;
         put("show_highlights", show);
@@ -166,6 +181,7 @@ public class UserSettings {
     }
 
     public void setStoragePath(File path) {
+        previousStoragePath = storagePath;
         storagePath = path;
         if (path != null) {
             preferences.edit().putString("storage_path", path.getAbsolutePath()).apply();
@@ -208,6 +224,17 @@ public class UserSettings {
     /** New issues of subscribed publications are delivered (downloaded) automatically. */
     public boolean isAutoDeliveryEnabled() {
         return get("auto_delivery", true);
+    }
+
+    /**
+     * Turns the automatic delivery of new issues on or off; with reschedule the background
+     * download alarm is set or cancelled to match.
+     */
+    public void setAutoDeliveryEnabled(boolean enabled, boolean reschedule) {
+        put("auto_delivery", enabled);
+        if (reschedule) {
+            DownloadService.scheduleAlarm(enabled);
+        }
     }
 
     /** The background download alarm runs while auto-delivery is on. */
@@ -254,6 +281,29 @@ public class UserSettings {
         } else {
             preferences.edit().remove(key).apply();
         }
+    }
+
+    /** The view mode of the store's lists, saved under "local_store_view_mode". */
+    public NewspapersBaseAdapter.ViewMode getViewMode() {
+        return getViewMode("local_store_view_mode", DisplayUtils.isTablet() ? NewspapersBaseAdapter.ViewMode.Grid : NewspapersBaseAdapter.ViewMode.GridHorizontal);
+    }
+
+    /** The view mode saved under key, or defaultMode when none is. */
+    public NewspapersBaseAdapter.ViewMode getViewMode(String key, NewspapersBaseAdapter.ViewMode defaultMode) {
+        return getEnumValue(key, defaultMode);
+    }
+
+    public void setViewMode(NewspapersBaseAdapter.ViewMode viewMode, String key) {
+        setEnumValue(viewMode, key);
+    }
+
+    /** The order of the store's lists: by title unless the user chose another. */
+    public NewspaperFilter.SortMode getSortMode() {
+        return getEnumValue("local_store_sort_mode", NewspaperFilter.SortMode.Title);
+    }
+
+    public void setSortMode(NewspaperFilter.SortMode sortMode) {
+        setEnumValue(sortMode, "local_store_sort_mode");
     }
 
     /** Forgets which tips were shown, so they all show again. */

@@ -41,13 +41,35 @@ public final class ResourceUrlDownloader {
 	static volatile Observable<Progress> importantDownload, fullDownload;
 
 	public ResourceUrlDownloader() {
-		String appVersion = PressReaderApp.App.buildInfo.getVersion();
+		String appVersion = PressReaderApp.App.config.appVersion;
 		SharedPreferences prefs = PressReaderApp.App.getSharedPreferences(
 				PREFS_NAME, Context.MODE_PRIVATE);
 		if (!prefs.getString(KEY_REQUEST_TIME_VERSION, "").equals(appVersion)) {
 			saveLastCheckTime(0);
 			prefs.edit().putString(KEY_REQUEST_TIME_VERSION, appVersion).apply();
 		}
+	}
+
+	/**
+	 * Brings the bundles up to date in the background, the important ones first; started when a
+	 * registered service is found online (ServiceCatalogs).
+	 */
+	public static void start() {
+		ResourceUrlDownloader downloader = new ResourceUrlDownloader();
+		downloader.download(true).concatWith(downloader.download(false)).subscribe(new Subscriber<Progress>() {
+			@Override
+			public void onNext(Progress progress) {
+			}
+
+			@Override
+			public void onError(Throwable e) {
+				Log.w("ResourceUrlDownloader", "resources not updated: " + e);
+			}
+
+			@Override
+			public void onCompleted() {
+			}
+		});
 	}
 
 	public static void saveLastCheckTime(long time) {

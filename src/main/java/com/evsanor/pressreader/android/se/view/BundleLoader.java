@@ -30,7 +30,7 @@ final class BundleLoader implements Observable.OnSubscribe {
     public final void call(Object o) {
         Subscriber subscriber = (Subscriber)o;
 
-        Catalog catalog = Catalog.getInstance(ServiceRegistry.getCurrent());
+        Catalog catalog = Catalog.forService(ServiceRegistry.getCurrent());
         // Blocks this thread until the catalog finishes loading; an interrupted wait is logged and
         // loading carries on.
         if(catalog.loading) {

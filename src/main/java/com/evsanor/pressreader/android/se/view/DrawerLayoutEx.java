@@ -44,7 +44,7 @@ public class DrawerLayoutEx extends com.evsanor.pressreader.android.view.DrawerL
      */
     public static DrawerLayoutEx create(Context context) {
         DrawerLayoutEx root = new DrawerLayoutEx(context, null);
-        root.initialize();
+        root.refresh();
         return root;
     }
 
@@ -108,8 +108,8 @@ public class DrawerLayoutEx extends com.evsanor.pressreader.android.view.DrawerL
 
         // buildMenu can run more than once; the header is added only the first time so it is not
         // duplicated.
-        if (menuList.getHeaderViewsCount() == 0) {
-            menuList.addHeaderView(createHeaderView());
+        if (drawerList.getHeaderViewsCount() == 0) {
+            drawerList.addHeaderView(createProfileView());
         }
 
         final SeConfig s = (SeConfig)PressReaderApp.App.getConfig();
@@ -129,32 +129,23 @@ public class DrawerLayoutEx extends com.evsanor.pressreader.android.view.DrawerL
                     PressReaderApp.App.getIntents();
                     Intent intent = ReaderIntents.createHomeIntent(s.homeUrl);
 
-                    openIntent(intent);
+                    launch(intent);
                 }
             });
             menu.add(eHome);
         }
 
-        addFavoriteEntries(menu, hasFavoritePublications);
+        addPublications(menu, hasFavoritePublications);
 
         // A type 1 entry with no icon, label or listener separates favorites from the other
         // entries.
         MenuEntry separator = new MenuEntry(1, 0, null, null, null);
         menu.add(separator);
         
-        addMenuEntries(menu);
+        addSettings(menu);
 
         // Apply data on adapter and a listview
         adapter.setEntries(menu);
-        menuList.setAdapter(adapter);
-    }
-
-    /**
-     * Set up the selector view for setting menu entry
-     */
-    @Override
-    protected final void setupSettingsEntry() {
-        View labelSettings = PressReaderApp.App.getIntents().getSettingsView();
-        setSettingsView(labelSettings);
+        drawerList.setAdapter(adapter);
     }
 }
