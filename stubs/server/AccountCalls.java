@@ -48,20 +48,25 @@ final class AccountCalls {
             }
         });
 
-        // Without <service-name>: the services the login may use. With it: a user account.
+        // Without <service-name>: the services the login may use (the password is checked when
+        // one is registered). With it: a user account.
         server.handle("universal-register", new StubServer.Call() {
             @Override
             public Reply answer(Request request) throws CallException {
-                User user = accounts.user(request.text("authentication", "user-name"),
-                        nonNull(request.text("authentication", "user-password")));
                 String service = request.text("service-name");
                 if (service == null || service.isEmpty()) {
+                    User user = accounts.user(request.text("authentication", "user-name"));
+                    if (user == null) {
+                        throw new CallException(401, "Invalid user name or password.");
+                    }
                     Reply reply = Reply.xml();
                     for (String s : user.services) {
                         reply.add("service-name", s);
                     }
                     return reply;
                 }
+                User user = accounts.user(request.text("authentication", "user-name"),
+                        nonNull(request.text("authentication", "user-password")));
                 Account account = accounts.registerUser(user, service,
                         request.text("authentication", "device-username"), request.text("client-name"));
                 return activation(request, account, user);

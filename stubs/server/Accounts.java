@@ -62,6 +62,8 @@ public final class Accounts {
     private final Map<String, Account> byActivation = new HashMap<>();
     private final Map<String, User> users = new HashMap<>();
     private final Set<String> restricted = new HashSet<>();
+    /** Ticket keys (a social network's name for a user) -> the user they sign in. */
+    private final Map<String, User> keys = new HashMap<>();
     /** Device key -> time its registration is ready; until then register-device answers 206. */
     private final Map<String, Long> pending = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
@@ -88,6 +90,25 @@ public final class Accounts {
         Collections.addAll(user.services, services);
         users.put(login.toLowerCase(), user);
         return user;
+    }
+
+    /** The ticket key signs the user in (register-by-key), as a linked social network account. */
+    public synchronized void linkKey(String key, User user) {
+        keys.put(key, user);
+    }
+
+    /** The user the ticket key signs in; 401 if it signs in none. */
+    public synchronized User userByKey(String key) throws StubServer.CallException {
+        User user = keys.get(key);
+        if (user == null) {
+            throw new StubServer.CallException(401, "The sign-in is not linked to an account.");
+        }
+        return user;
+    }
+
+    /** The user with this login, or null. */
+    public synchronized User user(String login) {
+        return login == null ? null : users.get(login.trim().toLowerCase());
     }
 
     /** The user with this login and password; 401 if there is none. */

@@ -120,6 +120,8 @@ public final class StubServer {
         final int status;
         final String contentType;
         final StringBuilder body = new StringBuilder();
+        /** The body of a file reply, or null. */
+        byte[] bytes;
 
         private Reply(int status, String contentType) {
             this.status = status;
@@ -131,8 +133,20 @@ public final class StubServer {
         }
 
         public static Reply json(String json) {
-            Reply reply = new Reply(200, "application/json; charset=utf-8");
+            return json(200, json);
+        }
+
+        /** A JSON reply with another HTTP status, such as an error's {"Message": ...}. */
+        public static Reply json(int status, String json) {
+            Reply reply = new Reply(status, "application/json; charset=utf-8");
             reply.body.append(json);
+            return reply;
+        }
+
+        /** A file: its bytes as they are. */
+        public static Reply file(String contentType, byte[] bytes) {
+            Reply reply = new Reply(200, contentType);
+            reply.bytes = bytes;
             return reply;
         }
 
@@ -157,13 +171,25 @@ public final class StubServer {
 
     private final Map<String, Call> calls = new ConcurrentHashMap<>();
     public final Accounts accounts = new Accounts();
+    public final CatalogCalls catalog;
+    public final OrderCalls orders;
+    public final ArticleCalls articles;
+    public final LibraryCalls library;
+    public final MapsCalls maps;
+    public final RegistrationCalls registration;
     private HttpServer http;
     private ExecutorService executor;
 
     public StubServer() {
         AccountCalls.install(this);
-        CatalogCalls.install(this);
+        catalog = CatalogCalls.install(this);
+        orders = OrderCalls.install(this);
         ReportCalls.install(this);
+        articles = ArticleCalls.install(this);
+        library = LibraryCalls.install(this);
+        DrawerCalls.install(this);
+        maps = MapsCalls.install(this);
+        registration = RegistrationCalls.install(this);
     }
 
     /** Answers the given tag with the call (replacing any call for it). */
@@ -234,7 +260,7 @@ public final class StubServer {
             Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
             log(exchange.getRequestMethod() + " " + exchange.getRequestURI() + (body.isEmpty() ? "" : "\n  " + body));
             reply = call.answer(new Request(tag, service, "http://" + host + "/", query, body, xml));
-            send(exchange, reply.status, reply.contentType, reply.text());
+            send(exchange, reply.status, reply.contentType, reply.bytes != null ? reply.bytes : reply.text().getBytes(StandardCharsets.UTF_8));
         } catch (CallException e) {
             sendError(exchange, e.code, e.getMessage());
         } catch (RuntimeException e) {
@@ -247,12 +273,11 @@ public final class StubServer {
 
     private void sendError(HttpExchange exchange, int code, String message) throws IOException {
         log("  -> " + code + " " + message);
-        send(exchange, code, "text/xml; charset=utf-8", "<?xml version=\"1.0\" encoding=\"utf-8\"?><response><error code=\"" + code + "\">"
-                + escape(message == null ? "" : message) + "</error></response>");
+        send(exchange, code, "text/xml; charset=utf-8", ("<?xml version=\"1.0\" encoding=\"utf-8\"?><response><error code=\"" + code + "\">"
+                + escape(message == null ? "" : message) + "</error></response>").getBytes(StandardCharsets.UTF_8));
     }
 
-    private static void send(HttpExchange exchange, int status, String contentType, String text) throws IOException {
-        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+    private static void send(HttpExchange exchange, int status, String contentType, byte[] bytes) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", contentType);
         exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
         if (bytes.length > 0) {

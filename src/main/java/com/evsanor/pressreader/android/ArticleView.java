@@ -2,12 +2,15 @@ package com.evsanor.pressreader.android;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.widget.ScrollView;
-import android.widget.TextView;
 
+import com.evsanor.pressreader.android.article.ArticleLayoutBase;
+import com.evsanor.pressreader.android.core.ServiceRegistry;
 import com.evsanor.pressreader.android.core.model.Article;
 import com.evsanor.pressreader.android.core.model.IssueIndex;
 import com.evsanor.pressreader.android.core.mylibrary.LibraryIssue;
+import com.evsanor.pressreader.android.core.util.IssueImageServer;
+import com.evsanor.pressreader.android.core.votes.ArticleVotes;
+import com.evsanor.pressreader.android.view.ArticleVoteControl;
 
 /**
  * One article of the library's current issue as text (ReaderIntents.articleIntent): the extra
@@ -20,6 +23,7 @@ public class ArticleView extends BaseActivity {
     protected LibraryIssue issue;
     /** The article shown. */
     protected Article article;
+    private IssueImageServer imageServer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -33,23 +37,28 @@ public class ArticleView extends BaseActivity {
         }
         setTitle(issue.getTitle());
 
-        StringBuilder text = new StringBuilder(article.getTitle());
-        for (String paragraph : article.paragraphs) {
-            text.append("\n\n").append(paragraph);
-        }
-        TextView view = new TextView(this);
-        int padding = (int) (16 * getResources().getDisplayMetrics().density);
-        view.setPadding(padding, padding, padding, padding);
-        view.setTextIsSelectable(true);
-        view.setText(text);
-        ScrollView scroll = new ScrollView(this);
-        scroll.addView(view);
-        setContentView(scroll);
+        // the text view (its pictures come from the issue through a local server) and the votes
+        setContentView(R.layout.article_view);
+        imageServer = new IssueImageServer(index);
+        imageServer.start2();
+        ((ArticleLayoutBase) findViewById(R.id.article_text)).load(article, imageServer.getBaseUrl(), null);
+        ArticleVoteControl votes = (ArticleVoteControl) findViewById(R.id.article_votes);
+        votes.setCid(issue.getCid(), ServiceRegistry.get(issue.getServiceName()));
+        votes.setDate(issue.getDate());
+        votes.updateVotes(new ArticleVotes(article.getId(), 0, article.likes, article.dislikes), 0, article.likes, article.dislikes);
 
         Intent result = new Intent().putExtra("com.evsanor.pressreader.android.ArticleId", article.id);
         if (article.page != null) {
             result.putExtra("com.evsanor.pressreader.android.PageNumber", article.page.pageNumber);
         }
         setResult(RESULT_OK, result);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (imageServer != null) {
+            imageServer.close();
+        }
+        super.onDestroy();
     }
 }

@@ -32,7 +32,14 @@ public class BaseDrawerActivity extends BaseActivity {
                 ? com.evsanor.pressreader.android.se.view.DrawerLayoutEx.create(this) : DrawerLayoutEx.create(this);
         super.setContentView(drawer);
         drawerToggle = new ActionBarDrawerToggle(this, drawer.drawerLayout,
-                R.string.abc_action_bar_home_description, R.string.abc_action_bar_home_description);
+                R.string.abc_action_bar_home_description, R.string.abc_action_bar_home_description) {
+            @Override
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
+                // The menu's first-run tip shows beside it the first time it opens.
+                drawer.tooltipController.showDelayed(0);
+            }
+        };
         drawer.setDrawerListener(drawerToggle);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {

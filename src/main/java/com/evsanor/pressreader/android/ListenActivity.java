@@ -197,6 +197,8 @@ public class ListenActivity extends BaseActivity implements TextToSpeech.OnInitL
             text.append(paragraph).append('\n');
         }
         Bundle params = new Bundle();
+        // at the rate the reading settings keep
+        speech.setSpeechRate(PressReaderApp.App.getUserSettings().getTtsPlaybackRate());
         speech.speak(text, TextToSpeech.QUEUE_FLUSH, params, article.getId());
     }
 

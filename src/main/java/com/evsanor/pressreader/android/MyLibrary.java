@@ -551,9 +551,9 @@ public class MyLibrary extends BaseActivity2 implements Catalog.CatalogListener,
                                             @Override
                                             protected Void doInBackground(Void... params) {
                                                 // Moves content from internal storage to
-                                                // StorageUtils.getStorage(true) off the UI thread,
+                                                // StorageUtils.getDefaultStorageDir(true) off the UI thread,
                                                 // while a progress dialog is shown.
-                                                StorageUtils.moveContent(StorageUtils.getInternalStorage(), StorageUtils.getStorage(true));
+                                                StorageUtils.moveContent(StorageUtils.getInternalStorage(), StorageUtils.getDefaultStorageDir(true));
                                                 return null;
                                             }
 

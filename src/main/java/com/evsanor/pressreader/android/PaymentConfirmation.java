@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.evsanor.pressreader.android.core.IssueOrderHelper;
 import com.evsanor.pressreader.android.core.Service;
+import com.evsanor.pressreader.android.core.ServiceRegistry;
 import com.evsanor.pressreader.android.core.catalog.CatalogIssue;
 import com.evsanor.pressreader.android.registration.RegistrationViewAnalyser;
 
@@ -81,9 +82,13 @@ public class PaymentConfirmation extends RegistrationActivity2 {
 
     private void order() {
         Intent intent = getIntent();
+        Service service = (Service) intent.getSerializableExtra("extra_service");
+        // A sign-in since the payment screen opened replaced the service's account: that one pays.
+        if (ServiceRegistry.get(service.name) != null) {
+            service = ServiceRegistry.get(service.name);
+        }
         IssueOrderHelper helper = new IssueOrderHelper(this);
-        helper.setIssue(intent.getStringExtra("selected_cid") + intent.getStringExtra("selected_date").replace("-", ""),
-                (Service) intent.getSerializableExtra("extra_service"));
+        helper.setIssue(intent.getStringExtra("selected_cid") + intent.getStringExtra("selected_date").replace("-", ""), service);
         helper.resultListener = new IssueOrderHelper.CompletionListener() {
             @Override
             public void onFinished(boolean success) {

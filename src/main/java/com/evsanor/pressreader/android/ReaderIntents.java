@@ -3,6 +3,7 @@ package com.evsanor.pressreader.android;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.text.TextUtils;
 
 import com.evsanor.pressreader.android.core.GetIssuesResponse;
 import com.evsanor.pressreader.android.core.Service;
@@ -217,9 +218,9 @@ public class ReaderIntents {
         return intent;
     }
 
-    /** A web page of the edition, such as its home page, opened in the browser. */
+    /** A web page of the edition, such as its home page (the server's when none is set), opened in the browser. */
     public static Intent createHomeIntent(String url) {
-        return new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        return new Intent(Intent.ACTION_VIEW, Uri.parse(TextUtils.isEmpty(url) ? ResourceUrl.getServerUrl() : url));
     }
 
     /** The se edition is selected by its configuration (bool se_edition), see PressReaderApp. */

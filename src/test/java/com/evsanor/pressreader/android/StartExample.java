@@ -17,6 +17,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 
 import com.evsanor.pressreader.android.core.ServiceRegistry;
+import com.evsanor.pressreader.android.core.downloading.DownloadService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,8 +33,10 @@ import server.StubServer;
 
 /**
  * The start, as a user sees it: the stub server runs, the app starts through its launcher, the
- * first screen shows (target/start.png); the user goes on without an account, the device is
- * registered with the server (target/start-registered.png), and the next screen is opened.
+ * store, which sends a device with no service to the first start's screen (target/start.png);
+ * the user goes on without an account, the device is registered with the server
+ * (target/start-registered.png), and the store opens with the server's publications
+ * (target/start-store.png).
  * Run: mvn -q test -Dtest=StartExample
  */
 @RunWith(RobolectricTestRunner.class)
@@ -48,10 +51,16 @@ public class StartExample {
             App.getUserSettings().getPreferences().edit()
                     .putString("service_base_url", "http://127.0.0.1:" + server.getPort() + "/").commit();
 
+            // Android creates the download service the screens bind to; under Robolectric the test does
+            Intent download = new Intent(App, DownloadService.class);
+            shadowOf(App).setComponentNameAndServiceForBindService(download.getComponent(),
+                    Robolectric.buildService(DownloadService.class, download).create().get().onBind(download));
+
             Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(App.getPackageName());
             ResolveInfo launcher = App.getPackageManager().resolveActivity(main, 0);
-            Activity activity = Robolectric.buildActivity(Class.forName(launcher.activityInfo.name).asSubclass(Activity.class),
+            Activity store = Robolectric.buildActivity(Class.forName(launcher.activityInfo.name).asSubclass(Activity.class),
                     main.setClassName(App, launcher.activityInfo.name)).setup().get();
+            Activity activity = start(waitForNextActivity(store));
             screenshot(activity.getWindow().getDecorView(), "target/start.png");
 
             activity.findViewById(R.id.registration_continue).performClick();
@@ -80,6 +89,14 @@ public class StartExample {
             assertEquals(1, server.accounts.all().size());
             Intent next = waitForNextActivity(activity);
             assertEquals(App.getUserSettings().getStartScreen(), next.getComponent().getClassName());
+            final Activity hub = start(next);
+            final View empty = hub.findViewById(R.id.txtEmptyHint);
+            waitFor(new Check() {
+                public Object value() {
+                    return empty.isShown() ? null : Boolean.TRUE;
+                }
+            });
+            screenshot(hub.getWindow().getDecorView(), "target/start-store.png");
         } finally {
             server.stop();
         }
@@ -102,6 +119,11 @@ public class StartExample {
         throw new AssertionError("timed out");
     }
 
+    private static Activity start(Intent intent) throws ClassNotFoundException {
+        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
+                .setup().get();
+    }
+
     private static Intent waitForNextActivity(final Activity activity) throws InterruptedException {
         Intent next = (Intent) waitFor(new Check() {
             public Object value() {
@@ -112,7 +134,7 @@ public class StartExample {
         return next;
     }
 
-    private static void screenshot(View view, String path) throws Exception {
+    static void screenshot(View view, String path) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
         FileOutputStream out = new FileOutputStream(new File(path));

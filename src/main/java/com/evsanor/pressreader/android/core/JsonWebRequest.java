@@ -117,6 +117,7 @@ public final class JsonWebRequest {
                         connection.setRequestMethod("GET");
                     } else {
                         connection.setRequestMethod("POST");
+                        connection.setDoOutput(true);
                         connection.setRequestProperty("Content-Type", "application/json; charset=\"utf-8\"");
 
                         OutputStream os = connection.getOutputStream();

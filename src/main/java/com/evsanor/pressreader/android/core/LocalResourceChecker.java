@@ -175,6 +175,7 @@ public final class LocalResourceChecker {
      * The account's status with the service, asked of the server now (get-service-status). The
      * reply holds order-status, credits, subscribed (0|1), expiration-date (yyyy-MM-dd), url,
      * active, free-access, remaining-issues and authorized; a missing element keeps its default.
+     * The service's own subscription flag follows the reply.
      */
     public static ServiceStatus getAccessInfo(Service service) throws IOException {
         final ServiceStatus status = new ServiceStatus();
@@ -236,6 +237,7 @@ public final class LocalResourceChecker {
         });
         request.execute(service);
         statuses.put(service.id, status);
+        service.subscription = status.subscribed && !status.isExpired();
         return status;
     }
 

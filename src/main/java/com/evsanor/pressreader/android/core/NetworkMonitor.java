@@ -38,10 +38,11 @@ public final class NetworkMonitor {
     }
 
     /**
-     * Starts watching connectivity changes; the listeners are told from then on.
+     * Starts watching connectivity changes of the application; the listeners are told from then
+     * on. Another application object (each test has its own) is watched in place of the first.
      */
     public static void init(Context context) {
-        if (NetworkMonitor.context != null) {
+        if (NetworkMonitor.context == context.getApplicationContext()) {
             return;
         }
         NetworkMonitor.context = context.getApplicationContext();

@@ -140,6 +140,11 @@ public class ServiceAuthorizer extends BaseAuthorizer {
 	                                    new ServiceDialog(activity).setOnAuthorized(new OnAuthCallback() {
 	                                        
 	                                        @Override
+	                                        public void onAuthorize() {
+	                                            activity.startActivity(PressReaderApp.App.getIntents().createSignInIntent(false, null));
+	                                        }
+
+	                                        @Override
 	                                        public void onDeviceAuthRequested() {
 	                                            currentTask = new DeviceAuthTask().
 	                                                    executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[] {});
@@ -614,7 +619,7 @@ public class ServiceAuthorizer extends BaseAuthorizer {
 
                                 handled.value = true;
                                 dialog.cancel();
-                                cancelTask();
+                                notifyListener(false);
                             }
                         });
                     
@@ -717,7 +722,7 @@ public class ServiceAuthorizer extends BaseAuthorizer {
 
                                     handled.value = true;
                                     dialog.cancel();
-                                    cancelTask();
+                                    notifyListener(false);
                                 }
                         });
                     
@@ -762,7 +767,7 @@ public class ServiceAuthorizer extends BaseAuthorizer {
 
                                         handled.value = true;
                                         dialog.cancel();
-                                        cancelTask();
+                                        notifyListener(false);
                                     }
                                 })
                             .create();
@@ -798,14 +803,14 @@ public class ServiceAuthorizer extends BaseAuthorizer {
 
                                     handled.value = true;
                                     dialog.cancel();
-                                    cancelTask();
+                                    notifyListener(false);
                                 }
                             })
                        .show();
                 }
                 
-                // The progress dialog is closed after any error dialog has been shown, and the
-                // listener is notified only for an activated service.
+                // The progress dialog is closed after any error dialog has been shown; the listener
+                // hears true for an activated service, false when the user cancels an error dialog.
                 dismissProgressDialog();
                 
                 if (service != null && service.isActivated()) {
@@ -889,7 +894,7 @@ public class ServiceAuthorizer extends BaseAuthorizer {
 
                                     handled.value = true;
                                     dialog.cancel();
-                                    cancelTask();
+                                    notifyListener(false);
                                 }
                             });
                     
@@ -931,7 +936,7 @@ public class ServiceAuthorizer extends BaseAuthorizer {
 
                                             handled.value = true;
                                             dialog.cancel();
-                                            cancelTask();
+                                            notifyListener(false);
                                         }
                                     })
                                     .show();
@@ -965,7 +970,7 @@ public class ServiceAuthorizer extends BaseAuthorizer {
 
                                         handled.value = true;
                                         dialog.cancel();
-                                        cancelTask();
+                                        notifyListener(false);
                                     }
                                 })
                                 .show();

@@ -40,12 +40,15 @@ public final class StorageUtils {
 
     private static final List<StorageListener> listeners = new CopyOnWriteArrayList<StorageListener>();
     private static BroadcastReceiver mediaReceiver;
+    /** The application the receiver is registered with: a new one (each test's) registers it again. */
+    private static Context receiverApp;
 
     private StorageUtils() {
     }
 
     public static synchronized StorageListener addListener(StorageListener listener) {
-        if (mediaReceiver == null) {
+        if (mediaReceiver == null || receiverApp != PressReaderApp.App) {
+            receiverApp = PressReaderApp.App;
             mediaReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {

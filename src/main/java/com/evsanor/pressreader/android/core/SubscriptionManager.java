@@ -43,8 +43,11 @@ public class SubscriptionManager {
         void onError(String message);
     }
 
-    /** The subscriptions of each service by cid, by service id; absent until loaded. */
-    private static final Map<Long, Map<String, Subscription>> subscriptions = new ConcurrentHashMap<>();
+    /**
+     * The subscriptions of each account by cid, by its activation number (a sign-in keeps the
+     * service's id but is another account); absent until loaded.
+     */
+    private static final Map<String, Map<String, Subscription>> subscriptions = new ConcurrentHashMap<>();
 
     /** Loads the subscriptions of every registered service from the server, on this thread. */
     public static void loadFromServer() {
@@ -65,7 +68,7 @@ public class SubscriptionManager {
         if (service == null || cid == null) {
             return null;
         }
-        Map<String, Subscription> map = subscriptions.get(service.id);
+        Map<String, Subscription> map = subscriptions.get(String.valueOf(service.activationNumber));
         if (map == null) {
             try {
                 map = load(service);
@@ -155,7 +158,7 @@ public class SubscriptionManager {
         for (String cid : cids) {
             map.put(cid, new Subscription(cid, service.id));
         }
-        subscriptions.put(service.id, map);
+        subscriptions.put(String.valueOf(service.activationNumber), map);
         return map;
     }
 }

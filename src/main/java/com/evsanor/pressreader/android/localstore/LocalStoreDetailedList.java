@@ -110,6 +110,11 @@ public class LocalStoreDetailedList extends LocalStoreDetailedListBase implement
         refresh();
         this.tipView = new ToolTipController((Activity) getContext(), LayoutInflater.from(getContext()).inflate(R.layout.tooltip_localstore_details, null)) {
             @Override
+            protected final void prepare() {
+                SetUtils.addAll(this.hiddenTips, new String[]{"localstore_tools_details_invisibility"});
+            }
+
+            @Override
             protected final void onDismiss() {
                 PressReaderApp.App.getUserSettings();
                 // This key records the details tip as hidden, so the base canShow() can suppress

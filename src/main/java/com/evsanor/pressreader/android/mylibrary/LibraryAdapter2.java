@@ -18,8 +18,12 @@ import com.evsanor.pressreader.android.core.mylibrary.LibraryIssue;
 import com.evsanor.pressreader.android.localstore.IssueInfo;
 import com.evsanor.pressreader.android.localstore.LayoutMetrics;
 import com.evsanor.pressreader.android.localstore.NewspapersBaseAdapter;
+import com.evsanor.pressreader.android.view.HListViewEx;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -210,8 +214,11 @@ public class LibraryAdapter2 extends NewspapersBaseAdapter {
         }
         int width = layoutMetrics != null ? layoutMetrics.getItemWidth() : 0;
         if (width > 0 && view.getLayoutParams() != null) {
-            view.getLayoutParams().width = width;
-            view.setPadding(position == 0 ? getLeftPadding() : view.getPaddingRight(), view.getPaddingTop(), view.getPaddingRight(), view.getPaddingBottom());
+            // The covers start after the left panel: the first one of a horizontal list, each
+            // one of a vertical list.
+            int offset = position == 0 || !(parent instanceof HListViewEx) ? getLeftPadding() : view.getPaddingRight();
+            view.getLayoutParams().width = width + offset;
+            view.setPadding(offset, view.getPaddingTop(), view.getPaddingRight(), view.getPaddingBottom());
         }
         holder.bind(items.get(position));
         return view;
@@ -312,17 +319,30 @@ public class LibraryAdapter2 extends NewspapersBaseAdapter {
         }
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(file.getAbsolutePath(), options);
+        decode(file, options);
         int width = layoutMetrics != null ? layoutMetrics.getItemWidth() : 0;
         options.inSampleSize = 1;
         while (width > 0 && options.outWidth / (options.inSampleSize * 2) >= width) {
             options.inSampleSize *= 2;
         }
         options.inJustDecodeBounds = false;
-        bitmap = BitmapFactory.decodeFile(file.getAbsolutePath(), options);
+        bitmap = decode(file, options);
         if (bitmap != null && callbacks != null) {
             callbacks.bitmapCache.put(key, bitmap);
         }
         return bitmap;
+    }
+
+    private static Bitmap decode(File file, BitmapFactory.Options options) {
+        try {
+            InputStream in = new FileInputStream(file);
+            try {
+                return BitmapFactory.decodeStream(in, null, options);
+            } finally {
+                in.close();
+            }
+        } catch (IOException e) {
+            return null;
+        }
     }
 }

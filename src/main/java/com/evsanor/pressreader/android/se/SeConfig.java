@@ -1,7 +1,6 @@
 package com.evsanor.pressreader.android.se;
 
 import android.content.Context;
-import android.text.TextUtils;
 
 import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.core.resources.ResourceUrl;
@@ -32,7 +31,7 @@ public class SeConfig extends AppConfig {
 
     public boolean pianoEnabled;
 
-    /** The side menu's first entry opens the edition's home page (by default the server's). */
+    /** The side menu's first entry opens the edition's home page (when empty, the server's). */
     public boolean homeButtonEnabled;
     public String homeButtonTitle;
     public String homeUrl;
@@ -53,7 +52,7 @@ public class SeConfig extends AppConfig {
         pianoEnabled = context.getResources().getBoolean(R.bool.se_piano_enabled);
         homeButtonEnabled = context.getResources().getBoolean(R.bool.se_home_button_enabled);
         homeButtonTitle = context.getString(R.string.se_home_button_title);
-        homeUrl = TextUtils.isEmpty(context.getString(R.string.se_home_url)) ? ResourceUrl.getServerUrl() : context.getString(R.string.se_home_url);
+        homeUrl = context.getString(R.string.se_home_url);
         socialLoginOnly = context.getResources().getBoolean(R.bool.se_social_login_only);
     }
 

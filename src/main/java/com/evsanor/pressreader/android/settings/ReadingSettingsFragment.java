@@ -114,6 +114,7 @@ public class ReadingSettingsFragment extends Fragment {
                     return true;
                 }
             });
+            root.addPreference(autoTranslatePreference);
         }
 
         CheckBoxPreference ttsPreference = new CheckBoxPreference(activity);

@@ -170,7 +170,7 @@ public class CalendarView extends LinearLayout {
 
         days.removeAllViews();
         Calendar weekday = (Calendar) calendar.clone();
-        SimpleDateFormat weekdayFormat = new SimpleDateFormat("EEEEE", Locale.getDefault());
+        SimpleDateFormat weekdayFormat = new SimpleDateFormat("EEE", Locale.getDefault());
         for (int i = 0; i < DAYS_IN_WEEK; i++) {
             weekday.set(Calendar.DAY_OF_WEEK, (calendar.getFirstDayOfWeek() - 1 + i) % DAYS_IN_WEEK + 1);
             TextView name = cell(weekdayFormat.format(weekday.getTime()));
@@ -193,8 +193,9 @@ public class CalendarView extends LinearLayout {
             if (key == selectedDay) {
                 cell.setBackgroundResource(R.drawable.calendar_selected_day);
                 cell.setTextColor(Color.WHITE);
-            } else if (!hasIssue) {
-                cell.setTextColor(Color.GRAY);
+            } else {
+                // issue days in black (they can be picked), the others light grey
+                cell.setTextColor(hasIssue ? Color.BLACK : Color.LTGRAY);
             }
             if (hasIssue && selectDateEnabled) {
                 cell.setOnClickListener(new OnClickListener() {

@@ -20,6 +20,7 @@ import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.core.LocalResourceChecker;
 import com.evsanor.pressreader.android.core.Service;
 import com.evsanor.pressreader.android.core.ServiceAuthorizer;
+import com.evsanor.pressreader.android.core.ServiceRegistry;
 import com.evsanor.pressreader.android.registration.RegistrationViewAnalyser;
 import com.evsanor.pressreader.android.registration.SubscriptionPlan;
 import com.evsanor.pressreader.android.subscription.PlanListAdapter;
@@ -84,14 +85,22 @@ public class RegistrationFragment extends Fragment {
         super.onDestroyView();
     }
 
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Back from the sign-in the service dialog led to: the signed-in service is set up.
+        if (authorizer != null && ServiceRegistry.getCurrent() != null) {
+            authorizer.startAuthorization();
+        }
+    }
+
+    /** Sets up the app's service; the listener hears true for a new device, false for a service set up before. */
     void authorize() {
         authorizer = new ServiceAuthorizer(getActivity());
         authorizer.listener = new ServiceAuthorizer.AuthListener() {
             @Override
             public void onAuthorizationResult(boolean success) {
-                if (success) {
-                    openNextScreen();
-                }
+                openNextScreen();
             }
         };
         authorizer.startAuthorization();
@@ -212,7 +221,9 @@ public class RegistrationFragment extends Fragment {
 
     /** Asks the server for the subscription, paid by the account's card. */
     private void subscribe() {
-        final Service service = (Service) getArguments().getSerializable("extra_service");
+        Service given = (Service) getArguments().getSerializable("extra_service");
+        // A sign-in since the payment screen opened replaced the service's account: that one pays.
+        final Service service = ServiceRegistry.get(given.name) != null ? ServiceRegistry.get(given.name) : given;
         final String planId = plan.id;
         planView.findViewById(R.id.registration_plan_subscribe).setEnabled(false);
         request = Observable.fromCallable(new Callable<LocalResourceChecker.RegistrationResponse>() {

@@ -55,10 +55,10 @@ public class Catalog {
     /** Hears about one catalog's updates, on the thread that loads it. */
     public interface CatalogListener {
         /**
-         * An update ended. With reset the set of publications changed (or the catalog was loaded
-         * for the first time): lists built from it are to be rebuilt, and issues holds every entry.
-         * Otherwise issues holds the entries whose data changed; it is empty when nothing changed
-         * or the update failed.
+         * An update ended. With reset the entries changed (or the catalog was loaded for the first
+         * time): lists built from it are to be rebuilt, and issues holds the changed entries (every
+         * entry when the set of publications changed). Otherwise nothing changed or the update
+         * failed, and issues is empty.
          */
         void onCatalogUpdated(Catalog catalog, boolean reset, List<CatalogIssue> issues);
 
@@ -71,6 +71,8 @@ public class Catalog {
 
     private static final String TAG = "Catalog";
     private static final Map<Long, Catalog> catalogs = new HashMap<>();
+    /** The application the catalogs were loaded for: a new one (a test's) starts without them. */
+    private static Object catalogsApp;
 
     /** An update runs: the entries may change when it ends. */
     public volatile boolean loading;
@@ -100,6 +102,10 @@ public class Catalog {
             return null;
         }
         synchronized (catalogs) {
+            if (catalogsApp != App) {
+                catalogs.clear();
+                catalogsApp = App;
+            }
             Catalog catalog = catalogs.get(service.id);
             if (catalog == null) {
                 catalog = new Catalog(service);
@@ -207,12 +213,15 @@ public class Catalog {
                 for (CatalogIssue issue : received) {
                     map.put(issue.id, issue);
                 }
-                reset = !loaded || !map.keySet().equals(issues.keySet());
+                boolean newSet = !loaded || !map.keySet().equals(issues.keySet());
                 for (CatalogIssue issue : map.values()) {
-                    if (reset || !same(issue, issues.get(issue.id))) {
+                    if (newSet || !same(issue, issues.get(issue.id))) {
                         changed.add(issue);
                     }
                 }
+                // Changed data may move an entry into or out of a list (favourites, free) or
+                // within one (by title, rate or date), so any change rebuilds the lists.
+                reset = !changed.isEmpty();
                 issues = map;
                 loaded = true;
                 updatedAt = System.currentTimeMillis();

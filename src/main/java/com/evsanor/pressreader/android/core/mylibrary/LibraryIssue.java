@@ -804,25 +804,25 @@ public class LibraryIssue {
         element.getChild("paid").setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
-                target.issue.isPaid = StringUtils.parseBool(body);
+                target.issue.isPaid = "1".equals(body);
             }
         });
         element.getChild("sample").setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
-                target.issue.sample = StringUtils.parseBool(body);
+                target.issue.sample = "1".equals(body);
             }
         });
         element.getChild("preview-only").setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
-                target.issue.previewOnly = StringUtils.parseBool(body);
+                target.issue.previewOnly = "1".equals(body);
             }
         });
         element.getChild("audio").setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
-                target.issue.audio = StringUtils.parseBool(body);
+                target.issue.audio = "1".equals(body);
             }
         });
         element.getChild("restrictions").setEndTextElementListener(new EndTextElementListener() {
@@ -840,13 +840,13 @@ public class LibraryIssue {
         element.getChild("smart-layout").setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
-                target.issue.smartLayoutEnabled = StringUtils.parseBool(body);
+                target.issue.smartLayoutEnabled = "1".equals(body);
             }
         });
         element.getChild("remote").setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
-                target.issue.remote = StringUtils.parseBool(body);
+                target.issue.remote = "1".equals(body);
             }
         });
         element.getChild("activation-url").setEndTextElementListener(new EndTextElementListener() {

@@ -26,6 +26,7 @@ import com.evsanor.pressreader.android.core.document.IssueDocument;
 import com.evsanor.pressreader.android.core.model.PageInfo;
 import com.evsanor.pressreader.android.core.document.expunge.ExpungesParser;
 import com.evsanor.pressreader.android.core.document.files.DocumentFiles;
+import com.evsanor.pressreader.android.core.ads.AdSettings;
 import com.evsanor.pressreader.android.core.downloading.AdDownloader;
 import com.evsanor.pressreader.android.core.downloading.DownloadTask;
 import com.evsanor.pressreader.android.core.graphics.DrawableCache;
@@ -695,6 +696,7 @@ public final class MyLibraryItemDownloader {
 				// starts, so both are wired into the same single pass over the response.
 				DocumentFiles.clear(item);
 				new ExpungesParser(item, "http://tempuri.org/", root.getChild("http://tempuri.org/", "DocumentInfo").getChild("http://tempuri.org/", "Expunges"));
+				AdSettings.parse(item, "http://tempuri.org/", root.getChild("http://tempuri.org/", "Ads"));
 				// Parse errors, including AssertionError, are reported as a failed activation.
 				// Fields already set by listeners before the failure remain on the item.
 				try {

@@ -253,9 +253,9 @@ public class UserSettings {
 
     // Screens and lists
 
-    /** The class name of the first screen; the library by default. */
+    /** The class name of the first screen; the store, the launcher, by default. */
     public String getStartScreen() {
-        return preferences.getString("start_screen", "com.evsanor.pressreader.android.MyLibrary");
+        return preferences.getString("start_screen", "com.evsanor.pressreader.android.LocalStore");
     }
 
     public void setStartScreen(String className) {

@@ -34,12 +34,18 @@ public final class MyLibraryStore {
             .create();
 
     private static SQLiteOpenHelper helper;
+    /** The application the helper was opened for. */
+    private static PressReaderApp helperApp;
 
     private MyLibraryStore() {
     }
 
     private static synchronized SQLiteDatabase getDatabase() {
-        if (helper == null) {
+        if (helper == null || helperApp != PressReaderApp.App) {
+            if (helper != null) {
+                helper.close();
+            }
+            helperApp = PressReaderApp.App;
             helper = new SQLiteOpenHelper(PressReaderApp.App, "mylibrary.db", null, 1) {
                 @Override
                 public void onCreate(SQLiteDatabase db) {

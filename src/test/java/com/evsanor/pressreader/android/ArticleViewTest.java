@@ -1,0 +1,99 @@
+package com.evsanor.pressreader.android;
+
+import static com.evsanor.pressreader.android.ArticleTests.find;
+import static com.evsanor.pressreader.android.ArticleTests.waitFor;
+import static com.evsanor.pressreader.android.PressReaderApp.App;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.evsanor.pressreader.android.core.mylibrary.LibraryIssue;
+import com.evsanor.pressreader.android.core.resources.ResourceUrl;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.ZipFile;
+
+import server.StubServer;
+
+/** An article in its own text screen (ArticleView): its text and pictures in the text view, and its votes. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ArticleViewTest {
+    private StubServer server;
+    private LibraryIssue issue;
+    private ArticleView screen;
+
+    @Before
+    public void openAnArticle() throws Exception {
+        server = ArticleTests.start();
+        issue = ArticleTests.own(server, "1001", "2024-05-10");
+        issue.prepare();
+        screen = Robolectric.buildActivity(ArticleView.class, App.getIntents().articleIntent("a1")).setup().get();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void theTextViewShowsTheArticlesText() throws Exception {
+        final WebView text = find(screen.findViewById(R.id.article_text), WebView.class);
+        ShadowWebView.LoadDataWithBaseURL page = (ShadowWebView.LoadDataWithBaseURL) waitFor(new ArticleTests.Check() {
+            public Object value() {
+                return shadowOf(text).getLastLoadDataWithBaseURL();
+            }
+        });
+        assertTrue(page.data.contains("<h1>" + screen.article.getTitle() + "</h1>"));
+        assertTrue(page.data.contains("<p>The Morning Herald of 2024-05-10, page 1.</p>"));
+        assertEquals("file://" + ResourceUrl.instance.getBaseDir() + "/", page.baseUrl);
+
+        // its picture comes from the issue's layout archive through the view's local server
+        Matcher img = Pattern.compile("<img src='([^']*)'").matcher(page.data);
+        assertTrue(img.find());
+        ZipFile layout = new ZipFile(issue.getSmartLayoutFile());
+        try (InputStream served = new URL(img.group(1).replace("&amp;", "&")).openStream()) {
+            assertArrayEquals(layout.getInputStream(layout.getEntry("p1.png")).readAllBytes(), served.readAllBytes());
+        } finally {
+            layout.close();
+        }
+    }
+
+    @Test
+    public void aVoteReachesTheServerAndTheCountsShow() throws Exception {
+        screen.findViewById(R.id.vote_up).performClick();
+        waitForCounts("1", "0");
+        assertArrayEquals(new int[] {0, 1, 0}, server.articles.counts(issue.getIssueId(), "a1"));
+
+        // a second vote replaces the first
+        screen.findViewById(R.id.vote_down).performClick();
+        waitForCounts("0", "1");
+        assertArrayEquals(new int[] {0, 0, 1}, server.articles.counts(issue.getIssueId(), "a1"));
+        ArticleTests.screenshot(screen, "target/article-view.png");
+    }
+
+    private void waitForCounts(final String up, final String down) throws Exception {
+        waitFor(new ArticleTests.Check() {
+            public Object value() {
+                return up.contentEquals(((TextView) screen.findViewById(R.id.vote_bar_up_text)).getText())
+                        && down.contentEquals(((TextView) screen.findViewById(R.id.vote_bar_down_text)).getText()) ? Boolean.TRUE : null;
+            }
+        });
+    }
+}
