@@ -43,10 +43,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.List;
-import java.util.Locale;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -267,18 +265,8 @@ public class NewspaperViewTest {
     }
 
     /** The account owns the issue (the test's own grant): the library takes it in and downloads it. */
-    static LibraryIssue download(StubServer server, final String cid, String date) throws Exception {
-        synchronized (server.catalog.shelf(server.accounts.all().get(0))) {
-            server.catalog.shelf(server.accounts.all().get(0)).ownedIssues.add(cid + "/" + date);
-        }
-        App.getMyLibrary().refresh();
-        final java.util.Date day = new SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(date);
-        return (LibraryIssue) ArticleTests.waitFor(new ArticleTests.Check() {
-            public Object value() {
-                LibraryIssue issue = App.getMyLibrary().findIssue(cid, day);
-                return issue != null && issue.isDownloaded() ? issue : null;
-            }
-        });
+    static LibraryIssue download(StubServer server, String cid, String date) throws Exception {
+        return ArticleTests.own(server, cid, date);
     }
 
     /** The library opens the issue: the reader starts from its intent and shows the pages. */

@@ -30,6 +30,7 @@ import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.Settings;
 import com.evsanor.pressreader.android.core.ServiceRegistry;
 import com.evsanor.pressreader.android.core.downloading.DownloadService;
+import com.evsanor.pressreader.android.core.resources.ResourceUrl;
 
 import org.junit.After;
 import org.junit.Before;
@@ -68,10 +69,6 @@ public class DrawerLayoutExTest {
     private LocalStore openStore() throws Exception {
         App.getServiceRegistrar().registerUniversal(null, App.config.defaultServiceName, "ann@example.com", "secret", "My Phone");
         LocalStore store = Robolectric.buildActivity(LocalStore.class).setup().get();
-        // the entries that need the server are enabled once it has answered for the account
-        for (int i = 0; i < 200 && App.getServiceCatalogs().isUpdating(); i++) {
-            idle(1);
-        }
         idle(20);
         store.drawer.drawerLayout.openDrawer(GravityCompat.START, false);
         return store;
@@ -121,6 +118,12 @@ public class DrawerLayoutExTest {
         assertEquals(Accounts.class.getName(), tap(drawer, R.string.my_account).getComponent().getClassName());
         assertEquals(Settings.class.getName(), tap(drawer, R.string.main_settings).getComponent().getClassName());
         String base = "http://127.0.0.1:" + server.getPort() + "/";
+        // Help is offered once the server's resource listing has given the help center's
+        // address: the menu as built after it arrived
+        for (int i = 0; i < 200 && ResourceUrl.helpCenter.resolve(null).isEmpty(); i++) {
+            idle(1);
+        }
+        drawer.buildMenu();
         assertEquals(base + "about-us", tap(drawer, R.string.about_us).getDataString());
         assertEquals(base + "blog", tap(drawer, R.string.blog).getDataString());
         assertEquals(base + "help", tap(drawer, R.string.help_center).getDataString());

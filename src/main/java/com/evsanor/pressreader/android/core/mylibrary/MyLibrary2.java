@@ -46,6 +46,8 @@ public class MyLibrary2 {
 
     private final List<LibraryIssue> items = new CopyOnWriteArrayList<LibraryIssue>();
     private final AtomicBoolean refreshing = new AtomicBoolean();
+    /** A refresh was asked for while one ran: it runs again after, so that nothing new is missed. */
+    private final AtomicBoolean refreshAgain = new AtomicBoolean();
 
     public MyLibrary2() {
         items.addAll(MyLibraryStore.load());
@@ -168,15 +170,17 @@ public class MyLibrary2 {
     /**
      * Brings the library in step with the server, in the background: issues ordered since (on any
      * device) come in, ordered ones are marked for download, and back issues older than the
-     * clean-up days are removed unless locked.
+     * clean-up days are removed unless locked. Asked for while one runs, it runs once more after.
      */
     public void refresh() {
+        refreshAgain.set(true);
         if (!refreshing.compareAndSet(false, true)) {
             return;
         }
         PressReaderApp.App.getTaskQueue().execute(new Tasks.NamedTask("MyLibrary refresh") {
             @Override
             public void run() {
+                refreshAgain.set(false);
                 try {
                     if (NetworkMonitor.isOnline()) {
                         for (Service service : ServiceRegistry.getServices()) {
@@ -186,6 +190,9 @@ public class MyLibrary2 {
                     cleanup();
                 } finally {
                     refreshing.set(false);
+                }
+                if (refreshAgain.get()) {
+                    refresh();
                 }
             }
         });
