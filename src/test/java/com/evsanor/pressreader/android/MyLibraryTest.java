@@ -306,11 +306,12 @@ public class MyLibraryTest {
         File moved = (File) waitFor(new Check() {
             public Object value() {
                 File folder = issue.getDirectory(true);
-                return folder.getPath().startsWith(card.getPath()) && new File(folder, "zoom.zip").exists() ? folder : null;
+                // the move ends with the card recorded as this device's storage
+                return folder.getPath().startsWith(card.getPath()) && new File(folder, "zoom.zip").exists()
+                        && !StorageUtils.isNewDevice() ? folder : null;
             }
         });
         assertFalse(internal.exists());
-        assertFalse(StorageUtils.isNewDevice());
         waitForTiles(library, 1).get(0).performClick();
         assertEquals(NewspaperView.class.getName(), shadowOf(App).getNextStartedActivity().getComponent().getClassName());
     }
