@@ -34,7 +34,11 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Scanner;
 
 import server.StubServer;
 
@@ -51,6 +55,9 @@ public class ArticlePopupTest {
     @Before
     public void openAnIssue() throws Exception {
         server = ArticleTests.start();
+        // a signed-in user: the popup's online features are a user's
+        server.accounts.addUser("reader@example.com", "secret", "Ann", "Reader", App.config.defaultServiceName);
+        App.getServiceRegistrar().registerUniversal(null, App.config.defaultServiceName, "reader@example.com", "secret", "Phone");
         issue = ArticleTests.own(server, "1001", "2024-05-10");
         issue.open();
         reader = Robolectric.buildActivity(NewspaperView.class, shadowOf(App).getNextStartedActivity()).setup().get();
@@ -67,10 +74,16 @@ public class ArticlePopupTest {
     }
 
     @Test
-    public void aTappedArticlesPopupOpensOnlineAndItsTextViewShowsTheText() throws Exception {
+    public void aTappedArticlesPopupOpensOnlineForCommentsAndItsTextViewShowsTheText() throws Exception {
         Object page = openPopup();
-        assertTrue(scripts().contains("TextViewAPI.SetOnlineState({\"state\":\"online\",\"ticket\":\"" + server.accounts.all().get(0).token + "\""));
+        assertTrue(scripts().contains("TextViewAPI.SetOnlineState({\"state\":\"online\",\"ticket\":\"" + ArticleTests.account(server).token + "\""));
+        assertTrue(scripts().contains("commenting:true"));
         assertTrue(scripts().contains("TextViewAPI.ShowContextMenu({\"id\":\"a1\""));
+
+        // the user writes a comment on the page, which posts it and tells the app its count
+        String count = pageCall("post-comment", "&issue=" + issue.getIssueId() + "&article=a1", "A fine story");
+        assertEquals("{\"count\":1}", count);
+        call(page, "articleCommentsCountUpdate&artid=a1&count=1");
 
         call(page, "modalSet");
         waitFor(new ArticleTests.Check() {
@@ -83,7 +96,8 @@ public class ArticlePopupTest {
             public Object value() {
                 WebView text = find(reader.articleView, WebView.class);
                 return reader.articleView.getVisibility() == View.VISIBLE && shadowOf(text).getLastLoadDataWithBaseURL() != null
-                        && shadowOf(text).getLastLoadDataWithBaseURL().data.contains("The Morning Herald of 2024-05-10, page 1.") ? Boolean.TRUE : null;
+                        && shadowOf(text).getLastLoadDataWithBaseURL().data.contains("The Morning Herald of 2024-05-10, page 1.")
+                        && shadowOf(text).getLastLoadDataWithBaseURL().data.contains("Comments: 1") ? Boolean.TRUE : null;
             }
         });
     }
@@ -141,10 +155,14 @@ public class ArticlePopupTest {
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).endsWith("/article?issue=" + issue.getIssueId() + "&page=1&id=a1"));
 
-        call(page, "bookmarked&artid=a1&action=added&bookmarkId=b7");
+        // the page's Bookmark: the server keeps it, and the page tells the app
+        assertTrue(scripts().contains("Bookmarks:{ enable:true}"));
+        final String bookmark = pageCall("add-bookmark", "&issue=" + issue.getIssueId() + "&article=a1", "");
+        assertEquals("{\"bookmarks\":{\"" + issue.getIssueId() + "/a1\":\"b1\"}}", pageCall("preload", "", null));
+        call(page, "bookmarked&artid=a1&action=added&bookmarkId=b1");
         waitFor(new ArticleTests.Check() {
             public Object value() {
-                return "b7".equals(article.bookmarkId) ? Boolean.TRUE : null;
+                return bookmark.contains(article.bookmarkId) ? Boolean.TRUE : null;
             }
         });
 
@@ -187,6 +205,21 @@ public class ArticlePopupTest {
             }
         });
         return page;
+    }
+
+    /** A call of the page on the service, with the service address and the ticket the popup gave it. */
+    private static String pageCall(String tag, String query, String body) throws Exception {
+        String scripts = scripts();
+        String url = scripts.substring(scripts.indexOf("serviceUrl:'") + 12, scripts.indexOf("'})", scripts.indexOf("serviceUrl:'")));
+        String ticket = scripts.substring(scripts.indexOf("\"ticket\":\"") + 10, scripts.indexOf('"', scripts.indexOf("\"ticket\":\"") + 10));
+        HttpURLConnection connection = (HttpURLConnection) new URL(url + tag + "?token=" + ticket + query).openConnection();
+        if (body != null) {
+            connection.setDoOutput(true);
+            connection.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        try (Scanner in = new Scanner(connection.getInputStream(), "UTF-8")) {
+            return in.useDelimiter("\\A").next();
+        }
     }
 
     private static WebView webView(TextViewDialog popup) {

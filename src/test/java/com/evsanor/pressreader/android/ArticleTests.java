@@ -24,6 +24,7 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Locale;
 
+import server.Accounts;
 import server.StubServer;
 
 /**
@@ -60,10 +61,10 @@ public final class ArticleTests {
         return server;
     }
 
-    /** The account owns the issue (cid, yyyy-MM-dd): the library syncs, and it downloads. */
+    /** The account in use owns the issue (cid, yyyy-MM-dd): the library syncs, and it downloads. */
     public static LibraryIssue own(StubServer server, final String cid, String date) throws Exception {
-        synchronized (server.catalog.shelf(server.accounts.all().get(0))) {
-            server.catalog.shelf(server.accounts.all().get(0)).ownedIssues.add(cid + "/" + date);
+        synchronized (server.catalog.shelf(account(server))) {
+            server.catalog.shelf(account(server)).ownedIssues.add(cid + "/" + date);
         }
         App.getMyLibrary().sync(ServiceRegistry.getCurrent());
         final java.util.Date day = new SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(date);
@@ -73,6 +74,11 @@ public final class ArticleTests {
                 return issue != null && issue.isDownloaded() ? issue : null;
             }
         });
+    }
+
+    /** The server's account of the service the app uses now. */
+    public static Accounts.Account account(StubServer server) throws Exception {
+        return server.accounts.find(ServiceRegistry.getCurrent().activationNumber);
     }
 
     /** Runs the main looper (its clock too) until the check gives a value, for 30 s at most. */

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.widget.TextView;
 
 import com.evsanor.pressreader.android.core.mylibrary.LibraryIssue;
+import com.evsanor.pressreader.android.newspaperview.ArticleBox;
 import com.evsanor.pressreader.android.newspaperview.DoublePageNewspaperView;
 
 import org.junit.Test;
@@ -16,6 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+
+import java.util.List;
 
 import server.StubServer;
 
@@ -38,6 +41,12 @@ public class NewspaperViewTabletTest {
             assertTrue(reader.currentRenderView() instanceof DoublePageNewspaperView);
             NewspaperViewTest.swipe(reader.currentRenderView());
             assertEquals("Page 2 - 3 of 4", pages(reader));
+            // the spread fills the view's width or the height between the bars
+            List<ArticleBox> spread = reader.currentRenderView().getDisplayBox().getPageBoxes();
+            float width = spread.get(1).rect.right - spread.get(0).rect.left;
+            int height = reader.currentRenderView().getHeight() - reader.getResources().getDimensionPixelOffset(R.dimen.abc_action_bar_default_height_material)
+                    - reader.getResources().getDimensionPixelSize(R.dimen.slider_sections_height) - 4;
+            assertTrue(Math.abs(width - reader.currentRenderView().getWidth()) < 1 || Math.abs(spread.get(0).rect.height() - height) < 1);
             NewspaperViewTest.screenshot(reader, "target/reader-double.png");
 
             shadowOf(reader).clickMenuItem(R.id.menu_mode);

@@ -83,6 +83,10 @@ public class NewspaperViewTest {
                 return pixel(reader, 0.05f, 0.95f) != Color.WHITE ? Boolean.TRUE : null;
             }
         });
+        // the page fills the height between the action bar and the page slider
+        RectF page = reader.renderView.getDisplayBox().getPageBoxes().get(0).rect;
+        assertEquals(reader.getResources().getDimensionPixelOffset(R.dimen.abc_action_bar_default_height_material) + 2, page.top, 1);
+        assertEquals(reader.renderView.getHeight() - reader.getResources().getDimensionPixelSize(R.dimen.slider_sections_height) - 2, page.bottom, 1);
         screenshot(reader, "target/reader-first-page.png");
     }
 

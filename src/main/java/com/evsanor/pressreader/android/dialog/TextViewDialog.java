@@ -123,7 +123,7 @@ public class TextViewDialog extends Dialog implements ServiceCatalogs.ServiceCha
 		this.service = service;
 		this.activity = activity;
 		
-		final boolean publicService = !PressReaderApp.App.account().signedIn && service != null && !service.isLimited() && !PressReaderApp.App.getServiceCatalogs().isLimited(); 
+		final boolean publicService = PressReaderApp.App.account().signedIn && service != null && !service.isLimited() && !PressReaderApp.App.getServiceCatalogs().isLimited(); 
 		
 		ActionsConfig config = new ActionsConfig();
 		
@@ -742,7 +742,7 @@ public class TextViewDialog extends Dialog implements ServiceCatalogs.ServiceCha
 	}
 	
 	private void updateOnlineState(final boolean force) {
-		if (NetworkMonitor.isOnline() && !PressReaderApp.App.account().signedIn) {
+		if (NetworkMonitor.isOnline() && PressReaderApp.App.account().signedIn) {
 			
 			PressReaderApp.App.getTaskQueue().execute(new Tasks.NamedTask("SmartPopupWindow updateNetworkState") {
 				

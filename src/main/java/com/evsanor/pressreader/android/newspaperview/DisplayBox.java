@@ -41,12 +41,8 @@ public final class DisplayBox {
             ratios[i] = view.getAspectRatio(pages.get(i));
             spreadWidth += 1f / ratios[i];
         }
-        float tallest = 0;
-        for (float ratio : ratios) {
-            tallest = Math.max(tallest, ratio);
-        }
         // the spread's size with a page height of 1, fitted into the area
-        float scale = Math.min(areaWidth / spreadWidth, areaHeight / tallest);
+        float scale = Math.min(areaWidth / spreadWidth, areaHeight);
         float left = (areaWidth - spreadWidth * scale) / 2f;
         for (int i = 0; i < pages.size(); i++) {
             float width = scale / ratios[i];
