@@ -3,7 +3,8 @@
  * resources/<name>.zip zipped from data/view-files/), the votes, comments and bookmarks it keeps
  * per article (vote-article, as XML from the app's vote control or with the online token from the
  * popups page; post-comment and add-bookmark from the popups page; get-article-counts from the
- * reader), the popups page's start data (preload), the library screen's timed ads (get-ads) and
+ * reader), the popups page's start data (preload), the side menu's news feed (get-feed: the top
+ * news of data/feed.xml, or the account's bookmarks), the library screen's timed ads (get-ads) and
  * each issue's own ad pictures (in its activation), listed in data/ads/ads.txt, with their
  * placeholder pictures at ads/<file>.
  */
@@ -137,6 +138,32 @@ public final class ArticleCalls {
                     json.append(json.length() == 0 ? "" : ",").append('"').append(bookmark.getKey()).append("\":\"").append(bookmark.getValue()).append('"');
                 }
                 return Reply.json("{\"bookmarks\":{" + json + "}}");
+            }
+        });
+
+        // The side menu's news feed as RssChannelList reads it: the top news (data/feed.xml), or the
+        // token's account's bookmarks, each with its article's title and issue.
+        server.handle("get-feed", new StubServer.Call() {
+            @Override
+            public Reply answer(Request request) throws CallException {
+                Account account = accounts.byToken(request.query.get("token"));
+                if ("TopNews".equals(request.query.get("section"))) {
+                    return Reply.file("text/xml", read("feed.xml"));
+                }
+                if (!"Bookmarks".equals(request.query.get("section"))) {
+                    throw new CallException(404, "No section " + request.query.get("section"));
+                }
+                StringBuilder xml = new StringBuilder("<channels><channel><title>Bookmarks</title>");
+                for (String article : new ArrayList<>(calls.bookmarks(account).keySet())) {
+                    String issue = article.substring(0, article.indexOf('/'));
+                    int page = Integer.parseInt(article.substring(article.indexOf("/a") + 2));
+                    CatalogCalls.Publication publication = CatalogCalls.publication(issue.substring(0, issue.length() - 8));
+                    xml.append("<item><title>").append(StubServer.escape(LibraryCalls.articleTitle(publication, page)))
+                            .append("</title><link>").append(StubServer.escape(request.baseUrl + "article?issue=" + issue + "&page=" + page + "&id=a" + page))
+                            .append("</link><category>").append(StubServer.escape(publication.title + " " + issue.substring(issue.length() - 8)))
+                            .append("</category></item>");
+                }
+                return Reply.file("text/xml", xml.append("</channel></channels>").toString().getBytes(StandardCharsets.UTF_8));
             }
         });
 

@@ -257,7 +257,7 @@ public final class LibraryCalls {
     /** The article of a page: its place on the page as fractions {left, top, right, bottom}. */
     private static final float[] BOX = {0.1f, 0.2f, 0.9f, 0.8f};
 
-    private static String articleTitle(Publication publication, int page) {
+    static String articleTitle(Publication publication, int page) {
         return publication.title + " story " + page;
     }
 

@@ -12,18 +12,28 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.evsanor.pressreader.android.core.LocalResourceChecker;
+import com.evsanor.pressreader.android.core.Service;
+import com.evsanor.pressreader.android.core.ServiceRegistry;
+import com.evsanor.pressreader.android.core.StorageUtils;
+import com.evsanor.pressreader.android.core.resources.ResourceUrl;
+import com.evsanor.pressreader.android.core.util.FileUtils;
 import com.evsanor.pressreader.android.dialog.Sections;
 import com.evsanor.pressreader.android.rss.RssChannelList;
 import com.evsanor.pressreader.android.view.MainActivityContract;
 
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * The news feed, a main screen of the side menu (and a start screen the settings offer). It shows
- * one section, named by the extra "section" (a Sections.Section; top news by default): the top
- * news are the articles of the feed kept in storage (rss.xml, read by RssChannelList); the other
- * sections list nothing the device holds. A tap opens the article's link.
+ * one section, named by the extra "section" (a Sections.Section; top news by default): the
+ * articles of the section's feed, fetched from the current service (get-feed) into storage as
+ * rss.xml, where RssChannelList reads it; nothing when the server can't be reached. A tap opens
+ * the article's link.
  */
 public class Newsfeed extends BaseDrawerActivity implements MainActivityContract {
     private ListView list;
@@ -66,12 +76,23 @@ public class Newsfeed extends BaseDrawerActivity implements MainActivityContract
             @Override
             protected List<RssChannelList.Article> doInBackground(Void... params) {
                 List<RssChannelList.Article> articles = new ArrayList<RssChannelList.Article>();
-                if (section == Sections.Section.TopNews) {
-                    RssChannelList feed = new RssChannelList.RssParser().feed;
-                    if (feed != null) {
-                        for (RssChannelList.Channel channel : feed.channels) {
-                            articles.addAll(channel.getArticles());
-                        }
+                File file = new File(StorageUtils.getStorage(true), "rss.xml");
+                try {
+                    Service service = ServiceRegistry.getCurrent();
+                    InputStream in = new URL(ResourceUrl.instance.buildUrl(service, LocalResourceChecker.getOnlineToken(service), "get-feed")
+                            + "&section=" + section).openStream();
+                    try {
+                        FileUtils.copyStreamToFile(in, file.getPath());
+                    } finally {
+                        FileUtils.closeQuietly(in);
+                    }
+                } catch (Exception e) {
+                    FileUtils.deleteFileQuietly(file);
+                }
+                RssChannelList feed = new RssChannelList.RssParser().feed;
+                if (feed != null) {
+                    for (RssChannelList.Channel channel : feed.channels) {
+                        articles.addAll(channel.getArticles());
                     }
                 }
                 return articles;

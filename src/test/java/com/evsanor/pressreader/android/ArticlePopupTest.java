@@ -17,11 +17,15 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.evsanor.pressreader.android.core.model.Article;
 import com.evsanor.pressreader.android.core.mylibrary.LibraryIssue;
 import com.evsanor.pressreader.android.core.resources.ResourceUrl;
+import com.evsanor.pressreader.android.dialog.Sections;
 import com.evsanor.pressreader.android.dialog.TextViewDialog;
 
 import org.junit.After;
@@ -38,6 +42,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Scanner;
 
 import server.StubServer;
@@ -183,6 +189,35 @@ public class ArticlePopupTest {
                 return scripts().contains("TextViewAPI.SetOnlineState({ state:'offline'})") ? Boolean.TRUE : null;
             }
         });
+    }
+
+    @Test
+    public void theNewsFeedListsTheServersChannelsAndTheBookmarksOfThePopup() throws Exception {
+        openPopup();
+        pageCall("add-bookmark", "&issue=" + issue.getIssueId() + "&article=a1", "");
+
+        assertEquals("[City council approves the new harbour bridge, Spring markets open across the region, "
+                + "Local shipyard wins a record order, Interest rates stay on hold]", feed(Sections.Section.TopNews, 4));
+        assertEquals("[The Morning Herald story 1]", feed(Sections.Section.Bookmarks, 1));
+        // with the server stopped the feed opens empty
+        server.stop();
+        assertEquals("[]", feed(Sections.Section.TopNews, 0));
+    }
+
+    /** The titles the side menu's section lists once it has loaded as many. */
+    private static String feed(Sections.Section section, final int count) throws Exception {
+        Newsfeed screen = Robolectric.buildActivity(Newsfeed.class, App.getIntents().getSectionIntent(section)).setup().get();
+        final ListView list = (ListView) ((ViewGroup) screen.findViewById(R.id.content_frame)).getChildAt(0);
+        waitFor(new ArticleTests.Check() {
+            public Object value() {
+                return list.getAdapter() != null && list.getAdapter().getCount() == count ? Boolean.TRUE : null;
+            }
+        });
+        List<CharSequence> titles = new ArrayList<>();
+        for (int i = 0; i < count; i++) {
+            titles.add(((TextView) list.getAdapter().getView(i, null, list)).getText());
+        }
+        return titles.toString();
     }
 
     /** Taps the article of the first page; the popups page loads and says it is ready. */

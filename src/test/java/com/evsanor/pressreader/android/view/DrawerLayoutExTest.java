@@ -109,7 +109,6 @@ public class DrawerLayoutExTest {
         assertEquals(Newsfeed.class.getName(), intent.getComponent().getClassName());
         assertEquals("TopNews", intent.getStringExtra("section"));
         assertEquals("Bookmarks", tap(drawer, R.string.bookmarks).getStringExtra("section"));
-        assertEquals("Monitors", tap(drawer, R.string.monitors).getStringExtra("section"));
         // the store is the screen open: it is told, nothing starts
         assertNull(tap(drawer, R.string.local_store_title));
         assertEquals(MyLibrary.class.getName(), tap(drawer, R.string.downloaded).getComponent().getClassName());

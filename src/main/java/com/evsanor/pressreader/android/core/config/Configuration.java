@@ -21,7 +21,7 @@ public class Configuration {
 
     public boolean adsEnabled = true;
     public boolean hasNewsFeed = true;
-    public boolean hasMonitors = true;
+    public boolean hasMonitors = false;
     public boolean hasHotspot = true;
     public boolean hasOpinionTrends = true;
     public boolean hasHelp = true;
