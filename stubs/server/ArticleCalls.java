@@ -290,7 +290,7 @@ public final class ArticleCalls {
         return issueId + "/" + articleId;
     }
 
-    private static byte[] read(String path) throws CallException {
+    static byte[] read(String path) throws CallException {
         try (InputStream in = StubServer.class.getResourceAsStream("data/" + path)) {
             if (in == null) {
                 throw new CallException(404, "No file " + path);

@@ -3,7 +3,8 @@
  * core.LocalResourceChecker, core.ServiceRegistrar and se.bundle send them: get-user-profile (and
  * the profile photo it names), register-by-key (a social network's sign-in), get-bundles,
  * get-bundle-invoice and purchase-bundle. The bundles are those of data/bundles.xml, the same
- * for every service; a bought bundle's issues go on the account's catalog shelf.
+ * for every service; a bought bundle's issues go on the account's catalog shelf. The side menu's
+ * web pages (about-us, blog, help, and the root for the se edition's Home) are data/pages/.
  */
 package server;
 
@@ -168,6 +169,17 @@ final class DrawerCalls {
                 return Reply.xml().add("result", "0");
             }
         });
+
+        // The side menu's web pages: About us, Blog, Help center and (at the root) the se
+        // edition's Home, each a plain page of data/pages/.
+        for (final String page : new String[] {"about-us", "blog", "help", ""}) {
+            server.handle(page, new StubServer.Call() {
+                @Override
+                public Reply answer(Request request) throws CallException {
+                    return Reply.file("text/html; charset=utf-8", ArticleCalls.read("pages/" + (page.isEmpty() ? "home" : page) + ".html"));
+                }
+            });
+        }
     }
 
     private static User user(Accounts accounts, Request request) throws CallException {

@@ -2,9 +2,9 @@
  * Stand-in for Google Play's in-app billing service (the IInAppBillingService AIDL interface of
  * billing API 3), which can't be had here. Binding to the Play store gives no store on these
  * machines, so Stub.asInterface answers with Store, a store in this process that is never paid:
- * it lists the products put into it, owns only what a test marks as paid (Store.markPaid), and
- * answers every purchase of a product not owned with BILLING_UNAVAILABLE, so no purchase
- * completes by itself.
+ * it lists the app's products (products.txt beside this file), owns only what a test marks as
+ * paid (Store.markPaid), and answers every purchase of a product not owned with
+ * BILLING_UNAVAILABLE, so no purchase completes by itself.
  */
 package com.android.vending.billing;
 
@@ -17,6 +17,9 @@ import android.os.RemoteException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -62,12 +65,18 @@ public interface IInAppBillingService extends IInterface {
         /** Purchase tokens by SKU. */
         private final Map<String, String> owned = new LinkedHashMap<>();
 
+        /** Lists the products of products.txt (a SKU and a price, such as "$1.99", a line). */
         private Store() {
-        }
-
-        /** Lists a product in the store at a price, such as "$1.99". */
-        public synchronized void putProduct(String sku, String price) {
-            products.put(sku, price);
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(Store.class.getResourceAsStream("products.txt"), "UTF-8"))) {
+                for (String line; (line = in.readLine()) != null; ) {
+                    String[] words = line.trim().split("\\s+");
+                    if (words.length == 2 && !words[0].startsWith("#")) {
+                        products.put(words[0], words[1]);
+                    }
+                }
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
         }
 
         /** A test's own call: the product is bought and owned; returns the purchase token. */

@@ -117,16 +117,18 @@ public class PaymentOptionsTest {
         RecyclerView list = (RecyclerView) plans.findViewById(R.id.subscription_plans_list);
         row(list, "Yearly");
         row(list, "Weekend print and digital");
+        assertEquals("90 days", ((TextView) row(list, "Monthly").findViewById(R.id.subscription_back_issues)).getText().toString());
         row(list, "Monthly").performClick();
         assertEquals("monthly", ((SubscriptionPlan) shadowOf(plans).getResultIntent().getParcelableExtra("selected_subscription")).id);
     }
 
     @Test
     public void anInAppPurchaseEndsUnpaidEvenWhenTheProductWasOwned() throws Exception {
-        IInAppBillingService.Store.instance.putProduct("issue.1001", "$2.49");
         PaymentOptions options = paymentOptions();
+        View inApp = row(options.productsView, App.getString(R.string.payment_option_in_app));
+        assertEquals("$1.99", ((TextView) inApp.findViewById(R.id.payment_option_price)).getText().toString());
         IInAppBillingService.Store.instance.markPaid("issue.1001");
-        row(options.productsView, "$2.49").performClick();
+        inApp.performClick();
         OrderScreens.idle();
 
         assertNull(shadowOf(options).getNextStartedActivity());

@@ -156,7 +156,7 @@ public class EditionTest {
         idle(10);
         Intent home = DrawerLayoutExTest.tap(store.drawer, R.string.se_home_button_title);
         assertEquals(Intent.ACTION_VIEW, home.getAction());
-        assertEquals("http://127.0.0.1:" + server.getPort() + "/", home.getDataString());
+        assertTrue(DrawerLayoutExTest.page(home).contains("<title>Home</title>"));
     }
 
     @Test

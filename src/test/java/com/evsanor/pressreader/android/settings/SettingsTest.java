@@ -199,6 +199,11 @@ public class SettingsTest {
     }
 
     @Test
+    public void theInformationPageShowsTheAppsVersion() throws Exception {
+        assertEquals("PressReader 1.0 (1)", setting(page(3), App.getString(R.string.pref_version), false).getSummary().toString());
+    }
+
+    @Test
     public void threeQuickTapsOnTheVersionToggleDebugMode() throws Exception {
         ListView about = page(3);
         for (int i = 0; i < 3; i++) {

@@ -92,6 +92,13 @@ public class DrawerLayoutExTest {
         throw new AssertionError("no entry " + title);
     }
 
+    /** The page at the VIEW intent's address, as a browser gets it (an error status fails). */
+    public static String page(Intent view) throws Exception {
+        try (java.util.Scanner in = new java.util.Scanner(new java.net.URL(view.getDataString()).openStream(), "UTF-8")) {
+            return in.useDelimiter("\\A").next();
+        }
+    }
+
     /** Taps the drawer's entry with this title; the screen it started, or null. */
     public static Intent tap(DrawerLayoutEx drawer, int title) {
         row(drawer.drawerList, App.getString(title)).performClick();
@@ -117,16 +124,16 @@ public class DrawerLayoutExTest {
         assertEquals(OpinionTrendsActivity.class.getName(), tap(drawer, R.string.opinion_trends).getComponent().getClassName());
         assertEquals(Accounts.class.getName(), tap(drawer, R.string.my_account).getComponent().getClassName());
         assertEquals(Settings.class.getName(), tap(drawer, R.string.main_settings).getComponent().getClassName());
-        String base = "http://127.0.0.1:" + server.getPort() + "/";
         // Help is offered once the server's resource listing has given the help center's
         // address: the menu as built after it arrived
         for (int i = 0; i < 200 && ResourceUrl.helpCenter.resolve(null).isEmpty(); i++) {
             idle(1);
         }
         drawer.buildMenu();
-        assertEquals(base + "about-us", tap(drawer, R.string.about_us).getDataString());
-        assertEquals(base + "blog", tap(drawer, R.string.blog).getDataString());
-        assertEquals(base + "help", tap(drawer, R.string.help_center).getDataString());
+        // each opens a page of the server, as a browser would fetch it
+        assertTrue(page(tap(drawer, R.string.about_us)).contains("<title>About us</title>"));
+        assertTrue(page(tap(drawer, R.string.blog)).contains("<title>Blog</title>"));
+        assertTrue(page(tap(drawer, R.string.help_center)).contains("<title>Help center</title>"));
     }
 
     @Test
