@@ -97,19 +97,15 @@ final class DrawerCalls {
         });
 
         // A user account for the user a social network signed in: the ticket key is the
-        // network's name for the user, linked to one of this server's users. The reply has no
-        // user name: the app asks for the profile afterwards.
+        // network's name for the user, linked to one of this server's users. The reply names the
+        // user as universal-register's does.
         server.handle("register-by-key", new StubServer.Call() {
             @Override
             public Reply answer(Request request) throws CallException {
                 User user = accounts.userByKey(AccountCalls.required(request, "authentication", "ticket-key"));
                 Account account = accounts.registerUser(user, AccountCalls.required(request, "service-name"),
                         request.text("authentication", "device-username"), request.text("client-name"));
-                return Reply.xml().add("activation-number", account.activationNumber)
-                        .add("activation-id", account.activationId)
-                        .add("service-name", account.serviceName)
-                        .add("service-url", request.serviceUrl(account.serviceName))
-                        .add("baseapplication-url", request.baseUrl);
+                return AccountCalls.activation(request, account, user);
             }
         });
 

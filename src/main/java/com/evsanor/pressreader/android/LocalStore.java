@@ -769,6 +769,10 @@ public class LocalStore extends BaseActivity2 implements Catalog.CatalogListener
             }
             this.startActivity(welcomeIntent);
             finish();
+        } else if (this.getIntent().hasCategory(Intent.CATEGORY_LAUNCHER) && !LocalStore.class.getName().equals(PressReaderApp.App.getUserSettings().getStartScreen())) {
+            // Launched from the launcher, the app opens the start screen chosen in the settings.
+            this.startActivity(ReaderIntents.home());
+            finish();
         }
         this.localStoreData.setLibraryListener(new MyLibraryBase(this) {
             @Override

@@ -145,9 +145,10 @@ public class PressReaderApp extends Application {
     }
 
     /**
-     * The social networks to sign in and share with. Made on first use: it asks the server for
-     * the networks of the current service then (in the background), and again on a later use
-     * while it lists none (no service was set up yet, or the server could not be reached).
+     * The social networks to sign in and share with. Made when a service is registered or on
+     * first use: it asks the server for the networks of the current service then (in the
+     * background), and again on a later use while it lists none (no service was set up yet, or
+     * the server could not be reached).
      */
     public synchronized SocialAuthManager getSocialAuthManager() {
         if (socialAuthManager == null || socialAuthManager.getVisibleProviders().isEmpty()) {

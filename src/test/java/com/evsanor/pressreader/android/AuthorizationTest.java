@@ -16,6 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -26,6 +27,7 @@ import android.widget.TextView;
 
 import com.evsanor.pressreader.android.core.Service;
 import com.evsanor.pressreader.android.core.ServiceRegistry;
+import com.evsanor.pressreader.android.core.downloading.DownloadService;
 import com.evsanor.pressreader.android.core.sharing.ShareAuthDialog;
 import com.evsanor.pressreader.android.social.SocialAuthManager;
 import com.facebook.AccessToken;
@@ -124,6 +126,20 @@ public class AuthorizationTest {
         assertEquals("new@example.com", ServiceRegistry.getCurrent().userName);
         first.pause().resume();
         assertEquals(App.getUserSettings().getStartScreen(), started(first.get()).getComponent().getClassName());
+    }
+
+    @Test
+    public void theFirstSignInScreenAfterTheStartShowsTheServersNetworks() throws Exception {
+        shadowOf(App).declareComponentUnbindable(new ComponentName(App, DownloadService.class));
+        Activity launcher = open(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(App, LocalStore.class));
+        RegistrationActivity first = open(started(launcher));
+        first.findViewById(R.id.registration_continue).performClick();
+        press(alert(null), DialogInterface.BUTTON_NEGATIVE);
+        started(first);
+        OrderScreens.idle(); // the store opens; a moment later the user goes to sign in
+        ViewGroup buttons = (ViewGroup) signInScreen().findViewById(R.id.social_signin_container);
+        assertEquals("facebook", buttons.getChildAt(0).getTag());
+        assertEquals("twitter", buttons.getChildAt(1).getTag());
     }
 
     @Test
@@ -241,6 +257,8 @@ public class AuthorizationTest {
         waitUntilFinishing(screen);
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertEquals("facebook:fb-token-ann", screens.server.accounts.find(ServiceRegistry.getCurrent().activationNumber).userName);
+        Accounts accounts = open(App.getIntents().getAccountIntent().putExtra("service_id", ServiceRegistry.getCurrent().id));
+        row((ViewGroup) ((ViewGroup) accounts.findViewById(R.id.accounts_content)).getChildAt(0), "facebook:fb-token-ann");
     }
 
     private static String read(String url) throws Exception {

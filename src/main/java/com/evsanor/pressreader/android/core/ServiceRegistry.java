@@ -187,6 +187,8 @@ public final class ServiceRegistry {
             save();
         }
         notifyChanged();
+        // The sign-in screen lists the social networks the manager loads in the background.
+        PressReaderApp.App.getSocialAuthManager();
     }
 
     /** Takes the service out; notify false leaves telling the listeners to the next change. */

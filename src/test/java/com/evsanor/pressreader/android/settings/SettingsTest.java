@@ -140,6 +140,21 @@ public class SettingsTest {
     }
 
     @Test
+    public void withDownloadedAsStartScreenTheLauncherOpensTheLibrary() throws Exception {
+        tap(page(1), R.string.start_screen);
+        ListView screens = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        screens.performItemClick(screens, 0, 0);
+        // the dialog closes itself on its window's next pass, which Robolectric does not make
+        ShadowDialog.getLatestDialog().dismiss();
+        idle(1);
+
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        LocalStore store = Robolectric.buildActivity(LocalStore.class, main).setup().get();
+        assertEquals(MyLibrary.class.getName(), shadowOf(store).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(store.isFinishing());
+    }
+
+    @Test
     public void readingSettingsAreKept() throws Exception {
         CheckBoxPreference fullScreen = (CheckBoxPreference) tap(page(2), R.string.full_sreen_setting);
         assertTrue(fullScreen.isChecked());

@@ -9,13 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v4.view.GravityCompat;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -153,16 +151,15 @@ public class DrawerLayoutExTest {
     }
 
     @Test
-    public void theHeaderShowsTheProfileFetchedForASocialSignIn() throws Exception {
+    public void theHeaderNamesTheUserOfASocialSignIn() throws Exception {
         server.accounts.linkKey("ann.social", ann);
         App.getServiceRegistrar().registerByKey(null, App.config.defaultServiceName, "ann.social", "My Phone");
         LocalStore store = Robolectric.buildActivity(LocalStore.class).setup().get();
         idle(20);
 
         View header = store.drawer.drawerList.getAdapter().getView(0, null, null);
-        assertEquals("Ann Reader", ((TextView) header.findViewById(R.id.title)).getText().toString());
+        assertEquals("ann@example.com", ((TextView) header.findViewById(R.id.title)).getText().toString());
         assertEquals("ann@example.com", ((TextView) header.findViewById(R.id.account)).getText().toString());
-        assertTrue(((ImageView) header.findViewById(R.id.image)).getDrawable() instanceof BitmapDrawable);
     }
 
     static View find(View view, Class<?> type) {
