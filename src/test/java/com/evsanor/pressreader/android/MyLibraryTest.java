@@ -291,6 +291,12 @@ public class MyLibraryTest {
         File internal = issue.getDirectory(true);
         MyLibrary library = Robolectric.buildActivity(MyLibrary.class).setup().get();
         waitForTiles(library, 1);
+        // the issue's ad pictures come after its files; the card comes once they are in
+        waitFor(new Check() {
+            public Object value() {
+                return issue.getPortraitAdFile().exists() && issue.getLandscapeAdFile().exists() ? Boolean.TRUE : null;
+            }
+        });
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         App.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(App.getExternalFilesDir(null))));
