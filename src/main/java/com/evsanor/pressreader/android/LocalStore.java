@@ -660,6 +660,7 @@ public class LocalStore extends BaseActivity2 implements Catalog.CatalogListener
                                     // change does not reopen a filter.
                                     searchView.setOnQueryTextListener(null);
                                     searchView.setQuery(filter.searchText, false);
+                                    LocalStore.this.searchText = filter.searchText;
                                     searchView.setIconified(false);
                                     searchView.clearFocus();
                                     searchView.setOnQueryTextListener(searchListener);
@@ -692,10 +693,12 @@ public class LocalStore extends BaseActivity2 implements Catalog.CatalogListener
                                     if(!TextUtils.isEmpty(state.filter.searchText) && searchView != null) {
                                         searchView.setOnQueryTextListener(null);
                                         searchView.setQuery(state.filter.searchText, false);
+                                        LocalStore.this.searchText = state.filter.searchText;
                                         searchView.setOnQueryTextListener(searchListener);
                                     }
                                     final LocalStoreDetailedList detailedList = createDetailedList(state);
                                     viewFlipper.addView(detailedList);
+                                    detailedList.configureListView();
                                     viewFlipper.showNext();
                                 }
                                 updateActionMenu();

@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -420,5 +421,86 @@ public class LocalStoreTest {
             }
         });
         assertTrue(hint.isShown());
+    }
+
+    @Test
+    public void aCountryOrALanguagePickedOnACategoryPageKeepsTheCategory() throws Exception {
+        open(new Intent());
+        View newspapers = (View) waitFor(new Check() {
+            public Object value() {
+                return find(store.viewFlipper, "Newspapers");
+            }
+        });
+        drag((View) newspapers.getParent(), -300, 0);
+        tap(find(store.viewFlipper, "News"));
+        LocalStoreDetailedList news = waitForList("City Evening Post", "Le Matin de Lyon", "The Morning Herald");
+        tap(news.findViewById(R.id.filterPanelExpand));
+        tap(find(news, "France"));
+        waitForList("Le Matin de Lyon");
+        // back on News, its filter panel still open
+        store.onBackPressed();
+        tap(find(waitForList("City Evening Post", "Le Matin de Lyon", "The Morning Herald"), "French"));
+        waitForList("Le Matin de Lyon");
+    }
+
+    @Test
+    @Config(qualifiers = "large-land", instrumentedPackages = "com.evsanor.pressreader.android.core.utils")
+    public void onATabletACategoryOfTheHubsPanelListsItsPublications() throws Exception {
+        open(new Intent());
+        final View panel = store.viewFlipper.getCurrentView().findViewById(R.id.filterPanel);
+        tap((View) waitFor(new Check() {
+            public Object value() {
+                return find(panel, "News");
+            }
+        }));
+        waitForList("City Evening Post", "Le Matin de Lyon", "The Morning Herald");
+    }
+
+    @Test
+    public void aSearchOfTheIntentOnceClearedListsThePageUnfiltered() throws Exception {
+        open(new Intent().putExtra("countrycode", "gb").putExtra("search_text", "weekly"));
+        waitForList("Weekly Science Review");
+        store.onBackPressed();
+        waitForList("Weekly Science Review");
+        store.searchView.setQuery("", false);
+        waitForList("City Evening Post", "Garden & Home Monthly", "The Morning Herald", "Weekly Science Review");
+    }
+
+    /** Downloaded, then the library's Add publications, which opens the store on its last pages. */
+    private void openAgainFromTheLibrary() throws Exception {
+        shadowOf(store).clickMenuItem(R.id.menu_downloaded);
+        MyLibrary library = Robolectric.buildActivity(MyLibrary.class, shadowOf(store).getNextStartedActivity()).setup().get();
+        shadowOf(library).clickMenuItem(R.id.menu_add);
+        open(shadowOf(library).getNextStartedActivity());
+    }
+
+    @Test
+    @Config(qualifiers = "large-land", instrumentedPackages = "com.evsanor.pressreader.android.core.utils")
+    public void onATabletThePagesRestoredFromTheLibraryListWhatTheyListed() throws Exception {
+        open(new Intent().putExtra("countrycode", "fr").putExtra("publication_type", "magazines"));
+        waitForList("Garden & Home Monthly", "Saveurs de France");
+        openAgainFromTheLibrary();
+        waitForList("Garden & Home Monthly", "Saveurs de France");
+        final ListLayout france = ((LocalStoreDetailedList) store.viewFlipper.getChildAt(1)).listLayout;
+        waitFor(new Check() {
+            public Object value() {
+                return titles(france).size() == 3 ? Boolean.TRUE : null;
+            }
+        });
+        // Back slides in the page as it was, its publications listed
+        store.onBackPressed();
+        assertEquals(Arrays.asList("Garden & Home Monthly", "Le Matin de Lyon", "Saveurs de France"), titles(france));
+    }
+
+    @Test
+    public void aSearchRestoredFromTheLibraryOnceClearedListsThePageUnfiltered() throws Exception {
+        open(new Intent().putExtra("countrycode", "gb").putExtra("search_text", "weekly"));
+        waitForList("Weekly Science Review");
+        openAgainFromTheLibrary();
+        waitForList("Weekly Science Review");
+        store.onBackPressed();
+        waitForList("Weekly Science Review");
+        store.searchView.setQuery("", false);
+        waitForList("City Evening Post", "Garden & Home Monthly", "The Morning Herald", "Weekly Science Review");
     }
 }

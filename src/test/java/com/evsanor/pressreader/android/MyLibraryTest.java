@@ -256,7 +256,9 @@ public class MyLibraryTest {
         waitForTiles(library, 2);
         screenshot(library, "target/library-list.png");
 
-        View title = library.getSupportActionBar().getCustomView().findViewById(R.id.title);
+        TextView title = (TextView) library.getSupportActionBar().getCustomView().findViewById(R.id.title);
+        // at phone width the action bar leaves the title picker the room of its text
+        assertTrue(title.getWidth() >= title.getTotalPaddingLeft() + title.getTotalPaddingRight() + (int) title.getPaint().measureText(title.getText().toString()));
         title.performClick();
         final Dialog publications = ShadowDialog.getLatestDialog();
         View row = (View) waitFor(new Check() {

@@ -83,7 +83,9 @@ public class AllPublicationsAdapter extends SectionAdapter {
         if (!categories.isEmpty()) {
             items.add(new SectionItem(context.getString(R.string.categories), null, null, null));
             for (Category category : categories) {
-                items.add(new SectionItem(category.title, titled(base, category.title), category, null));
+                NewspaperFilter byCategory = titled(base, category.title);
+                byCategory.category = category;
+                items.add(new SectionItem(category.title, byCategory, category, null));
             }
         }
         List<CountryInfo> countries = base.country == null ? catalog.getCountries(base) : new ArrayList<CountryInfo>();

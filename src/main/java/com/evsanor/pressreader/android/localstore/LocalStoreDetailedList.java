@@ -571,10 +571,9 @@ public class LocalStoreDetailedList extends LocalStoreDetailedListBase implement
                         @Override
                         public final void onSectionItemClick(SectionAdapter.SectionItem sectionItem) {
                             if (LocalStoreDetailedList.this.listener != null) {
-                                // The section's filter is cloned, so opening a category does not
-                                // change the section item.
+                                // The section's filter is cloned, so opening it does not change
+                                // the section item; it carries its category or the page's.
                                 NewspaperFilter newspaperFilter = (NewspaperFilter) sectionItem.filter.clone();
-                                newspaperFilter.category = sectionItem.category;
                                 LocalStoreDetailedList.this.listener.openFilter(newspaperFilter);
                             }
                         }
