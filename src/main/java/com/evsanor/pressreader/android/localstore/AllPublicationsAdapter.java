@@ -66,7 +66,7 @@ public class AllPublicationsAdapter extends SectionAdapter {
         if (services.size() > 1) {
             for (Service service : services) {
                 NewspaperFilter byService = titled(base, service.title);
-                items.add(new SectionItem(service.title, byService, null, service));
+                items.add(new SectionItem(service.title, byService, base.category, service));
             }
         }
         if (base.publicationType == null) {
@@ -75,8 +75,8 @@ public class AllPublicationsAdapter extends SectionAdapter {
             NewspaperFilter magazines = titled(base, context.getString(R.string.magazines));
             magazines.publicationType = CatalogIssue.PublicationType.Magazine;
             if (catalog.getIssueCount(newspapers) > 0 && catalog.getIssueCount(magazines) > 0) {
-                items.add(new SectionItem(newspapers.title, newspapers, null, null));
-                items.add(new SectionItem(magazines.title, magazines, null, null));
+                items.add(new SectionItem(newspapers.title, newspapers, base.category, null));
+                items.add(new SectionItem(magazines.title, magazines, base.category, null));
             }
         }
         List<Category> categories = base.category == null ? catalog.getCategories(base, true) : new ArrayList<Category>();
@@ -94,7 +94,7 @@ public class AllPublicationsAdapter extends SectionAdapter {
             for (CountryInfo country : countries) {
                 NewspaperFilter byCountry = titled(base, country.name);
                 byCountry.country = country;
-                items.add(new SectionItem(country.name, byCountry, null, null));
+                items.add(new SectionItem(country.name, byCountry, base.category, null));
             }
         }
         List<Language> languages = base.language == null ? catalog.getLanguages(base) : new ArrayList<Language>();
@@ -103,7 +103,7 @@ public class AllPublicationsAdapter extends SectionAdapter {
             for (Language language : languages) {
                 NewspaperFilter byLanguage = titled(base, language.name);
                 byLanguage.language = language;
-                items.add(new SectionItem(language.name, byLanguage, null, null));
+                items.add(new SectionItem(language.name, byLanguage, base.category, null));
             }
         }
         return items;

@@ -571,9 +571,10 @@ public class LocalStoreDetailedList extends LocalStoreDetailedListBase implement
                         @Override
                         public final void onSectionItemClick(SectionAdapter.SectionItem sectionItem) {
                             if (LocalStoreDetailedList.this.listener != null) {
-                                // The section's filter is cloned, so opening it does not change
-                                // the section item; it carries its category or the page's.
+                                // The section's filter is cloned, so opening a category does not
+                                // change the section item.
                                 NewspaperFilter newspaperFilter = (NewspaperFilter) sectionItem.filter.clone();
+                                newspaperFilter.category = sectionItem.category;
                                 LocalStoreDetailedList.this.listener.openFilter(newspaperFilter);
                             }
                         }
