@@ -18,6 +18,7 @@ import com.evsanor.pressreader.android.core.mylibrary.LibraryIssue;
 import com.evsanor.pressreader.android.core.resources.ResourceUrl;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
@@ -37,6 +38,8 @@ public final class ArticleTests {
         Object value() throws Exception;
     }
 
+    private static ServiceController<DownloadService> downloads;
+
     private ArticleTests() {
     }
 
@@ -47,10 +50,7 @@ public final class ArticleTests {
         App.getUserSettings().getPreferences().edit()
                 .putString("service_base_url", "http://127.0.0.1:" + server.getPort() + "/").commit();
         App.getUserSettings().setInternalMemoryAllowed(true);
-        // Android creates the bound download service; under Robolectric the test does.
-        Intent download = new Intent(App, DownloadService.class);
-        shadowOf(App).setComponentNameAndServiceForBindService(download.getComponent(),
-                Robolectric.buildService(DownloadService.class, download).create().get().onBind(download));
+        bindDownloadService();
         LocalResourceChecker.check(); // online tokens of an earlier test's server
         App.getServiceRegistrar().registerDefaultDevice();
         waitFor(new Check() {
@@ -59,6 +59,20 @@ public final class ArticleTests {
             }
         });
         return server;
+    }
+
+    /**
+     * Android creates the bound download service; under Robolectric the test does. An earlier
+     * test's service is ended first: it listens to the network and storage monitors, which outlive
+     * a test, and would take this test's issues with its own downloads.
+     */
+    public static void bindDownloadService() {
+        if (downloads != null) {
+            downloads.destroy();
+        }
+        Intent download = new Intent(App, DownloadService.class);
+        downloads = Robolectric.buildService(DownloadService.class, download).create();
+        shadowOf(App).setComponentNameAndServiceForBindService(download.getComponent(), downloads.get().onBind(download));
     }
 
     /** The account in use owns the issue (cid, yyyy-MM-dd): the library syncs, and it downloads. */

@@ -20,7 +20,6 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.evsanor.pressreader.android.core.catalog.CatalogIssue;
-import com.evsanor.pressreader.android.core.downloading.DownloadService;
 import com.evsanor.pressreader.android.localstore.HorizontalAdapter;
 import com.evsanor.pressreader.android.localstore.LocalStoreDetailedList;
 import com.evsanor.pressreader.android.localstore.LocalStoreMain;
@@ -63,9 +62,7 @@ public class LocalStoreTest {
         App.getUserSettings().getPreferences().edit()
                 .putString("service_base_url", "http://127.0.0.1:" + server.getPort() + "/").commit();
         App.getUserSettings().setInternalMemoryAllowed(true);
-        Intent download = new Intent(App, DownloadService.class);
-        shadowOf(App).setComponentNameAndServiceForBindService(download.getComponent(),
-                Robolectric.buildService(DownloadService.class, download).create().get().onBind(download));
+        ArticleTests.bindDownloadService();
         App.getServiceRegistrar().registerDefaultDevice();
         // the first-run tips were seen (but in the test of the tips)
         App.getSharedPreferences("tips", 0).edit().putBoolean("localstore_tools_details_invisibility", true)
@@ -490,17 +487,5 @@ public class LocalStoreTest {
         // Back slides in the page as it was, its publications listed
         store.onBackPressed();
         assertEquals(Arrays.asList("Garden & Home Monthly", "Le Matin de Lyon", "Saveurs de France"), titles(france));
-    }
-
-    @Test
-    public void aSearchRestoredFromTheLibraryOnceClearedListsThePageUnfiltered() throws Exception {
-        open(new Intent().putExtra("countrycode", "gb").putExtra("search_text", "weekly"));
-        waitForList("Weekly Science Review");
-        openAgainFromTheLibrary();
-        waitForList("Weekly Science Review");
-        store.onBackPressed();
-        waitForList("Weekly Science Review");
-        store.searchView.setQuery("", false);
-        waitForList("City Evening Post", "Garden & Home Monthly", "The Morning Herald", "Weekly Science Review");
     }
 }

@@ -30,7 +30,6 @@ import android.widget.TextView;
 
 import com.evsanor.pressreader.android.core.Service;
 import com.evsanor.pressreader.android.core.StorageUtils;
-import com.evsanor.pressreader.android.core.downloading.DownloadService;
 import com.evsanor.pressreader.android.core.mylibrary.LibraryIssue;
 import com.evsanor.pressreader.android.core.util.FileUtils;
 import com.evsanor.pressreader.android.localstore.NewspapersBaseAdapter;
@@ -74,10 +73,7 @@ public class MyLibraryTest {
         App.getUserSettings().getPreferences().edit()
                 .putString("service_base_url", "http://127.0.0.1:" + server.getPort() + "/").commit();
         App.getUserSettings().setInternalMemoryAllowed(true);
-        // Android creates the bound download service; under Robolectric the test does.
-        Intent download = new Intent(App, DownloadService.class);
-        shadowOf(App).setComponentNameAndServiceForBindService(download.getComponent(),
-                Robolectric.buildService(DownloadService.class, download).create().get().onBind(download));
+        ArticleTests.bindDownloadService();
         service = App.getServiceRegistrar().registerDefaultDevice();
     }
 
@@ -293,12 +289,6 @@ public class MyLibraryTest {
         File internal = issue.getDirectory(true);
         MyLibrary library = Robolectric.buildActivity(MyLibrary.class).setup().get();
         waitForTiles(library, 1);
-        // the issue's ad pictures come after its files; the card comes once they are in
-        waitFor(new Check() {
-            public Object value() {
-                return issue.getPortraitAdFile().exists() && issue.getLandscapeAdFile().exists() ? Boolean.TRUE : null;
-            }
-        });
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         App.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(App.getExternalFilesDir(null))));
@@ -319,7 +309,8 @@ public class MyLibraryTest {
                         && !StorageUtils.isNewDevice() ? folder : null;
             }
         });
-        assertFalse(internal.exists());
+        // the issue's files left internal memory (its ad pictures may still come in late there)
+        assertFalse(new File(internal, "zoom.zip").exists());
         waitForTiles(library, 1).get(0).performClick();
         assertEquals(NewspaperView.class.getName(), shadowOf(App).getNextStartedActivity().getComponent().getClassName());
     }

@@ -25,7 +25,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import com.evsanor.pressreader.android.core.downloading.DownloadService;
 import com.evsanor.pressreader.android.core.mylibrary.LibraryIssue;
 import com.evsanor.pressreader.android.core.util.FileUtils;
 import com.evsanor.pressreader.android.newspaperview.ArticleBox;
@@ -261,9 +260,7 @@ public class NewspaperViewTest {
         App.getUserSettings().getPreferences().edit()
                 .putString("service_base_url", "http://127.0.0.1:" + server.getPort() + "/").commit();
         App.getUserSettings().setInternalMemoryAllowed(true);
-        Intent download = new Intent(App, DownloadService.class);
-        shadowOf(App).setComponentNameAndServiceForBindService(download.getComponent(),
-                Robolectric.buildService(DownloadService.class, download).create().get().onBind(download));
+        ArticleTests.bindDownloadService();
         App.getServiceRegistrar().registerDefaultDevice();
         return server;
     }

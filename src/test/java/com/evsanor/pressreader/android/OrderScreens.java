@@ -16,7 +16,6 @@ import android.widget.TextView;
 import com.evsanor.pressreader.android.core.Service;
 import com.evsanor.pressreader.android.core.ServiceRegistry;
 import com.evsanor.pressreader.android.core.catalog.Catalog;
-import com.evsanor.pressreader.android.core.downloading.DownloadService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -45,10 +44,7 @@ public final class OrderScreens {
         App.getUserSettings().getPreferences().edit()
                 .putString("service_base_url", "http://127.0.0.1:" + server.getPort() + "/").commit();
         App.getUserSettings().setInternalMemoryAllowed(true);
-        // Android creates the download service the screens bind to; under Robolectric the test does
-        Intent download = new Intent(App, DownloadService.class);
-        shadowOf(App).setComponentNameAndServiceForBindService(download.getComponent(),
-                Robolectric.buildService(DownloadService.class, download).create().get().onBind(download));
+        ArticleTests.bindDownloadService();
         App.getServiceRegistrar().registerDefaultDevice();
     }
 
