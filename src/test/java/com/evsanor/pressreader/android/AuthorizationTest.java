@@ -261,7 +261,8 @@ public class AuthorizationTest {
         row((ViewGroup) ((ViewGroup) accounts.findViewById(R.id.accounts_content)).getChildAt(0), "facebook:fb-token-ann");
     }
 
-    private static String read(String url) throws Exception {
+    /** The page at the address, as a browser gets it (an error status fails). */
+    public static String read(String url) throws Exception {
         InputStream in = new URL(url).openStream();
         try {
             return new Scanner(in, "UTF-8").useDelimiter("\\A").next();

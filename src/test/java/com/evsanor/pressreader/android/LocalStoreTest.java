@@ -212,8 +212,8 @@ public class LocalStoreTest {
         assertTrue(rows.toString(), rows.contains(Arrays.asList("Saveurs de France")));
     }
 
-    @Test
-    public void aCategoryListsItsPublicationsByTitleAndBackReturnsToTheHub() throws Exception {
+    /** Opens the store's hub and taps the category's button there. */
+    private void tapCategory(String name) throws Exception {
         open(new Intent());
         View newspapers = (View) waitFor(new Check() {
             public Object value() {
@@ -222,7 +222,12 @@ public class LocalStoreTest {
         });
         // the category buttons go on past the screen's edge: the user slides them along
         drag((View) newspapers.getParent(), -300, 0);
-        tap(find(store.viewFlipper, "Lifestyle"));
+        tap(find(store.viewFlipper, name));
+    }
+
+    @Test
+    public void aCategoryListsItsPublicationsByTitleAndBackReturnsToTheHub() throws Exception {
+        tapCategory("Lifestyle");
         waitForList("Garden & Home Monthly", "Saveurs de France");
         StartExample.screenshot(store.getWindow().getDecorView(), "target/store-category.png");
 
@@ -422,14 +427,7 @@ public class LocalStoreTest {
 
     @Test
     public void aCountryOrALanguagePickedOnACategoryPageKeepsTheCategory() throws Exception {
-        open(new Intent());
-        View newspapers = (View) waitFor(new Check() {
-            public Object value() {
-                return find(store.viewFlipper, "Newspapers");
-            }
-        });
-        drag((View) newspapers.getParent(), -300, 0);
-        tap(find(store.viewFlipper, "News"));
+        tapCategory("News");
         LocalStoreDetailedList news = waitForList("City Evening Post", "Le Matin de Lyon", "The Morning Herald");
         tap(news.findViewById(R.id.filterPanelExpand));
         tap(find(news, "France"));

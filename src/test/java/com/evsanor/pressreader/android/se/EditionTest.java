@@ -22,6 +22,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.evsanor.pressreader.android.AuthorizationTest;
 import com.evsanor.pressreader.android.LocalStore;
 import com.evsanor.pressreader.android.PressReaderApp;
 import com.evsanor.pressreader.android.R;
@@ -156,7 +157,7 @@ public class EditionTest {
         idle(10);
         Intent home = DrawerLayoutExTest.tap(store.drawer, R.string.se_home_button_title);
         assertEquals(Intent.ACTION_VIEW, home.getAction());
-        assertTrue(DrawerLayoutExTest.page(home).contains("<title>Home</title>"));
+        assertTrue(AuthorizationTest.read(home.getDataString()).contains("<title>Home</title>"));
     }
 
     @Test

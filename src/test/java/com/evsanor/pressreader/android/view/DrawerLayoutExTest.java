@@ -1,5 +1,6 @@
 package com.evsanor.pressreader.android.view;
 
+import static com.evsanor.pressreader.android.AuthorizationTest.read;
 import static com.evsanor.pressreader.android.PressReaderApp.App;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -90,13 +91,6 @@ public class DrawerLayoutExTest {
         throw new AssertionError("no entry " + title);
     }
 
-    /** The page at the VIEW intent's address, as a browser gets it (an error status fails). */
-    public static String page(Intent view) throws Exception {
-        try (java.util.Scanner in = new java.util.Scanner(new java.net.URL(view.getDataString()).openStream(), "UTF-8")) {
-            return in.useDelimiter("\\A").next();
-        }
-    }
-
     /** Taps the drawer's entry with this title; the screen it started, or null. */
     public static Intent tap(DrawerLayoutEx drawer, int title) {
         row(drawer.drawerList, App.getString(title)).performClick();
@@ -128,9 +122,9 @@ public class DrawerLayoutExTest {
         }
         drawer.buildMenu();
         // each opens a page of the server, as a browser would fetch it
-        assertTrue(page(tap(drawer, R.string.about_us)).contains("<title>About us</title>"));
-        assertTrue(page(tap(drawer, R.string.blog)).contains("<title>Blog</title>"));
-        assertTrue(page(tap(drawer, R.string.help_center)).contains("<title>Help center</title>"));
+        assertTrue(read(tap(drawer, R.string.about_us).getDataString()).contains("<title>About us</title>"));
+        assertTrue(read(tap(drawer, R.string.blog).getDataString()).contains("<title>Blog</title>"));
+        assertTrue(read(tap(drawer, R.string.help_center).getDataString()).contains("<title>Help center</title>"));
     }
 
     @Test
