@@ -5,6 +5,7 @@ import static com.evsanor.pressreader.android.ArticleTests.waitFor;
 import static com.evsanor.pressreader.android.PressReaderApp.App;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,8 +24,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.NetworkInterface;
+import java.net.Socket;
 import java.net.URL;
+import java.util.Collections;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipFile;
@@ -68,10 +75,29 @@ public class ArticleViewTest {
         Matcher img = Pattern.compile("<img src='([^']*)'").matcher(page.data);
         assertTrue(img.find());
         ZipFile layout = new ZipFile(issue.getSmartLayoutFile());
-        try (InputStream served = new URL(img.group(1).replace("&amp;", "&")).openStream()) {
+        URL picture = new URL(img.group(1).replace("&amp;", "&"));
+        try (InputStream served = picture.openStream()) {
             assertArrayEquals(layout.getInputStream(layout.getEntry("p1.png")).readAllBytes(), served.readAllBytes());
         } finally {
             layout.close();
+        }
+
+        // that server is for this device only: on the device's network addresses nothing answers
+        for (NetworkInterface network : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+            for (InetAddress address : Collections.list(network.getInetAddresses())) {
+                if (!address.isLoopbackAddress() && !address.isLinkLocalAddress()) {
+                    assertFalse(address.toString(), answers(address, picture.getPort()));
+                }
+            }
+        }
+    }
+
+    private static boolean answers(InetAddress address, int port) {
+        try (Socket socket = new Socket()) {
+            socket.connect(new InetSocketAddress(address, port), 2000);
+            return true;
+        } catch (IOException e) {
+            return false;
         }
     }
 

@@ -1,6 +1,7 @@
 package com.evsanor.pressreader.android.core.util;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Hashtable;
@@ -16,7 +17,7 @@ public abstract class LocalHttpServer {
             // Take the first free port from 10000 upwards
             for(portNumber = defaultPort; portNumber < 65535; portNumber++) {
                 try {
-                    serverSocket = new ServerSocket(portNumber);
+                    serverSocket = new ServerSocket(portNumber, 0, InetAddress.getLoopbackAddress());
                     port = portNumber;
                     break;
                 } catch (IOException e) {
