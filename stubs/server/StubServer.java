@@ -122,6 +122,8 @@ public final class StubServer {
         final StringBuilder body = new StringBuilder();
         /** The body of a file reply, or null. */
         byte[] bytes;
+        /** The connection breaks off half way through the body. */
+        boolean cut;
 
         private Reply(int status, String contentType) {
             this.status = status;
@@ -147,6 +149,13 @@ public final class StubServer {
         public static Reply file(String contentType, byte[] bytes) {
             Reply reply = new Reply(200, contentType);
             reply.bytes = bytes;
+            return reply;
+        }
+
+        /** A file of which only the first half arrives: the connection breaks off, as a failing network's. */
+        public static Reply cut(String contentType, byte[] bytes) {
+            Reply reply = file(contentType, bytes);
+            reply.cut = true;
             return reply;
         }
 
@@ -229,7 +238,7 @@ public final class StubServer {
     }
 
     private void serve(HttpExchange exchange) throws IOException {
-        Reply reply;
+        Reply reply = null;
         String path = exchange.getRequestURI().getRawPath();
         try {
             String tag = path.startsWith("/") ? path.substring(1) : path;
@@ -260,6 +269,13 @@ public final class StubServer {
             Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
             log(exchange.getRequestMethod() + " " + exchange.getRequestURI() + (body.isEmpty() ? "" : "\n  " + body));
             reply = call.answer(new Request(tag, service, "http://" + host + "/", query, body, xml));
+            if (reply.cut) {
+                // chunked, so the client sees the break; the server drops the unfinished exchange
+                exchange.sendResponseHeaders(reply.status, 0);
+                exchange.getResponseBody().write(reply.bytes, 0, reply.bytes.length / 2);
+                exchange.getResponseBody().flush();
+                throw new IOException("cut off");
+            }
             send(exchange, reply.status, reply.contentType, reply.bytes != null ? reply.bytes : reply.text().getBytes(StandardCharsets.UTF_8));
         } catch (CallException e) {
             sendError(exchange, e.code, e.getMessage());
@@ -267,7 +283,9 @@ public final class StubServer {
             e.printStackTrace();
             sendError(exchange, 500, String.valueOf(e));
         } finally {
-            exchange.close();
+            if (reply == null || !reply.cut) {
+                exchange.close();
+            }
         }
     }
 

@@ -35,18 +35,16 @@ public final class AdDownloader {
 
     /**
      * Returns false when ads for this key are already being fetched or the issue has no ad
-     * settings. The key is marked active before the settings check, so a missing AdSettings leaves
-     * the key in the set and later calls also return false.
+     * settings.
      */
     public final boolean downloadAds(LibraryIssue issue) {
-        if (!this.activeIds.contains(issue.getKey())) {
-            this.activeIds.add(issue.getKey());
-        } else {
+        if (!this.activeIds.add(issue.getKey())) {
             return false;
         }
 
         AdSettings ak = issue.adSettings;
         if (ak == null) {
+            activeIds.remove(issue.getKey());
             return false;
         }
 
@@ -82,7 +80,7 @@ public final class AdDownloader {
 
     /**
      * An existing file is never overwritten, and the method returns false in that case. After a
-     * failed read it still returns true and may leave a partial file behind.
+     * failed read the partial file is deleted and it returns false.
      */
     private static boolean downloadFile(File file, String urlStr) {
         if (file.exists()) {
@@ -119,6 +117,8 @@ public final class AdDownloader {
             buffer.flip();
         } catch (IOException e) {
             e.printStackTrace();
+            file.delete();
+            return false;
         } finally {
             FileUtils.closeQuietly(in);
             FileUtils.closeQuietly(channel);

@@ -45,9 +45,9 @@ public class DownloadService extends BaseService {
     private final Messenger messenger = new Messenger(new IncomingHandler());
     /**
      * Clients are added and removed on the main-thread handler but iterated on the task queue
-     * thread inside download listeners, so the list is shared across threads without a lock.
+     * thread inside download listeners, so the list is shared across threads under its own lock.
      */
-    final ArrayList<Messenger> clients = new ArrayList<>();
+    final List<Messenger> clients = Collections.synchronizedList(new ArrayList<Messenger>());
     private DownloadManager downloadManager;
     private ContentObserver contentObserver;
     /**
@@ -261,14 +261,16 @@ public class DownloadService extends BaseService {
                                 // The index is advanced only after a successful send; a client
                                 // whose send throws is removed in place, so the next client moves
                                 // into the same index.
-                                int i = 0;
-                                while (i < clients.size()) {
-                                    Messenger target = clients.get(i);
-                                    try {
-                                        target.send(Message.obtain(null, 5, (int) downloadedItem.getId(), reason));
-                                        i++;
-                                    } catch (RemoteException e) {
-                                        clients.remove(i);
+                                synchronized (clients) {
+                                    int i = 0;
+                                    while (i < clients.size()) {
+                                        Messenger target = clients.get(i);
+                                        try {
+                                            target.send(Message.obtain(null, 5, (int) downloadedItem.getId(), reason));
+                                            i++;
+                                        } catch (RemoteException e) {
+                                            clients.remove(i);
+                                        }
                                     }
                                 }
                             }

@@ -61,17 +61,20 @@ public final class DownloadServiceClient {
      * Integer.MAX_VALUE wrap.
      */
     public final void requestDownload(final long issueId) {
-        if (this.serviceMessenger == null) {
-            new Timer().schedule(new TimerTask() {
+        Messenger messenger = this.serviceMessenger;
+        if (messenger == null) {
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public final void run() {
+                    timer.cancel();
                     DownloadServiceClient.this.requestDownload(issueId);
                 }
             }, 1000L);
             return;
         }
         try {
-            this.serviceMessenger.send(Message.obtain(null, 3, (int) issueId, 0));
+            messenger.send(Message.obtain(null, 3, (int) issueId, 0));
         } catch (RemoteException remoteException) {
             remoteException.printStackTrace();
         }

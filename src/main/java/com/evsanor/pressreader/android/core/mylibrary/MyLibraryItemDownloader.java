@@ -351,8 +351,8 @@ public final class MyLibraryItemDownloader {
 								
 								final DownloadTask task = thumbnailTask.get();
 								// A failed thumbnail download is re-queued while the task stays in
-								// its slot.
-								if(task != null){
+								// its slot, unless it was cancelled.
+								if(task != null && !task.cancelled.get()){
 									downloader.enqueue(task);
 								}								
 							}
@@ -879,8 +879,8 @@ public final class MyLibraryItemDownloader {
                         final float factor;
                         if(PressReaderApp.App.getUserSettings().isFitWidth(item.getCid())){
                             // In fit-width mode the factor is the longer screen side divided by
-                            // the page width, and this is an integer division.
-                            factor = Math.max(displayMetrics.heightPixels + navBarOffs, displayMetrics.widthPixels) / pageActualWidth;
+                            // the page width.
+                            factor = 1f * Math.max(displayMetrics.heightPixels + navBarOffs, displayMetrics.widthPixels) / pageActualWidth;
                         }else{
                             int footer = 0;
                             if (!PressReaderApp.App.getUserSettings().isFullScreen()) {

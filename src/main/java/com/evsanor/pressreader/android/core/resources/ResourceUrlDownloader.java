@@ -156,8 +156,11 @@ public final class ResourceUrlDownloader {
 										}
 									}
 									subscriber.onNext(progress);
-									if (responseCode != HttpURLConnection.HTTP_OK && stream == null)
+									if (responseCode != HttpURLConnection.HTTP_OK && stream == null) {
+										if (connection != null)
+											connection.disconnect();
 										continue;
+									}
 
 									File tempFile = File.createTempFile(resourceUrl.name, "zip", StorageUtils.getDirectory("temp"));
 									try {
@@ -183,7 +186,7 @@ public final class ResourceUrlDownloader {
 										FileUtils.unzipFile(tempFile, resourceUrl.getDestination());
 									} catch (final IOException ex) {
 										long freeSpace = StorageUtils.getFreeSpace(StorageUtils.getStorageRoot(true));
-										if (stream != null || (connection != null && freeSpace < connection.getContentLength())) {
+										if (connection != null && freeSpace < connection.getContentLength()) {
 											IOException exMemory = new IOException(PressReaderApp.App.getString(R.string.dlg_no_space_on_device));
 											subscriber.onError(exMemory);
 											return;

@@ -255,6 +255,7 @@ public final class FileUtils {
                         bos.flush();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        throw e;
                     } finally {
                         closeQuietly(bis);
                         closeQuietly(is);
@@ -269,7 +270,7 @@ public final class FileUtils {
 
         for (String pathToUnzip: zipsToUnzip){
             String folderName = pathToUnzip.substring(0, pathToUnzip.lastIndexOf(".zip"));
-            unzipToDirectory(pathToUnzip, directory + File.separatorChar + folderName);
+            unzipToDirectory(pathToUnzip, folderName);
         }
     }
     /**

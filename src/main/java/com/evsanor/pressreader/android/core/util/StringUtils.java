@@ -35,7 +35,7 @@ public final class StringUtils {
         double result = -1;
         try {
             result = Double.parseDouble(value);
-        } catch (NumberFormatException ignore) {
+        } catch (NumberFormatException | NullPointerException ignore) {
 
         }
         return result;

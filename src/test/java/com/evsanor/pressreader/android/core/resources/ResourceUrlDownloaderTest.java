@@ -15,7 +15,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import server.StubServer;
 
@@ -55,5 +59,44 @@ public class ResourceUrlDownloaderTest {
         new ResourceUrlDownloader().download(false).toBlocking().lastOrDefault(null);
         assertTrue(script.exists());
         assertEquals("1.10", ResourceUrl.instance.version);
+    }
+
+    @Test
+    public void anArchiveInTheReleaseUnpacksIntoItsOwnFolder() throws Exception {
+        release(zip("fonts.zip", zip("serif.css", "body {}".getBytes())));
+        new ResourceUrlDownloader().download(false).toBlocking().lastOrDefault(null);
+        assertTrue(new File(views, "fonts/serif.css").exists());
+    }
+
+    @Test
+    public void aBrokenReleaseIsNotTakenForTheNewOne() throws Exception {
+        byte[] broken = zip("print.css", "body {}".getBytes());
+        broken[30 + "print.css".length()] = (byte) 0xFF; // its packed data: a block of no known type
+        release(broken);
+        try {
+            new ResourceUrlDownloader().download(false).toBlocking().lastOrDefault(null);
+        } catch (RuntimeException told) {
+            // the download ends in the archive's error
+        }
+        assertEquals("1", ResourceUrl.instance.version);
+    }
+
+    /** The server releases the view files as this archive, version 1.10. */
+    private void release(final byte[] archive) {
+        server.handle("resources/online-view-files.zip", new StubServer.Call() {
+            public StubServer.Reply answer(StubServer.Request request) {
+                return StubServer.Reply.file("application/zip", archive);
+            }
+        });
+        server.articles.setVersion("online-view-files", "1.10");
+    }
+
+    private static byte[] zip(String name, byte[] data) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            zip.putNextEntry(new ZipEntry(name));
+            zip.write(data);
+        }
+        return bytes.toByteArray();
     }
 }
