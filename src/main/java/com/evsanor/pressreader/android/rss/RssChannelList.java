@@ -79,9 +79,10 @@ public final class RssChannelList {
 		String storyImageUrl;
 
 		public final String getBody() {
-			// Falls back to the story content when the description is blank; storyContent was
-			// already passed through fromHtml when parsed, so this strips markup a second time.
-			return StringUtils.isBlank(description) ? Html.fromHtml(storyContent).toString() : description;
+			// Falls back to the story content when the description is blank, and to no text when
+			// the item has neither; storyContent was already passed through fromHtml when parsed,
+			// so this strips markup a second time.
+			return StringUtils.isBlank(description) ? (storyContent != null ? Html.fromHtml(storyContent).toString() : "") : description;
 		}
 
 		String description;
