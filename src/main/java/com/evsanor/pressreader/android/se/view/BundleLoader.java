@@ -45,10 +45,15 @@ final class BundleLoader implements Observable.OnSubscribe {
         ArrayList<CatalogBundle> bundles = null;
         BundleManager bundleManager = BundleManager.getInstance(ServiceRegistry.getCurrent());
 
-        // With no manager the load is retried through the view, and the subscriber is not
-        // completed on this path.
+        // With no manager the load is retried through the view on the main thread, since it
+        // changes views, and the subscriber is not completed on this path.
         if (bundleManager == null) {
-            bundleView.retryLoad();
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    bundleView.retryLoad();
+                }
+            });
             return;
         }
         else if (bundleManager.isUpdateNeeded()) {
