@@ -33,6 +33,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.ViewSwitcher;
 
 import com.evsanor.pressreader.android.core.ArticleGrid;
@@ -328,8 +329,8 @@ public class NewspaperView extends BaseActivity implements SearchController.List
         progressBar = findViewById(R.id.progress_bar);
 
         // The index loads off the main thread. Everything that needs issue.index (grid marks,
-        // article view, view mode, page title) waits for onNext on the main thread. Errors are
-        // swallowed, which leaves the progress bar visible.
+        // article view, view mode, page title) waits for onNext on the main thread. An error
+        // tells the user and closes the reader, as an issue that can't be found does.
         subscriptions.add(issue.loadIndexAsync()
                         .subscribeOn(Schedulers.computation())
                         .observeOn(AndroidSchedulers.mainThread())
@@ -340,6 +341,8 @@ public class NewspaperView extends BaseActivity implements SearchController.List
 
                             @Override
                             public void onError(Throwable e) {
+                                Toast.makeText(NewspaperView.this, R.string.error_missing_or_corrupted_files, Toast.LENGTH_LONG).show();
+                                finishWithError();
                             }
 
                             @Override
