@@ -200,8 +200,8 @@ public class CreateAccount extends RegistrationActivity2 {
                     @Override
                     public final void call(Subscriber<? super ApiResponse> subscriber) {
                         try {
-                            // Exceptions become onError, which is ignored by the subscriber below,
-                            // so a thrown failure leaves the progress indicator showing.
+                            // Exceptions become onError, which the subscriber below shows as an
+                            // error.
                             subscriber.onNext(LocalResourceChecker.createAccount(registrationFields));
                         }
                         catch (Exception exception) {
@@ -218,6 +218,8 @@ public class CreateAccount extends RegistrationActivity2 {
 
                 @Override
                 public final void onError(Throwable throwable) {
+                    hideProgress();
+                    showError(getString(R.string.error_connection));
                 }
 
                 @Override
