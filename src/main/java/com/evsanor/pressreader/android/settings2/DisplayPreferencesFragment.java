@@ -40,8 +40,7 @@ public final class DisplayPreferencesFragment extends ReadingSettingsFragment {
 		// Created but never added to the screen.
 		CheckBoxPreference usePaperRenderer = new CheckBoxPreference(activity);
 
-		// The translate entry is built only in this branch and is never added to root, so it does
-		// not appear on the screen.
+		// The translate entry is built and added only in this branch.
 		if (PressReaderApp.App.getConfig().hasNewArticleView()) {
 
 			CheckBoxPreference newArticleView = new CheckBoxPreference(activity);
@@ -89,6 +88,7 @@ public final class DisplayPreferencesFragment extends ReadingSettingsFragment {
 					return true;
 				}
 			});
+			root.addPreference(translate);
 		}
 
 		CheckBoxPreference useTTS = new CheckBoxPreference(activity);

@@ -33,6 +33,7 @@ import com.evsanor.pressreader.android.core.catalog.CatalogBundle;
 import com.evsanor.pressreader.android.core.catalog.CatalogIssue;
 import com.evsanor.pressreader.android.core.downloading.DownloadService;
 import com.evsanor.pressreader.android.se.view.BundleView;
+import com.evsanor.pressreader.android.settings.TranslateDialog;
 import com.evsanor.pressreader.android.view.DrawerLayoutExTest;
 
 import org.junit.After;
@@ -89,14 +90,18 @@ public class EditionTest {
 
     /** Taps the edition's setting with this title; the screen it started, or null. */
     static Intent tapSetting(Settings settings, int title) {
+        return tapSetting(settings, App.getString(title));
+    }
+
+    static Intent tapSetting(Settings settings, String title) {
         ListView page = (ListView) settings.getSupportFragmentManager().findFragmentById(R.id.settings_page).getView();
         for (int i = 0; i < page.getAdapter().getCount(); i++) {
-            if (page.getAdapter().isEnabled(i) && App.getString(title).equals(String.valueOf(((Preference) page.getAdapter().getItem(i)).getTitle()))) {
+            if (page.getAdapter().isEnabled(i) && title.equals(String.valueOf(((Preference) page.getAdapter().getItem(i)).getTitle()))) {
                 page.performItemClick(page, i, i);
                 return shadowOf(settings).getNextStartedActivity();
             }
         }
-        throw new AssertionError("no setting " + App.getString(title));
+        throw new AssertionError("no setting " + title);
     }
 
     static List<View> find(View view, Class<?> type, List<View> found) {
@@ -158,6 +163,12 @@ public class EditionTest {
         Intent home = DrawerLayoutExTest.tap(store.drawer, R.string.se_home_button_title);
         assertEquals(Intent.ACTION_VIEW, home.getAction());
         assertTrue(AuthorizationTest.read(home.getDataString()).contains("<title>Home</title>"));
+    }
+
+    @Test
+    public void theEditionsSettingsOpenTheAutoTranslateDialog() throws Exception {
+        tapSetting(Robolectric.buildActivity(Settings.class).setup().get(), App.getString(R.string.btn_text_smart) + " " + App.getString(R.string.autotranslate));
+        assertTrue(ShadowDialog.getLatestDialog() instanceof TranslateDialog);
     }
 
     @Test
