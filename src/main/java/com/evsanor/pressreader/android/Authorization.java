@@ -234,7 +234,7 @@ public class Authorization extends RegistrationActivity2 {
                                             runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    b.setCompoundDrawables(new BitmapDrawable(getResources(), finalBmp), null, null, null);
+                                                    b.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(getResources(), finalBmp), null, null, null);
                                                 }
                                             });
                                         }

@@ -31,7 +31,7 @@ public final class PlanListAdapter extends PlanAdapter {
 
 	@Override
 	public boolean isEnabled(int position) {
-		return position < getCount();
+		return position < getCount() && getPlan(position) != null;
 	}
 
 	@Override
