@@ -161,7 +161,7 @@ public class ServiceAuthorizer extends BaseAuthorizer {
                     activity.runOnUiThread(new Runnable() {
 
                         public void run() {
-                            confirmStorageAndNotify(false);
+                            confirmStorageAndNotify(true);
                         }
                     });
                 }
@@ -859,7 +859,7 @@ public class ServiceAuthorizer extends BaseAuthorizer {
             @Override
             protected final void onPostExecute(Object o) {
                 AuthResult<Service> res = (AuthResult<Service>)o;
-                // Unlike the other tasks, a finishing activity is not checked here; the error
+                // Unlike the other tasks, a finishing activity is not checked here; the retry
                 // dialogs check it instead.
                 if (isCancelled())
                     return;
@@ -898,7 +898,8 @@ public class ServiceAuthorizer extends BaseAuthorizer {
                                 }
                             });
                     
-                    dialog.show();
+                    if (!activity.isFinishing())
+                        dialog.show();
                 } catch (HttpRequestHelper.ResponseException e) {
                     e.printStackTrace();
                     String msg = activity.getString(R.string.error_user_authorization);

@@ -94,7 +94,7 @@ public class RegistrationFragment extends Fragment {
         }
     }
 
-    /** Sets up the app's service; the listener hears true for a new device, false for a service set up before. */
+    /** Sets up the app's service; the listener hears true once it is set up, for a new device as for a service set up before. */
     void authorize() {
         authorizer = new ServiceAuthorizer(getActivity());
         authorizer.listener = new ServiceAuthorizer.AuthListener() {

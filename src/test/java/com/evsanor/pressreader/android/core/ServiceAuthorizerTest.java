@@ -45,6 +45,7 @@ public class ServiceAuthorizerTest {
         server.stop();
     }
 
+    /** Signs in with the password; with none, sets up the service in use as the first start's Continue does. */
     private void signIn(String password) throws InterruptedException {
         ServiceAuthorizer authorizer = new ServiceAuthorizer(activity);
         authorizer.listener = new ServiceAuthorizer.AuthListener() {
@@ -54,7 +55,11 @@ public class ServiceAuthorizerTest {
             }
         };
         Dialog before = ShadowDialog.getLatestDialog();
-        authorizer.authorizeAccount("reader@example.com", password, "My Phone", App.config.defaultServiceName);
+        if (password == null) {
+            authorizer.startAuthorization();
+        } else {
+            authorizer.authorizeAccount("reader@example.com", password, "My Phone", App.config.defaultServiceName);
+        }
         for (int i = 0; i < 100 && result[0] == null && ShadowDialog.getLatestDialog() == before; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(100);
@@ -82,5 +87,14 @@ public class ServiceAuthorizerTest {
         assertTrue(service.isAuthorized());
         assertEquals(1, ServiceRegistry.getServiceCount());
         assertEquals(1, server.accounts.all().size());
+    }
+
+    @Test
+    public void theRegisteredDeviceIsReportedAuthorized() throws Exception {
+        App.getUserSettings().setInternalMemoryAllowed(true);
+        signIn(null);
+
+        assertEquals(Boolean.TRUE, result[0]);
+        assertTrue(ServiceRegistry.getCurrent().isDeviceAccount());
     }
 }
