@@ -314,6 +314,12 @@ public final class HotzoneController implements BeaconScanner.BeaconListener {
 						hotspotStatus.execute(service);
 					} catch (Exception e) {
 						e.printStackTrace();
+						// A failed request brings no call-interval, so the next reload is asked for
+						// after the last one the server gave.
+						if (callIntervalMs > 0) {
+							handler.removeMessages(1);
+							handler.sendEmptyMessageDelayed(1, callIntervalMs);
+						}
 					}
 					
 					// A failed request leaves the holder at NotAvailable, so errors count as a
@@ -467,9 +473,7 @@ public final class HotzoneController implements BeaconScanner.BeaconListener {
 			
 			List<String> signatures = new ArrayList<String>();
 			for (Beacon beacon : beacons) {
-				// No separator between major and minor ids, so distinct pairs can give the same
-				// signature.
-				signatures.add(beacon.getId1() + " " + beacon.getId2() + beacon.getId3());
+				signatures.add(beacon.getId1() + " " + beacon.getId2() + " " + beacon.getId3());
 			}
 			signatures.add(region == null ? "null region" : region.getUniqueId());
 			

@@ -104,6 +104,23 @@ public class HotzoneControllerTest {
                 HotzoneController.Status.Active, HotzoneController.Status.NotAvailable), heard);
     }
 
+    @Test
+    public void aFailedStatusRequestDoesNotStopThePolling() throws Exception {
+        App.getHotzone().subscribe(listener);
+        waitForFirstStatus();
+        scan(RIVERSIDE_AP);
+        waitForStatus(HotzoneController.Status.Active);
+
+        int port = screens.server.getPort();
+        screens.server.stop();
+        scan(RIVERSIDE_AP);
+        waitForStatus(HotzoneController.Status.NotAvailable);
+
+        screens.server.start(port);
+        scan(RIVERSIDE_AP);
+        waitForStatus(HotzoneController.Status.Active);
+    }
+
     /** The controller has its bloom filter and has asked for the status once. */
     private void waitForFirstStatus() throws Exception {
         OrderScreens.waitFor(new OrderScreens.Check() {
