@@ -484,8 +484,9 @@ public class IssueOrderHelper
                                 else
                                     processing = false;
                             }
-                            else if (redirectParams.get("result").equals("-1") && redirectParams.get("request-access-result").equals("1"))
+                            else if (redirectParams.get("result").equals("-1") && "1".equals(redirectParams.get("request-access-result")))
                             {
+                                processing = false;
                                 new AlertDialog.Builder(activity)
                                     .setTitle(PressReaderApp.App.getString(R.string.account_status))
                                     .setMessage(PressReaderApp.App.getString(R.string.error_inactive_subscription))
@@ -500,7 +501,7 @@ public class IssueOrderHelper
                                                 resultListener.onFinished(false);
                                         }
                                     }).show();
-                                // This dialog ends the flow without clearing processing.
+                                // This dialog ends the flow in place of the ordering error.
                                 return;
                             }
                             else if (redirectParams.get("result").equals("7"))
