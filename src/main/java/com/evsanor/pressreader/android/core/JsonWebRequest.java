@@ -28,7 +28,6 @@ public final class JsonWebRequest {
     public String rawBody;
     public Exception error;
     public String extraParams;
-    private boolean requestSent;
 
     public JsonWebRequest(String tag) {
         this.tag = tag;
@@ -85,6 +84,7 @@ public final class JsonWebRequest {
                 String onlineUrl1 = ResourceUrl.instance.buildUrl(service, onlineToken, this.tag);
                 if (TextUtils.isEmpty(onlineUrl1)) {
                     onlineUrl1 = null;
+                    this.error = new IOException("No URL for " + this.tag);
                 }
                 // Extra params are joined with a leading "&", which assumes the built URL already
                 // carries a query string.
@@ -109,31 +109,26 @@ public final class JsonWebRequest {
                 connection.setConnectTimeout(5 * 1000);
                 connection.setReadTimeout(60 * 1000);
 
-                // Headers and body are only written on the first execute; once requestSent is true
-                // a repeat call sends a bare request with the default method.
-                if (!this.requestSent) {
-                    connection.setRequestProperty("User-Agent", String.format("PressReader/%s (Android; %s; %s)", App.config.appVersion, App.config.osVersion, App.config.deviceModel));
-                    if (this.jsonBody == null && this.rawBody == null) {
-                        connection.setRequestMethod("GET");
-                    } else {
-                        connection.setRequestMethod("POST");
-                        connection.setDoOutput(true);
-                        connection.setRequestProperty("Content-Type", "application/json; charset=\"utf-8\"");
+                connection.setRequestProperty("User-Agent", String.format("PressReader/%s (Android; %s; %s)", App.config.appVersion, App.config.osVersion, App.config.deviceModel));
+                if (this.jsonBody == null && this.rawBody == null) {
+                    connection.setRequestMethod("GET");
+                } else {
+                    connection.setRequestMethod("POST");
+                    connection.setDoOutput(true);
+                    connection.setRequestProperty("Content-Type", "application/json; charset=\"utf-8\"");
 
-                        OutputStream os = connection.getOutputStream();
-                        OutputStreamWriter writer = new OutputStreamWriter(os, "UTF-8");
-                        if (this.jsonBody != null) {
-                            writer.write(jsonBody.toString());
-                        } else {
-                            writer.write(rawBody);
-                        }
-                        writer.close();
-                        os.close();
+                    OutputStream os = connection.getOutputStream();
+                    OutputStreamWriter writer = new OutputStreamWriter(os, "UTF-8");
+                    if (this.jsonBody != null) {
+                        writer.write(jsonBody.toString());
+                    } else {
+                        writer.write(rawBody);
                     }
+                    writer.close();
+                    os.close();
                 }
 
                 Logger.instance.debug("JSON Web-Services", tag + " [RQ]:\n" + url + "\n" + ((jsonBody != null) ? jsonBody.toString() : rawBody));
-                this.requestSent = true;
                 int code = connection.getResponseCode();
                 // Any 2xx status is parsed as JSON and returned; error was cleared above, so
                 // success leaves it null.
