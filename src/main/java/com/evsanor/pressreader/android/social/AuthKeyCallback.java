@@ -24,8 +24,8 @@ final class AuthKeyCallback extends Subscriber
         if (jsonResponse != null)
         {
             JsonElement authKeyElement = jsonResponse.getAsJsonObject().get("authKey");
-            // A JSON-null authKey counts as failure.
-            if (!authKeyElement.isJsonNull())
+            // A missing or JSON-null authKey counts as failure.
+            if (authKeyElement != null && !authKeyElement.isJsonNull())
             {
                 failed = false;
                 callback.onSuccess(authKeyElement.getAsString());

@@ -128,7 +128,7 @@ public final class SocialAuthManager
                 if (jsonResponse != null)
                 {
                     JsonElement authKeyElement = jsonResponse.getAsJsonObject().get("authKey");
-                    if (!authKeyElement.isJsonNull())
+                    if (authKeyElement != null && !authKeyElement.isJsonNull())
                     {
                         failed = false;
                         callback.onSuccess(authKeyElement.getAsString());
