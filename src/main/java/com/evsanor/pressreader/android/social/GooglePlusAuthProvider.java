@@ -23,6 +23,7 @@ public class GooglePlusAuthProvider implements SocialAuthProvider
     private static final int RC_AUTH = 3216;
 
     private com.google.android.gms.common.api.GoogleApiClient googleApiClient;
+    private AuthCallback callback;
     private boolean signingIn;
     private boolean resolving;
 
@@ -53,6 +54,7 @@ public class GooglePlusAuthProvider implements SocialAuthProvider
             return;
 
         signingIn = true;
+        callback = authCallback;
 
         googleApiClient = new com.google.android.gms.common.api.GoogleApiClient.Builder(activity)
             .addConnectionCallbacks(new com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks()
@@ -133,6 +135,7 @@ public class GooglePlusAuthProvider implements SocialAuthProvider
                         // show an error dialog and end the attempt.
                         com.google.android.gms.common.GooglePlayServicesUtil.getErrorDialog(connectionResult.getErrorCode(), activity, 0).show();
                         signingIn = false;
+                        authCallback.onFailure();
                     }
                 }
             })
@@ -160,14 +163,16 @@ public class GooglePlusAuthProvider implements SocialAuthProvider
         {
             case RC_SIGN_IN:
             {
-                // On RESULT_OK, signingIn stays set because the attempt continues in onConnected.
+                // On RESULT_OK, signingIn stays set because the attempt continues in onConnected;
+                // any other result ends the attempt without connecting again.
                 if (resultCode != Activity.RESULT_OK)
                 {
                     signingIn = false;
+                    callback.onFailure();
                 }
 
                 resolving = false;
-                if (!googleApiClient.isConnecting())
+                if (signingIn && !googleApiClient.isConnecting())
                 {
                     googleApiClient.connect();
                 }
