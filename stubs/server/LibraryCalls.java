@@ -50,6 +50,8 @@ public final class LibraryCalls {
         public final String token;
         /** A device has fetched its activation. */
         public boolean delivered;
+        /** Given as a sample of the publication (get-library says so). */
+        public boolean sample;
         public boolean downloaded;
         public int currentPage;
         public String lastOpened;
@@ -127,7 +129,7 @@ public final class LibraryCalls {
                     }
                     reply.raw("<issue>").add("cid", grant.publication.cid).add("date", grant.date)
                             .add("title", grant.publication.title).add("version", "1").add("order-id", grant.token)
-                            .add("paid", grant.publication.free ? "0" : "1").add("smart-layout", "1").add("remote", delivered ? "1" : "0")
+                            .add("paid", grant.publication.free ? "0" : "1").add("sample", grant.sample ? "1" : "0").add("smart-layout", "1").add("remote", delivered ? "1" : "0")
                             .add("audio", "1".equals(grant.publication.attributes.get("radio")) ? "1" : "0")
                             .add("activation-url", request.serviceUrl(account.serviceName) + "activate-issue?order=" + grant.token)
                             .raw("</issue>");

@@ -121,6 +121,17 @@ public class MyLibraryTest {
     }
 
     @Test
+    public void aSampleOfAPaidPublicationOpensFromTheLibraryWithoutAnOrder() throws Exception {
+        server.library.grant(shelf(), "1001/2024-05-10").sample = true;
+        LibraryIssue sample = own("1001", "2024-05-10");
+        MyLibrary library = Robolectric.buildActivity(MyLibrary.class).setup().get();
+        App.getMyLibrary().currentIssue = null;
+        waitForTiles(library, 1).get(0).performClick();
+        assertEquals(NewspaperView.class.getName(), shadowOf(App).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(sample, App.getMyLibrary().currentIssue);
+    }
+
+    @Test
     public void editModeLocksAndDeletesTheSelectionAndTheCleanUpKeepsLockedIssues() throws Exception {
         LibraryIssue kept = own("1002", "2024-05-08");
         LibraryIssue old = own("1001", "2024-05-09");

@@ -177,7 +177,7 @@ public abstract class MyLibraryBase
         });
       }
       onDataChanged();
-    } else if ((!issue.isPaid) && (!issue.isSample())) {
+    } else if ((!issue.isPaid) || (issue.isSample())) {
       issue.prepare();
 
       // If prepare() produced no files, the open activity is never started.
