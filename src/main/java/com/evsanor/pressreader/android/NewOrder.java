@@ -1030,9 +1030,12 @@ public class NewOrder extends BaseActivity2 implements Catalog.CatalogListener {
         View header = findViewById(R.id.order_control_wrapper);
         // The thumbnail height is re-measured only on a full refresh, not on a date change.
         if (fulRefresh && header != null) {
-            header.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            // Measured as laid out: the window's width, and as tall as the content needs.
+            int widthSpec = View.MeasureSpec.makeMeasureSpec(layoutMetrics.width, View.MeasureSpec.EXACTLY);
+            int heightSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+            header.measure(widthSpec, heightSpec);
             for (TextView title : titleViews) {
-                title.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                title.measure(widthSpec, heightSpec);
             }
             View wrapper = findViewById(R.id.order_thumbnail_wrapper);
             if (wrapper != null) {

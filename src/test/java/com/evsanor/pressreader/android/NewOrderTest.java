@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
@@ -26,6 +27,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.evsanor.pressreader.android.core.mylibrary.LibraryIssue;
+import com.evsanor.pressreader.android.core.utils.DisplayUtils;
 import com.evsanor.pressreader.android.localstore.HorizontalAdapter;
 import com.evsanor.pressreader.android.localstore.LocalStoreMain;
 import com.evsanor.pressreader.android.localstore.LocalStoreNewspaperView;
@@ -38,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -278,6 +281,20 @@ public class NewOrderTest {
         ((AlertDialog) alert).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals(NewspaperView.class.getName(), nextStarted().getComponent().getClassName());
         assertTrue(screens.server.catalog.shelf(screens.account()).ownedIssues.contains("1003/2024-05-04"));
+    }
+
+    @Test
+    @Config(qualifiers = "h1000dp")
+    public void onATallScreenTheCoverFillsWhatTheButtonsAndTheFirstSectionTitleLeave() throws Exception {
+        NewOrder screen = screens.open("1001", null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Rect window = new Rect();
+        screen.getWindow().getDecorView().getWindowVisibleDisplayFrame(window);
+        int free = window.height() - screen.getResources().getDimensionPixelOffset(R.dimen.abc_action_bar_default_height_material)
+                - screen.findViewById(R.id.order_control_wrapper).getHeight() - DisplayUtils.dpToPx(28)
+                - 2 * find(screen.findViewById(R.id.order_supplement_container), App.getString(R.string.supplements)).getHeight();
+        assertTrue(free > DisplayUtils.dpToPx(240));
+        assertEquals(free, screen.findViewById(R.id.order_thumbnail_wrapper).getLayoutParams().height);
     }
 
     @Test
