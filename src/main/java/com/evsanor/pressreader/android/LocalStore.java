@@ -372,8 +372,6 @@ public class LocalStore extends BaseActivity2 implements Catalog.CatalogListener
                 }
 
                 this.allStatesValid = true;
-                // savedState can be null here after clearSavedState, which leaves the static field
-                // null.
                 for (LocalStoreState state : savedState.entries) {
                     if (PressReaderApp.App.getCatalog().getIssueCount(state.filter) == 0) {
                         this.allStatesValid = false;
@@ -687,8 +685,6 @@ public class LocalStore extends BaseActivity2 implements Catalog.CatalogListener
                                         savedState = new SavedState();
                                     }
                                 }
-                                // savedState is null here when the stored JSON is empty after
-                                // clearSavedState.
                                 for(LocalStoreState state: savedState.entries) {
                                     if(!TextUtils.isEmpty(state.filter.searchText) && searchView != null) {
                                         searchView.setOnQueryTextListener(null);
@@ -728,14 +724,16 @@ public class LocalStore extends BaseActivity2 implements Catalog.CatalogListener
      * again. A failure while writing is ignored.
      */
     private void saveState() {
-        savedState = new SavedState();
+        // Filled before it is published, as the load task reads savedState on its own thread.
+        final SavedState state = new SavedState();
         for(int i = 0; i < this.viewFlipper.getChildCount(); i++) {
             final View currentView = this.viewFlipper.getChildAt(i);
             if (currentView instanceof LocalStoreDetailedList) {
                 final LocalStoreDetailedList detailedList = (LocalStoreDetailedList) currentView;
-                savedState.entries.add(detailedList.getState());
+                state.entries.add(detailedList.getState());
             }
         }
+        savedState = state;
         try {
             final SharedPreferences prefs = PressReaderApp.App.getUserSettings().getPreferences();
             prefs.edit().putString("localstore_state", new Gson().toJson(savedState)).apply();
@@ -904,10 +902,10 @@ public class LocalStore extends BaseActivity2 implements Catalog.CatalogListener
     }
 
     /**
-     * Sets the static state to null, then writes the stack as it is now to preferences.
+     * Empties the static state, then writes the stack as it is now to preferences.
      */
     final void clearSavedState() {
-        savedState = null;
+        savedState = new SavedState();
         this.saveState();
     }
 
@@ -1160,8 +1158,8 @@ public class LocalStore extends BaseActivity2 implements Catalog.CatalogListener
     }
 
     /**
-     * Static, so the saved stack outlives this activity instance. It is null after
-     * clearSavedState, until the next saveState.
+     * Static, so the saved stack outlives this activity instance. Replaced whole, never changed in
+     * place.
      */
     static SavedState savedState = new SavedState();
 }

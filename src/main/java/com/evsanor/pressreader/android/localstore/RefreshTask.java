@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Resets the catalog updater and waits for every catalog that is loading. The page's refreshing
- * state is cleared when the last one reports onCatalogChanged.
+ * state is cleared when the last one reports onCatalogChanged, or at once when none is loading.
  */
 final class RefreshTask extends Tasks.NamedTask
 {
@@ -37,8 +37,8 @@ final class RefreshTask extends Tasks.NamedTask
             final Catalog catalog = Catalog.forService(service);
             System.currentTimeMillis();
 
-            // Only catalogs that are loading are counted. If none are, nothing ever clears
-            // refreshing or stops the spinner.
+            // Only catalogs that are loading are counted. If none are, the refresh ends after the
+            // loop.
             if (catalog.loading)
             {
                 remaining.incrementAndGet();
@@ -78,6 +78,20 @@ final class RefreshTask extends Tasks.NamedTask
                     }
                 });
             }
+        }
+
+        // No catalog is loading, so no listener will end the refresh: it ends here.
+        if (remaining.get() == 0)
+        {
+            localStoreMain.post(new Runnable()
+            {
+                @Override
+                public final void run()
+                {
+                    localStoreMain.refreshing = false;
+                    localStoreMain.refreshLayout.setRefreshing(false);
+                }
+            });
         }
     }
 
