@@ -665,6 +665,15 @@ public class HotSpotMapActivity extends BaseDrawerActivity implements com.google
 
     @Override
     protected void onDestroy() {
+        // The searches and suggestion loads still running end unheard, so they touch no released
+        // map or view.
+        if (searchTask != null) {
+            searchTask.cancel(true);
+        }
+        if (clusterTask != null) {
+            clusterTask.cancel(true);
+        }
+
         // Clears the spot list shared with the info window and marker callbacks before the map is
         // released.
         if (clusterSpots != null) {
@@ -1771,6 +1780,9 @@ public class HotSpotMapActivity extends BaseDrawerActivity implements com.google
 
         private List<HotSpot> fetchSuggestions() {
             List<HotSpot> spots = null;
+            // The suggestions' own count: the list header's total (the activity's resultCount) is
+            // the cluster load's.
+            int resultCount = 0;
 
             String cacheKey;
             try {
