@@ -8,6 +8,7 @@
  * - Reply: <response>...</response>, HTTP 200. An error is HTTP <code> with
  *   <response><error code="<code>">message</error></response>; 206 means "not ready, retry".
  * - JSON call: <service-url><tag>?token=<online token> (the token comes from get-online-token).
+ *   Its replies carry "Access-Control-Allow-Origin: *": the popups page, a local file, reads them.
  *
  * Run: java server.StubServer [port]   (default 8089, the app's service_base_url).
  */
@@ -279,6 +280,9 @@ public final class StubServer {
 
     private static void send(HttpExchange exchange, int status, String contentType, byte[] bytes) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", contentType);
+        if (contentType.startsWith("application/json")) {
+            exchange.getResponseHeaders().set("Access-Control-Allow-Origin", "*");
+        }
         exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
         if (bytes.length > 0) {
             OutputStream out = exchange.getResponseBody();

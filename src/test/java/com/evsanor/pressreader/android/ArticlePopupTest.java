@@ -4,6 +4,7 @@ import static com.evsanor.pressreader.android.ArticleTests.find;
 import static com.evsanor.pressreader.android.ArticleTests.waitFor;
 import static com.evsanor.pressreader.android.PressReaderApp.App;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -192,6 +193,14 @@ public class ArticlePopupTest {
     }
 
     @Test
+    public void aBookmarkThePageTellsOfBeforeAnyTapLeavesTheReaderOpen() throws Exception {
+        // the page loads with the reader; no article has been tapped yet
+        call(shadowOf(webView(reader.textViewDialog)).getJavascriptInterface("jwindow"), "bookmarked&artid=a1&action=added&bookmarkId=b1");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(reader.isFinishing());
+    }
+
+    @Test
     public void theNewsFeedListsTheServersChannelsAndTheBookmarksOfThePopup() throws Exception {
         openPopup();
         pageCall("add-bookmark", "&issue=" + issue.getIssueId() + "&article=a1", "");
@@ -231,6 +240,9 @@ public class ArticlePopupTest {
         final TextViewDialog popup = reader.textViewDialog;
         WebView view = webView(popup);
         assertEquals("file://" + new File(ResourceUrl.instance.getBaseDir(), "popups.html") + "?systemName=Android", shadowOf(view).getLastLoadedUrl());
+        // the page's script, with the app's bridge, reaches no other file and no other origin
+        assertFalse(view.getSettings().getAllowFileAccessFromFileURLs());
+        assertFalse(view.getSettings().getAllowUniversalAccessFromFileURLs());
         Object page = shadowOf(view).getJavascriptInterface("jwindow");
         call(page, "init");
         call(page, "ready");
@@ -262,7 +274,7 @@ public class ArticlePopupTest {
     }
 
     /** What the page asks of the app: jwindow.call('call?cmd=...'). */
-    private static void call(Object page, String command) throws Exception {
+    static void call(Object page, String command) throws Exception {
         java.lang.reflect.Method call = page.getClass().getMethod("call", String.class);
         call.setAccessible(true);
         call.invoke(page, "call?cmd=" + command);

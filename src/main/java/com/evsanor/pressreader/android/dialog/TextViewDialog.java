@@ -160,8 +160,12 @@ public class TextViewDialog extends Dialog implements ServiceCatalogs.ServiceCha
 		WebSettings wset = webView.getSettings();
 		wset.setJavaScriptEnabled(true);
 		wset.setDomStorageEnabled(true);
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
-			wset.setAllowUniversalAccessFromFileURLs(true);
+		// The page is a local file whose script has the bridge: it reaches no other file, and the
+		// service only as any other origin (the service answers its calls with CORS headers).
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+			wset.setAllowFileAccessFromFileURLs(false);
+			wset.setAllowUniversalAccessFromFileURLs(false);
+		}
 		
 		webView.addJavascriptInterface(new JsBridge(), "jwindow");
 
@@ -363,6 +367,10 @@ public class TextViewDialog extends Dialog implements ServiceCatalogs.ServiceCha
 	@Override
 	public void dismiss() {
 		super.dismiss();
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+			progressDialog = null;
+		}
 		
 		if (!dismissed) {
 			dismissed = true;
@@ -578,7 +586,7 @@ public class TextViewDialog extends Dialog implements ServiceCatalogs.ServiceCha
 			} else if (cmd.equalsIgnoreCase("startSearch")) {
 				runJavaScript("jwindow.getResults('startSearch', TextViewAPI.getWaitingData("+ jsString(params.get("tokens")) +"))");
 			} else if (cmd.equalsIgnoreCase("bookmarked")) {
-				if(params.containsKey("artid")) {
+				if(params.containsKey("artid") && listener != null) {
 					MainThreadHandler.init();
 
 					MainThreadHandler.handler.post(new Runnable() {
