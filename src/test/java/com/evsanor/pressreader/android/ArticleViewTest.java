@@ -8,6 +8,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.animation.Animation;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -20,11 +24,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.util.Collections;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipFile;
@@ -86,6 +93,50 @@ public class ArticleViewTest {
         waitForCounts("0", "1");
         assertArrayEquals(new int[] {0, 0, 1}, server.articles.counts(issue.getIssueId(), "a1"));
         ArticleTests.screenshot(screen, "target/article-view.png");
+
+        // opened again with the counts the reader got with its page, the article shows its bar
+        issue.loadIndexAsync().toBlocking().single();
+        issue.updateCommentCounts(Collections.singletonList(1));
+        screen = Robolectric.buildActivity(ArticleView.class, App.getIntents().articleIntent("a1")).setup().get();
+        waitForCounts("0", "1");
+        View bar = screen.findViewById(R.id.vote_bar);
+        assertTrue(bar.getWidth() > 0);
+        assertEquals(bar.getWidth(), screen.findViewById(R.id.vote_bar_down).getWidth());
+    }
+
+    /**
+     * On a tablet the text flows into columns paged sideways; a drag of a quarter page snaps back.
+     * DisplayUtils keeps the first screen size it reads, so this case gets a sandbox of its own.
+     */
+    @Test
+    @Config(qualifiers = "xlarge-land", instrumentedPackages = "com.evsanor.pressreader.android.view")
+    public void onATabletADragOfAQuarterPageSnapsBack() throws Exception {
+        final View view = screen.findViewById(R.id.article_text);
+        final WebView text = find(view, WebView.class);
+        ShadowWebView.LoadDataWithBaseURL page = (ShadowWebView.LoadDataWithBaseURL) waitFor(new ArticleTests.Check() {
+            public Object value() {
+                return view.getWidth() > 0 ? shadowOf(text).getLastLoadDataWithBaseURL() : null;
+            }
+        });
+        assertTrue(page.data.contains("var iPad=1"));
+        // the page tells its width in CSS pixels: three pages
+        int width = view.getWidth();
+        ArticlePopupTest.call(shadowOf(text).getJavascriptInterface("jwindow"),
+                "dimensions&width=" + (int) (3 * width / screen.getResources().getDisplayMetrics().density));
+
+        // the user drags the text a quarter page (the web view scrolls with the finger) and lifts it
+        long now = SystemClock.uptimeMillis();
+        text.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, width / 2f, 100, 0));
+        text.scrollTo(width / 4, 0);
+        text.dispatchTouchEvent(MotionEvent.obtain(now, now + 1000, MotionEvent.ACTION_MOVE, width / 4f, 100, 0));
+        text.dispatchTouchEvent(MotionEvent.obtain(now, now + 1000, MotionEvent.ACTION_UP, width / 4f, 100, 0));
+        waitFor(new ArticleTests.Check() {
+            public Object value() {
+                List<Animation> snaps = shadowOf(text).getAnimations();
+                return !snaps.isEmpty() && snaps.get(snaps.size() - 1).hasEnded() ? Boolean.TRUE : null;
+            }
+        });
+        assertEquals(0, text.getScrollX());
     }
 
     private void waitForCounts(final String up, final String down) throws Exception {

@@ -140,8 +140,8 @@ public class ArticleTextWebView extends ArticleLayoutBase {
     View progressView;
     
     /**
-     * Written by the background HTML task and read on the UI thread, hence volatile. Once set to
-     * true, the shown code never resets it to false.
+     * Written by the background HTML task and read on the UI thread, hence volatile. Each build
+     * decides it anew for its article and the screen's width.
      */
     volatile boolean tabletLayout = false;
     
@@ -263,10 +263,11 @@ public class ArticleTextWebView extends ArticleLayoutBase {
             
             @Override
             protected void onPostExecute(String htmlString) {
-                // pageIndex is reset before the new page loads. pageCount is not reset here and is
-                // updated later by the "dimensions" callback.
+                // pageIndex and pageCount are reset before the new page loads; the "dimensions"
+                // callback sets pageCount later.
                 if (!isCancelled()) {
                     pageIndex = 0;
+                    pageCount = 0;
                     if (!tabletLayout) {
                         progressView.setVisibility(View.GONE);
                         dotPager.setVisibility(View.GONE);
@@ -321,9 +322,7 @@ public class ArticleTextWebView extends ArticleLayoutBase {
                 pageWidth = screenWidth;
                 // The tablet layout needs more than 640 CSS px, a left-to-right article and a
                 // DisplayUtils.screenSize above 3.
-                if (screenWidth > 640 && !article.info.rtl && DisplayUtils.screenSize > 3) {
-                    tabletLayout = true;
-                }
+                tabletLayout = screenWidth > 640 && !article.info.rtl && DisplayUtils.screenSize > 3;
                 if (tabletLayout) {
                     // The column is 320 px wide, or 480 px when scale is above 3, but never more
                     // than half the screen. For example, 1280 / min(640, 320) gives 4 columns, so
@@ -448,13 +447,15 @@ public class ArticleTextWebView extends ArticleLayoutBase {
                 }
 
                 // If reading the paragraphs fails, the page is emitted without body text rather
-                // than failing the build.
+                // than failing the build; the failure is logged.
                 if (!isCancelled()) {
                     try {
                         for(String s : article.getParagraphs()) {
                             builder.append("<div attr1='1' ><p>").append(escapeHtml(s)).append("</p></div>");
                         }
-                    } catch (IOException e) {}
+                    } catch (IOException e) {
+                        Logger.instance.log(ArticleTextWebView.class.getSimpleName(), "No text for article " + article.getId(), e);
+                    }
                 }
                 
                 builder.append("</div>")
@@ -580,7 +581,7 @@ public class ArticleTextWebView extends ArticleLayoutBase {
         
         newX -= currentScrollX;
         
-        if (Math.abs(newX) < pageWidth/2) {
+        if (Math.abs(newX) < getWidth()/2) {
             scrollToPage();
             return;
         }

@@ -169,16 +169,12 @@ public class ArticleVoteControl extends LinearLayout {
             setBarVisibility(VISIBLE);
         }
 
-        // Uses the measured width, which stays 0 until the bar has been laid out once, so the
-        // first call before layout gives zero-width bars.
-        int width = barLayout.getMeasuredWidth();
-
+        // The bars share the bar's width by weight, so it holds before the bar has been laid out.
+        // For example, width 300 with 2 up and 1 down gives 200 px up and 100 px down.
         if (up != 0) {
             upBar.setVisibility(VISIBLE);
-            ViewGroup.LayoutParams params = upBar.getLayoutParams();
-            // Integer division. For example, width 300 with 2 up and 1 down gives 200 px up and
-            // 100 px down.
-            params.width = width * up / (up + down);
+            LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) upBar.getLayoutParams();
+            params.weight = up;
             upBar.setLayoutParams(params);
         } else {
             upBar.setVisibility(GONE);
@@ -186,8 +182,8 @@ public class ArticleVoteControl extends LinearLayout {
 
         if (down != 0) {
             downBar.setVisibility(VISIBLE);
-            ViewGroup.LayoutParams params = downBar.getLayoutParams();
-            params.width = width * down / (up + down);
+            LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) downBar.getLayoutParams();
+            params.weight = down;
             downBar.setLayoutParams(params);
         } else {
             downBar.setVisibility(GONE);
