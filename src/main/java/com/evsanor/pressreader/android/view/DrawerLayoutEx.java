@@ -158,9 +158,9 @@ public class DrawerLayoutEx extends LinearLayout implements ServiceCatalogs.Serv
     }
 
     public final void refresh() {
-        // The flag blocks a second refresh while one is running. It is cleared only at the end of
-        // onPostExecute, so a refresh requested meanwhile (for example, from a connection change)
-        // is dropped rather than queued.
+        // The flag blocks a second refresh while one is running. It is cleared at the end of
+        // onPostExecute (or when the view leaves the window), so a refresh requested meanwhile
+        // (for example, from a connection change) is dropped rather than queued.
         if (refreshing) {
             return;
         }
@@ -369,8 +369,8 @@ public class DrawerLayoutEx extends LinearLayout implements ServiceCatalogs.Serv
                     adapter.notifyDataSetChanged();
                 }
 
-                // This runs even when cancelled, so a cancelled task does not leave refresh
-                // blocked. This holds only if onPostExecute is reached.
+                // A task cancelled by onDetachedFromWindow never gets here; the flag is cleared
+                // there.
                 refreshing = false;
             }
 
@@ -393,6 +393,7 @@ public class DrawerLayoutEx extends LinearLayout implements ServiceCatalogs.Serv
         }
 
         loadTask = null;
+        refreshing = false;
 
         getContext().getContentResolver().unregisterContentObserver(libraryObserver);
 

@@ -34,6 +34,8 @@ public class VideoView extends BaseVideoView {
     SeekBar progressSeekBar;
     ImageView floatPlayButton;
     FrameLayout.LayoutParams savedLayoutParams;
+    /** The running expand or collapse, or the last one. */
+    ValueAnimator resizeAnimator;
 
     /**
      * When fullscreen is true the view is sized to the screen during playVideo and the expand
@@ -129,8 +131,13 @@ public class VideoView extends BaseVideoView {
                     public void onClick(View v) {
                         // The same params object is mutated on every animation frame and
                         // re-applied, so it must be the FrameLayout params this view already has.
+                        // A running expand or collapse is ended first, so its last frame is in place.
+                        if (resizeAnimator != null && resizeAnimator.isRunning()) {
+                            resizeAnimator.end();
+                        }
                         final FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) getLayoutParams();
                         final ValueAnimator animator = ValueAnimator.ofFloat(0f, 1f);
+                        resizeAnimator = animator;
                         animator.setDuration(350);
                         animator.setInterpolator(new AccelerateInterpolator());
                         animator.setRepeatCount(0);
@@ -191,9 +198,8 @@ public class VideoView extends BaseVideoView {
                             animator.start();
                         }
 
-                        // The flag flips when the animation starts, not when it ends, so a second
-                        // tap during the 350 ms run starts the opposite animation from the current
-                        // frame values.
+                        // The flag flips when the animation starts, not when it ends; a second tap
+                        // during the 350 ms run ends that run first, then starts the opposite one.
                         expanded = !expanded;
                     }
                 });
@@ -270,6 +276,8 @@ public class VideoView extends BaseVideoView {
     @Override
     public void release(ViewGroup superview) {
         videoView.stopPlayback();
+        progressSeekBar.removeCallbacks(progressUpdater);
+        controlPanel.removeCallbacks(hideControlsTask);
     }
 
     public static String formatTime(int timeMs) {

@@ -199,5 +199,7 @@ public class VideoWebView extends BaseVideoView {
         // be removed from the same container it was added to.
         webView.loadUrl("javascript:document.open();document.close();");
         superview.removeView(touchOverlay);
+        ((ViewGroup) webView.getParent()).removeView(webView);
+        webView.destroy();
     }
 }
