@@ -217,9 +217,9 @@ public class TextViewDialog extends Dialog implements ServiceCatalogs.ServiceCha
 		webView.setWebChromeClient(chromeClient);
 
 		
-		File url = ResourceUrl.instance.getBaseDir();    	
-		File fl = new File(url, "popups.html");
-		String path = fl.getAbsolutePath();
+		File baseDir = ResourceUrl.instance.getBaseDir();    	
+		File popups = new File(baseDir, "popups.html");
+		String path = popups.getAbsolutePath();
 		String fullUrl = "file://" + (path.startsWith("/") ? "" : "/") + path + (path.endsWith("popups.html") ? "?systemName=Android" : "");
 					
 		webView.loadUrl(fullUrl);
@@ -230,7 +230,7 @@ public class TextViewDialog extends Dialog implements ServiceCatalogs.ServiceCha
 	public final void release() {
 		PressReaderApp.App.getServiceCatalogs().removeListener(this);
 		
-		if (android.os.Build.VERSION.SDK_INT > 10)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			webView.removeJavascriptInterface("jwindow");
 		
 		webView.loadUrl("about:blank");
@@ -458,10 +458,10 @@ public class TextViewDialog extends Dialog implements ServiceCatalogs.ServiceCha
 				}
 			} else if (cmd.equalsIgnoreCase("init")) {
 				StringBuilder sb = new StringBuilder();
-				String aplycss = PressReaderApp.App.getString(R.string.smart_flow_custom_css);
+				String applyCss = PressReaderApp.App.getString(R.string.smart_flow_custom_css);
 				sb.append(String.format(
 						"{systemName:'%s', deviceModel:'%s', deviceType:'%s', deviceName:'%s', osVer:'%s', manufacturer:'%s', debug:'%s', applycss:'%s', uiLanguage:'%s' }",
-						"Android", Build.MODEL, (DisplayUtils.screenSize > 3) ? "Tablet" : "Phone", Build.DISPLAY, Build.VERSION.RELEASE, Build.MANUFACTURER, 0, aplycss, Language.toUiLanguage(Locale.getDefault().getLanguage())));
+						"Android", Build.MODEL, (DisplayUtils.screenSize > 3) ? "Tablet" : "Phone", Build.DISPLAY, Build.VERSION.RELEASE, Build.MANUFACTURER, 0, applyCss, Language.toUiLanguage(Locale.getDefault().getLanguage())));
 				
 				runJavaScript(String.format("TextViewAPI.Init(%s)",sb.toString()));
 				
@@ -537,11 +537,11 @@ public class TextViewDialog extends Dialog implements ServiceCatalogs.ServiceCha
 						
 					if(!TextUtils.isEmpty(id)) {
 						if (issue == null || !issue.getIssueId().equals(id)) {
-							LibraryIssue firstReading = PressReaderApp.App.getMyLibrary().getIssue(id);
-							if(firstReading != null) {
+							LibraryIssue libraryIssue = PressReaderApp.App.getMyLibrary().getIssue(id);
+							if(libraryIssue != null) {
 								
 								Intent intent = PressReaderApp.App.getIntents().createReaderIntent();
-								intent.putExtra("issue_id", firstReading.getIssueId());
+								intent.putExtra("issue_id", libraryIssue.getIssueId());
 								intent.putExtra("article_id", artid);
 								intent.putExtra("page_number", page);
 								
@@ -550,8 +550,8 @@ public class TextViewDialog extends Dialog implements ServiceCatalogs.ServiceCha
 								return;
 							}
 							
-							final String year = id.substring(0, 4);
-							Intent newOrderIntent = PressReaderApp.App.getIntents().getIssueIntent(year);
+							final String cid = id.substring(0, 4);
+							Intent newOrderIntent = PressReaderApp.App.getIntents().getIssueIntent(cid);
 							Date date = LibraryIssue.parseDate(id);
 							if (date != null)
 							{
@@ -812,7 +812,7 @@ public class TextViewDialog extends Dialog implements ServiceCatalogs.ServiceCha
 			MainThreadHandler.handler.post(new Runnable() {			
 				@Override
 				public void run() {					
-					if (android.os.Build.VERSION.SDK_INT < 19) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 						webView.loadUrl(String.format("javascript:%s;", script));
 					} else {
 						webView.evaluateJavascript(script, null);
