@@ -64,7 +64,7 @@ public class AboutFragment extends Fragment {
 
         // Tap timestamps shared with the version listener. Each call creates a new list, so the
         // tap count starts over whenever the page is rebuilt.
-        final List<Long> dubugModeCounter = new ArrayList<Long>();
+        final List<Long> debugModeCounter = new ArrayList<Long>();
 
         Preference prefFeedback = new Preference(activity);
         prefFeedback.setTitle(R.string.pref_feedback);
@@ -82,7 +82,7 @@ public class AboutFragment extends Fragment {
 
         // The activity is passed so a debug toggle can recreate it and the menu shows or hides the
         // debug item.
-        prefVersion.setOnPreferenceClickListener(new VersionClickListener(dubugModeCounter, activity));
+        prefVersion.setOnPreferenceClickListener(new VersionClickListener(debugModeCounter, activity));
 
         root.addPreference(prefVersion);
     }

@@ -87,7 +87,7 @@ final class FeedbackEmailAction implements rx.functions.Action1 {
         } catch (ActivityNotFoundException ex) {
             // Posted to the UI thread so the toast is shown there, whatever thread this callback
             // runs on.
-            activity.runOnUiThread(new NoEmailClientNotifier(FeedbackEmailAction.this));
+            activity.runOnUiThread(new NoEmailClientNotifier(this));
         }
     }
 }

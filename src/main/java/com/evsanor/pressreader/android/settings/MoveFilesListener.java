@@ -23,9 +23,9 @@ final class MoveFilesListener implements OnClickListener
 	final Activity activity;
 	final File file;
 
-	MoveFilesListener(File file2, Preference preference, Activity activity)
+	MoveFilesListener(File file, Preference preference, Activity activity)
 	{
-		file = file2;
+		this.file = file;
 		this.preference = preference;
 		this.activity = activity;
 	}
@@ -42,8 +42,6 @@ final class MoveFilesListener implements OnClickListener
 		progressDialog.setCancelable(false);
 		progressDialog.show();
 
-		final File dest = file;
-		
 		Runnable finishCallback = new Runnable()
 		{
 			@Override
@@ -71,7 +69,7 @@ final class MoveFilesListener implements OnClickListener
 			MoveController.currentTask.cancel();
 		}
 
-		MoveController.currentTask = new MoveTask("Move newspapers", dest, finishCallback);
+		MoveController.currentTask = new MoveTask("Move newspapers", file, finishCallback);
 		
 		PressReaderApp.App.getTaskQueue().execute(MoveController.currentTask);
 	}

@@ -313,7 +313,7 @@ public final class SettingsFragment extends Fragment
 					for (int i = 0; i < validStorage.size(); i++)
 					{
 						final StorageLocation cur = validStorage.get(i);
-						final long filesSize = StorageUtils.getFreeSpace(cur.root);
+						final long freeSpace = StorageUtils.getFreeSpace(cur.root);
 						final long totalSize = StorageUtils.getTotalSpace(cur.root);
 
 						final MenuEntry entry = new MenuEntry();
@@ -321,8 +321,8 @@ public final class SettingsFragment extends Fragment
 						entry.tag = cur;
 						entry.checked = current.equals(cur);
 
-						if (filesSize > 0 && totalSize > 0) {
-							entry.details = PressReaderApp.App.getString(R.string.free_of_total, FileUtils.formatFileSize(filesSize), FileUtils.formatFileSize(totalSize));
+						if (freeSpace > 0 && totalSize > 0) {
+							entry.details = PressReaderApp.App.getString(R.string.free_of_total, FileUtils.formatFileSize(freeSpace), FileUtils.formatFileSize(totalSize));
 						}
 
 						entry.setTitle(cur.label);
@@ -330,9 +330,9 @@ public final class SettingsFragment extends Fragment
 						// The default entry is always selectable. Other entries need at least 100
 						// MiB free (104857600 bytes) and a root that exists and can be read and
 						// written.
-						if (cur.isDefault == false)
+						if (!cur.isDefault)
 						{
-							entry.enabled = filesSize >= 100 * 1024 * 1024 && cur.root.exists() && cur.root.canRead() && cur.root.canWrite();
+							entry.enabled = freeSpace >= 100 * 1024 * 1024 && cur.root.exists() && cur.root.canRead() && cur.root.canWrite();
 						}
 					}
 
@@ -404,10 +404,10 @@ public final class SettingsFragment extends Fragment
 	
 	private static String getTipsText(final FragmentActivity activity)
 	{
-		final AccountState userSettings = PressReaderApp.App.account();
+		final AccountState account = PressReaderApp.App.account();
 
-		return userSettings.isBranded()
-				? activity.getString(R.string.pref_tips).replace("PaperKiosk", userSettings.brandName)
+		return account.isBranded()
+				? activity.getString(R.string.pref_tips).replace("PaperKiosk", account.brandName)
 				: activity.getString(R.string.pref_tips);
 	}
 	
@@ -489,7 +489,7 @@ public final class SettingsFragment extends Fragment
 			int i = 1;
 			for (int days : cleanupDays)
 			{
-				cleanupLabels[i++] = PressReaderApp.App.getString(R.string.keep_back_issues, Integer.valueOf(days));
+				cleanupLabels[i++] = PressReaderApp.App.getString(R.string.keep_back_issues, days);
 			}
 		}
 

@@ -21,10 +21,10 @@ final class StorageListAdapter extends BaseAdapter {
 	final FragmentActivity activity;
 	final List list;
 
-	StorageListAdapter(List childList, FragmentActivity paramActivity)
+	StorageListAdapter(List list, FragmentActivity activity)
 	{
-		list = childList;
-		activity = paramActivity;
+		this.list = list;
+		this.activity = activity;
 	}
 
 	public final int getCount()
@@ -55,9 +55,9 @@ final class StorageListAdapter extends BaseAdapter {
 
 		inView.setEnabled(entry.enabled);
 
-		CheckedTextView textView1 = (CheckedTextView) inView.findViewById(R.id.title);
-		textView1.setChecked(entry.checked);
-		textView1.setText(entry.getTitle());
+		CheckedTextView title = (CheckedTextView) inView.findViewById(R.id.title);
+		title.setChecked(entry.checked);
+		title.setText(entry.getTitle());
 		((TextView) inView.findViewById(R.id.count)).setText(entry.details);
 
 		return inView;

@@ -16,9 +16,9 @@ final class StorageNoMoveListener implements OnClickListener
 	final File file;
 	final Preference preference;
 
-	StorageNoMoveListener(File file1, Preference preference)
+	StorageNoMoveListener(File file, Preference preference)
 	{
-		file = file1;
+		this.file = file;
 		this.preference = preference;
 	}
 

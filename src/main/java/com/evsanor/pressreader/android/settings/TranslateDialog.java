@@ -91,7 +91,6 @@ public final class TranslateDialog extends Dialog {
             }
         });
 
-        List<TranslationLanguages.Language> languageList = translationSettings.languages;
         List<String> ignored = new ArrayList<String>();
         // Ignored languages are stored as comma-separated iso codes. An empty value splits into
         // one empty string, which matches no language.
@@ -99,7 +98,7 @@ public final class TranslateDialog extends Dialog {
 
 
         // The adapter marks each Language's ignored flag on the shared list objects.
-        this.languageList.setAdapter(new LanguageAdapter(languageList, ignored));
+        languageList.setAdapter(new LanguageAdapter(translationSettings.languages, ignored));
 
         setContentView(translateView);
 

@@ -1,6 +1,5 @@
 package com.evsanor.pressreader.android.settings2;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
@@ -124,6 +123,6 @@ public final class DisplayPreferencesFragment extends ReadingSettingsFragment {
 		});
 		root.addPreference(fullScreen);
 		// The sleep preference comes last, after the full-screen entry.
-		addSleepPreference((Activity) activity, root);
+		addSleepPreference(activity, root);
 	}
 }

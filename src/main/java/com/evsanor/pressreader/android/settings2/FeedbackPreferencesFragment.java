@@ -37,10 +37,10 @@ public final class FeedbackPreferencesFragment extends AboutFragment {
 	 * toggle.
 	 */
 	public static void addFeedbackPreferences(final FragmentActivity activity, PreferenceGroup root) {
-		Preference aboutCategory = new Preference(activity);
-		aboutCategory.setTitle(R.string.pref_feedback);
-		aboutCategory.setSummary(R.string.pref_feedback_summary);
-		aboutCategory.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+		Preference feedbackPreference = new Preference(activity);
+		feedbackPreference.setTitle(R.string.pref_feedback);
+		feedbackPreference.setSummary(R.string.pref_feedback_summary);
+		feedbackPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -48,7 +48,7 @@ public final class FeedbackPreferencesFragment extends AboutFragment {
 				return true;
 			}
 		});
-		root.addPreference(aboutCategory);
+		root.addPreference(feedbackPreference);
 
 		final Preference versionPreference = new Preference(activity);
 		versionPreference.setTitle(R.string.pref_version);

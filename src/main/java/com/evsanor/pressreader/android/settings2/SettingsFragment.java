@@ -33,7 +33,7 @@ public final class SettingsFragment extends BaseSettingsFragment {
 
 		// The account entry and its category appear only when the account feature is not disabled
 		// in config.
-		if (((AppConfig) PressReaderApp.App.getConfig()).accountDisabled == false) {
+		if (!((AppConfig) PressReaderApp.App.getConfig()).accountDisabled) {
 			PreferenceCategory accountCategory = new PreferenceCategory(getActivity());
 			accountCategory.setTitle(R.string.my_account);
 			root.addPreference(accountCategory);
