@@ -200,9 +200,7 @@ public class ArticleTextWebView extends ArticleLayoutBase {
                 
                 // Returning the detector's result lets the WebView handle touches it does not
                 // consume, such as drags.
-                boolean result = gestureDetector.onTouchEvent(event);
-                
-                return result;
+                return gestureDetector.onTouchEvent(event);
                     
             };
         });
@@ -424,16 +422,16 @@ public class ArticleTextWebView extends ArticleLayoutBase {
                             builder.append("<div class='art-pic'>");
                             builder.append("<a>");
                             
-                            // The image is stretched to at least the column width. offsetX grows
+                            // The image is stretched to at least the column width. extraHeight grows
                             // the height by the leftover horizontal space.
-                            int w2 = pageWidth > p.image.width ? pageWidth : p.image.width;
+                            int imageWidth = pageWidth > p.image.width ? pageWidth : p.image.width;
                             int paddings = DisplayUtils.dpToPx(10);
                             
                             // scale=400 is appended to every image request.
                             String imgSrc = baseUrl + "?" + ArticleShareHelper.buildImageQuery(p) + "&scale=400";
                             
-                            int offsetX = pageWidth > p.image.width ? pageWidth - paddings - p.image.width : 0;
-                            builder.append(String.format("<img src='%s' width='%s' height='%s' id='img%s_local'/>", escapeHtml(imgSrc), w2 - paddings, offsetX + p.image.height, escapeHtml(p.id)));
+                            int extraHeight = pageWidth > p.image.width ? pageWidth - paddings - p.image.width : 0;
+                            builder.append(String.format("<img src='%s' width='%s' height='%s' id='img%s_local'/>", escapeHtml(imgSrc), imageWidth - paddings, extraHeight + p.image.height, escapeHtml(p.id)));
                             if (p.credit != null && p.credit.text != null) {
                                 builder.append("<em>").append(escapeHtml(p.credit.text)).append("</em>");
                             }
@@ -485,7 +483,7 @@ public class ArticleTextWebView extends ArticleLayoutBase {
             public void run() {
                 // evaluateJavascript exists only from API 19; older releases run the script
                 // through a javascript: URL.
-                if (Build.VERSION.SDK_INT < 19) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                     webView.loadUrl(String.format("javascript:%s;", script));
                 }
                 else {
