@@ -9,8 +9,8 @@ import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.util.AttributeSet;
-import android.util.DisplayMetrics;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
@@ -84,8 +84,6 @@ public class ProfileMenuItem extends LinearLayout implements ServiceCatalogs.Ser
     {
         WindowManager windowManager = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
-        DisplayMetrics displaymetrics = new DisplayMetrics();
-        display.getMetrics(displaymetrics);
         if (DisplayUtils.isTablet() && display.getHeight() < display.getWidth())
         {
             title.setVisibility(View.VISIBLE);
@@ -118,15 +116,13 @@ public class ProfileMenuItem extends LinearLayout implements ServiceCatalogs.Ser
             Service current = ServiceRegistry.getCurrent();
             if (current == null || service.id != current.id)
             {
-                Context ctx = getContext(); 
-                ctx.startActivity(PressReaderApp.App.getIntents().getAccountIntent());
+                getContext().startActivity(PressReaderApp.App.getIntents().getAccountIntent());
                 return;
             }
         }
         else
         {
-            Context ctx = getContext();  
-            ctx.startActivity(PressReaderApp.App.getIntents().createSignInIntent(false, null));
+            getContext().startActivity(PressReaderApp.App.getIntents().createSignInIntent(false, null));
             return;
 
         }
@@ -146,9 +142,7 @@ public class ProfileMenuItem extends LinearLayout implements ServiceCatalogs.Ser
         		public final void onClick(MenuEntry item, int position)
         		{
         			popup.dismiss();
-        			Context ctx = getContext();  
-        			PressReaderApp.App.getIntents();
-        			ctx.startActivity(ReaderIntents.getScreenIntent(Navigation.Screen.Profile));
+        			getContext().startActivity(ReaderIntents.getScreenIntent(Navigation.Screen.Profile));
         		}
         	}));
     	}
@@ -160,8 +154,7 @@ public class ProfileMenuItem extends LinearLayout implements ServiceCatalogs.Ser
             public final void onClick(MenuEntry item, int position)
             {
                 popup.dismiss();
-                Context ctx = getContext();  
-                ctx.startActivity(PressReaderApp.App.getIntents().getAccountIntent());
+                getContext().startActivity(PressReaderApp.App.getIntents().getAccountIntent());
             }
         }));
 
@@ -179,9 +172,7 @@ public class ProfileMenuItem extends LinearLayout implements ServiceCatalogs.Ser
                 if (s == null)
                     return;
 
-                Context ctx = getContext();                
-                PressReaderApp.App.getDialogs();
-                AlertDialogs.create(ctx).setTitle(R.string.sign_out).setMessage(s.accountName)
+                AlertDialogs.create(getContext()).setTitle(R.string.sign_out).setMessage(s.accountName)
                 .setPositiveButton(R.string.btn_yes,new DialogInterface.OnClickListener()
                 {
                     @Override
@@ -265,9 +256,8 @@ public class ProfileMenuItem extends LinearLayout implements ServiceCatalogs.Ser
 
         MenuEntry.MenuAdapter adapter = new MenuEntry.MenuAdapter(getContext(), entries);
         adapter.setLayouts(R.layout.menu_list_item_light_noicon, R.layout.menu_list_item_header_light);
-        // Fixed 240 dp width; gravity value 5 is passed through to ListOptions as given.
         popup.setWidth(DisplayUtils.dpToPx(240));
-        popup.gravity = 5;
+        popup.gravity = Gravity.RIGHT;
         popup.setAdapter(adapter);
         popup.anchor = ProfileMenuItem.this;
         popup.show();
@@ -282,7 +272,7 @@ public class ProfileMenuItem extends LinearLayout implements ServiceCatalogs.Ser
         setOnClickListener(new View.OnClickListener()
         {
             @Override
-            public final void onClick(View arg0)
+            public final void onClick(View v)
             {
                 showMenu();
             }
@@ -333,7 +323,6 @@ public class ProfileMenuItem extends LinearLayout implements ServiceCatalogs.Ser
     public final void refresh()
     {
         service = null;
-        PressReaderApp.App.getServiceCatalogs();
         Service activeService = ServiceRegistry.getCurrent();
 
         // hide Profile menu when the active service is local
