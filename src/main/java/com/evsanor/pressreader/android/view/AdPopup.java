@@ -46,11 +46,10 @@ public final class AdPopup extends PopupWindow {
         this.anchorView.post(new Runnable() {
             @Override
             public void run() {
-                context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 adWebView = new WebView(context);
                 setContentView(adWebView);
                 Pair<Integer, Integer> screenSize = ScreenMetrics.getScreenSize();
-                boolean isPortrait = ScreenMetrics.getOrientation() == 0;
+                boolean isPortrait = ScreenMetrics.getOrientation() == ScreenMetrics.PORTRAIT;
                 // Left and right placements take the ad size as width and the full screen height;
                 // other placements take the full screen width and the ad size as height.
                 boolean isFullWidth = adInfo.placement == AdPlacement.RIGHT

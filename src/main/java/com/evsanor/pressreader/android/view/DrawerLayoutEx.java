@@ -262,14 +262,14 @@ public class DrawerLayoutEx extends LinearLayout implements ServiceCatalogs.Serv
                                         } else if (!getDefaultAccountName().equals(profileHolder.title.getText())) {
                                             profileHolder.setTitle(getDefaultAccountName());
                                             profileHolder.setAccount(null);
-                                            profileHolder.setPhoto((Bitmap) null);
+                                            profileHolder.setPhoto(null);
                                         }
                                     }
                                 });
                             }
                         });
                     } else {
-                        profileHolder.setPhoto((Bitmap) null);
+                        profileHolder.setPhoto(null);
                         if (TextUtils.isEmpty(profileName)) {
                             profileHolder.setTitle(getDefaultAccountName());
                             profileHolder.setAccount(null);

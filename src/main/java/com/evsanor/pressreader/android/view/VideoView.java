@@ -282,8 +282,8 @@ public class VideoView extends BaseVideoView {
 
     public static String formatTime(int timeMs) {
         // Minutes are not wrapped at 60; 3725000 ms formats as "62:05".
-        int minutes = (int) (timeMs / 60000);
-        int seconds = (int) (timeMs / 1000) % 60;
+        int minutes = timeMs / 60000;
+        int seconds = timeMs / 1000 % 60;
         return String.format("%d:%02d", minutes, seconds);
     }
 
