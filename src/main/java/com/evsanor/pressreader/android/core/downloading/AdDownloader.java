@@ -14,6 +14,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
+import com.evsanor.pressreader.android.core.Tasks;
 import com.evsanor.pressreader.android.core.ads.AdSettings;
 import com.evsanor.pressreader.android.core.mylibrary.LibraryIssue;
 import com.evsanor.pressreader.android.core.util.FileUtils;
@@ -131,5 +132,32 @@ public final class AdDownloader {
 
     public interface Callback {
         void onComplete();
+    }
+
+    /**
+     * Task that fetches an issue's ads on a queue and then calls the optional callback, whether or not
+     * anything was downloaded.
+     */
+    public static final class DownloadAdsTask extends Tasks.NamedTask {
+
+        final AdDownloader downloader;
+
+        final LibraryIssue issue;
+
+        final AdDownloader.Callback callback;
+
+        public final void run() {
+            AdDownloader.getInstance().downloadAds(issue);
+            if (callback != null) {
+                callback.onComplete();
+            }
+        }
+
+        public DownloadAdsTask(AdDownloader downloader, String name, LibraryIssue issue, AdDownloader.Callback callback) {
+            super(name);
+            this.downloader = downloader;
+            this.issue = issue;
+            this.callback = callback;
+        }
     }
 }
