@@ -43,34 +43,34 @@ public final class AdDownloader {
             return false;
         }
 
-        AdSettings ak = issue.adSettings;
-        if (ak == null) {
+        AdSettings adSettings = issue.adSettings;
+        if (adSettings == null) {
             activeIds.remove(issue.getKey());
             return false;
         }
 
-        if (ak.hasPortraitAd()) {
-            downloadFile(issue.getPortraitAdFile(), ak.portraitAdUrl);
+        if (adSettings.hasPortraitAd()) {
+            downloadFile(issue.getPortraitAdFile(), adSettings.portraitAdUrl);
         }
 
-        if (ak.hasLandscapeAd()) {
-            downloadFile(issue.getLandscapeAdFile(), ak.landscapeAdUrl);
+        if (adSettings.hasLandscapeAd()) {
+            downloadFile(issue.getLandscapeAdFile(), adSettings.landscapeAdUrl);
         }
 
-        if (!StringUtils.isBlank(ak.bannerAdUrl)) {
-            downloadFile(issue.getBannerAdFile(), ak.bannerAdUrl);
+        if (!StringUtils.isBlank(adSettings.bannerAdUrl)) {
+            downloadFile(issue.getBannerAdFile(), adSettings.bannerAdUrl);
         }
 
-        if (ak.hasTabletPortraitAd()) {
-            downloadFile(issue.getTabletPortraitAdFile(), ak.tabletPortraitAdUrl);
+        if (adSettings.hasTabletPortraitAd()) {
+            downloadFile(issue.getTabletPortraitAdFile(), adSettings.tabletPortraitAdUrl);
         }
 
-        if (ak.hasTabletLandscapeAd()) {
-            downloadFile(issue.getTabletLandscapeAdFile(), ak.tabletLandscapeAdUrl);
+        if (adSettings.hasTabletLandscapeAd()) {
+            downloadFile(issue.getTabletLandscapeAdFile(), adSettings.tabletLandscapeAdUrl);
         }
 
-        if (ak.hasBackgroundAd()) {
-            downloadFile(issue.getBackgroundAdFile(), ak.backgroundAdUrl);
+        if (adSettings.hasBackgroundAd()) {
+            downloadFile(issue.getBackgroundAdFile(), adSettings.backgroundAdUrl);
         }
 
         activeIds.remove(issue.getKey());
