@@ -40,7 +40,7 @@ public class ArticleView extends BaseActivity {
         // the text view (its pictures come from the issue through a local server) and the votes
         setContentView(R.layout.article_view);
         imageServer = new IssueImageServer(index);
-        imageServer.start2();
+        imageServer.start();
         ((ArticleLayoutBase) findViewById(R.id.article_text)).load(article, imageServer.getBaseUrl(), null);
         ArticleVoteControl votes = (ArticleVoteControl) findViewById(R.id.article_votes);
         votes.setCid(issue.getCid(), ServiceRegistry.get(issue.getServiceName()));

@@ -10,7 +10,7 @@ public abstract class LocalHttpServer {
     ServerSocket serverSocket;
     protected int port;
 
-    public final void start2() {
+    public final void start() {
         if (serverSocket == null){
             int portNumber;
             int defaultPort = 10000;
