@@ -14,7 +14,6 @@ import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.cleanup.TempCleaner;
 
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -106,14 +105,13 @@ public final class ResourceUrlDownloader {
 						}
 
 						try {
-							boolean space = false;
+							boolean useNetwork = false;
 							try {
-								space = LocalResourceChecker.useNetwork(localResource);
+								useNetwork = LocalResourceChecker.useNetwork(localResource);
 							} catch (Throwable t) {
 								t.printStackTrace();
 							}
 
-							new TempCleaner();
 							TempCleaner.clean();
 							SharedPreferences prefs = PressReaderApp.App.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
@@ -141,7 +139,7 @@ public final class ResourceUrlDownloader {
 									int responseCode = 0;
 									HttpURLConnection connection = null;
 									InputStream stream = null;
-									if (space) {
+									if (useNetwork) {
 										URL url = new URL(resourceUrlString);
 										connection = (HttpURLConnection) url.openConnection();
 										responseCode = connection.getResponseCode();
@@ -194,7 +192,7 @@ public final class ResourceUrlDownloader {
 										subscriber.onError(ex);
 										return;
 									} finally {
-										FileUtils.closeQuietly((Closeable) stream);
+										FileUtils.closeQuietly(stream);
 										tempFile.delete();
 									}
 
