@@ -15,8 +15,8 @@ public final class NewspaperCountryTable extends BaseTable {
 	/**
 	 * Writes one row per (service, newspaper, country) pair; an empty or null list writes nothing.
 	 */
-	public static void insertCountries(final SQLiteDatabase db, final List<CatalogIssue> services) {
-		if (services == null || services.isEmpty()) {
+	public static void insertCountries(final SQLiteDatabase db, final List<CatalogIssue> issues) {
+		if (issues == null || issues.isEmpty()) {
 			return;
 		}
 
@@ -26,21 +26,21 @@ public final class NewspaperCountryTable extends BaseTable {
 			int newspaperCid = iHelper.getColumnIndex("newspaper_cid");
 			int countryCode = iHelper.getColumnIndex("country_iso_code");
 
-			for (final CatalogIssue service : services) {
+			for (final CatalogIssue issue : issues) {
 				// A newspaper with no country list still gets one row, keyed by the catalog
 				// issue's own country code, so it is never left without a country.
-				if (service.countries == null || service.countries.size() == 0) {
+				if (issue.countries == null || issue.countries.size() == 0) {
 					iHelper.prepareForInsert();
-					iHelper.bind(serviceId, service.getServiceId());
-					iHelper.bind(newspaperCid, service.cid);
-					iHelper.bind(countryCode, service.getCountryIsoCode());
+					iHelper.bind(serviceId, issue.getServiceId());
+					iHelper.bind(newspaperCid, issue.cid);
+					iHelper.bind(countryCode, issue.getCountryIsoCode());
 
 					iHelper.execute();
 				} else {
-					for (CountryInfo country : service.countries) {
+					for (CountryInfo country : issue.countries) {
 						iHelper.prepareForInsert();
-						iHelper.bind(serviceId, service.getServiceId());
-						iHelper.bind(newspaperCid, service.cid);
+						iHelper.bind(serviceId, issue.getServiceId());
+						iHelper.bind(newspaperCid, issue.cid);
 						iHelper.bind(countryCode, country.isoCode);
 
 						iHelper.execute();
