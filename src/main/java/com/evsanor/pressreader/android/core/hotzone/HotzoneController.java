@@ -128,9 +128,9 @@ public final class HotzoneController implements BeaconScanner.BeaconListener {
 
 				@Override
 				public void call(final Subscriber<? super BloomFilter> subscriber) {
-					final HttpRequestHelper rh = new HttpRequestHelper("get-bloom-filter");
-					rh.reportErrors = false;
-					rh.rootElement.getChild("bf").setEndTextElementListener(new EndTextElementListener() {
+					final HttpRequestHelper request = new HttpRequestHelper("get-bloom-filter");
+					request.reportErrors = false;
+					request.rootElement.getChild("bf").setEndTextElementListener(new EndTextElementListener() {
 
 						@Override
 						public void end(String body) {
@@ -167,7 +167,7 @@ public final class HotzoneController implements BeaconScanner.BeaconListener {
 					});
 
 					try {
-						rh.execute(ServiceRegistry.getDefaultService());
+						request.execute(ServiceRegistry.getDefaultService());
 					} catch (Exception e) {
 						subscriber.onError(e);
 					}

@@ -27,9 +27,9 @@ public abstract class ImageHttpServer extends LocalHttpServer {
             File file = null;
             while ((line = in.readLine()) != null) {
                 if (line.startsWith("GET ")) {
-                    int firstSpaceIndex = line.lastIndexOf(" ");
-                    if (firstSpaceIndex > 4) {
-                        String filePath = line.substring(4, firstSpaceIndex).trim();
+                    int lastSpaceIndex = line.lastIndexOf(" ");
+                    if (lastSpaceIndex > 4) {
+                        String filePath = line.substring(4, lastSpaceIndex).trim();
                         file = resolveFile(filePath);
                     } else {
                         String filePath = line.substring(4);
