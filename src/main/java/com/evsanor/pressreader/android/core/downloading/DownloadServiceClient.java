@@ -52,8 +52,7 @@ public final class DownloadServiceClient {
     }
 
     public final void bind() {
-        // Flag 1 is Context.BIND_AUTO_CREATE, so binding starts the service if it is not running.
-        this.bound = this.context.bindService(new Intent(this.context, DownloadService.class), this.connection, 1);
+        this.bound = this.context.bindService(new Intent(this.context, DownloadService.class), this.connection, Context.BIND_AUTO_CREATE);
     }
 
     /**

@@ -33,7 +33,7 @@ final class BeaconScanner implements BeaconConsumer, RangeNotifier {
 	 * all three must hold.
 	 */
 	public static boolean isSupported() {
-		return !PressReaderApp.App.getConfig().isRestricted() && Build.VERSION.SDK_INT >= 18 && PressReaderApp.App.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
+		return !PressReaderApp.App.getConfig().isRestricted() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && PressReaderApp.App.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
 	}
 	
 	

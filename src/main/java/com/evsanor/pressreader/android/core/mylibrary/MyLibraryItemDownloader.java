@@ -887,7 +887,7 @@ public final class MyLibraryItemDownloader {
                                 int toolbarHeight = PressReaderApp.App.getResources().getDimensionPixelOffset(R.dimen.abc_action_bar_default_height_material);
                                 final int footerHeight = PressReaderApp.App.getResources().getDimensionPixelSize(R.dimen.slider_sections_height);
                                 footer = navBarOffs + 4 + toolbarHeight + footerHeight + DisplayUtils.getStatusBarHeight();
-                            } else if (Build.VERSION.SDK_INT < 19) {
+                            } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                                 footer = navBarOffs + DisplayUtils.getStatusBarHeight();
                             }
                             

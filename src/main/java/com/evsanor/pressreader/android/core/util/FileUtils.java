@@ -368,7 +368,7 @@ public final class FileUtils {
 
         if (val != 0) {
             for (int i = SIZE_UNITS.length - 1; i >= 0; i--) {
-                long d = (long)Math.pow(1024.0d, (double)i);
+                long d = (long)Math.pow(1024.0d, i);
                 if (val >= d) {
                     size = (float)(1.0d * val / d);
                     unit = FileUtils.SIZE_UNITS[i];

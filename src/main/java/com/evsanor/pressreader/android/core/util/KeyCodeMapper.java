@@ -28,9 +28,9 @@ public final class KeyCodeMapper {
      *
      * @param keyMapFile Key map file
      */
-    @TargetApi(12)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
     public static void loadKeyMap(File keyMapFile) {
-        if (Build.VERSION.SDK_INT >= 12 && keyMapFile.exists() && keyMapFile.length() > 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1 && keyMapFile.exists() && keyMapFile.length() > 0) {
             BufferedReader reader = null;
             try {
                 reader = new BufferedReader(new FileReader(keyMapFile));

@@ -15,7 +15,7 @@ public final class RetryWithDelay implements rx.functions.Func1 {
                 Throwable th = (Throwable) obj;
                 int retryCount = RetryWithDelay.this.retryCount + 1;
                 RetryWithDelay.this.retryCount = retryCount;
-                return retryCount < RetryWithDelay.this.maxRetries ? rx.Observable.timer((long) RetryWithDelay.this.delayMillis, TimeUnit.MILLISECONDS) : rx.Observable.error(th);
+                return retryCount < RetryWithDelay.this.maxRetries ? rx.Observable.timer(RetryWithDelay.this.delayMillis, TimeUnit.MILLISECONDS) : rx.Observable.error(th);
             }
         });
     }
