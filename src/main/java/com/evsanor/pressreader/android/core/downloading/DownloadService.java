@@ -56,7 +56,7 @@ public class DownloadService extends BaseService {
      */
     volatile NotificationCompat.Builder notificationBuilder = null;
     private NetworkMonitor.NetworkConnectionListener connectionListener;
-    private StorageUtils.StorageListener appStateListener;
+    private StorageUtils.StorageListener storageListener;
 
     public DownloadService() {
     }
@@ -71,7 +71,7 @@ public class DownloadService extends BaseService {
         // Any change to the library content URI rescans all issues without the checkAll flag.
         this.contentObserver = new ContentObserver(new Handler()) {
             @Override
-            public final void onChange(boolean z) {
+            public final void onChange(boolean selfChange) {
                 DownloadService.this.startDownloading(-1, false);
             }
         };
@@ -87,7 +87,7 @@ public class DownloadService extends BaseService {
             }
         });
 
-        this.appStateListener = StorageUtils.addListener(new StorageUtils.StorageListener() {
+        this.storageListener = StorageUtils.addListener(new StorageUtils.StorageListener() {
             @Override
             public void onStorageStateChanged(boolean readable, boolean writable) {
                 updateDownloading();
@@ -125,7 +125,7 @@ public class DownloadService extends BaseService {
         scheduleAlarm(false);
 
         NetworkMonitor.removeListener(connectionListener);
-        StorageUtils.removeListener(appStateListener);
+        StorageUtils.removeListener(storageListener);
 
         super.onDestroy();
     }
@@ -163,8 +163,7 @@ public class DownloadService extends BaseService {
             @Override
             public void run() {
                 if (issueId < 0) {
-                    List<LibraryIssue> issues = PressReaderApp.App.getMyLibrary().getItems();
-                    final List<LibraryIssue> allIssues = issues;
+                    final List<LibraryIssue> allIssues = PressReaderApp.App.getMyLibrary().getItems();
                     Collections.sort(allIssues, new MyLibraryView.IssueComparator());
 
                     for (LibraryIssue issue : allIssues) {
