@@ -14,6 +14,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
+import com.evsanor.pressreader.android.core.Tasks;
 import com.evsanor.pressreader.android.core.ads.AdSettings;
 import com.evsanor.pressreader.android.core.mylibrary.LibraryIssue;
 import com.evsanor.pressreader.android.core.util.FileUtils;
@@ -42,34 +43,34 @@ public final class AdDownloader {
             return false;
         }
 
-        AdSettings ak = issue.adSettings;
-        if (ak == null) {
+        AdSettings adSettings = issue.adSettings;
+        if (adSettings == null) {
             activeIds.remove(issue.getKey());
             return false;
         }
 
-        if (ak.hasPortraitAd()) {
-            downloadFile(issue.getPortraitAdFile(), ak.portraitAdUrl);
+        if (adSettings.hasPortraitAd()) {
+            downloadFile(issue.getPortraitAdFile(), adSettings.portraitAdUrl);
         }
 
-        if (ak.hasLandscapeAd()) {
-            downloadFile(issue.getLandscapeAdFile(), ak.landscapeAdUrl);
+        if (adSettings.hasLandscapeAd()) {
+            downloadFile(issue.getLandscapeAdFile(), adSettings.landscapeAdUrl);
         }
 
-        if (!StringUtils.isBlank(ak.bannerAdUrl)) {
-            downloadFile(issue.getBannerAdFile(), ak.bannerAdUrl);
+        if (!StringUtils.isBlank(adSettings.bannerAdUrl)) {
+            downloadFile(issue.getBannerAdFile(), adSettings.bannerAdUrl);
         }
 
-        if (ak.hasTabletPortraitAd()) {
-            downloadFile(issue.getTabletPortraitAdFile(), ak.tabletPortraitAdUrl);
+        if (adSettings.hasTabletPortraitAd()) {
+            downloadFile(issue.getTabletPortraitAdFile(), adSettings.tabletPortraitAdUrl);
         }
 
-        if (ak.hasTabletLandscapeAd()) {
-            downloadFile(issue.getTabletLandscapeAdFile(), ak.tabletLandscapeAdUrl);
+        if (adSettings.hasTabletLandscapeAd()) {
+            downloadFile(issue.getTabletLandscapeAdFile(), adSettings.tabletLandscapeAdUrl);
         }
 
-        if (ak.hasBackgroundAd()) {
-            downloadFile(issue.getBackgroundAdFile(), ak.backgroundAdUrl);
+        if (adSettings.hasBackgroundAd()) {
+            downloadFile(issue.getBackgroundAdFile(), adSettings.backgroundAdUrl);
         }
 
         activeIds.remove(issue.getKey());
@@ -131,5 +132,32 @@ public final class AdDownloader {
 
     public interface Callback {
         void onComplete();
+    }
+
+    /**
+     * Task that fetches an issue's ads on a queue and then calls the optional callback, whether or not
+     * anything was downloaded.
+     */
+    public static final class DownloadAdsTask extends Tasks.NamedTask {
+
+        final AdDownloader downloader;
+
+        final LibraryIssue issue;
+
+        final AdDownloader.Callback callback;
+
+        public final void run() {
+            AdDownloader.getInstance().downloadAds(issue);
+            if (callback != null) {
+                callback.onComplete();
+            }
+        }
+
+        public DownloadAdsTask(AdDownloader downloader, String name, LibraryIssue issue, AdDownloader.Callback callback) {
+            super(name);
+            this.downloader = downloader;
+            this.issue = issue;
+            this.callback = callback;
+        }
     }
 }
