@@ -2,8 +2,15 @@ package com.evsanor.pressreader.android.core;
 
 import android.util.Log;
 
+import com.evsanor.pressreader.android.PressReaderApp;
+import com.evsanor.pressreader.android.core.util.FileUtils;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.io.Writer;
 import java.text.SimpleDateFormat;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -11,9 +18,12 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
+import rx.Observable;
+import rx.Subscriber;
+
 /**
  * The app's log. Each entry goes to logcat; the last entries written with log() are also kept in
- * memory, so that a feedback e-mail can carry them as a file (Logger$3 writes that file).
+ * memory, so that a feedback e-mail can carry them as a file (LogFileWriter writes that file).
  */
 public final class Logger {
     public static final Logger instance = new Logger();
@@ -71,6 +81,51 @@ public final class Logger {
         entries.addLast(entry.toString());
         while (entries.size() > MAX_ENTRIES) {
             entries.removeFirst();
+        }
+    }
+
+    /**
+     * Writes the logger's kept entries to a file in the app's cache and emits that file, for the
+     * feedback e-mail (AboutFragment.sendFeedback). It runs off the UI thread. When the file cannot
+     * be written it emits null, and the mail goes without an attachment.
+     */
+    public static final class LogFileWriter implements Observable.OnSubscribe<File> {
+        static final String FILE_NAME = "log.txt";
+
+        final Logger logger;
+
+        public LogFileWriter(Logger logger) {
+            this.logger = logger;
+        }
+
+        @Override
+        public final void call(Subscriber<? super File> subscriber) {
+            subscriber.onNext(writeLogFile());
+            subscriber.onCompleted();
+        }
+
+        private File writeLogFile() {
+            // The external cache can be read by the mail app; the internal one is the fallback.
+            File dir = PressReaderApp.App.getExternalCacheDir();
+            if (dir == null) {
+                dir = PressReaderApp.App.getCacheDir();
+            }
+            File file = new File(dir, FILE_NAME);
+            Writer writer = null;
+            try {
+                writer = new FileWriter(file);
+                for (String entry : logger.getEntries()) {
+                    writer.write(entry);
+                    writer.write('\n');
+                }
+                writer.close();
+                return file;
+            } catch (IOException e) {
+                logger.log("Logger", "Unable to write the log file " + file, e);
+                return null;
+            } finally {
+                FileUtils.closeQuietly(writer);
+            }
         }
     }
 }

@@ -16,7 +16,6 @@ import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.PressReaderApp;
 import com.evsanor.pressreader.android.Settings;
 import com.evsanor.pressreader.android.core.Logger;
-import com.evsanor.pressreader.android.core.Logger$3;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -57,7 +56,7 @@ public class AboutFragment extends Fragment {
     public static void sendFeedback(final Activity activity) {
         Logger logger = Logger.instance;
         // Gets the log file in the background, then composes the feedback e-mail with it
-        Observable.create(new Logger$3(logger)).subscribeOn(Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new FeedbackEmailAction(activity));
+        Observable.create(new Logger.LogFileWriter(logger)).subscribeOn(Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new FeedbackEmailAction(activity));
     }
 
     public static void addAboutPreferences(final FragmentActivity activity, final PreferenceGroup root) {
