@@ -81,22 +81,22 @@ public final class JsonWebRequest {
             if (TextUtils.isEmpty(onlineToken)) {
                 this.error = new NullPointerException("Online token is null");
             } else {
-                String onlineUrl1 = ResourceUrl.instance.buildUrl(service, onlineToken, this.tag);
-                if (TextUtils.isEmpty(onlineUrl1)) {
-                    onlineUrl1 = null;
+                String requestUrl = ResourceUrl.instance.buildUrl(service, onlineToken, this.tag);
+                if (TextUtils.isEmpty(requestUrl)) {
+                    requestUrl = null;
                     this.error = new IOException("No URL for " + this.tag);
                 }
                 // Extra params are joined with a leading "&", which assumes the built URL already
                 // carries a query string.
-                if (!TextUtils.isEmpty(onlineUrl1) && !TextUtils.isEmpty(this.extraParams)) {
+                if (!TextUtils.isEmpty(requestUrl) && !TextUtils.isEmpty(this.extraParams)) {
                     if (this.extraParams.startsWith("&")) {
-                        onlineUrl1 += this.extraParams;
+                        requestUrl += this.extraParams;
                     } else {
-                        onlineUrl1 += "&" + this.extraParams;
+                        requestUrl += "&" + this.extraParams;
                     }
                 }
 
-                onlineUrl = onlineUrl1;
+                onlineUrl = requestUrl;
             }
         }
 
@@ -149,11 +149,11 @@ public final class JsonWebRequest {
                     reader = new BufferedReader(new InputStreamReader(connection.getErrorStream()));
                     StringBuilder builder = new StringBuilder();
                     while (true) {
-                        String readLine2 = reader.readLine();
-                        if (readLine2 == null) {
+                        String line = reader.readLine();
+                        if (line == null) {
                             break;
                         } else {
-                            builder.append(readLine2);
+                            builder.append(line);
                         }
                     }
                     String reason = builder.toString();
@@ -176,9 +176,9 @@ public final class JsonWebRequest {
                         reader.close();
                     }
                 }
-            } catch (Exception e2) {
-                e2.printStackTrace();
-                this.error = e2;
+            } catch (Exception e) {
+                e.printStackTrace();
+                this.error = e;
             } finally {
                 if (connection != null) {
                     connection.disconnect();
