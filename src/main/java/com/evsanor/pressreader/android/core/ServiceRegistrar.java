@@ -4,6 +4,8 @@ import android.sax.Element;
 import android.sax.EndTextElementListener;
 import android.text.TextUtils;
 
+import com.evsanor.pressreader.android.core.config.AppInfo;
+
 import java.io.IOException;
 import java.util.List;
 
@@ -162,7 +164,7 @@ public class ServiceRegistrar {
             // The loop runs at most five sends unless a 206 reply sets i from
             // App.config.nextAttempt, which can keep it going; a send that succeeds, or any other
             // failure, ends it at once.
-            while (i < 5) {
+            while (i < AppInfo.MAX_ATTEMPTS) {
                 StringBuilder stringBuilder = new StringBuilder("<service-name>");
                 stringBuilder.append(XmlEscaper.escape(serviceName));
                 stringBuilder.append("</service-name><authentication><user-name>").append(XmlEscaper.escape(App.config.getUserName()));
@@ -187,8 +189,8 @@ public class ServiceRegistrar {
                         // config instead of incrementing, so the retry limit is governed there.
                         i = App.config.nextAttempt(App);
                     }
-                } catch (Exception e2) {
-                    e2.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                     break;
                 }
             }
@@ -226,7 +228,7 @@ public class ServiceRegistrar {
             if (service != null && service.isUserAccount()) {
                 return service;
             }
-            String str = "<service-name>" + XmlEscaper.escape(serviceName) + "</service-name>" + buildAuthXml(uname, pwd, deviceDistName) + "<resend-issues>0</resend-issues>";
+            String xml = "<service-name>" + XmlEscaper.escape(serviceName) + "</service-name>" + buildAuthXml(uname, pwd, deviceDistName) + "<resend-issues>0</resend-issues>";
             final Holder<String> activationNumber = new Holder<>();
             final Holder<String> responseActivationId = new Holder<>();
             final Holder<String> serviceUrl = new Holder<>();
@@ -240,7 +242,7 @@ public class ServiceRegistrar {
 
             HttpRequestHelper apiHelper = new HttpRequestHelper("universal-register");
             apiHelper.includeDefaultAuth = false;
-            apiHelper.body = str;
+            apiHelper.body = xml;
 
             Element root = apiHelper.rootElement;
             root.getChild("activation-number").setEndTextElementListener(new EndTextElementListener() {

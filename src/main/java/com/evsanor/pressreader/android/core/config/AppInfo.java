@@ -22,7 +22,7 @@ import java.util.UUID;
  */
 public class AppInfo {
     /** Sends of one registration, the limit ServiceRegistrar's retry loop counts to. */
-    private static final int MAX_ATTEMPTS = 5;
+    public static final int MAX_ATTEMPTS = 5;
     /** Wait before the next send, times the attempt number. */
     private static final long RETRY_DELAY_MS = 2000;
     /** A pause longer than this since the last retry starts a new series of attempts. */
