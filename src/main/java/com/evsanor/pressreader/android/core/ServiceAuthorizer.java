@@ -427,12 +427,12 @@ public class ServiceAuthorizer extends BaseAuthorizer {
 
         private final ServiceAuthorizer owner;
         private final Holder<Boolean> handled;
-        private final boolean flag;
+        private final boolean success;
 
-        public InternalStorageListener(ServiceAuthorizer owner, Holder<Boolean> handled, boolean flag) {
+        public InternalStorageListener(ServiceAuthorizer owner, Holder<Boolean> handled, boolean success) {
             this.owner = owner;
             this.handled = handled;
-            this.flag = flag;
+            this.success = success;
         }
 
         public final void onClick(DialogInterface dialog, int which) {
@@ -442,7 +442,7 @@ public class ServiceAuthorizer extends BaseAuthorizer {
             handled.value = true;
             dialog.cancel();
             PressReaderApp.App.getUserSettings().setInternalMemoryAllowed(true);
-            owner.notifyListener(flag);
+            owner.notifyListener(success);
         }
     }
 
@@ -454,12 +454,12 @@ public class ServiceAuthorizer extends BaseAuthorizer {
 
         private final ServiceAuthorizer owner;
         private final Holder<Boolean> handled;
-        private final boolean flag;
+        private final boolean success;
 
-        public ExternalStorageListener(ServiceAuthorizer owner, Holder<Boolean> handled, boolean flag) {
+        public ExternalStorageListener(ServiceAuthorizer owner, Holder<Boolean> handled, boolean success) {
             this.owner = owner;
             this.handled = handled;
-            this.flag = flag;
+            this.success = success;
         }
 
         public final void onClick(DialogInterface dialog, int which) {
@@ -469,7 +469,7 @@ public class ServiceAuthorizer extends BaseAuthorizer {
             handled.value = true;
             dialog.cancel();
             PressReaderApp.App.getUserSettings().setInternalMemoryAllowed(false);
-            owner.notifyListener(flag);
+            owner.notifyListener(success);
         }
     }
 	
