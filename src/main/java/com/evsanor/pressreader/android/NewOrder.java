@@ -1593,7 +1593,7 @@ public class NewOrder extends BaseActivity2 implements Catalog.CatalogListener {
                             public void run() {
                                 LibraryIssue issue = PressReaderApp.App.getMyLibrary().findIssue(orderState.publicationId, orderState.issueDate.date);
                                 if (NetworkMonitor.isOnline()) {
-                                    localStore.library.removeItem(issue);
+                                    localStore.library.openOrderedIssue(issue);
                                 }
 
                                 // A service chosen in the spinner is remembered per publication

@@ -97,14 +97,14 @@ public abstract class MyLibraryBase
     this.activity.getContentResolver().registerContentObserver(MyLibrary2.GROUPS_URI, false, this.groupsObserver);
   }
 
-  public final void setActionMenu(android.support.v7.view.ActionMode paramb, Menu paramMenu)
+  public final void setActionMenu(android.support.v7.view.ActionMode actionMode, Menu paramMenu)
   {
-    this.actionMode = paramb;
+    this.actionMode = actionMode;
     this.optionsMenu = paramMenu;
   }
 
   @Override
-  public void onItemSelected(LibraryAdapter.LibraryEntry groups)
+  public void onItemSelected(LibraryAdapter.LibraryEntry entry)
   {
   }
 
@@ -137,7 +137,7 @@ public abstract class MyLibraryBase
     openItem(item.issue, true);
   }
 
-  public final void removeItem(LibraryIssue issue) {
+  public final void openOrderedIssue(LibraryIssue issue) {
     if (issue != null) {
       issue.open();
       onDataChanged();
@@ -357,9 +357,9 @@ public abstract class MyLibraryBase
             public final void run() {
               if (NetworkMonitor.isOnline()) {
                 // After a successful order, and only when online, the library copy for this id and
-                // date is looked up and passed to removeItem, which opens it and then calls
+                // date is looked up and passed to openOrderedIssue, which opens it and then calls
                 // onDataChanged.
-                MyLibraryBase.this.removeItem(PressReaderApp.App.getMyLibrary().findIssue(issue.id, actualIssueDate));
+                MyLibraryBase.this.openOrderedIssue(PressReaderApp.App.getMyLibrary().findIssue(issue.id, actualIssueDate));
               }
             }
           });
