@@ -130,8 +130,8 @@ public class LocalStoreMain extends LinearLayout implements Catalog.CatalogListe
 				LibraryAdapter2 adapter = (LibraryAdapter2) purchaseAdviceList.getAdapter();
 				adapter.refreshItems();
 
-				int order = LibraryAdapter2.hasPurchases() ? View.VISIBLE : View.GONE;
-				if (order != purchaseAdviceList.getVisibility())
+				int visibility = LibraryAdapter2.hasPurchases() ? View.VISIBLE : View.GONE;
+				if (visibility != purchaseAdviceList.getVisibility())
 				{
 					relayout = true;
 				}
@@ -818,7 +818,7 @@ public class LocalStoreMain extends LinearLayout implements Catalog.CatalogListe
 		super.onDetachedFromWindow();
 	}
 
-	private void loadSection(final ListLayout list, final NewspaperFilter filter, boolean animate, final HorizontalAdapter.LoadState loadState)
+	private void loadSection(final ListLayout list, final NewspaperFilter filter, boolean seeAll, final HorizontalAdapter.LoadState loadState)
 	{
 		if (list == null)
 		{
@@ -1029,7 +1029,7 @@ public class LocalStoreMain extends LinearLayout implements Catalog.CatalogListe
 				});
 			}
 
-			if (animate)
+			if (seeAll)
 			{
 				list.setOnSeeAllClickListener(new OnClickListener()
 				{
