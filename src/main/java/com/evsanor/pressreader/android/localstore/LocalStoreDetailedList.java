@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.support.v7.widget.SearchView;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.AdapterView;
@@ -93,8 +94,8 @@ public class LocalStoreDetailedList extends LocalStoreDetailedListBase implement
         this.listener = (NavigationCallback) context;
         this.listLayout.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public final void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
-                HorizontalAdapter.Item.ItemEntry itemEntry = (HorizontalAdapter.Item.ItemEntry) adapterView.getAdapter().getItem(i);
+            public final void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                HorizontalAdapter.Item.ItemEntry itemEntry = (HorizontalAdapter.Item.ItemEntry) adapterView.getAdapter().getItem(position);
                 NewspaperFilter filter = (NewspaperFilter) LocalStoreDetailedList.this.state.filter.clone();
                 // This relies on every clicked entry holding at least one issue. The clone keeps
                 // state.filter itself unchanged.
@@ -132,12 +133,12 @@ public class LocalStoreDetailedList extends LocalStoreDetailedListBase implement
                 toolTipView.getTextView().setText(R.string.tips_breadcrumbs);
                 toolTipView2.getTextView().setText(R.string.tips_view_modes);
                 ((RelativeLayout.LayoutParams) toolTipView.getLayoutParams()).topMargin = dimensionPixelOffset;
-                // The breadcrumbs tip is shown only on tablets (0 is VISIBLE, 8 is GONE).
-                toolTipView.setVisibility(DisplayUtils.isTablet() ? 0 : 8);
+                // The breadcrumbs tip is shown only on tablets.
+                toolTipView.setVisibility(DisplayUtils.isTablet() ? View.VISIBLE : View.GONE);
                 toolTipView.setArrowVisibility(false, true, false, false);
                 ((RelativeLayout.LayoutParams) toolTipView2.getLayoutParams()).topMargin = dimensionPixelOffset;
                 toolTipView2.setArrowVisibility(false, true, false, false);
-                ((LinearLayout.LayoutParams) toolTipView2.contentView.getLayoutParams()).gravity = 5;
+                ((LinearLayout.LayoutParams) toolTipView2.contentView.getLayoutParams()).gravity = Gravity.RIGHT;
                 if (DisplayUtils.isTablet()) {
                     // On tablets the tip text is capped at 160dp, for example 320px at density 2.
                     toolTipView2.getTextView().setMaxWidth((int) (160.0f * DisplayUtils.density));
@@ -149,7 +150,7 @@ public class LocalStoreDetailedList extends LocalStoreDetailedListBase implement
                 SearchView searchLayout = LocalStoreDetailedList.this.getSearchLayout();
                 // The tip is shown only while the search view is neither focused nor holding a
                 // query, this view is visible, and the tip is not already showing.
-                return (searchLayout == null || !searchLayout.isFocused() && TextUtils.isEmpty(searchLayout.getQuery())) && super.canShow() && LocalStoreDetailedList.this.getVisibility() == 0 && !isShowing();
+                return (searchLayout == null || !searchLayout.isFocused() && TextUtils.isEmpty(searchLayout.getQuery())) && super.canShow() && LocalStoreDetailedList.this.getVisibility() == View.VISIBLE && !isShowing();
             }
         };
         // The tip is requested with no delay. canShow() still decides whether it actually appears.
@@ -176,9 +177,9 @@ public class LocalStoreDetailedList extends LocalStoreDetailedListBase implement
     }
 
     @Override
-    public final void onHorizontalScroll(int i) {
+    public final void onHorizontalScroll(int index) {
         if (this.listener != null) {
-            this.listener.popToPage(i);
+            this.listener.popToPage(index);
         }
     }
 
@@ -201,10 +202,10 @@ public class LocalStoreDetailedList extends LocalStoreDetailedListBase implement
         PressReaderApp.App.getUserSettings().setSortMode(sortMode);
         // The sort mode is applied to every detailed list in the flipper, so all stacked pages
         // share the sort stored in user settings.
-        for (int childCount = getActivityViewFlipper().getChildCount() - 1; childCount >= 0; childCount--) {
-            View childAt = getActivityViewFlipper().getChildAt(childCount);
-            if (childAt instanceof LocalStoreDetailedList) {
-                ((LocalStoreDetailedList) childAt).setSortType(sortMode);
+        for (int i = getActivityViewFlipper().getChildCount() - 1; i >= 0; i--) {
+            View page = getActivityViewFlipper().getChildAt(i);
+            if (page instanceof LocalStoreDetailedList) {
+                ((LocalStoreDetailedList) page).setSortType(sortMode);
             }
         }
     }
@@ -218,8 +219,8 @@ public class LocalStoreDetailedList extends LocalStoreDetailedListBase implement
         }
     }
 
-    public void setSearchText(String str) {
-        this.state.filter.searchText = str;
+    public void setSearchText(String searchText) {
+        this.state.filter.searchText = searchText;
         reloadContent(true, false);
         refresh();
     }
@@ -334,26 +335,26 @@ public class LocalStoreDetailedList extends LocalStoreDetailedListBase implement
 
     @Override
     public final void reloadContent(boolean forceReload, boolean goToPosition) {
-        boolean z;
+        boolean fullReload;
         Activity activity = (Activity) getContext();
         if (!this.detached && this.listLayout != null && activity != null && !activity.isFinishing()) {
             syncServices();
             applyViewMode();
             // The saved first issue id is used once. It is cleared before loading, so later
             // reloads do not jump back to it.
-            final String str = this.state.firstIssueId;
+            final String firstIssueId = this.state.firstIssueId;
             this.state.firstIssueId = null;
             // A full reload happens when it is forced, when there is no adapter yet, or when the
             // current adapter is empty. Otherwise the current issues are re-sorted in place
             // through applyResults.
             if (forceReload || this.listLayout.getAdapter() == null || this.listLayout.getAdapter().getCount() == 0) {
-                z = true;
+                fullReload = true;
             } else {
-                z = false;
+                fullReload = false;
             }
             final NewspaperFilter newspaperFilter = (NewspaperFilter) this.state.filter.clone();
             newspaperFilter.fullLoad = true;
-            if (z) {
+            if (fullReload) {
                 cancelLoad();
                 // The old adapter is captured before load() replaces it, so it is released only
                 // after the new one has loaded.
@@ -363,15 +364,15 @@ public class LocalStoreDetailedList extends LocalStoreDetailedListBase implement
                     private Runnable updateFilter = new Runnable() {
                         @Override
                         public final void run() {
-                            boolean z = true;
+                            boolean autoLoad = true;
                             SectionAdapter sectionAdapter = (SectionAdapter) LocalStoreDetailedList.this.filterPanel.listLayout.getAdapter();
                             if (sectionAdapter != null) {
                                 // The section list auto-loads only when auto-load is enabled and
                                 // the result has more than one item.
                                 if (!LocalStoreDetailedList.this.isAutoLoadEnabled() || result.items.size() <= 1) {
-                                    z = false;
+                                    autoLoad = false;
                                 }
-                                sectionAdapter.setAutoLoadEnabled(z);
+                                sectionAdapter.setAutoLoadEnabled(autoLoad);
                             }
                         }
                     };
@@ -382,8 +383,8 @@ public class LocalStoreDetailedList extends LocalStoreDetailedListBase implement
                             horizontalAdapter.release();
                         }
                         HorizontalAdapter horizontalAdapter = (HorizontalAdapter) LocalStoreDetailedList.this.listLayout.getAdapter();
-                        if (!TextUtils.isEmpty(str) && horizontalAdapter != null) {
-                            int position = horizontalAdapter.indexOf(str);
+                        if (!TextUtils.isEmpty(firstIssueId) && horizontalAdapter != null) {
+                            int position = horizontalAdapter.indexOf(firstIssueId);
                             // Restoring to position 0 is skipped. An index below zero means the
                             // saved issue is no longer in the list.
                             if (position > 0) {
@@ -446,13 +447,13 @@ public class LocalStoreDetailedList extends LocalStoreDetailedListBase implement
         return true;
     }
 
-    private void applyResults(List<CatalogIssue> list, boolean z, NewspaperFilter newspaperFilter) {
+    private void applyResults(List<CatalogIssue> list, boolean keepPosition, NewspaperFilter newspaperFilter) {
         HorizontalAdapter horizontalAdapter = (HorizontalAdapter) this.listLayout.getAdapter();
         horizontalAdapter.viewMode = this.viewMode;
         int position = horizontalAdapter.setIssues(list, Integer.valueOf(this.listLayout.getFirstVisiblePosition()), newspaperFilter.sortMode);
         // If the caller did not ask to keep position, or the current position could not be mapped
         // into the new list (negative index), the list goes back to the top.
-        if (!z || position < 0) {
+        if (!keepPosition || position < 0) {
             this.listLayout.setPosition(0);
         } else if (this.listLayout.getFirstVisiblePosition() != position) {
             this.listLayout.setPosition(position);
@@ -497,7 +498,7 @@ public class LocalStoreDetailedList extends LocalStoreDetailedListBase implement
     }
 
     @Override
-    public final void onCatalogUpdated(Catalog catalog, boolean z, List<CatalogIssue> list) {
+    public final void onCatalogUpdated(Catalog catalog, boolean reset, List<CatalogIssue> list) {
         refresh();
         final HorizontalAdapter horizontalAdapter = (HorizontalAdapter) this.listLayout.getAdapter();
         // With no adapter or an empty one, an incremental update has nothing to patch, so a full
@@ -509,7 +510,7 @@ public class LocalStoreDetailedList extends LocalStoreDetailedListBase implement
         final NewspaperFilter newspaperFilter = (NewspaperFilter) this.state.filter.clone();
         // When the flag is set, the whole list is queried again in the background and re-sorted
         // around the current first visible position.
-        if (z) {
+        if (reset) {
             new AsyncTask() {
                 @Override
                 protected final Object doInBackground(Object[] objArr) {
