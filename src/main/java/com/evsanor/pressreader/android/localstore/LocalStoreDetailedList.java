@@ -106,7 +106,7 @@ public class LocalStoreDetailedList extends LocalStoreDetailedListBase implement
         this.listLayout.setEmptyHint(getContext().getString(R.string.local_store_nothing_found));
         this.listLayout.setFastScrollEnabled(true);
         if (DisplayUtils.isTablet()) {
-            this.filterPanel.listLayout.setType(0, R.layout.local_store_filter_panel_accortion_list_view);
+            this.filterPanel.listLayout.setType(ListLayout.TYPE_LIST, R.layout.local_store_filter_panel_accortion_list_view);
         }
         refresh();
         this.tipView = new ToolTipController((Activity) getContext(), LayoutInflater.from(getContext()).inflate(R.layout.tooltip_localstore_details, null)) {

@@ -99,9 +99,9 @@ public abstract class LocalStoreDetailedListBase extends LinearLayout {
         // mode.
         if (!DisplayUtils.isTablet()
                 || viewMode.equals(NewspapersBaseAdapter.ViewMode.List)) {
-            listLayout.setType(0);
+            listLayout.setType(ListLayout.TYPE_LIST);
         } else {
-            listLayout.setType(1,
+            listLayout.setType(ListLayout.TYPE_HORIZONTAL,
                     R.layout.local_store_detailed_horizontal_view);
         }
         // The scroll listener is attached only when the current list is the horizontal one, so the

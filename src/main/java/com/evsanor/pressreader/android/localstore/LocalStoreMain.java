@@ -2,6 +2,7 @@ package com.evsanor.pressreader.android.localstore;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Rect;
 import android.os.AsyncTask;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -251,7 +252,7 @@ public class LocalStoreMain extends LinearLayout implements Catalog.CatalogListe
 						RelativeLayout.LayoutParams lp1 = (RelativeLayout.LayoutParams) featured.getLayoutParams();
 						// Small screens without the big panel centre the featured tip. Otherwise
 						// it is centred over the content to the right of the left panel.
-						if (DisplayUtils.screenSize <= 3 && !layoutMetrics.bigPanel)
+						if (DisplayUtils.screenSize <= Configuration.SCREENLAYOUT_SIZE_LARGE && !layoutMetrics.bigPanel)
 						{
 							lp1.getRules()[RelativeLayout.CENTER_HORIZONTAL] = RelativeLayout.TRUE;
 							lp1.leftMargin = 0;
@@ -338,7 +339,7 @@ public class LocalStoreMain extends LinearLayout implements Catalog.CatalogListe
 		{
 			if (isTablet)
 			{
-				this.leftPanelList.setType(0, R.layout.local_store_filter_panel_accortion_list_view);
+				this.leftPanelList.setType(ListLayout.TYPE_LIST, R.layout.local_store_filter_panel_accortion_list_view);
 				this.leftPanelList.getLayoutParams().width = layoutMetrics.getPanelWidth();
 			}
 			this.leftPanelList.setDividerHeight(0);
@@ -525,7 +526,7 @@ public class LocalStoreMain extends LinearLayout implements Catalog.CatalogListe
 
 					loadSection(list, new NewspaperFilter(NewspaperFilter.FilterType.Recently), true, new HorizontalAdapter.LoadState());
 					// Adds a 22 dp spacer after the recently-read section.
-					listContainer.addView(new View(getContext(), null), -1, (int) (22 * DisplayUtils.density));
+					listContainer.addView(new View(getContext(), null), LayoutParams.MATCH_PARENT, (int) (22 * DisplayUtils.density));
 					break;
 
 				case FREE_MAGAZINES:
@@ -909,7 +910,7 @@ public class LocalStoreMain extends LinearLayout implements Catalog.CatalogListe
 
 						// List type 3 is the carousel layout. Its adapter and click handling
 						// differ from the horizontal lists.
-						if (list.getListType() == 3)
+						if (list.getListType() == ListLayout.TYPE_CAROUSEL)
 						{
 							adapter = new CarouselAdapter(getContext(), carouselRect, layoutMetrics, imageCache, filter, items,
 									loadState, dataSource)
@@ -967,7 +968,7 @@ public class LocalStoreMain extends LinearLayout implements Catalog.CatalogListe
 								}
 							};
 						}
-						if (list.getListType() != 3 && !DisplayUtils.isTablet())
+						if (list.getListType() != ListLayout.TYPE_CAROUSEL && !DisplayUtils.isTablet())
 						{
 							adapter.setLeftPadding(Math.max(0, layoutMetrics.padding - shadowRect.left));
 						}
@@ -1007,7 +1008,7 @@ public class LocalStoreMain extends LinearLayout implements Catalog.CatalogListe
 				}
 			});
 
-			if (list.getListType() == 3)
+			if (list.getListType() == ListLayout.TYPE_CAROUSEL)
 			{
 				list.setOnItemClickListener(new AdapterView.OnItemClickListener()
 				{
@@ -1143,7 +1144,7 @@ public class LocalStoreMain extends LinearLayout implements Catalog.CatalogListe
 									{
 										list.setAdapter(adapter);
 									}
-									else if (list.getListType() == 3)
+									else if (list.getListType() == ListLayout.TYPE_CAROUSEL)
 									{
 										if (count != adapter.getCount())
 										{
@@ -1164,7 +1165,7 @@ public class LocalStoreMain extends LinearLayout implements Catalog.CatalogListe
 									adapter.notifyDataSetChanged();
 								}
 
-								if (list.getListType() == 3)
+								if (list.getListType() == ListLayout.TYPE_CAROUSEL)
 								{
 									tooltip.showDelayed(1000);
 								}
