@@ -8,24 +8,24 @@ import com.evsanor.pressreader.android.search.model.SearchQuery;
  * Text view menu listener for one article. Copy, listen, search and bookmark do nothing here.
  */
 final class ArticleSelectionListener implements TextViewDialog.TextViewListener {
-    final Article val$article;
-    final NewspaperView this$0;
+    final Article article;
+    final NewspaperView activity;
 
     ArticleSelectionListener(NewspaperView newspaperView, Article article) {
-        this.this$0 = newspaperView;
-        this.val$article = article;
+        this.activity = newspaperView;
+        this.article = article;
     }
 
     @Override
     public final void onTextViewRequested() {
-        this.this$0.showTextView(this.val$article);
+        this.activity.showTextView(this.article);
     }
 
     @Override
     public final void onDismissRequested() {
         // On dismiss, the menu is hidden and the article highlight removed.
-        this.this$0.hideArticleMenu();
-        this.this$0.renderView.setHighlightCurrentArticle(false, this.val$article);
+        this.activity.hideArticleMenu();
+        this.activity.renderView.setHighlightCurrentArticle(false, this.article);
     }
 
     @Override
@@ -38,7 +38,7 @@ final class ArticleSelectionListener implements TextViewDialog.TextViewListener 
 
     @Override
     public final void onCommentCountChanged(String id, int count) {
-        this.this$0.updateArticleCommentsCount(id, count);
+        this.activity.updateArticleCommentsCount(id, count);
     }
 
     @Override
@@ -47,8 +47,8 @@ final class ArticleSelectionListener implements TextViewDialog.TextViewListener 
 
     @Override
     public final void onOpinionAdded(String text) {
-        if (this.this$0.articleView != null) {
-            this.this$0.articleView.showComments(text);
+        if (this.activity.articleView != null) {
+            this.activity.articleView.showComments(text);
         }
     }
 
@@ -60,10 +60,10 @@ final class ArticleSelectionListener implements TextViewDialog.TextViewListener 
     public final void onUserProfileRequested(SearchQuery searchQuery) {
         // A profile is shown only with social on, an open text view, and an issue that is neither
         // a sample nor expired.
-        if (PressReaderApp.App.getConfig().isSocialEnabled() && this.this$0.articleView != null && !this.this$0.issue.isSample() && !this.this$0.issue.isExpired()) {
-            this.this$0.articleView.showUserProfile(searchQuery);
-            this.this$0.hidePageSliderAndFocus();
-            this.this$0.setBarsVisible(true);
+        if (PressReaderApp.App.getConfig().isSocialEnabled() && this.activity.articleView != null && !this.activity.issue.isSample() && !this.activity.issue.isExpired()) {
+            this.activity.articleView.showUserProfile(searchQuery);
+            this.activity.hidePageSliderAndFocus();
+            this.activity.setBarsVisible(true);
         }
     }
 }

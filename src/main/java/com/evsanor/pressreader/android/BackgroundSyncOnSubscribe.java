@@ -8,16 +8,16 @@ import rx.Subscriber;
  * emits nothing, only completion.
  */
 final class BackgroundSyncOnSubscribe implements Observable.OnSubscribe {
-    final IssueLoadedAction this$1;
+    final IssueLoadedAction action;
 
-    BackgroundSyncOnSubscribe(IssueLoadedAction newspaperView$23) {
-        this.this$1 = newspaperView$23;
+    BackgroundSyncOnSubscribe(IssueLoadedAction issueLoadedAction) {
+        this.action = issueLoadedAction;
     }
 
     @Override
     public final void call(Object obj) {
         Subscriber subscriber = (Subscriber) obj;
-        this.this$1.this$0.issue.download(false);
+        this.action.activity.issue.download(false);
         subscriber.onCompleted();
     }
 }

@@ -5,16 +5,16 @@ package com.evsanor.pressreader.android;
  * may be open.
  */
 final class DelayedPromptRunnable implements Runnable {
-    final IssueLoadedAction this$1;
+    final IssueLoadedAction action;
 
-    DelayedPromptRunnable(IssueLoadedAction newspaperView$23) {
-        this.this$1 = newspaperView$23;
+    DelayedPromptRunnable(IssueLoadedAction issueLoadedAction) {
+        this.action = issueLoadedAction;
     }
 
     @Override
     public final void run() {
-        if (!this.this$1.this$0.isFinishing() && !this.this$1.this$0.toolTips.popup.isShowing() && this.this$1.this$0.isActive && PressReaderApp.App.getConfig().isPromptEnabled()) {
-            this.this$1.this$0.showDelayedPrompt();
+        if (!this.action.activity.isFinishing() && !this.action.activity.toolTips.popup.isShowing() && this.action.activity.isActive && PressReaderApp.App.getConfig().isPromptEnabled()) {
+            this.action.activity.showDelayedPrompt();
         }
     }
 }

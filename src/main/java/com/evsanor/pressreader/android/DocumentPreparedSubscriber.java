@@ -24,7 +24,7 @@ final class DocumentPreparedSubscriber extends Subscriber<Object> {
 
     @Override
     public final void onNext(Object prepared) {
-        NewspaperView activity = parent.this$0;
+        NewspaperView activity = parent.activity;
         if (Boolean.TRUE.equals(prepared) && !activity.isFinishing() && activity.currentRenderView() != null) {
             activity.currentRenderView().invalidate();
         }

@@ -9,29 +9,29 @@ import android.view.ViewTreeObserver;
  * height changes while the article text view is visible.
  */
 final class KeyboardLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
-    final NewspaperView this$0;
+    final NewspaperView activity;
     int lastKeyboardHeight = 0;
 
     KeyboardLayoutListener(NewspaperView newspaperView) {
-        this.this$0 = newspaperView;
+        this.activity = newspaperView;
     }
 
     @Override
     public final void onGlobalLayout() {
         Rect rect = new Rect();
-        View decorView = this.this$0.getWindow().getDecorView();
+        View decorView = this.activity.getWindow().getDecorView();
         decorView.getWindowVisibleDisplayFrame(rect);
         int height = decorView.getRootView().getHeight();
         // Example: root 1920 and visible frame 1200 tall give 720; since 720 > 640, that counts as
         // a keyboard.
         int keyboardHeight = height - (rect.bottom - rect.top);
-        if (keyboardHeight != this.lastKeyboardHeight && this.this$0.articleView.getVisibility() == 0) {
+        if (keyboardHeight != this.lastKeyboardHeight && this.activity.articleView.getVisibility() == 0) {
             // More than a third of the screen hidden means the soft keyboard is open
             if (keyboardHeight > height / 3) {
-                this.this$0.articleView.getArticleController().executeScript("jwindow.getResults('updateActiveControl', TextViewAPI.getActiveElemetPosition())");
+                this.activity.articleView.getArticleController().executeScript("jwindow.getResults('updateActiveControl', TextViewAPI.getActiveElemetPosition())");
             } else {
                 // When the keyboard closes, the text view goes back just below the action bar.
-                this.this$0.articleView.setTop(this.this$0.getResources().getDimensionPixelSize(R.dimen.abc_action_bar_default_height_material));
+                this.activity.articleView.setTop(this.activity.getResources().getDimensionPixelSize(R.dimen.abc_action_bar_default_height_material));
             }
             // Updated only inside the branch, so a change seen while the text view is hidden is
             // caught again once it shows.

@@ -22,34 +22,34 @@ import java.util.List;
  * tips are shown.
  */
 class NewspaperTips extends ToolTipController {
-    final NewspaperView this$0;
+    final NewspaperView activity;
 
     NewspaperTips(NewspaperView newspaperView, Activity activity, View anchorView) {
         super(activity, anchorView);
-        this.this$0 = newspaperView;
+        this.activity = newspaperView;
     }
 
     @Override
     protected final void prepare() {
         this.hiddenTips.clear();
-        this.this$0.highlightRect = null;
+        this.activity.highlightRect = null;
         PressReaderApp.App.getConfig();
         SetUtils.addAll(this.hiddenTips, new String[]{"newspaper_view_switch_smartflow_invisibility", "newspaper_view_highlight_invisibility"});
         // The smartflow switch tip is kept only when isSmartFlowAvailable() returns true, the same
         // flag that turns on the slider's view-mode change.
-        if (!this.this$0.isSmartFlowAvailable()) {
+        if (!this.activity.isSmartFlowAvailable()) {
             this.hiddenTips.remove("newspaper_view_switch_smartflow_invisibility");
         }
-        if (this.hiddenTips.contains("newspaper_view_highlight_invisibility") && this.this$0.issue.index != null && this.this$0.issue.index.hasArticles()) {
-            this.this$0.currentRenderView().invalidate();
+        if (this.hiddenTips.contains("newspaper_view_highlight_invisibility") && this.activity.issue.index != null && this.activity.issue.index.hasArticles()) {
+            this.activity.currentRenderView().invalidate();
             // The largest article rectangle becomes the highlight tip's target
-            for (ArticleBlock articleBlock : this.this$0.currentRenderView().getDisplayBox().getBlocks()) {
+            for (ArticleBlock articleBlock : this.activity.currentRenderView().getDisplayBox().getBlocks()) {
                 if (articleBlock != null) {
                     for (RectF rectF : articleBlock.rects) {
                         // Compares areas, so a 100x50 rect (5000) replaces a 60x60 one (3600). On
                         // equal areas the first rect found stays.
-                        if (this.this$0.highlightRect == null || this.this$0.highlightRect.width() * this.this$0.highlightRect.height() < rectF.width() * rectF.height()) {
-                            this.this$0.highlightRect = rectF;
+                        if (this.activity.highlightRect == null || this.activity.highlightRect.width() * this.activity.highlightRect.height() < rectF.width() * rectF.height()) {
+                            this.activity.highlightRect = rectF;
                         }
                     }
                 }
@@ -57,28 +57,28 @@ class NewspaperTips extends ToolTipController {
         }
         // Drops the highlight tip when no article rect was found or the document has no articles,
         // since it would have nothing to point at.
-        if (this.this$0.highlightRect == null || this.this$0.issue == null || this.this$0.issue.index == null || !this.this$0.issue.index.hasArticles()) {
+        if (this.activity.highlightRect == null || this.activity.issue == null || this.activity.issue.index == null || !this.activity.issue.index.hasArticles()) {
             this.hiddenTips.remove("newspaper_view_highlight_invisibility");
         }
     }
 
     @Override
     protected final void setupView(View view) {
-        View windowView = this.this$0.findViewById(R.id.newspaperview_window);
+        View windowView = this.activity.findViewById(R.id.newspaperview_window);
         ToolTipView switchTipView = (ToolTipView) view.findViewById(R.id.tipsSwitch);
         ToolTipView highlightTipView = (ToolTipView) view.findViewById(R.id.tipsHighlight);
         switchTipView.getTextView().setText(R.string.tips_newspaperview_switch);
         highlightTipView.getTextView().setMaxWidth(DisplayUtils.dpToPx(300));
-        highlightTipView.getTextView().setText(this.this$0.getString(R.string.tips_newspaperview_highlight) + "\n" + this.this$0.getString(R.string.tips_newspaperview_long_tap));
+        highlightTipView.getTextView().setText(this.activity.getString(R.string.tips_newspaperview_highlight) + "\n" + this.activity.getString(R.string.tips_newspaperview_long_tap));
         switchTipView.setVisibility(this.hiddenTips.contains("newspaper_view_switch_smartflow_invisibility") ? 0 : 8);
         highlightTipView.setVisibility(this.hiddenTips.contains("newspaper_view_highlight_invisibility") ? 0 : 8);
         // The usable area starts just under the action bar, raised by 5dp so the tip arrow can
         // reach into it.
-        int top = (int) (this.this$0.getResources().getDimensionPixelOffset(R.dimen.abc_action_bar_default_height_material) - 5.0f * DisplayUtils.density);
+        int top = (int) (this.activity.getResources().getDimensionPixelOffset(R.dimen.abc_action_bar_default_height_material) - 5.0f * DisplayUtils.density);
         Rect rect = new Rect(0, top, windowView.getWidth(), windowView.getHeight());
         // Leaves room at the bottom for the page slider's margin plus 44dp, and 25dp more in
         // immersive mode.
-        rect.bottom = (int) (rect.bottom - (((FrameLayout.LayoutParams) this.this$0.pageSlider.getLayoutParams()).bottomMargin + 44.0f * DisplayUtils.density));
+        rect.bottom = (int) (rect.bottom - (((FrameLayout.LayoutParams) this.activity.pageSlider.getLayoutParams()).bottomMargin + 44.0f * DisplayUtils.density));
         if (NewspaperView.isImmersiveEnabled()) {
             rect.bottom = (int) (rect.bottom - 25.0f * DisplayUtils.density);
         }
@@ -89,27 +89,27 @@ class NewspaperTips extends ToolTipController {
         // arrow.
         occupiedAreas.add(new Rect(0, (int) (rect.bottom - DisplayUtils.density * 120.0f), (int) (DisplayUtils.density * 120.0f), rect.bottom));
         // showNear is only called with a target; otherwise the highlight tip gets no position.
-        if (this.this$0.highlightRect != null) {
-            highlightTipView.show(occupiedAreas, new Rect((int) this.this$0.highlightRect.left, (int) this.this$0.highlightRect.top, (int) this.this$0.highlightRect.right, (int) this.this$0.highlightRect.bottom), rect, ToolTipView.ArrayPosition.values());
+        if (this.activity.highlightRect != null) {
+            highlightTipView.show(occupiedAreas, new Rect((int) this.activity.highlightRect.left, (int) this.activity.highlightRect.top, (int) this.activity.highlightRect.right, (int) this.activity.highlightRect.bottom), rect, ToolTipView.ArrayPosition.values());
         }
     }
 
     @Override
     public final boolean canShow() {
         // Tips never show over the open text view or while already showing.
-        return !this.this$0.isArticleShown() && !isShowing() ? super.canShow() : false;
+        return !this.activity.isArticleShown() && !isShowing() ? super.canShow() : false;
     }
 
     /** The user closed the tips: the page slider, when open, or the pages take the focus. */
     @Override
     protected void onDismiss() {
-        onFocusTarget(this.this$0.pageSlider != null && this.this$0.pageSlider.isOpen());
+        onFocusTarget(this.activity.pageSlider != null && this.activity.pageSlider.isOpen());
     }
 
     /** Gives the focus back after the tips: to the page slider, or to the pages. */
     public void onFocusTarget(final boolean slider) {
-        PageSliderView pageSlider = this.this$0.pageSlider;
-        BaseRenderView renderView = this.this$0.renderView;
+        PageSliderView pageSlider = this.activity.pageSlider;
+        BaseRenderView renderView = this.activity.renderView;
         if (slider) {
             pageSlider.requestFocus();
         } else {

@@ -8,50 +8,50 @@ import com.evsanor.pressreader.android.pageslider.PageSliderView;
  * Slider callbacks, installed once the issue has loaded.
  */
 final class PageSliderCallbacks implements PageSliderView.PageSliderListener {
-    final IssueLoadedAction this$1;
+    final IssueLoadedAction action;
 
-    PageSliderCallbacks(IssueLoadedAction newspaperView$23) {
-        this.this$1 = newspaperView$23;
+    PageSliderCallbacks(IssueLoadedAction issueLoadedAction) {
+        this.action = issueLoadedAction;
     }
 
     @Override
     public final void onSliderReady() {
         // Detaches the render view listener while the page is changed, so the switch does not call
         // back into it. The finally block always puts it back, even on the early return.
-        BaseRenderView.OnRenderEventListener listener = this.this$1.this$0.renderView.getListener();
-        this.this$1.this$0.renderView.setListener(null);
+        BaseRenderView.OnRenderEventListener listener = this.action.activity.renderView.getListener();
+        this.action.activity.renderView.setListener(null);
         try {
-            this.this$1.this$0.currentPage = this.this$1.this$0.issue.getCurrentPage();
+            this.action.activity.currentPage = this.action.activity.issue.getCurrentPage();
             // With no document there is no page to show, so only currentPage is updated.
-            if (this.this$1.this$0.issue.index == null) {
+            if (this.action.activity.issue.index == null) {
                 return;
             }
-            this.this$1.this$0.renderView.setCurrentPage(this.this$1.this$0.issue.index.getPage(this.this$1.this$0.currentPage));
-            if (this.this$1.this$0.articleView != null) {
-                this.this$1.this$0.articleView.hide(false, false);
+            this.action.activity.renderView.setCurrentPage(this.action.activity.issue.index.getPage(this.action.activity.currentPage));
+            if (this.action.activity.articleView != null) {
+                this.action.activity.articleView.hide(false, false);
             }
-            this.this$1.this$0.updatePageTitle();
-            this.this$1.this$0.restartReadingReport();
-            this.this$1.this$0.supportInvalidateOptionsMenu();
+            this.action.activity.updatePageTitle();
+            this.action.activity.restartReadingReport();
+            this.action.activity.supportInvalidateOptionsMenu();
         } finally {
-            this.this$1.this$0.renderView.setListener(listener);
+            this.action.activity.renderView.setListener(listener);
         }
     }
 
     @Override
     public final void onSliderFocus() {
-        this.this$1.this$0.renderView.requestFocus();
+        this.action.activity.renderView.requestFocus();
     }
 
     @Override
     public final void onSliderModeChanged(boolean enabled) {
         if (enabled) {
-            this.this$1.this$0.hidePageSliderAndFocus();
+            this.action.activity.hidePageSliderAndFocus();
         }
     }
 
     @Override
     public final void onSliderClosed() {
-        this.this$1.this$0.showTextView((Article) null);
+        this.action.activity.showTextView((Article) null);
     }
 }

@@ -7,16 +7,16 @@ import rx.Subscriber;
  * Runs prepareDocument on the io scheduler and emits its boolean result once, then completes.
  */
 final class PrepareDocumentOnSubscribe implements Observable.OnSubscribe {
-    final IssueLoadedAction this$1;
+    final IssueLoadedAction action;
 
-    PrepareDocumentOnSubscribe(IssueLoadedAction newspaperView$23) {
-        this.this$1 = newspaperView$23;
+    PrepareDocumentOnSubscribe(IssueLoadedAction issueLoadedAction) {
+        this.action = issueLoadedAction;
     }
 
     @Override
     public final void call(Object obj) {
         Subscriber subscriber = (Subscriber) obj;
-        subscriber.onNext(Boolean.valueOf(this.this$1.this$0.issue.index.prepareDocument(new int[0])));
+        subscriber.onNext(Boolean.valueOf(this.action.activity.issue.index.prepareDocument(new int[0])));
         subscriber.onCompleted();
     }
 }

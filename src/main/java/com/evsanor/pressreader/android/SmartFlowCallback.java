@@ -9,29 +9,29 @@ import com.evsanor.pressreader.android.core.model.Article;
  * changing pages.
  */
 final class SmartFlowCallback extends NewspaperView.ViewCallback {
-    final NewspaperView this$0;
+    final NewspaperView activity;
 
     SmartFlowCallback(NewspaperView newspaperView) {
         super();
-        this.this$0 = newspaperView;
+        this.activity = newspaperView;
     }
 
     @Override
     public final void onTitleChanged(String title) {
-        if (TextUtils.isEmpty(title) || title.startsWith(this.this$0.title)) {
-            this.this$0.setTitle(this.this$0.title);
-            this.this$0.getDelegate().getSupportActionBar().setDisplayShowCustomEnabled(true);
+        if (TextUtils.isEmpty(title) || title.startsWith(this.activity.title)) {
+            this.activity.setTitle(this.activity.title);
+            this.activity.getDelegate().getSupportActionBar().setDisplayShowCustomEnabled(true);
             return;
         }
-        this.this$0.setTitle(title);
-        this.this$0.getDelegate().getSupportActionBar().setDisplayShowCustomEnabled(false);
+        this.activity.setTitle(title);
+        this.activity.getDelegate().getSupportActionBar().setDisplayShowCustomEnabled(false);
     }
 
     @Override
     public final void onArticleSelected(Article article, boolean finishRequested, boolean showArticle) {
-        if (this.this$0.pageSlider.getVisibility() != 0) {
-            this.this$0.setBarsVisible(false);
+        if (this.activity.pageSlider.getVisibility() != 0) {
+            this.activity.setBarsVisible(false);
         }
-        this.this$0.supportInvalidateOptionsMenu();
+        this.activity.supportInvalidateOptionsMenu();
     }
 }
