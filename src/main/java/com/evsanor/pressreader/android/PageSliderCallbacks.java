@@ -1,6 +1,5 @@
 package com.evsanor.pressreader.android;
 
-import com.evsanor.pressreader.android.core.model.Article;
 import com.evsanor.pressreader.android.newspaperview.BaseRenderView;
 import com.evsanor.pressreader.android.pageslider.PageSliderView;
 
@@ -52,6 +51,6 @@ final class PageSliderCallbacks implements PageSliderView.PageSliderListener {
 
     @Override
     public final void onSliderClosed() {
-        this.action.activity.showTextView((Article) null);
+        this.action.activity.showTextView(null);
     }
 }
