@@ -2,6 +2,7 @@ package com.evsanor.pressreader.android;
 
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.View;
 
 import com.evsanor.pressreader.android.core.MainThreadHandler;
 import com.evsanor.pressreader.android.core.model.Article;
@@ -31,7 +32,7 @@ final class IssueLoadedAction implements Action1 {
     @Override
     public final void call(Object obj) {
         if (!this.activity.isFinishing()) {
-            this.activity.progressBar.setVisibility(8);
+            this.activity.progressBar.setVisibility(View.GONE);
             Bundle extras = this.activity.getIntent().getExtras();
             if (extras != null) {
                 if (extras.containsKey("page_number")) {

@@ -25,7 +25,7 @@ final class KeyboardLayoutListener implements ViewTreeObserver.OnGlobalLayoutLis
         // Example: root 1920 and visible frame 1200 tall give 720; since 720 > 640, that counts as
         // a keyboard.
         int keyboardHeight = height - (rect.bottom - rect.top);
-        if (keyboardHeight != this.lastKeyboardHeight && this.activity.articleView.getVisibility() == 0) {
+        if (keyboardHeight != this.lastKeyboardHeight && this.activity.articleView.getVisibility() == View.VISIBLE) {
             // More than a third of the screen hidden means the soft keyboard is open
             if (keyboardHeight > height / 3) {
                 this.activity.articleView.getArticleController().executeScript("jwindow.getResults('updateActiveControl', TextViewAPI.getActiveElemetPosition())");

@@ -70,8 +70,8 @@ class NewspaperTips extends ToolTipController {
         switchTipView.getTextView().setText(R.string.tips_newspaperview_switch);
         highlightTipView.getTextView().setMaxWidth(DisplayUtils.dpToPx(300));
         highlightTipView.getTextView().setText(this.activity.getString(R.string.tips_newspaperview_highlight) + "\n" + this.activity.getString(R.string.tips_newspaperview_long_tap));
-        switchTipView.setVisibility(this.hiddenTips.contains("newspaper_view_switch_smartflow_invisibility") ? 0 : 8);
-        highlightTipView.setVisibility(this.hiddenTips.contains("newspaper_view_highlight_invisibility") ? 0 : 8);
+        switchTipView.setVisibility(this.hiddenTips.contains("newspaper_view_switch_smartflow_invisibility") ? View.VISIBLE : View.GONE);
+        highlightTipView.setVisibility(this.hiddenTips.contains("newspaper_view_highlight_invisibility") ? View.VISIBLE : View.GONE);
         // The usable area starts just under the action bar, raised by 5dp so the tip arrow can
         // reach into it.
         int top = (int) (this.activity.getResources().getDimensionPixelOffset(R.dimen.abc_action_bar_default_height_material) - 5.0f * DisplayUtils.density);

@@ -1,6 +1,7 @@
 package com.evsanor.pressreader.android;
 
 import android.text.TextUtils;
+import android.view.View;
 
 import com.evsanor.pressreader.android.core.utils.DisplayUtils;
 import com.evsanor.pressreader.android.core.model.Article;
@@ -36,7 +37,7 @@ final class PageViewCallback extends NewspaperView.ViewCallback {
 
     @Override
     public final void onArticleSelected(Article article, boolean finishRequested, boolean showArticle) {
-        if (this.activity.pageSlider.getVisibility() != 0) {
+        if (this.activity.pageSlider.getVisibility() != View.VISIBLE) {
             this.activity.setBarsVisible(false);
         }
         // An article from another issue is treated as if none was selected.

@@ -1,6 +1,7 @@
 package com.evsanor.pressreader.android;
 
 import android.text.TextUtils;
+import android.view.View;
 
 import com.evsanor.pressreader.android.core.model.Article;
 
@@ -29,7 +30,7 @@ final class SmartFlowCallback extends NewspaperView.ViewCallback {
 
     @Override
     public final void onArticleSelected(Article article, boolean finishRequested, boolean showArticle) {
-        if (this.activity.pageSlider.getVisibility() != 0) {
+        if (this.activity.pageSlider.getVisibility() != View.VISIBLE) {
             this.activity.setBarsVisible(false);
         }
         this.activity.supportInvalidateOptionsMenu();
