@@ -29,11 +29,11 @@ final class ArticleWebViewListener extends ArticleHtmlWebViewRoot.Callback {
     }
 
     @Override
-    public final void onTitleReceived(String str) {
+    public final void onTitleReceived(String title) {
         // Empty titles are ignored so the current title stays; the update is posted because this
         // callback may arrive off the UI thread.
-        if (!TextUtils.isEmpty(str)) {
-            this.activity.runOnUiThread(new TitleUpdater(this, str));
+        if (!TextUtils.isEmpty(title)) {
+            this.activity.runOnUiThread(new TitleUpdater(this, title));
         }
     }
 }

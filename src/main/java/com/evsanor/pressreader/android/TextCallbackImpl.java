@@ -11,14 +11,14 @@ final class TextCallbackImpl implements SuggestionView.TextCallback {
     final TextCallbackBinder parent;
     final Subscriber subscriber;
 
-    TextCallbackImpl(TextCallbackBinder textCallbackBinder, Subscriber f2) {
+    TextCallbackImpl(TextCallbackBinder textCallbackBinder, Subscriber subscriber) {
         this.parent = textCallbackBinder;
-        this.subscriber = f2;
+        this.subscriber = subscriber;
     }
 
     @Override
-    public final void onTextChanged(String str) {
+    public final void onTextChanged(String text) {
         // Forwards the raw string as is, with no filtering or debouncing.
-        this.subscriber.onNext(str);
+        this.subscriber.onNext(text);
     }
 }

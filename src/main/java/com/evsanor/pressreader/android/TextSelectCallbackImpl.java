@@ -11,14 +11,14 @@ final class TextSelectCallbackImpl implements SuggestionView.TextSelectCallback 
     final TextSelectCallbackBinder parent;
     final Subscriber subscriber;
 
-    TextSelectCallbackImpl(TextSelectCallbackBinder textSelectCallbackBinder, Subscriber f2) {
+    TextSelectCallbackImpl(TextSelectCallbackBinder textSelectCallbackBinder, Subscriber subscriber) {
         this.parent = textSelectCallbackBinder;
-        this.subscriber = f2;
+        this.subscriber = subscriber;
     }
 
     @Override
-    public final void onTextSelected(String str) {
+    public final void onTextSelected(String text) {
         // Forwards the selected string as is.
-        this.subscriber.onNext(str);
+        this.subscriber.onNext(text);
     }
 }

@@ -7,9 +7,9 @@ final class TitleUpdater implements Runnable {
     final ArticleWebViewListener parent;
     final String title;
 
-    TitleUpdater(ArticleWebViewListener articleWebViewListener, String str) {
+    TitleUpdater(ArticleWebViewListener articleWebViewListener, String title) {
         this.parent = articleWebViewListener;
-        this.title = str;
+        this.title = title;
     }
 
     @Override
