@@ -955,7 +955,7 @@ public class NewspaperView extends BaseActivity implements SearchController.List
                     url = String.format("http://%s", link.value);
                 }
 
-                final String t = url;
+                final String linkUrl = url;
 
                 new AlertDialog.Builder(this)
                         .setTitle(R.string.app_name)
@@ -974,7 +974,7 @@ public class NewspaperView extends BaseActivity implements SearchController.List
 
                                 try {
                                     Intent webIntent = new Intent(Intent.ACTION_VIEW);
-                                    webIntent.setData(Uri.parse(t));
+                                    webIntent.setData(Uri.parse(linkUrl));
 
                                     startActivity(webIntent);
                                 } catch (Exception e) {
@@ -1669,14 +1669,13 @@ public class NewspaperView extends BaseActivity implements SearchController.List
                                     @Override
                                     public void onClick(MenuEntry entry, int id) {
                                         listOptions.dismiss();
-                                        long t = 2000L;
                                         boolean wasVisible = articleView.getVisibility() == View.VISIBLE;
 
                                         // Opening the article view from hidden takes time to load,
                                         // so the issue menu script runs after 2 s instead of 10
                                         // ms.
                                         if (articleView.getVisibility() != View.VISIBLE) {
-                                            articleView.showArticle((Article) null);
+                                            articleView.showArticle(null);
                                         }
 
                                         articleView.postDelayed(new Runnable() {
@@ -1684,7 +1683,7 @@ public class NewspaperView extends BaseActivity implements SearchController.List
                                             public void run() {
                                                 articleView.getArticleController().executeScript("TextViewAPI.ShowIssueMenu()");
                                             }
-                                        }, wasVisible ? 10L : t);
+                                        }, wasVisible ? 10L : 2000L);
                                     }
                                 }));
                     }
@@ -2149,7 +2148,7 @@ public class NewspaperView extends BaseActivity implements SearchController.List
             return;
         }
         if (article == null && !isFinishing()) {
-            articleView.showArticle((Article) null);
+            articleView.showArticle(null);
             setBarsVisible(true);
         }
         if (!isFinishing() && article != null) {
