@@ -67,8 +67,8 @@ import rx.android.schedulers.AndroidSchedulers;
  * a picked query or tag filters the map and the lists. Opinions can be followed, opened in the
  * text view, and the user's searches are kept as history on the server.
  *
- * The screen's listeners are the OpinionTrendsActivity$N classes, SuggestionsTask and the tasks
- * beside it; this class declares no anonymous classes, so that none takes their names.
+ * Most of the screen's listeners and tasks are classes beside it: the Opinion* listeners,
+ * OpinionCirclesTask, SuggestionsTask, FollowTask and the history tasks.
  */
 public class OpinionTrendsActivity extends BaseDrawerActivity {
     private static final int PAGE_SIZE = 20;
@@ -138,25 +138,25 @@ public class OpinionTrendsActivity extends BaseDrawerActivity {
         opinionsCountView.setOnClickListener(new ListTabListener(true));
         leadersCountView.setOnClickListener(new ListTabListener(false));
 
-        findViewById(R.id.opinion_refresh).setOnClickListener(new OpinionTrendsActivity$10(this));
-        findViewById(R.id.opinion_sort_rate).setOnClickListener(new OpinionTrendsActivity$11(this));
-        findViewById(R.id.opinion_sort_date).setOnClickListener(new OpinionTrendsActivity$13(this));
-        findViewById(R.id.opinion_sort_growing).setOnClickListener(new OpinionTrendsActivity$14(this));
-        findViewById(R.id.opinion_mylocation).setOnClickListener(new OpinionTrendsActivity$20(this));
-        findViewById(R.id.opinion_switch).setOnClickListener(new OpinionTrendsActivity$21(this));
+        findViewById(R.id.opinion_refresh).setOnClickListener(new OpinionRefreshListener(this));
+        findViewById(R.id.opinion_sort_rate).setOnClickListener(new OpinionSortByRateListener(this));
+        findViewById(R.id.opinion_sort_date).setOnClickListener(new OpinionSortByDateListener(this));
+        findViewById(R.id.opinion_sort_growing).setOnClickListener(new OpinionSortByGrowthListener(this));
+        findViewById(R.id.opinion_mylocation).setOnClickListener(new OpinionMyLocationListener(this));
+        findViewById(R.id.opinion_switch).setOnClickListener(new OpinionSwitchViewListener(this));
         loadMoreView = findViewById(R.id.opinion_load_more);
-        loadMoreView.setOnClickListener(new OpinionTrendsActivity$17(this));
+        loadMoreView.setOnClickListener(new OpinionLoadMoreListener(this));
         emptyView = findViewById(R.id.opinion_empty);
         emptyText = (TextView) findViewById(R.id.opinion_empty_text);
         // Any touch on the empty list asks for its first page again.
-        emptyText.setOnTouchListener(new OpinionTrendsActivity$16(this));
+        emptyText.setOnTouchListener(new OpinionEmptyTouchListener(this));
         searchAdapter = new SearchAdapter(this);
         ((ListView) findViewById(R.id.opinion_searches)).setAdapter(searchAdapter);
 
         resultsView = (ListLayoutRecyclerView) findViewById(R.id.opinion_results);
         leadersView = (ListLayoutRecyclerView) findViewById(R.id.opinion_leaders);
-        resultsView.getCurrentList().addOnScrollListener(new OpinionTrendsActivity$15(this));
-        leadersView.getCurrentList().addOnScrollListener(new OpinionTrendsActivity$15(this));
+        resultsView.getCurrentList().addOnScrollListener(new OpinionPagingScrollListener(this));
+        leadersView.getCurrentList().addOnScrollListener(new OpinionPagingScrollListener(this));
         recyclerView = resultsView;
         listController = new ListController();
         updateSortButtons();
@@ -254,7 +254,7 @@ public class OpinionTrendsActivity extends BaseDrawerActivity {
         if (circlesTask != null) {
             circlesTask.cancel(true);
         }
-        circlesTask = new OpinionTrendsActivity$25(this, zoom, region).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        circlesTask = new OpinionCirclesTask(this, zoom, region).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         listController.setArea(zoom, region);
         listController.load(false, false);
     }
@@ -285,7 +285,7 @@ public class OpinionTrendsActivity extends BaseDrawerActivity {
     /** Reloads the lists, after a moment when delayed (the page that asked is still loading). */
     void updateList(boolean delayed) {
         if (delayed) {
-            handler.postDelayed(new OpinionTrendsActivity$22(this), 500);
+            handler.postDelayed(new OpinionDelayedReload(this), 500);
         } else {
             reloadData();
         }
@@ -351,7 +351,7 @@ public class OpinionTrendsActivity extends BaseDrawerActivity {
     static void openOpinion(OpinionTrendsActivity activity, OpinionItem item) {
         if (activity.textViewDialog == null) {
             activity.textViewDialog = new TextViewDialog(activity, null, ServiceRegistry.getCurrent());
-            activity.textViewDialog.listener = new OpinionTrendsActivity$2(activity);
+            activity.textViewDialog.listener = new OpinionAddedListener(activity);
         }
         activity.textViewDialog.showAdvSearch(item.title);
     }
@@ -411,7 +411,7 @@ public class OpinionTrendsActivity extends BaseDrawerActivity {
         activity.loadOpinions();
     }
 
-    /** The request parameters of the area and the filters, as OpinionTrendsActivity$25 sends them. */
+    /** The request parameters of the area and the filters, as OpinionCirclesTask sends them. */
     String areaQuery(float zoom, VisibleRegion region) {
         String query = String.format(Locale.US, "zoomLevel=%s&northEastLat=%s&northEastLng=%s&southWestLat=%s&southWestLng=%s", (int) zoom,
                 region.latLngBounds.northeast.latitude, region.latLngBounds.northeast.longitude,
@@ -513,10 +513,10 @@ public class OpinionTrendsActivity extends BaseDrawerActivity {
                 return;
             }
             if (!shownOnly || recyclerView == resultsView) {
-                resultsView.load(new OpinionTrendsActivity$24(OpinionTrendsActivity.this, zoom, region));
+                resultsView.load(new OpinionAdapterFactory(OpinionTrendsActivity.this, zoom, region));
             }
             if (!shownOnly || recyclerView == leadersView) {
-                leadersView.load(new OpinionTrendsActivity$26(OpinionTrendsActivity.this, zoom, region));
+                leadersView.load(new OpinionLeadersAdapterFactory(OpinionTrendsActivity.this, zoom, region));
             }
             updatePaging();
         }
@@ -825,8 +825,8 @@ public class OpinionTrendsActivity extends BaseDrawerActivity {
         public void onMapReady(GoogleMap googleMap) {
             map = googleMap;
             map.getUiSettings().setMyLocationButtonEnabled(false);
-            map.setOnCameraChangeListener(new OpinionTrendsActivity$18(OpinionTrendsActivity.this));
-            map.setOnMapClickListener(new OpinionTrendsActivity$19(OpinionTrendsActivity.this));
+            map.setOnCameraChangeListener(new OpinionCameraListener(OpinionTrendsActivity.this));
+            map.setOnMapClickListener(new OpinionCircleTapListener(OpinionTrendsActivity.this));
             lastMoveTime = System.currentTimeMillis();
             if (myLocation != null) {
                 moveToLocation(OpinionTrendsActivity.this, myLocation);

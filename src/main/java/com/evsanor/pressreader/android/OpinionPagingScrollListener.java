@@ -4,10 +4,10 @@ import android.support.v7.widget.LinearLayoutManager;
 
 import com.evsanor.pressreader.android.view.RecyclerViewEx;
 
-final class OpinionTrendsActivity$15 extends RecyclerViewEx.LoadMoreScrollListener {
+final class OpinionPagingScrollListener extends RecyclerViewEx.LoadMoreScrollListener {
     final OpinionTrendsActivity this$0;
 
-    OpinionTrendsActivity$15(OpinionTrendsActivity activity) {
+    OpinionPagingScrollListener(OpinionTrendsActivity activity) {
         super();
         this.this$0 = activity;
     }

@@ -2,10 +2,10 @@ package com.evsanor.pressreader.android;
 
 import android.view.View;
 
-final class OpinionTrendsActivity$14 implements View.OnClickListener {
+final class OpinionSortByGrowthListener implements View.OnClickListener {
     final OpinionTrendsActivity this$0;
 
-    OpinionTrendsActivity$14(OpinionTrendsActivity activity) {
+    OpinionSortByGrowthListener(OpinionTrendsActivity activity) {
         this.this$0 = activity;
     }
 

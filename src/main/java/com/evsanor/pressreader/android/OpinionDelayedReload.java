@@ -1,9 +1,9 @@
 package com.evsanor.pressreader.android;
 
-final class OpinionTrendsActivity$22 implements Runnable {
+final class OpinionDelayedReload implements Runnable {
     final OpinionTrendsActivity this$0;
 
-    OpinionTrendsActivity$22(OpinionTrendsActivity activity) {
+    OpinionDelayedReload(OpinionTrendsActivity activity) {
         this.this$0 = activity;
     }
 

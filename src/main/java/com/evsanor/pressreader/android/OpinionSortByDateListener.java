@@ -2,10 +2,10 @@ package com.evsanor.pressreader.android;
 
 import android.view.View;
 
-final class OpinionTrendsActivity$13 implements View.OnClickListener {
+final class OpinionSortByDateListener implements View.OnClickListener {
     final OpinionTrendsActivity this$0;
 
-    OpinionTrendsActivity$13(OpinionTrendsActivity activity) {
+    OpinionSortByDateListener(OpinionTrendsActivity activity) {
         this.this$0 = activity;
     }
 

@@ -2,10 +2,10 @@ package com.evsanor.pressreader.android;
 
 import android.view.View;
 
-final class OpinionTrendsActivity$10 implements View.OnClickListener {
+final class OpinionRefreshListener implements View.OnClickListener {
     final OpinionTrendsActivity this$0;
 
-    OpinionTrendsActivity$10(OpinionTrendsActivity activity) {
+    OpinionRefreshListener(OpinionTrendsActivity activity) {
         this.this$0 = activity;
     }
 

@@ -3,10 +3,10 @@ package com.evsanor.pressreader.android;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.CameraPosition;
 
-final class OpinionTrendsActivity$18 implements GoogleMap.OnCameraChangeListener {
+final class OpinionCameraListener implements GoogleMap.OnCameraChangeListener {
     final OpinionTrendsActivity this$0;
 
-    OpinionTrendsActivity$18(OpinionTrendsActivity activity) {
+    OpinionCameraListener(OpinionTrendsActivity activity) {
         this.this$0 = activity;
     }
 

@@ -2,10 +2,10 @@ package com.evsanor.pressreader.android;
 
 import android.view.View;
 
-final class OpinionTrendsActivity$20 implements View.OnClickListener {
+final class OpinionMyLocationListener implements View.OnClickListener {
     final OpinionTrendsActivity this$0;
 
-    OpinionTrendsActivity$20(OpinionTrendsActivity activity) {
+    OpinionMyLocationListener(OpinionTrendsActivity activity) {
         this.this$0 = activity;
     }
 

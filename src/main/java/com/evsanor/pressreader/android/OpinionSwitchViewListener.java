@@ -2,10 +2,10 @@ package com.evsanor.pressreader.android;
 
 import android.view.View;
 
-final class OpinionTrendsActivity$21 implements View.OnClickListener {
+final class OpinionSwitchViewListener implements View.OnClickListener {
     final OpinionTrendsActivity this$0;
 
-    OpinionTrendsActivity$21(OpinionTrendsActivity activity) {
+    OpinionSwitchViewListener(OpinionTrendsActivity activity) {
         this.this$0 = activity;
     }
 

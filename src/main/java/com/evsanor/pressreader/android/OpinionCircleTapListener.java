@@ -11,10 +11,10 @@ import com.evsanor.pressreader.android.core.utils.DisplayUtils;
 
 import java.util.Iterator;
 
-final class OpinionTrendsActivity$19 implements GoogleMap.OnMapClickListener {
+final class OpinionCircleTapListener implements GoogleMap.OnMapClickListener {
     final OpinionTrendsActivity this$0;
 
-    OpinionTrendsActivity$19(OpinionTrendsActivity activity) {
+    OpinionCircleTapListener(OpinionTrendsActivity activity) {
         this.this$0 = activity;
     }
 

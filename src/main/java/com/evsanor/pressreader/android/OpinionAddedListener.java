@@ -6,10 +6,10 @@ import com.evsanor.pressreader.android.search.model.SearchQuery;
 /**
  * Dialog listener that reacts only to added opinions. Every other callback is a no-op.
  */
-final class OpinionTrendsActivity$2 implements TextViewDialog.TextViewListener {
+final class OpinionAddedListener implements TextViewDialog.TextViewListener {
     final OpinionTrendsActivity this$0;
 
-    OpinionTrendsActivity$2(OpinionTrendsActivity activity) {
+    OpinionAddedListener(OpinionTrendsActivity activity) {
         super();
         this.this$0 = activity;
     }

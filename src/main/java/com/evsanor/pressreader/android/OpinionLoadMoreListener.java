@@ -2,10 +2,10 @@ package com.evsanor.pressreader.android;
 
 import android.view.View;
 
-final class OpinionTrendsActivity$17 implements View.OnClickListener {
+final class OpinionLoadMoreListener implements View.OnClickListener {
     final OpinionTrendsActivity this$0;
 
-    OpinionTrendsActivity$17(OpinionTrendsActivity activity) {
+    OpinionLoadMoreListener(OpinionTrendsActivity activity) {
         this.this$0 = activity;
     }
 

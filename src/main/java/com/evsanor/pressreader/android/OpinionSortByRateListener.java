@@ -2,10 +2,10 @@ package com.evsanor.pressreader.android;
 
 import android.view.View;
 
-final class OpinionTrendsActivity$11 implements View.OnClickListener {
+final class OpinionSortByRateListener implements View.OnClickListener {
     final OpinionTrendsActivity this$0;
 
-    OpinionTrendsActivity$11(OpinionTrendsActivity activity) {
+    OpinionSortByRateListener(OpinionTrendsActivity activity) {
         this.this$0 = activity;
     }
 

@@ -3,10 +3,10 @@ package com.evsanor.pressreader.android;
 import android.view.MotionEvent;
 import android.view.View;
 
-final class OpinionTrendsActivity$16 implements View.OnTouchListener {
+final class OpinionEmptyTouchListener implements View.OnTouchListener {
     final OpinionTrendsActivity this$0;
 
-    OpinionTrendsActivity$16(OpinionTrendsActivity activity) {
+    OpinionEmptyTouchListener(OpinionTrendsActivity activity) {
         this.this$0 = activity;
     }
 

@@ -22,12 +22,12 @@ import java.util.List;
  * Fetches opinion circles for the captured visible region on a background thread, then redraws
  * them on the map.
  */
-final class OpinionTrendsActivity$25 extends AsyncTask {
+final class OpinionCirclesTask extends AsyncTask {
     final float val$zoom;
     final VisibleRegion val$region;
     final OpinionTrendsActivity this$0;
 
-    OpinionTrendsActivity$25(OpinionTrendsActivity activity, float zoom, VisibleRegion region) {
+    OpinionCirclesTask(OpinionTrendsActivity activity, float zoom, VisibleRegion region) {
         super();
         this.this$0 = activity;
         this.val$zoom = zoom;

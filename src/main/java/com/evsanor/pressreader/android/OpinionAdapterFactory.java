@@ -9,12 +9,12 @@ import com.evsanor.pressreader.android.view.RecyclerViewEx;
 /**
  * Creates opinion list adapters for the zoom and visible region captured at construction.
  */
-final class OpinionTrendsActivity$24 extends ListLayoutRecyclerView.AdapterFactory {
+final class OpinionAdapterFactory extends ListLayoutRecyclerView.AdapterFactory {
     final float val$zoom;
     final VisibleRegion val$region;
     final OpinionTrendsActivity val$this$0;
 
-    OpinionTrendsActivity$24(OpinionTrendsActivity activity, float zoom, VisibleRegion region) {
+    OpinionAdapterFactory(OpinionTrendsActivity activity, float zoom, VisibleRegion region) {
         super();
         this.val$this$0 = activity;
         this.val$zoom = zoom;
