@@ -1,9 +1,13 @@
 package com.evsanor.pressreader.android;
 
+import android.content.Context;
+import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.os.AsyncTask;
+import android.support.v4.widget.CursorAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
@@ -64,7 +68,7 @@ final class SuggestionsTask extends AsyncTask {
                     arrayList.add(searchListItem);
                     String str = this.history.get(i);
                     searchListItem.label.setText(str);
-                    searchListItem.setOnClickListener2(new SuggestionsTask$1(this, str));
+                    searchListItem.setOnClickListener2(new HistoryClickListener(str));
                 }
             }
             if (!(element == null || element.isJsonNull())) {
@@ -85,8 +89,8 @@ final class SuggestionsTask extends AsyncTask {
                         holder.title.setText(opinion.title);
                         holder.count.setText(String.valueOf(opinion.followers));
                         holder.icon.setImageResource(opinion.following ? R.drawable.i_check : R.drawable.i_plus_gray);
-                        holder.followListener = new SuggestionsTask$2(this, opinion);
-                        holder.followButton.setOnClickListener(new SuggestionsTask$3(this, opinion, holder));
+                        holder.followListener = new OpenOpinionListener(opinion);
+                        holder.followButton.setOnClickListener(new FollowClickListener(opinion, holder));
                     }
                 }
                 JsonArray asJsonArray2 = asJsonObject.get("Trends").getAsJsonArray();
@@ -100,7 +104,7 @@ final class SuggestionsTask extends AsyncTask {
                     arrayList.add(trendsHolder);
                     for (int i3 = 0; i3 < asJsonArray2.size(); i3++) {
                         String asString = asJsonArray2.get(i3).getAsJsonObject().get("Text").getAsString();
-                        SuggestionsTask$4 trendClickListener = new SuggestionsTask$4(this, asString);
+                        TrendClickListener trendClickListener = new TrendClickListener(asString);
                         View inflate = LayoutInflater.from(trendsHolder.getContext()).inflate(R.layout.opinion_trend_label, trendsHolder.container, false);
                         TextView textView = (TextView) inflate.findViewById(R.id.title);
                         textView.setText(asString);
@@ -115,7 +119,7 @@ final class SuggestionsTask extends AsyncTask {
                 arrayList.add(searchListItem2);
                 searchListItem2.label.setTextAppearance(this.activity, R.style.search_links);
                 searchListItem2.label.setText(this.activity.getString(R.string.clear_history));
-                searchListItem2.setOnClickListener2(new SuggestionsTask$5(this));
+                searchListItem2.setOnClickListener2(new ClearHistoryListener());
             }
             // The cursor holds only row ids, one per built item, so its count matches the item
             // list that the adapter renders by position.
@@ -123,7 +127,7 @@ final class SuggestionsTask extends AsyncTask {
             for (i2 = 0; i2 < arrayList.size(); i2++) {
                 matrixCursor.addRow(new Object[]{String.valueOf(i2)});
             }
-            this.activity.searchView.setSuggestionsAdapter(new SuggestionsTask$6(this, this.activity, matrixCursor, arrayList));
+            this.activity.searchView.setSuggestionsAdapter(new SuggestionsAdapter(this.activity, matrixCursor, arrayList));
             // The dropdown is shown only when there is something to show and the search view still
             // has focus.
             if (arrayList.size() <= 0 || !this.activity.searchView.hasFocus()) {
@@ -170,5 +174,155 @@ final class SuggestionsTask extends AsyncTask {
             result = jsonWebRequest2.execute(ServiceRegistry.getCurrent());
         }
         return result;
+    }
+
+    final class HistoryClickListener implements View.OnClickListener {
+        final String historyQuery;
+
+        HistoryClickListener(String historyQuery) {
+            super();
+            this.historyQuery = historyQuery;
+        }
+
+        /**
+         * Applies a suggested query. It shows the query without submitting it, drops focus, stores it
+         * as the opinions filter, then reloads opinions.
+         */
+        @Override
+        public final void onClick(View view) {
+            activity.searchView.setQuery(this.historyQuery, false);
+            activity.searchView.clearFocus();
+            activity.opinionsFilter = this.historyQuery;
+            OpinionTrendsActivity.applySearchFilter(activity);
+            activity.loadOpinions();
+        }
+    }
+
+    final class OpenOpinionListener implements View.OnClickListener {
+        final OpinionTrendsActivity.OpinionItem item;
+
+        OpenOpinionListener(OpinionTrendsActivity.OpinionItem item) {
+            super();
+            this.item = item;
+        }
+
+        /**
+         * Opens the chosen opinion, then takes focus off the search view.
+         */
+        @Override
+        public final void onClick(View view) {
+            OpinionTrendsActivity.openOpinion(activity, this.item);
+            activity.searchView.clearFocus();
+        }
+    }
+
+    final class FollowClickListener implements View.OnClickListener {
+        final OpinionTrendsActivity.OpinionViewHolder holder;
+        final OpinionTrendsActivity.OpinionItem item;
+
+        FollowClickListener(OpinionTrendsActivity.OpinionItem item, OpinionTrendsActivity.OpinionViewHolder holder) {
+            super();
+            this.item = item;
+            this.holder = holder;
+        }
+
+        @Override
+        public final void onClick(View view) {
+            // Taps are ignored while this item is busy. The spinner replaces the icon only when
+            // toggleItem returns true, and the callback restores the icon.
+            if(!OpinionTrendsActivity.isBusy(activity, this.item)) {
+                if(OpinionTrendsActivity.toggleItem(activity, this.item, new FollowDone())) {
+                    this.holder.icon.setVisibility(View.INVISIBLE);
+                    this.holder.progress.setVisibility(View.VISIBLE);
+                }
+            }
+        }
+
+        final class FollowDone implements Runnable {
+            /**
+             * Runs after a follow toggle completes. It restores the icon for the new state, hides the
+             * progress, and syncs the same item in the results list.
+             */
+            @Override
+            public final void run() {
+                int index = 0;
+                holder.icon.setImageResource((item.following ? R.drawable.i_check : R.drawable.i_plus_gray));
+                // INVISIBLE, not GONE, so the hidden progress keeps its layout space.
+                holder.icon.setVisibility(View.VISIBLE);
+                holder.progress.setVisibility(View.INVISIBLE);
+                if(activity.resultsView.getCurrentList().getAdapter() == null) {
+                    return;
+                }
+
+                List<OpinionTrendsActivity.OpinionItem> items = ((OpinionTrendsActivity.OpinionAdapter)activity.resultsView.getCurrentList().getAdapter()).items;
+                if(items == null) {
+                    return;
+                }
+
+                while(index < items.size()) {
+                    // Items match by id using ==. Only the first match is updated, and
+                    // notifyItemChanged(index) is called for that position.
+                    if(items.get(index).id == item.id) {
+                        items.get(index).following = item.following;
+                        activity.resultsView.getCurrentList().getAdapter().notifyItemChanged(index);
+                        break;
+                    }
+
+                    ++index;
+                }
+            }
+        }
+    }
+
+    final class TrendClickListener implements View.OnClickListener {
+        final String trend;
+
+        TrendClickListener(String trend) {
+            super();
+            this.trend = trend;
+        }
+
+        @Override
+        public final void onClick(View view) {
+            // Filters by the captured trend through the activity's selectTrend helper.
+            OpinionTrendsActivity.selectTrend(activity, this.trend);
+        }
+    }
+
+    final class ClearHistoryListener implements View.OnClickListener {
+        @Override
+        public final void onClick(View view) {
+            // The clear-history row: clearFilters removes the saved search filters (the history).
+            OpinionTrendsActivity.clearFilters(activity);
+        }
+    }
+
+    /**
+     * Suggestion adapter whose rows come from the captured view list, not from the cursor, so bindView
+     * and newView are never used by getView.
+     */
+    final class SuggestionsAdapter extends CursorAdapter {
+        final List views;
+
+        SuggestionsAdapter(Context context, Cursor cursor, List views) {
+            super(context, cursor);
+            this.views = views;
+        }
+
+        @Override
+        public final void bindView(View view, Context context, Cursor cursor) {
+        }
+
+        @Override
+        public final View newView(Context context, Cursor cursor, ViewGroup parent) {
+            return null;
+        }
+
+        // rows are prebuilt views, one per position
+        @Override
+        public final View getView(int position, View convertView, ViewGroup parent) {
+            // The position must be within the list, or get throws. convertView is never reused.
+            return (View) this.views.get(position);
+        }
     }
 }
