@@ -111,8 +111,8 @@ public class HotSpotMapActivity extends BaseDrawerActivity implements com.google
                 try {
                     Intent dialIntent = new Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", spot.phone, null));
                     startActivity(dialIntent);
-                } catch (Exception e_1) {
-                    e_1.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         }
@@ -130,8 +130,8 @@ public class HotSpotMapActivity extends BaseDrawerActivity implements com.google
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(strUrl));
                     startActivity(intent);
-                } catch (Exception e_1) {
-                    e_1.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         }
@@ -150,8 +150,8 @@ public class HotSpotMapActivity extends BaseDrawerActivity implements com.google
                             lastLocation.getLatitude(), lastLocation.getLongitude(), spot.lat, spot.lng)));
                     startActivity(intent);
 
-                } catch (Exception e_1) {
-                    e_1.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
 
@@ -790,12 +790,12 @@ public class HotSpotMapActivity extends BaseDrawerActivity implements com.google
                                     lngDelta += 360;
                                 }
 
-                                double h = mapFragmentView.getWidth();
+                                double width = mapFragmentView.getWidth();
                                 // Highest whole zoom at which the result bounds' longitude span
                                 // still fits the map view's pixel width, on 256-pixel world tiles.
                                 // Example: width 1080, span 10 degrees gives 1080*360/10/256 =
                                 // 151.875, log2 of that is about 7.24, floored to 7.
-                                double maxZoomLvl = Math.floor(Math.log(h * 360 / lngDelta / 256) / Math.log(2));
+                                double maxZoomLvl = Math.floor(Math.log(width * 360 / lngDelta / 256) / Math.log(2));
 
                                 // The result bounds are framed with a 40 dp padding only when the
                                 // computed fit zoom is above map.getMinZoomLevel(). Otherwise the
@@ -995,10 +995,10 @@ public class HotSpotMapActivity extends BaseDrawerActivity implements com.google
                 }
             }
 
-            private JsonElement fetchClusters(double a, double b, double c, double d) {
+            private JsonElement fetchClusters(double northEastLat, double northEastLng, double southWestLat, double southWestLng) {
                 // Parameter order is north-east lat and lng, then south-west lat and lng, matching
                 // the arguments passed from the visible region above.
-                String cacheKey = String.format("zoomLevel=%s&northEastLat=%s&northEastLng=%s&southWestLat=%s&southWestLng=%s", (int) zoomLevel, a, b, c, d);
+                String cacheKey = String.format("zoomLevel=%s&northEastLat=%s&northEastLng=%s&southWestLat=%s&southWestLng=%s", (int) zoomLevel, northEastLat, northEastLng, southWestLat, southWestLng);
 
                 if (lastLocation != null) {
                     cacheKey += String.format("&myLat=%s&myLng=%s", lastLocation.getLatitude(), lastLocation.getLongitude());
@@ -1287,13 +1287,13 @@ public class HotSpotMapActivity extends BaseDrawerActivity implements com.google
             panel = root.findViewById(R.id.panel_1);
             moreButton = (TextView) root.findViewById(R.id.more);
 
-            Drawable shapeCorrectLineLeft = getResources().getDrawable(R.drawable.abc_btn_default_mtrl_shape);
-            Drawable shapeKidsViewHeaderLeft = getResources().getDrawable(R.drawable.abc_btn_default_mtrl_shape);
+            Drawable normalShape = getResources().getDrawable(R.drawable.abc_btn_default_mtrl_shape);
+            Drawable pressedShape = getResources().getDrawable(R.drawable.abc_btn_default_mtrl_shape);
             // The second copy of the button shape is tinted green for the pressed state. The first
             // stays untinted for the normal state.
-            android.support.v4.graphics.drawable.DrawableCompat.setTint(shapeKidsViewHeaderLeft, getResources().getColor(R.color.pressreader_main_green));
+            android.support.v4.graphics.drawable.DrawableCompat.setTint(pressedShape, getResources().getColor(R.color.pressreader_main_green));
 
-            moreTouch = new TouchHighlighter(moreButton, shapeCorrectLineLeft, shapeKidsViewHeaderLeft) {
+            moreTouch = new TouchHighlighter(moreButton, normalShape, pressedShape) {
                 @Override
                 protected void onTap(View v, com.google.android.gms.maps.model.Marker marker) {
                     HotSpot spotWrapper = null;
@@ -1386,7 +1386,7 @@ public class HotSpotMapActivity extends BaseDrawerActivity implements com.google
             }
 
             @Override
-            public boolean onTouch(View v_2, MotionEvent event) {
+            public boolean onTouch(View v, MotionEvent event) {
                 boolean result = true;
                 // A touch outside the view's bounds releases the press instead of handling the
                 // event.
