@@ -97,7 +97,7 @@ public class HotSpotMapActivity extends BaseDrawerActivity implements com.google
     TextView headerText;
     String searchQuery;
     private AsyncTask<Void, Void, ?> searchTask;
-    AsyncTask<Void, Void, ?> clusterTask;
+    AsyncTask<Void, Void, ?> suggestionsTask;
     private boolean autoCenter = true;
     private MapWrapperLayout mapWrapper;
     private InfoWindowViews infoWindowViews;
@@ -164,14 +164,14 @@ public class HotSpotMapActivity extends BaseDrawerActivity implements com.google
                 case MSG_LOAD_SUGGESTIONS:
                     // Only one suggestion task runs at a time, and a newer request cancels the
                     // older one.
-                    if (clusterTask != null) {
-                        clusterTask.cancel(true);
+                    if (suggestionsTask != null) {
+                        suggestionsTask.cancel(true);
                     }
                     if (map != null) {
                         // The zoom is truncated to an int before it goes into the request key.
                         int zoomLevel = (int) map.getMaxZoomLevel();
-                        clusterTask = new ClusterTask(zoomLevel);
-                        clusterTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                        suggestionsTask = new HotSpotSuggestionsTask(zoomLevel);
+                        suggestionsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }
                     break;
             }
@@ -670,8 +670,8 @@ public class HotSpotMapActivity extends BaseDrawerActivity implements com.google
         if (searchTask != null) {
             searchTask.cancel(true);
         }
-        if (clusterTask != null) {
-            clusterTask.cancel(true);
+        if (suggestionsTask != null) {
+            suggestionsTask.cancel(true);
         }
 
         // Clears the spot list shared with the info window and marker callbacks before the map is
@@ -1640,7 +1640,7 @@ public class HotSpotMapActivity extends BaseDrawerActivity implements com.google
         }
     }
 
-    private final class ClusterTask extends AsyncTask<Void, Void, List<HotSpot>> {
+    private final class HotSpotSuggestionsTask extends AsyncTask<Void, Void, List<HotSpot>> {
         private String queryText;
         final int zoomLevel;
         /**
@@ -1649,7 +1649,7 @@ public class HotSpotMapActivity extends BaseDrawerActivity implements com.google
          */
         List<String> searchHistory = new ArrayList<>(5);
 
-        ClusterTask(int zoomLevel) {
+        HotSpotSuggestionsTask(int zoomLevel) {
             super();
             this.zoomLevel = zoomLevel;
         }
@@ -1865,13 +1865,13 @@ public class HotSpotMapActivity extends BaseDrawerActivity implements com.google
 
         @Override
         protected void onPostExecute(Void aVoid) {
-            if (clusterTask != null) {
-                clusterTask.cancel(true);
+            if (suggestionsTask != null) {
+                suggestionsTask.cancel(true);
             }
             if (map != null) {
-                int z = (int) map.getMaxZoomLevel();
-                clusterTask = new ClusterTask(z);
-                clusterTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                int zoomLevel = (int) map.getMaxZoomLevel();
+                suggestionsTask = new HotSpotSuggestionsTask(zoomLevel);
+                suggestionsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         }
     }
