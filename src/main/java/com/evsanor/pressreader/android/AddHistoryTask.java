@@ -12,10 +12,10 @@ final class AddHistoryTask extends Tasks.NamedTask {
     final OpinionTrendsActivity activity;
     final String pattern;
 
-    AddHistoryTask(OpinionTrendsActivity opinionTrendsActivity, String str, String str2) {
-        super(str);
+    AddHistoryTask(OpinionTrendsActivity opinionTrendsActivity, String name, String pattern) {
+        super(name);
         this.activity = opinionTrendsActivity;
-        this.pattern = str2;
+        this.pattern = pattern;
     }
 
     @Override

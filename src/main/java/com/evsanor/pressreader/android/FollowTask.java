@@ -16,11 +16,11 @@ final class FollowTask extends Tasks.NamedTask {
     final Runnable onDone;
     final boolean updatesCount;
 
-    FollowTask(OpinionTrendsActivity opinionTrendsActivity, String str, OpinionTrendsActivity.OpinionItem opinionItem, boolean z, Runnable runnable) {
-        super(str);
+    FollowTask(OpinionTrendsActivity opinionTrendsActivity, String name, OpinionTrendsActivity.OpinionItem opinionItem, boolean updatesCount, Runnable runnable) {
+        super(name);
         this.activity = opinionTrendsActivity;
         this.item = opinionItem;
-        this.updatesCount = z;
+        this.updatesCount = updatesCount;
         this.onDone = runnable;
     }
 
@@ -30,11 +30,11 @@ final class FollowTask extends Tasks.NamedTask {
         // unfollows.
         JsonWebRequest jsonWebRequest = new JsonWebRequest(this.item.following ? "Opinions/UnFollowOpinionAsync" : "Opinions/FollowOpinionAsync");
         jsonWebRequest.rawBody = String.format(Locale.US, "{OpinionId: %s}", new Object[]{Long.valueOf(this.item.id)});
-        JsonElement execute = jsonWebRequest.execute(ServiceRegistry.getCurrent());
+        JsonElement result = jsonWebRequest.execute(ServiceRegistry.getCurrent());
         // Removed from the pending set whether or not the request succeeded, so the user can
         // retry.
         this.activity.pendingFollows.remove(this.item.id);
-        if (execute != null) {
+        if (result != null) {
             // Toggle the follow state and move the counters with it
             this.item.following = !this.item.following;
             this.item.followers = (this.item.following ? 1 : -1) + this.item.followers;
