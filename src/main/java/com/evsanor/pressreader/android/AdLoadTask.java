@@ -39,7 +39,7 @@ final class AdLoadTask extends AsyncTask<Void, Void, List<AdInfo>> {
         if (ads == null) {
             return;
         }
-        View parent = (View) library.findViewById(R.id.flipper);
+        View parent = library.findViewById(R.id.flipper);
         for (AdInfo ad : ads) {
             // The popups are anchored to the library's flipper. Each popup gets its own Timer, so
             // both tasks run on that timer's thread.
@@ -58,8 +58,7 @@ final class AdLoadTask extends AsyncTask<Void, Void, List<AdInfo>> {
     private static List<AdInfo> loadAds() {
         try {
             Service service = ServiceRegistry.getCurrent();
-            List<AdInfo> ads = LocalResourceChecker.getAds(service);
-            return ads;
+            return LocalResourceChecker.getAds(service);
         } catch (Exception e) {
             e.printStackTrace();
         }
