@@ -39,7 +39,7 @@ final class BundleListPopulator implements Runnable {
             if (bundles != null) {
                 bundlesList.setAdapter(new BundleAdapter(PressReaderApp.App.getApplicationContext(), bundles));
             }
-            bundlesList.setOnItemClickListener(new BundleListView$1(listView, bundlesList));
+            bundlesList.setOnItemClickListener(new BundleListView.ListItemClickListener(listView, bundlesList));
 
         }
         else {
@@ -54,7 +54,7 @@ final class BundleListPopulator implements Runnable {
                     bundlesList.addView(bundleView);
                     // Only views with a tag get a click handler.
                     if (bundleView.getTag() != null) {
-                        bundleView.setOnClickListener(new BundleListView$2(listView, bundleView));
+                        bundleView.setOnClickListener(new BundleListView.RowClickListener(listView, bundleView));
                     }
                 }
             }

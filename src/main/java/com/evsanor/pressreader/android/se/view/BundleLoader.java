@@ -82,8 +82,8 @@ final class BundleLoader implements Observable.OnSubscribe {
                 }
 
                 Observable.from(bundles)
-                        .filter(new BundleView$7(bundleView))
-                        .subscribe(new BundleView$6(bundleView));
+                        .filter(new BundleView.OfferedBundleFilter(bundleView))
+                        .subscribe(new BundleView.BundleCollector(bundleView));
             }
 
             BundleManager.processBundles(bundleView.bundles);

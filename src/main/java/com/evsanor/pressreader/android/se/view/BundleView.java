@@ -23,6 +23,7 @@ import java.util.List;
 import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
+import rx.functions.Func1;
 import rx.schedulers.Schedulers;
 import rx.subscriptions.CompositeSubscription;
 
@@ -274,4 +275,36 @@ public class BundleView extends LinearLayout {
             });
         }
     };
+
+    /**
+     * Adds each bundle the loaders keep to the view's list.
+     */
+    static final class BundleCollector implements Action1<CatalogBundle> {
+        final BundleView bundleView;
+
+        BundleCollector(BundleView bundleView) {
+            this.bundleView = bundleView;
+        }
+
+        @Override
+        public void call(CatalogBundle bundle) {
+            bundleView.bundles.add(bundle);
+        }
+    }
+
+    /**
+     * Keeps the bundles the view offers: the one its host named (bundleId), or all for none (0).
+     */
+    static final class OfferedBundleFilter implements Func1<CatalogBundle, Boolean> {
+        final BundleView bundleView;
+
+        OfferedBundleFilter(BundleView bundleView) {
+            this.bundleView = bundleView;
+        }
+
+        @Override
+        public Boolean call(CatalogBundle bundle) {
+            return bundleView.bundleId == 0 || bundle.id == bundleView.bundleId;
+        }
+    }
 }
