@@ -139,7 +139,7 @@ public class Authorization extends com.evsanor.pressreader.android.Authorization
                         // In social-only mode the form is hidden and the login dialog opens
                         // straight away.
                         findViewById(android.R.id.content).setVisibility(8);
-                        updateTitle();
+                        showSocialLoginDialog();
                     } else {
                         setupSocialButtons(config);
                     }
@@ -286,7 +286,7 @@ public class Authorization extends com.evsanor.pressreader.android.Authorization
             socialSignInButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View v) {
-                    Authorization.this.updateTitle();
+                    Authorization.this.showSocialLoginDialog();
                 }
             });
         } else {
@@ -348,7 +348,7 @@ public class Authorization extends com.evsanor.pressreader.android.Authorization
         findViewById(android.R.id.content).requestLayout();
     }
 
-    protected final void updateTitle() {
+    protected final void showSocialLoginDialog() {
         SeConfig config = (SeConfig) PressReaderApp.App.getConfig();
         if (config.janrainEnabled) {
             com.janrain.android.engage.JREngage engage = this.janrainEngage;
