@@ -101,7 +101,7 @@ public class Accounts extends com.evsanor.pressreader.android.Accounts {
             if (StringUtils.isBlank(url)) {
                 super.openRecoveryUrl(login);
             } else {
-                startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
             }
         }
 

@@ -90,10 +90,9 @@ public class Authorization extends com.evsanor.pressreader.android.Authorization
         }
 
         private Intent createRelaunchIntent() {
-            // The flags are 0x10000000, 0x40000000 and 0x04000000: new task, no history and clear
-            // top. New task is needed because the start goes through the application context.
-            return new Intent(PressReaderApp.App.getApplicationContext(), Authorization.class).addFlags(268435456).addFlags(1073741824)
-                    .addFlags(67108864);
+            // New task is needed because the start goes through the application context.
+            return new Intent(PressReaderApp.App.getApplicationContext(), Authorization.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
+                    .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         }
     };
 
@@ -105,7 +104,7 @@ public class Authorization extends com.evsanor.pressreader.android.Authorization
             AnalyticsTracker.getInstance().track("name", "authorize");
             SeConfig config = (SeConfig) PressReaderApp.App.getConfig();
             if (config.isSocialSignInEnabled()) {
-                findViewById(R.id.social_signin_form).setVisibility(0);
+                findViewById(R.id.social_signin_form).setVisibility(View.VISIBLE);
                 if (config.janrainEnabled) {
                     // An existing engage instance means init already ran, so the buttons are set
                     // up at once; returning here also skips the error, footer and recovery
@@ -114,7 +113,7 @@ public class Authorization extends com.evsanor.pressreader.android.Authorization
                         setupSocialButtons(config);
                         return;
                     }
-                    findViewById(R.id.authorization_social_account_spinner).setVisibility(0);
+                    findViewById(R.id.authorization_social_account_spinner).setVisibility(View.VISIBLE);
                     // Janrain init runs off the UI thread, with a spinner shown meanwhile; the
                     // buttons are built back on the UI thread.
                     PressReaderApp.App.getTaskQueue().execute(new Tasks.NamedTask("Init Janrain") {
@@ -138,7 +137,7 @@ public class Authorization extends com.evsanor.pressreader.android.Authorization
                     if (config.isSocialLoginOnly()) {
                         // In social-only mode the form is hidden and the login dialog opens
                         // straight away.
-                        findViewById(android.R.id.content).setVisibility(8);
+                        findViewById(android.R.id.content).setVisibility(View.GONE);
                         showSocialLoginDialog();
                     } else {
                         setupSocialButtons(config);
@@ -148,7 +147,7 @@ public class Authorization extends com.evsanor.pressreader.android.Authorization
                 // Piano sign-in hides the form and runs on its own; a missing provider only shows
                 // a toast.
                 if (PressReaderApp.App.getSocialAuthManager().getProvider("piano") != null) {
-                    findViewById(android.R.id.content).setVisibility(8);
+                    findViewById(android.R.id.content).setVisibility(View.GONE);
                     final Service service = ServiceRegistry.getCurrent();
                     PressReaderApp.App.getSocialAuthManager().getProvider("piano").signIn(this, service, new SocialAuthProvider.AuthCallback() {
                         @Override
@@ -167,7 +166,7 @@ public class Authorization extends com.evsanor.pressreader.android.Authorization
                                     if (success) {
                                         // Only success sets RESULT_OK, but both outcomes finish
                                         // the screen.
-                                        Authorization.this.setResult(-1);
+                                        Authorization.this.setResult(RESULT_OK);
                                     }
                                     Authorization.this.handler.sendEmptyMessage(1);
                                     Authorization.this.finishAuthorization();
@@ -194,12 +193,12 @@ public class Authorization extends com.evsanor.pressreader.android.Authorization
                         }
                     });
                 } else {
-                    Toast.makeText(this, getString(R.string.social_network_not_configured), 1).show();
+                    Toast.makeText(this, getString(R.string.social_network_not_configured), Toast.LENGTH_LONG).show();
                 }
             }
             // The recovery button is hidden by default and shown again below only when a recovery
             // URL is configured.
-            findViewById(R.id.authorization_btn_recovery).setVisibility(8);
+            findViewById(R.id.authorization_btn_recovery).setVisibility(View.GONE);
             // Error and authorized extras arrive through the relaunch intents built by the
             // handler.
             String error = getIntent().getStringExtra("JreEngageError");
@@ -210,21 +209,21 @@ public class Authorization extends com.evsanor.pressreader.android.Authorization
                 finishAuthorization();
             }
             if (PressReaderApp.App.getConfig().isFooterHidden()) {
-                findViewById(R.id.footer_container).setVisibility(8);
+                findViewById(R.id.footer_container).setVisibility(View.GONE);
             }
             // The social check runs after the footer-hidden check and wins over it, so social
             // sign-in always shows the footer.
             if (((SeConfig) PressReaderApp.App.getConfig()).isSocialSignInEnabled()) {
-                findViewById(R.id.footer_container).setVisibility(0);
+                findViewById(R.id.footer_container).setVisibility(View.VISIBLE);
             }
             final String url = ((SeConfig) PressReaderApp.App.getConfig()).recoveryButtonUrl;
             if (!StringUtils.isBlank(url)) {
                 TextView v = (TextView) findViewById(R.id.authorization_btn_recovery);
-                v.setVisibility(0);
+                v.setVisibility(View.VISIBLE);
                 v.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public final void onClick(View v) {
-                        Authorization.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+                        Authorization.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                     }
                 });
             }
@@ -261,7 +260,7 @@ public class Authorization extends com.evsanor.pressreader.android.Authorization
                 @Override
                 public final void onAuthorizationResult(boolean success) {
                     if (success) {
-                        Authorization.this.setResult(-1);
+                        Authorization.this.setResult(RESULT_OK);
                     }
                     Authorization.this.finishAuthorization();
                 }
@@ -281,8 +280,8 @@ public class Authorization extends com.evsanor.pressreader.android.Authorization
     private void setupSocialButtons(SeConfig config) {
         if (config.janrainEnabled) {
             View socialSignInButton = findViewById(R.id.authorization_social_account);
-            socialSignInButton.setVisibility(0);
-            findViewById(R.id.authorization_social_account_spinner).setVisibility(8);
+            socialSignInButton.setVisibility(View.VISIBLE);
+            findViewById(R.id.authorization_social_account_spinner).setVisibility(View.GONE);
             socialSignInButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View v) {
@@ -290,9 +289,9 @@ public class Authorization extends com.evsanor.pressreader.android.Authorization
                 }
             });
         } else {
-            findViewById(R.id.authorization_social_account_divider).setVisibility(0);
-            findViewById(R.id.authorization_social_account_spinner).setVisibility(8);
-            findViewById(R.id.authorization_social_account).setVisibility(8);
+            findViewById(R.id.authorization_social_account_divider).setVisibility(View.VISIBLE);
+            findViewById(R.id.authorization_social_account_spinner).setVisibility(View.GONE);
+            findViewById(R.id.authorization_social_account).setVisibility(View.GONE);
             ViewGroup signInForm = (ViewGroup) findViewById(R.id.social_signin_form);
             // The LinkedHashSet drops duplicate provider names and keeps the configured order;
             // names are trimmed only after the duplicates are removed, so " facebook" and
@@ -418,7 +417,7 @@ public class Authorization extends com.evsanor.pressreader.android.Authorization
                     // An error passed by the relaunch intent is shown once the plugin has loaded.
                     String error = Authorization.this.getIntent().getStringExtra("JreEngageError");
                     if (error != null) {
-                        Toast.makeText(PressReaderApp.App.getApplicationContext(), error, 1).show();
+                        Toast.makeText(PressReaderApp.App.getApplicationContext(), error, Toast.LENGTH_LONG).show();
                     }
                 }
             }, new GSDialogListener() {
