@@ -22,9 +22,9 @@ public final class SubscriptionPlanAdapter extends RecyclerView.Adapter<Recycler
     private List<SubscriptionPlan> plans;
     private String selectedPlanId;
 
-    public SubscriptionPlanAdapter(List<SubscriptionPlan> plans2, String selectedPlan, OnPlanSelectedListener listener2) {
-        this.plans = plans2;
-        this.listener = listener2;
+    public SubscriptionPlanAdapter(List<SubscriptionPlan> plans, String selectedPlan, OnPlanSelectedListener listener) {
+        this.plans = plans;
+        this.listener = listener;
         this.selectedPlanId = selectedPlan;
     }
 
@@ -64,7 +64,7 @@ public final class SubscriptionPlanAdapter extends RecyclerView.Adapter<Recycler
             planHolder.backIssuesView.setText(PressReaderApp.App.getString(R.string.registration_plan_access_to_back_issues_format, plan.backIssues));
             planHolder.autoDownloadsView.setText(plan.autoDownloads);
             planHolder.priceView.setText(plan.price);
-            planHolder.popularView.setVisibility(plan.isPopular() ? 0 : 8);
+            planHolder.popularView.setVisibility(plan.isPopular() ? View.VISIBLE : View.GONE);
             // Selection is matched by id; a null selectedPlanId selects no row.
             boolean isSelected = plan.id.equals(this.selectedPlanId);
             planHolder.rootView.setBackgroundResource(isSelected ? R.drawable.payment_product_selected_bg : R.drawable.payment_product_bg);
@@ -111,7 +111,7 @@ public final class SubscriptionPlanAdapter extends RecyclerView.Adapter<Recycler
         footerViewHolder.label.setText(isHeader ? R.string.choose_your_plan : R.string.subscriptions_footer);
         // On phones the header text is hidden and the view shrinks to 5 pixels.
         if (isHeader && !DisplayUtils.isTablet()) {
-            footerViewHolder.label.setVisibility(8);
+            footerViewHolder.label.setVisibility(View.GONE);
             footerViewHolder.label.setHeight(5);
         }
     }
