@@ -112,9 +112,9 @@ public class DrawerLayoutEx extends com.evsanor.pressreader.android.view.DrawerL
             drawerList.addHeaderView(createProfileView());
         }
 
-        final SeConfig s = (SeConfig)PressReaderApp.App.getConfig();
-        if (s.homeButtonEnabled) {
-            String label = s.homeButtonTitle;
+        final SeConfig config = (SeConfig)PressReaderApp.App.getConfig();
+        if (config.homeButtonEnabled) {
+            String label = config.homeButtonTitle;
             // The configured title is the fallback when the named string resource cannot be looked
             // up.
             try {
@@ -127,7 +127,7 @@ public class DrawerLayoutEx extends com.evsanor.pressreader.android.view.DrawerL
                 public void onClick(MenuEntry entry, int position) {
 
                     PressReaderApp.App.getIntents();
-                    Intent intent = ReaderIntents.createHomeIntent(s.homeUrl);
+                    Intent intent = ReaderIntents.createHomeIntent(config.homeUrl);
 
                     launch(intent);
                 }
