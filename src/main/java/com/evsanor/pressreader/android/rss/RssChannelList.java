@@ -216,18 +216,17 @@ public final class RssChannelList {
 				}
 			});
 
-			// The variable name is reused; this element holds the author, not a category.
-			Element category = item.getChild("creator");
+			Element element = item.getChild("creator");
 
-			category.setEndTextElementListener(new EndTextElementListener() {
+			element.setEndTextElementListener(new EndTextElementListener() {
 				public final void end(String body) {
 					articleHolder.value.author = body;
 				}
 			});
 
-			category = item.getChild("category");
+			element = item.getChild("category");
 
-			category.setEndTextElementListener(new EndTextElementListener() {
+			element.setEndTextElementListener(new EndTextElementListener() {
 				public final void end(String body) {
 					// Created lazily, so an article with no category tags keeps categories as
 					// null.
