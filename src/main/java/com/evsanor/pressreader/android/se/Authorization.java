@@ -130,8 +130,8 @@ public class Authorization extends com.evsanor.pressreader.android.Authorization
                     });
                 } else if (config.gigyaEnabled) {
                     // A stored key from preferences overrides the configured Gigya API key.
-                    String app = PressReaderApp.App.getUserSettings().getPreferences().getString("gigya_online_key", null);
-                    GSAPI.getInstance().initialize(this, app == null ? config.gigyaApiKey : app);
+                    String storedKey = PressReaderApp.App.getUserSettings().getPreferences().getString("gigya_online_key", null);
+                    GSAPI.getInstance().initialize(this, storedKey == null ? config.gigyaApiKey : storedKey);
                     // Logging out right after initialize discards any earlier Gigya session.
                     GSAPI.getInstance().logout();
                     if (config.isSocialLoginOnly()) {
