@@ -583,7 +583,6 @@ public class Authorization extends RegistrationActivity2 {
     protected Dialog onCreateDialog(int id) {
         switch (id) {
             case DIALOG_PROCESSING_ID: {
-                PressReaderApp.App.getDialogs();
                 Dialog dlg = AlertDialogs.createProgressDialog(this, "",
                     getString(R.string.dlg_processing), false, false);
                 dlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -661,7 +660,6 @@ public class Authorization extends RegistrationActivity2 {
             @Override
             public void run() {
                 if (getIntent().getBooleanExtra("return_to_payment", false)) {
-                    PressReaderApp.App.getIntents();
                     // The payment screen gets the original issue result, a user_authorized marker
                     // and FLAG_ACTIVITY_NEW_TASK.
                     startActivity(ReaderIntents.issueIntent(getIntent().<GetIssuesResponse>getParcelableExtra("get_issues_result"))

@@ -233,7 +233,6 @@ public class NewOrder extends BaseActivity2 implements Catalog.CatalogListener {
         tooltip = new ToolTipController(this, LayoutInflater.from(this).inflate(R.layout.tooltip_order, null)) {
             @Override
             protected void prepare() {
-                PressReaderApp.App.getUserSettings().getPreferences();
                 // Both keys are always added, and fillTips shows a tip only when its key is
                 // present.
                 String[] tips = { "order_favorites_invisibility", "order_autodelivery_invisibility" };
