@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.ColorStateList;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Paint;
@@ -548,9 +549,9 @@ public class Authorization extends RegistrationActivity2 {
     }
 
     private void updateTitle() {
-        // The welcome title appears only with social sign-in on API level 3 or higher; otherwise
-        // the sign-in title is used.
-        setHeaderTitle(getString(DisplayUtils.screenSize >= 3 && socialSignIn ? R.string.welcome_to_pressreader : R.string.sing_in));
+        // The welcome title appears only with social sign-in on a large screen or bigger;
+        // otherwise the sign-in title is used.
+        setHeaderTitle(getString(DisplayUtils.screenSize >= Configuration.SCREENLAYOUT_SIZE_LARGE && socialSignIn ? R.string.welcome_to_pressreader : R.string.sing_in));
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.evsanor.pressreader.android;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.view.MenuItemCompat;
@@ -986,9 +987,9 @@ public class LocalStore extends BaseActivity2 implements Catalog.CatalogListener
         if(this.getIntent().getExtras() != null && this.getIntent().getExtras().getBoolean("hide_search", false)) {
             this.searchView.setVisibility(View.GONE);
         }
-        // On large tablets (screen size above 3) the search field is always expanded and at most
+        // On large tablets (screen size xlarge) the search field is always expanded and at most
         // 250 dp wide.
-        if (DisplayUtils.isTablet() && DisplayUtils.screenSize > 3) {
+        if (DisplayUtils.isTablet() && DisplayUtils.screenSize > Configuration.SCREENLAYOUT_SIZE_LARGE) {
             this.searchView.setIconifiedByDefault(false);
             this.searchView.setMaxWidth(DisplayUtils.dpToPx(250));
             this.searchView.clearFocus();
