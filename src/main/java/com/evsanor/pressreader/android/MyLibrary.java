@@ -350,7 +350,7 @@ public class MyLibrary extends BaseActivity2 implements Catalog.CatalogListener,
                         return;
                     }
                 }
-                CatalogIssue catalogIssue = App.getCatalog().findIssue((Long) null, cid);
+                CatalogIssue catalogIssue = App.getCatalog().findIssue(null, cid);
                 if (catalogIssue != null) {
                     libraryController.openIssueOnDate(null, catalogIssue, issueDate != null ? issueDate : catalogIssue.issueDate);
                 }
@@ -703,7 +703,7 @@ public class MyLibrary extends BaseActivity2 implements Catalog.CatalogListener,
 
                 @Override
                 public void onDestroyActionMode(android.support.v7.view.ActionMode mode) {
-                    libraryController.setActionMenu((android.support.v7.view.ActionMode) null, (Menu) null);
+                    libraryController.setActionMenu(null, null);
                     libraryController.multiSelect = false;
                     clearEditSelection();
                 }

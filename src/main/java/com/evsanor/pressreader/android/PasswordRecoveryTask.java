@@ -42,7 +42,7 @@ final class PasswordRecoveryTask extends AsyncTask<String, Void, JsonElement> {
         body.addProperty("logonName", strings[0]);
         request.rawBody = body.toString();
         // A null result means the request failed, and the request's error field then explains why.
-        return (JsonElement) request.execute(ServiceRegistry.getDefaultService());
+        return request.execute(ServiceRegistry.getDefaultService());
     }
 
     @Override

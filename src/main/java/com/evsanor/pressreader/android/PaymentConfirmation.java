@@ -9,7 +9,6 @@ import android.widget.TextView;
 import com.evsanor.pressreader.android.core.IssueOrderHelper;
 import com.evsanor.pressreader.android.core.Service;
 import com.evsanor.pressreader.android.core.ServiceRegistry;
-import com.evsanor.pressreader.android.core.catalog.CatalogIssue;
 import com.evsanor.pressreader.android.registration.RegistrationViewAnalyser;
 
 /**
@@ -98,7 +97,7 @@ public class PaymentConfirmation extends RegistrationActivity2 {
                 }
             }
         };
-        helper.startOrder((CatalogIssue) null);
+        helper.startOrder(null);
     }
 
     @Override
