@@ -49,7 +49,7 @@ public class Authorization extends RegistrationActivity2 {
     private static final int DIALOG_PROCESSING_ID = 1;
     public String serverUrl;
     ViewSwitcher viewSwitcher;
-    SocialAuthManager socialProvider;
+    SocialAuthManager socialAuthManager;
     private boolean socialSignIn;
     public ServiceAuthorizer authorization;
 
@@ -73,11 +73,11 @@ public class Authorization extends RegistrationActivity2 {
                 !PressReaderApp.App.getSocialAuthManager().getVisibleProviders().isEmpty();
 
         if (socialSignIn) {
-            socialProvider = PressReaderApp.App.getSocialAuthManager();
+            socialAuthManager = PressReaderApp.App.getSocialAuthManager();
 
             ViewGroup socialContainer = (ViewGroup) findViewById(R.id.social_signin_container);
             if (socialContainer != null) {
-                for (SocialAuthProvider provider : socialProvider.getVisibleProviders()) {
+                for (SocialAuthProvider provider : socialAuthManager.getVisibleProviders()) {
                     View button = getLayoutInflater().inflate(R.layout.authorization_social_button, socialContainer, false);
                     socialContainer.addView(button);
                     // The provider id stored as the tag is read back as a String in the click
@@ -88,7 +88,7 @@ public class Authorization extends RegistrationActivity2 {
                         public void onClick(View view) {
                             final String tag = (String) view.getTag();
                             PressReaderApp.App.getAnalytics().trackPageView("/pressreader/authorize/social/" + tag);
-                            socialProvider.getProvider(tag).signIn(Authorization.this, ServiceRegistry.getDefaultService(), new SocialAuthProvider.AuthCallback() {
+                            socialAuthManager.getProvider(tag).signIn(Authorization.this, ServiceRegistry.getDefaultService(), new SocialAuthProvider.AuthCallback() {
                                 @Override
                                 public void onSuccess(String accessToken) {
                                     PressReaderApp.App.getAnalytics().trackPageView("/pressreader/authorize/social/" + tag + "/successful");
@@ -498,16 +498,16 @@ public class Authorization extends RegistrationActivity2 {
         // The window height is the larger of the social header and the main frame. It then adds
         // scroll and container content, the status bar and a 25 dp margin; for example, at density
         // 2 that margin is 50 px.
-        int contentHeight = getViewHeight(R.id.social_signin_header);
-        int btnHeight = getViewHeight(R.id.main_frame);
+        int headerHeight = getViewHeight(R.id.social_signin_header);
+        int frameHeight = getViewHeight(R.id.main_frame);
 
         // A zero header height means the social header is gone, so the classic login footer is
         // counted with the frame instead.
-        if (contentHeight == 0) {
-            btnHeight += getViewHeight(R.id.footer_container);
+        if (headerHeight == 0) {
+            frameHeight += getViewHeight(R.id.footer_container);
         }
 
-        windowParams.height = contentHeight > btnHeight ? contentHeight : btnHeight;
+        windowParams.height = headerHeight > frameHeight ? headerHeight : frameHeight;
         windowParams.height += getContentHeight(R.id.main_scrool_frame) +
                 getContentHeight(R.id.authorization_container) +
                 getStatusBarHeight() + 25 * displayMetrics.density;
@@ -527,8 +527,8 @@ public class Authorization extends RegistrationActivity2 {
         TextView signUpLink = (TextView) findViewById(textViewId);
         if (signUpLink != null) {
             String html = getString(R.string.sign_up_now);
-            Spannable s1 = (Spannable) Html.fromHtml(html);
-            signUpLink.setText(URLSpanNoUnderline.removeUnderline(s1));
+            Spannable linkText = (Spannable) Html.fromHtml(html);
+            signUpLink.setText(URLSpanNoUnderline.removeUnderline(linkText));
             signUpLink.setMovementMethod(LinkTouchMethod.create(new LinkTouchMethod.OnLinkClickListener() {
                 @Override
                 public void onLinkClick() {
@@ -541,8 +541,8 @@ public class Authorization extends RegistrationActivity2 {
             // socialAccountAuthorization finally decides whether the link shows.
             signUpLink.setVisibility(PressReaderApp.App.account().isSocialEnabled() ? View.GONE : View.VISIBLE);
 
-            String r1 = getString(R.string.sign_up_now);
-            Spannable s = (Spannable) Html.fromHtml(r1);
+            String linkHtml = getString(R.string.sign_up_now);
+            Spannable s = (Spannable) Html.fromHtml(linkHtml);
             signUpLink.setText(URLSpanNoUnderline.removeUnderline(s));
             signUpLink.setVisibility(socialAccountAuthorization ? View.GONE : View.VISIBLE);
         }
@@ -560,8 +560,8 @@ public class Authorization extends RegistrationActivity2 {
 
         // Social SDK flows return through activity results, so results are forwarded only when
         // social sign-in set up a provider.
-        if (socialProvider != null) {
-            socialProvider.onActivityResult(requestCode, resultCode, data);
+        if (socialAuthManager != null) {
+            socialAuthManager.onActivityResult(requestCode, resultCode, data);
         }
     }
 
