@@ -31,7 +31,6 @@ import com.evsanor.pressreader.android.view.URLSpanNoUnderline;
 import java.util.Locale;
 
 import rx.Observable;
-import rx.Scheduler;
 import rx.Subscriber;
 import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
@@ -132,10 +131,9 @@ public class CreateAccount extends RegistrationActivity2 {
             emailPromoBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public final void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
-                    // Despite its name, this is true when at least one child box is checked; the
-                    // master box is cleared only after both are unchecked.
-                    boolean allSelected = emailPromoBox.isChecked() || emailServiceBox.isChecked();
-                    if (!allSelected) {
+                    // The master box is cleared only after both child boxes are unchecked.
+                    boolean anySelected = emailPromoBox.isChecked() || emailServiceBox.isChecked();
+                    if (!anySelected) {
                         emailCommunicationBox.setChecked(false);
                     }
                 }
@@ -143,8 +141,8 @@ public class CreateAccount extends RegistrationActivity2 {
             emailServiceBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public final void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
-                    boolean allSelected = emailPromoBox.isChecked() || emailServiceBox.isChecked();
-                    if (!allSelected) {
+                    boolean anySelected = emailPromoBox.isChecked() || emailServiceBox.isChecked();
+                    if (!anySelected) {
                         emailCommunicationBox.setChecked(false);
                     }
                 }
@@ -210,8 +208,7 @@ public class CreateAccount extends RegistrationActivity2 {
                     }
                 }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
             }
-            Observable<ApiResponse> createAccountRequest = registrationRequest;
-            Subscription registerSubscription = createAccountRequest.subscribe(new Subscriber<ApiResponse>() {
+            Subscription registerSubscription = registrationRequest.subscribe(new Subscriber<ApiResponse>() {
                 @Override
                 public final void onCompleted() {
                 }
@@ -260,9 +257,7 @@ public class CreateAccount extends RegistrationActivity2 {
         // The Observable returned by unsubscribeOn is discarded, so this does not change any
         // subscription already running.
         if (registrationRequest != null) {
-            Observable<ApiResponse> request = registrationRequest;
-            Scheduler scheduler = AndroidSchedulers.mainThread();
-            request.unsubscribeOn(scheduler);
+            registrationRequest.unsubscribeOn(AndroidSchedulers.mainThread());
         }
         finish();
     }
@@ -270,10 +265,10 @@ public class CreateAccount extends RegistrationActivity2 {
     protected final void finishRegistration(final boolean success) {
         GetIssuesResponse getIssuesResult = getIntent().getParcelableExtra("get_issues_result");
         hideProgress();
-        // The order matters: return to payment with RESULT_OK (-1), else silently close when
+        // The order matters: return to payment with RESULT_OK, else silently close when
         // launched with an issues result, else show a confirmation.
         if (returnToPayment) {
-            setResult(-1);
+            setResult(RESULT_OK);
             finish();
         } else if (getIssuesResult != null) {
             finish();
