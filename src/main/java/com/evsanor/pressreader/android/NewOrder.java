@@ -393,7 +393,7 @@ public class NewOrder extends BaseActivity2 implements Catalog.CatalogListener {
                     progressDialog2.setCanceledOnTouchOutside(false);
                     progressDialog2.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
-                        public void onCancel(DialogInterface arg0) {
+                        public void onCancel(DialogInterface dialog) {
                             progressDialog2 = null;
                             setResult(Activity.RESULT_CANCELED);
                             finish();
@@ -754,7 +754,7 @@ public class NewOrder extends BaseActivity2 implements Catalog.CatalogListener {
         final CompoundButton subscribeButton = (CompoundButton) findViewById(R.id.order_cb_subscribe);
         setCheckedSilently(subscribeButton, orderState.loading);
 
-        final CompoundButton retryButton = bindSupplementCheckbox();
+        final CompoundButton supplementsButton = bindSupplementCheckbox();
 
         bindCalendarAndSpinner();
 
@@ -822,7 +822,7 @@ public class NewOrder extends BaseActivity2 implements Catalog.CatalogListener {
 
         });
 
-        retryButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        supplementsButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, final boolean isChecked) {
                 if (!ignoreCheckChanges) {
                     orderState.retrying = isChecked;
@@ -860,7 +860,7 @@ public class NewOrder extends BaseActivity2 implements Catalog.CatalogListener {
                                         // Same rollback as the subscribe box: the box is unchecked
                                         // or rechecked silently and the flag restored, then the
                                         // button label is recomputed.
-                                        setCheckedSilently(retryButton, !isChecked);
+                                        setCheckedSilently(supplementsButton, !isChecked);
                                         orderState.retrying = !isChecked;
                                         PressReaderApp.App.getDialogs().createErrorDialog(
                                                 NewOrder.this, getString(R.string.error_dialog_title),
@@ -890,20 +890,20 @@ public class NewOrder extends BaseActivity2 implements Catalog.CatalogListener {
     }
 
     protected final CompoundButton bindSupplementCheckbox() {
-        CompoundButton retryButton = (CompoundButton) findViewById(R.id.order_cb_include_supplements);
-        retryButton.setVisibility(View.GONE);
+        CompoundButton supplementsButton = (CompoundButton) findViewById(R.id.order_cb_include_supplements);
+        supplementsButton.setVisibility(View.GONE);
         // The supplements checkbox is shown only when supplements exist and the current title is
         // not one itself. The splitter appears only when both checkboxes are visible.
         if (supplementNewspapers != null && !supplementNewspapers.isEmpty() && !selectedNewspaper.isSupplement()) {
-            retryButton.setVisibility(View.VISIBLE);
-            setCheckedSilently(retryButton, orderState.retrying);
+            supplementsButton.setVisibility(View.VISIBLE);
+            setCheckedSilently(supplementsButton, orderState.retrying);
         }
 
         CompoundButton subscribeButton = (CompoundButton) findViewById(R.id.order_cb_subscribe);
         View splitter = findViewById(R.id.order_cb_subscribe_splitter);
         splitter.setVisibility(subscribeButton.getVisibility() == View.VISIBLE
-                && retryButton.getVisibility() == View.VISIBLE ? View.VISIBLE : View.GONE);
-        return retryButton;
+                && supplementsButton.getVisibility() == View.VISIBLE ? View.VISIBLE : View.GONE);
+        return supplementsButton;
     }
 
     private void resizeThumbnail() {
@@ -931,7 +931,7 @@ public class NewOrder extends BaseActivity2 implements Catalog.CatalogListener {
      * Rebuilds the "supplements" and "other issues" sections. When the date changes
      * (refreshCauseNewdate), only "other issues" views are replaced. The supplement grid stays.
      */
-    private void refreshSectionViews(boolean fulRefresh, boolean refreshCauseNewdate) {
+    private void refreshSectionViews(boolean fullRefresh, boolean refreshCauseNewdate) {
         sections = new ArrayList<NewOrder.Section>();
         if (supplementNewspapers != null && !supplementNewspapers.isEmpty()) {
             Section supplements = newSection();
@@ -1028,7 +1028,7 @@ public class NewOrder extends BaseActivity2 implements Catalog.CatalogListener {
 
         View header = findViewById(R.id.order_control_wrapper);
         // The thumbnail height is re-measured only on a full refresh, not on a date change.
-        if (fulRefresh && header != null) {
+        if (fullRefresh && header != null) {
             // Measured as laid out: the window's width, and as tall as the content needs.
             int widthSpec = View.MeasureSpec.makeMeasureSpec(layoutMetrics.width, View.MeasureSpec.EXACTLY);
             int heightSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
@@ -1403,8 +1403,8 @@ public class NewOrder extends BaseActivity2 implements Catalog.CatalogListener {
             spinner.setSelection(adapter.getPosition(orderState.service.name), false);
             spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
-                public void onItemSelected(AdapterView<?> arg0, View arg1, int position,
-                        long arg3) {
+                public void onItemSelected(AdapterView<?> parent, View view, int position,
+                        long id) {
                     Service selected = ServiceRegistry.get(adapter
                             .getItem(position));
                     // Picking the service already in use does nothing. Any other choice reloads
@@ -1423,7 +1423,7 @@ public class NewOrder extends BaseActivity2 implements Catalog.CatalogListener {
                 }
 
                 @Override
-                public void onNothingSelected(AdapterView<?> arg0) {
+                public void onNothingSelected(AdapterView<?> parent) {
                 }
             });
         }
