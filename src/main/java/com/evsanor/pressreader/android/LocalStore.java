@@ -208,10 +208,10 @@ public class LocalStore extends BaseActivity2 implements Catalog.CatalogListener
 
         final Bundle params = this.getIntent().getExtras();
         if (params != null) {
-            final boolean restore_state = params.getBoolean("restore_state");
+            final boolean restoreState = params.getBoolean("restore_state");
             // Any launch that has extras but no true "restore_state" discards the stack saved
             // earlier. Launches without extras keep it.
-            if(!restore_state) {
+            if(!restoreState) {
                 this.clearSavedState();
             }
         }
@@ -522,14 +522,14 @@ public class LocalStore extends BaseActivity2 implements Catalog.CatalogListener
             final String category = this.getIntent().getStringExtra("category");
             final String publicationType = this.getIntent().getStringExtra("publication_type");
             final String searchText = this.getIntent().getStringExtra("search_text");
-            final boolean restore_state = this.getIntent().getBooleanExtra("restore_state", false);
+            final boolean restoreState = this.getIntent().getBooleanExtra("restore_state", false);
             final NewspaperFilter filterCopy = this.getIntent().getExtras() != null ? (NewspaperFilter) this.getIntent().getExtras().getParcelable("filter") : null;
-            final String[] sequence_tmp = this.getIntent().getStringArrayExtra("sequence");
+            final String[] requestedSequence = this.getIntent().getStringArrayExtra("sequence");
             this.catalogLoadTask = new AsyncTask() {
                 private List<CatalogIssue> catalogs;
                 private List<NewspaperFilter> filters = new ArrayList<NewspaperFilter>();
                 // This field is initialised when the task is built, on the UI thread; it is null
-                // when the hub was skipped. The value is not used in the shown code.
+                // when the hub was skipped. The value is not used.
                 private final String[] mainSections = mainPage != null ? mainPage.getMainSections() : null;
 
                 @Override
@@ -547,7 +547,7 @@ public class LocalStore extends BaseActivity2 implements Catalog.CatalogListener
                     if (!TextUtils.isEmpty(catalogId) || !TextUtils.isEmpty(regionCode) ||
                             !TextUtils.isEmpty(langCode) || !TextUtils.isEmpty(searchText) ||
                             !TextUtils.isEmpty(category) || !TextUtils.isEmpty(publicationType)) {
-                        String[] sequence = sequence_tmp;
+                        String[] sequence = requestedSequence;
                         // The default order is cid, country, language, category, type, search
                         // text. For example, with countrycode=CA and search_text=news and no
                         // sequence given, two filters are built: one for CA, and then CA plus
@@ -675,7 +675,7 @@ public class LocalStore extends BaseActivity2 implements Catalog.CatalogListener
                             // The stack stored in preferences is read back and a detailed list is
                             // pushed for each saved entry. A parse failure falls back to an empty
                             // state.
-                            if (restore_state) {
+                            if (restoreState) {
                                 final SharedPreferences prefs = PressReaderApp.App.getUserSettings().getPreferences();
                                 final String json = prefs.getString("localstore_state", "");
                                 if (!TextUtils.isEmpty(json)) {
@@ -746,8 +746,8 @@ public class LocalStore extends BaseActivity2 implements Catalog.CatalogListener
     /**
      * true slides forward to the next page, false slides back to the previous one.
      */
-    private void animatePage(final boolean dir) {
-        if (dir) {
+    private void animatePage(final boolean forward) {
+        if (forward) {
             this.viewFlipper.setInAnimation(this, R.anim.slide_left_in);
             this.viewFlipper.setOutAnimation(this, R.anim.slide_left_out);
             this.viewFlipper.showNext();
