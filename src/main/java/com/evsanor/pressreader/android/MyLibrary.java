@@ -723,7 +723,7 @@ public class MyLibrary extends BaseActivity2 implements Catalog.CatalogListener,
     };
 
     @Override
-    public final void onCatalogUpdated(Catalog service, boolean isUpdated,
+    public final void onCatalogUpdated(Catalog catalog, boolean isUpdated,
             List<CatalogIssue> issues) {
         runOnUiThread(new Runnable() {
             @Override
@@ -736,6 +736,6 @@ public class MyLibrary extends BaseActivity2 implements Catalog.CatalogListener,
     }
 
     @Override
-    public final void onCatalogChanged(Catalog service) {
+    public final void onCatalogChanged(Catalog catalog) {
     }
 }
