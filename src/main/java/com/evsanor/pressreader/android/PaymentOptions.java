@@ -130,7 +130,6 @@ public class PaymentOptions extends RegistrationActivity2
                                 pendingAction = -1;
                                 switch (msg.what) {
                                     case 0:
-                                        PressReaderApp.App.getIntents();
                                         startActivity(ReaderIntents.home());
                                         finish();
                                         break;
@@ -318,7 +317,6 @@ public class PaymentOptions extends RegistrationActivity2
                                                 pendingAction = -1;
                                                 switch (msg.what) {
                                                     case 0:
-                                                        PressReaderApp.App.getIntents();
                                                         startActivity(ReaderIntents.home());
                                                         finish();
                                                         break;
@@ -523,15 +521,11 @@ public class PaymentOptions extends RegistrationActivity2
     }
 
     final void startPlanRegistration() {
-        PressReaderApp.App.getIntents();
-
         startActivityForResult(ReaderIntents.registration(
                 selectedPlan, billingInfo, issuesResponse.service), 2000);
     }
 
     final void startPaymentConfirmation() {
-        PressReaderApp.App.getIntents();
-
         String cid = issuesResponse.getCid();
         String title = issuesResponse.getTitle();
         String date = issuesResponse.getDate();
@@ -551,8 +545,6 @@ public class PaymentOptions extends RegistrationActivity2
     }
 
     final void startSubscriptionPlans() {
-        PressReaderApp.App.getIntents();
-
         ArrayList<SubscriptionPlan> parcel = (ArrayList<SubscriptionPlan>) paymentData.plans;
         String selected = issuesResponse.subscriptionId;
 
@@ -568,7 +560,6 @@ public class PaymentOptions extends RegistrationActivity2
     {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 2001 && resultCode == RESULT_OK) {
-            PressReaderApp.App.getIntents();
             SubscriptionPlan plan = (SubscriptionPlan)data.getParcelableExtra("selected_subscription");
 
             startActivityForResult(ReaderIntents.registration(
