@@ -1151,9 +1151,9 @@ public class NewOrder extends BaseActivity2 implements Catalog.CatalogListener {
             // is cleared, because the logo now takes that space.
             if (firstLayout) {
                 firstLayout = false;
-                int temp = ((FrameLayout.LayoutParams) thumbnail.getLayoutParams()).topMargin;
+                int oldTopMargin = ((FrameLayout.LayoutParams) thumbnail.getLayoutParams()).topMargin;
                 ((FrameLayout.LayoutParams) thumbnail.getLayoutParams()).topMargin = 0;
-                if (temp != 0) {
+                if (oldTopMargin != 0) {
                     thumbnail.requestLayout();
                 }
             }
@@ -1778,8 +1778,7 @@ public class NewOrder extends BaseActivity2 implements Catalog.CatalogListener {
             NewspaperFilter filter = new NewspaperFilter();
             filter.catalogVersion = CatalogStore.catalogVersion;
             filter.type = NewspaperFilter.FilterType.Recently;
-            List<CatalogIssue> recent = PressReaderApp.App.getCatalog().getIssues(filter);
-            return recent;
+            return PressReaderApp.App.getCatalog().getIssues(filter);
         }
 
         @Override
