@@ -188,7 +188,7 @@ public class ReaderIntents {
 
     /** A web page, in the browser. */
     public static Intent webViewIntent(String url) {
-        return new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(url));
+        return new Intent(Intent.ACTION_VIEW, Uri.parse(url));
     }
 
     /** The start screen chosen in the settings, the library unless the user picked another. */
