@@ -45,7 +45,7 @@ import com.evsanor.pressreader.android.view.URLSpanNoUnderline;
 
 import java.io.File;
 
-public class Authorization extends RegistrationActivity2 {
+public class Authorization extends AccountFormActivity {
     private static final int DIALOG_PROCESSING_ID = 1;
     public String serverUrl;
     ViewSwitcher viewSwitcher;

@@ -37,7 +37,7 @@ import rx.subscriptions.CompositeSubscription;
  * Form activity for entering or editing credit card billing data; on success it returns the
  * collected field values to the caller with result code 1001 under the "billing_info" extra.
  */
-public class BillingInfo extends RegistrationActivity2 {
+public class BillingInfo extends AccountFormActivity {
 
     RegistrationViewAnalyser.BillingInfoUiData billingInfo;
     protected CompositeSubscription subscriptions;

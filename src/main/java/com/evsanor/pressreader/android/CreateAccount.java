@@ -41,7 +41,7 @@ import rx.subscriptions.CompositeSubscription;
  * Sign-up form activity; once an account is created it signs in with the same credentials and then
  * either returns to the caller or shows a confirmation.
  */
-public class CreateAccount extends RegistrationActivity2 {
+public class CreateAccount extends AccountFormActivity {
 
     protected CheckBox emailPromoBox;
     protected CheckBox emailServiceBox;

@@ -18,7 +18,7 @@ import com.evsanor.pressreader.android.registration.RegistrationViewAnalyser;
  * details form (BillingInfo) opens; paying orders the issue, and the server charges the card.
  * A completed order returns RESULT_OK.
  */
-public class PaymentConfirmation extends RegistrationActivity2 {
+public class PaymentConfirmation extends AccountFormActivity {
     /** BillingInfo's request and result code. */
     private static final int BILLING_INFO = 1001;
 

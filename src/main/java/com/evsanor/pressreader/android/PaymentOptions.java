@@ -63,7 +63,7 @@ import rx.functions.Func3;
 import rx.schedulers.Schedulers;
 import rx.subscriptions.CompositeSubscription;
 
-public class PaymentOptions extends RegistrationActivity2
+public class PaymentOptions extends AccountFormActivity
 {
     private static final int RESULT_ITEM_PURCHASED = 1001;
 

@@ -16,7 +16,7 @@ import java.util.ArrayList;
  * one ("selected_subscription", its id) marked. Choosing a plan returns RESULT_OK with the plan
  * as "selected_subscription".
  */
-public class SubscriptionPlans extends RegistrationActivity2 {
+public class SubscriptionPlans extends AccountFormActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

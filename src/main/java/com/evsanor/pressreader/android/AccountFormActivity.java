@@ -25,7 +25,7 @@ import com.evsanor.pressreader.android.registration.RegistrationField;
  * described by RegistrationConfig) are copied from their views with collectTextFields and
  * collectCheckBox.
  */
-public class RegistrationActivity2 extends BaseActivity {
+public class AccountFormActivity extends BaseActivity {
     /** The form's fields by view id. */
     protected final SparseArray<RegistrationField> registrationFields = new SparseArray<RegistrationField>();
     /** Whether the soft keyboard is up, as the window's visible part tells. */
