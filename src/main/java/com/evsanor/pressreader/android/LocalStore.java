@@ -66,7 +66,7 @@ import java.util.TimerTask;
  * "localstore_state", so the same stack can be rebuilt when the screen is opened again with
  * "restore_state".
  */
-public class LocalStore extends BaseActivity2 implements Catalog.CatalogListener, ServiceCatalogs.ServiceChangeListener, NavigationCallback, MainActivityContract {
+public class LocalStore extends MainScreenActivity implements Catalog.CatalogListener, ServiceCatalogs.ServiceChangeListener, NavigationCallback, MainActivityContract {
     public SearchView searchView;
     public MenuItem downloadedItem;
     public ViewFlipper viewFlipper;

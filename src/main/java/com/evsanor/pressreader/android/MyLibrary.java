@@ -50,7 +50,7 @@ import java.util.List;
  * children are the group pages opened from it. It also hosts the search layout and the article
  * view that search results open in.
  */
-public class MyLibrary extends BaseActivity2 implements Catalog.CatalogListener, StorageUtils.StorageListener, MainActivityContract {
+public class MyLibrary extends MainScreenActivity implements Catalog.CatalogListener, StorageUtils.StorageListener, MainActivityContract {
     public MyLibraryBase libraryController;
 
     ArticleHtmlWebViewRoot articleView;

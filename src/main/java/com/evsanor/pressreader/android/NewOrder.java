@@ -105,7 +105,7 @@ import java.util.List;
 import java.util.Set;
 
 @ThemedActivity
-public class NewOrder extends BaseActivity2 implements Catalog.CatalogListener {
+public class NewOrder extends MainScreenActivity implements Catalog.CatalogListener {
     private ToolTipController tooltip;
 
     public Button okButton;

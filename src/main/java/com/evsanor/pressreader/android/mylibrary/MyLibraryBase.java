@@ -15,7 +15,7 @@ import android.view.Menu;
 
 import com.evsanor.pressreader.android.PressReaderApp;
 import com.evsanor.pressreader.android.R;
-import com.evsanor.pressreader.android.BaseActivity2;
+import com.evsanor.pressreader.android.MainScreenActivity;
 import com.evsanor.pressreader.android.NavigationHelper;
 import com.evsanor.pressreader.android.core.GetIssuesResponse;
 import com.evsanor.pressreader.android.core.IssueOrderHelper;
@@ -164,7 +164,7 @@ public abstract class MyLibraryBase
           issue.open();
         }
       } else {
-        ((BaseActivity2)activity).runWhenReady(new Runnable() {
+        ((MainScreenActivity)activity).runWhenReady(new Runnable() {
           public final void run() {
             if (NetworkMonitor.isOnline()) {
               issue.open();
@@ -353,7 +353,7 @@ public abstract class MyLibraryBase
     orderHelper.resultListener = new IssueOrderHelper.CompletionListener() {
       public final void onFinished(boolean result) {
         if (result) {
-          ((BaseActivity2)MyLibraryBase.this.activity).runWhenReady(new Runnable() {
+          ((MainScreenActivity)MyLibraryBase.this.activity).runWhenReady(new Runnable() {
             public final void run() {
               if (NetworkMonitor.isOnline()) {
                 // After a successful order, and only when online, the library copy for this id and

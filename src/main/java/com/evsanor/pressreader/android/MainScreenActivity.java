@@ -9,7 +9,7 @@ import java.util.List;
  * The base of the main screens (store, library, issue page): an activity with the side menu that
  * can put off work until it is in front, and refreshes the menu when the store changes.
  */
-public class BaseActivity2 extends BaseDrawerActivity {
+public class MainScreenActivity extends BaseDrawerActivity {
     private final List<Runnable> pending = new ArrayList<Runnable>();
     private boolean resumed;
     /** The offline bar of the screen's layout (id network_status), or null when it has none. */
