@@ -3,6 +3,7 @@ package com.evsanor.pressreader.android;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.view.MenuItemCompat;
@@ -65,7 +66,7 @@ import java.util.TimerTask;
  * "localstore_state", so the same stack can be rebuilt when the screen is opened again with
  * "restore_state".
  */
-public class LocalStore extends BaseActivity2 implements Catalog.CatalogListener, ServiceCatalogs.ServiceChangeListener, NavigationCallback, MainActivityContract {
+public class LocalStore extends MainScreenActivity implements Catalog.CatalogListener, ServiceCatalogs.ServiceChangeListener, NavigationCallback, MainActivityContract {
     public SearchView searchView;
     public MenuItem downloadedItem;
     public ViewFlipper viewFlipper;
@@ -207,10 +208,10 @@ public class LocalStore extends BaseActivity2 implements Catalog.CatalogListener
 
         final Bundle params = this.getIntent().getExtras();
         if (params != null) {
-            final boolean restore_state = params.getBoolean("restore_state");
+            final boolean restoreState = params.getBoolean("restore_state");
             // Any launch that has extras but no true "restore_state" discards the stack saved
             // earlier. Launches without extras keep it.
-            if(!restore_state) {
+            if(!restoreState) {
                 this.clearSavedState();
             }
         }
@@ -521,14 +522,14 @@ public class LocalStore extends BaseActivity2 implements Catalog.CatalogListener
             final String category = this.getIntent().getStringExtra("category");
             final String publicationType = this.getIntent().getStringExtra("publication_type");
             final String searchText = this.getIntent().getStringExtra("search_text");
-            final boolean restore_state = this.getIntent().getBooleanExtra("restore_state", false);
+            final boolean restoreState = this.getIntent().getBooleanExtra("restore_state", false);
             final NewspaperFilter filterCopy = this.getIntent().getExtras() != null ? (NewspaperFilter) this.getIntent().getExtras().getParcelable("filter") : null;
-            final String[] sequence_tmp = this.getIntent().getStringArrayExtra("sequence");
+            final String[] requestedSequence = this.getIntent().getStringArrayExtra("sequence");
             this.catalogLoadTask = new AsyncTask() {
                 private List<CatalogIssue> catalogs;
                 private List<NewspaperFilter> filters = new ArrayList<NewspaperFilter>();
                 // This field is initialised when the task is built, on the UI thread; it is null
-                // when the hub was skipped. The value is not used in the shown code.
+                // when the hub was skipped. The value is not used.
                 private final String[] mainSections = mainPage != null ? mainPage.getMainSections() : null;
 
                 @Override
@@ -546,7 +547,7 @@ public class LocalStore extends BaseActivity2 implements Catalog.CatalogListener
                     if (!TextUtils.isEmpty(catalogId) || !TextUtils.isEmpty(regionCode) ||
                             !TextUtils.isEmpty(langCode) || !TextUtils.isEmpty(searchText) ||
                             !TextUtils.isEmpty(category) || !TextUtils.isEmpty(publicationType)) {
-                        String[] sequence = sequence_tmp;
+                        String[] sequence = requestedSequence;
                         // The default order is cid, country, language, category, type, search
                         // text. For example, with countrycode=CA and search_text=news and no
                         // sequence given, two filters are built: one for CA, and then CA plus
@@ -674,7 +675,7 @@ public class LocalStore extends BaseActivity2 implements Catalog.CatalogListener
                             // The stack stored in preferences is read back and a detailed list is
                             // pushed for each saved entry. A parse failure falls back to an empty
                             // state.
-                            if (restore_state) {
+                            if (restoreState) {
                                 final SharedPreferences prefs = PressReaderApp.App.getUserSettings().getPreferences();
                                 final String json = prefs.getString("localstore_state", "");
                                 if (!TextUtils.isEmpty(json)) {
@@ -745,8 +746,8 @@ public class LocalStore extends BaseActivity2 implements Catalog.CatalogListener
     /**
      * true slides forward to the next page, false slides back to the previous one.
      */
-    private void animatePage(final boolean dir) {
-        if (dir) {
+    private void animatePage(final boolean forward) {
+        if (forward) {
             this.viewFlipper.setInAnimation(this, R.anim.slide_left_in);
             this.viewFlipper.setOutAnimation(this, R.anim.slide_left_out);
             this.viewFlipper.showNext();
@@ -986,9 +987,9 @@ public class LocalStore extends BaseActivity2 implements Catalog.CatalogListener
         if(this.getIntent().getExtras() != null && this.getIntent().getExtras().getBoolean("hide_search", false)) {
             this.searchView.setVisibility(View.GONE);
         }
-        // On large tablets (screen size above 3) the search field is always expanded and at most
+        // On large tablets (screen size xlarge) the search field is always expanded and at most
         // 250 dp wide.
-        if (DisplayUtils.isTablet() && DisplayUtils.screenSize > 3) {
+        if (DisplayUtils.isTablet() && DisplayUtils.screenSize > Configuration.SCREENLAYOUT_SIZE_LARGE) {
             this.searchView.setIconifiedByDefault(false);
             this.searchView.setMaxWidth(DisplayUtils.dpToPx(250));
             this.searchView.clearFocus();

@@ -50,7 +50,7 @@ import java.util.List;
  * children are the group pages opened from it. It also hosts the search layout and the article
  * view that search results open in.
  */
-public class MyLibrary extends BaseActivity2 implements Catalog.CatalogListener, StorageUtils.StorageListener, MainActivityContract {
+public class MyLibrary extends MainScreenActivity implements Catalog.CatalogListener, StorageUtils.StorageListener, MainActivityContract {
     public MyLibraryBase libraryController;
 
     ArticleHtmlWebViewRoot articleView;
@@ -350,7 +350,7 @@ public class MyLibrary extends BaseActivity2 implements Catalog.CatalogListener,
                         return;
                     }
                 }
-                CatalogIssue catalogIssue = App.getCatalog().findIssue((Long) null, cid);
+                CatalogIssue catalogIssue = App.getCatalog().findIssue(null, cid);
                 if (catalogIssue != null) {
                     libraryController.openIssueOnDate(null, catalogIssue, issueDate != null ? issueDate : catalogIssue.issueDate);
                 }
@@ -703,7 +703,7 @@ public class MyLibrary extends BaseActivity2 implements Catalog.CatalogListener,
 
                 @Override
                 public void onDestroyActionMode(android.support.v7.view.ActionMode mode) {
-                    libraryController.setActionMenu((android.support.v7.view.ActionMode) null, (Menu) null);
+                    libraryController.setActionMenu(null, null);
                     libraryController.multiSelect = false;
                     clearEditSelection();
                 }
@@ -723,7 +723,7 @@ public class MyLibrary extends BaseActivity2 implements Catalog.CatalogListener,
     };
 
     @Override
-    public final void onCatalogUpdated(Catalog service, boolean isUpdated,
+    public final void onCatalogUpdated(Catalog catalog, boolean isUpdated,
             List<CatalogIssue> issues) {
         runOnUiThread(new Runnable() {
             @Override
@@ -736,6 +736,6 @@ public class MyLibrary extends BaseActivity2 implements Catalog.CatalogListener,
     }
 
     @Override
-    public final void onCatalogChanged(Catalog service) {
+    public final void onCatalogChanged(Catalog catalog) {
     }
 }

@@ -9,7 +9,6 @@ import android.widget.TextView;
 import com.evsanor.pressreader.android.core.IssueOrderHelper;
 import com.evsanor.pressreader.android.core.Service;
 import com.evsanor.pressreader.android.core.ServiceRegistry;
-import com.evsanor.pressreader.android.core.catalog.CatalogIssue;
 import com.evsanor.pressreader.android.registration.RegistrationViewAnalyser;
 
 /**
@@ -19,7 +18,7 @@ import com.evsanor.pressreader.android.registration.RegistrationViewAnalyser;
  * details form (BillingInfo) opens; paying orders the issue, and the server charges the card.
  * A completed order returns RESULT_OK.
  */
-public class PaymentConfirmation extends RegistrationActivity2 {
+public class PaymentConfirmation extends AccountFormActivity {
     /** BillingInfo's request and result code. */
     private static final int BILLING_INFO = 1001;
 
@@ -98,7 +97,7 @@ public class PaymentConfirmation extends RegistrationActivity2 {
                 }
             }
         };
-        helper.startOrder((CatalogIssue) null);
+        helper.startOrder(null);
     }
 
     @Override
